@@ -1,0 +1,43 @@
+package jp.co.pridavia.yearcard.activity;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+import io.fogl.nenga.R;
+
+import jp.co.pridavia.yearcard.view.topbanner.OkuruTopBannerView;
+
+public class OkuruHomeActivity$HeaderViewHolder_ViewBinding implements Unbinder {
+  private View subBannerView;
+
+  public OkuruHomeActivity$HeaderViewHolder_ViewBinding(final OkuruHomeActivity.HeaderViewHolder target,
+      View source) {
+    // The required lookups throw if a view id is missing from the header layout.
+    target.sampleLayout = Utils.findRequiredViewAsType(source, R.id.layout_top_sample, "field 'sampleLayout'", RelativeLayout.class);
+    target.bannerImageView = Utils.findRequiredViewAsType(source, R.id.layout_top_banner_view, "field 'bannerImageView'", OkuruTopBannerView.class);
+    View view;
+    view = Utils.findRequiredView(source, R.id.image_sub_banner, "field 'subBannerImageView' and method 'onSubBannerClick'");
+    target.subBannerImageView = Utils.castView(view, R.id.image_sub_banner, "field 'subBannerImageView'", ImageView.class);
+    subBannerView = view;
+    // The debouncing listener drops rapid repeat clicks, so one tap gives at most one sub-banner
+    // action.
+    subBannerView.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View clicked) {
+        target.onSubBannerClick();
+      }
+    });
+  }
+
+  @Override
+  public void unbind() {
+    // Clears the click listener and the view reference.
+    subBannerView.setOnClickListener(null);
+    subBannerView = null;
+  }
+}

@@ -1,0 +1,119 @@
+package jp.co.pridavia.yearcard.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import jp.co.pridavia.yearcard.StyleableAttrs;
+import jp.co.pridavia.yearcard.graphics.FontManager;
+
+/**
+ * An EditText with an attribute-chosen font and optional padding of Japanese punctuation.
+ */
+public class CustomEditText extends EditText {
+    private static final String[] OPEN_BRACKETS = new String[] {"（", "「"};
+    private static final String[] CLOSE_PUNCTUATION = new String[] {"、", "。", "）", "」"};
+    private static final String[] COLON_MARKS = new String[] {"：", "；"};
+    /**
+     * Static, so the most recent measurement applies to every instance of this class.
+     */
+    private static boolean fullWidthPunctuation;
+    private static boolean fontChecked;
+    private boolean autoSpacing = false;
+    private String fontName = null;
+
+    public CustomEditText(Context context) {
+        super(context);
+
+        autoSpacing = false;
+        fontName = null;
+        // The single-argument constructor reads no attributes, so auto spacing stays off.
+        if (!this.isInEditMode()) {
+            applyFont();
+        }
+    }
+
+    public CustomEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        autoSpacing = false;
+        fontName = null;
+        TypedArray styledAttrs = context.obtainStyledAttributes(
+                attrs, StyleableAttrs.CustomTextView);
+        // Index 0 is the font name and index 1 is auto spacing, in StyleableAttrs.CustomTextView
+        // order.
+        autoSpacing = styledAttrs.getBoolean(1, false);
+        fontName = styledAttrs.getString(0);
+        styledAttrs.recycle();
+
+        if (!this.isInEditMode()) {
+            applyFont();
+        }
+
+        // A font whose ideographic comma is narrower than "," has no built-in spacing
+        if (!fontChecked) {
+            Paint p = new Paint();
+            p.setTypeface(FontManager.getTypeface(context, fontName));
+            p.setTextSize(20);
+            // Measured at size 20. Only the comparison between the two widths matters.
+            fullWidthPunctuation = p.measureText("、") < p.measureText(",");
+        }
+
+        if (fullWidthPunctuation && autoSpacing) {
+            // The super constructor set the XML text before autoSpacing was read, so setting it
+            // again applies the padding.
+            setText(getText());
+        }
+    }
+
+    public CustomEditText(Context context, AttributeSet attrs, int defaultStyle) {
+        super(context, attrs, defaultStyle);
+
+        autoSpacing = false;
+        fontName = null;
+        TypedArray styledAttrs = context.obtainStyledAttributes(
+                attrs, StyleableAttrs.CustomTextView, defaultStyle, 0);
+        autoSpacing = styledAttrs.getBoolean(1, false);
+        fontName = styledAttrs.getString(0);
+        styledAttrs.recycle();
+
+        if (!this.isInEditMode()) {
+            applyFont();
+        }
+
+        if (!fontChecked) {
+            Paint p = new Paint();
+            p.setTypeface(FontManager.getTypeface(context, fontName));
+            p.setTextSize(20);
+            fullWidthPunctuation = p.measureText("、") < p.measureText(",");
+        }
+
+        if (fullWidthPunctuation && autoSpacing) {
+            setText(getText());
+        }
+    }
+
+    private void applyFont() {
+        setTypeface(FontManager.getTypeface(this.getContext(), fontName));
+    }
+
+    @Override
+    public void setText(CharSequence text, TextView.BufferType type) {
+        // Pad Japanese punctuation with spaces when the font renders it narrow
+        if (fullWidthPunctuation && autoSpacing) {
+            for (String mark : OPEN_BRACKETS) {
+                text = text.toString().replaceAll(mark, "\u3000" + mark);
+            }
+            for (String mark : CLOSE_PUNCTUATION) {
+                text = text.toString().replaceAll(mark, mark + "\u3000");
+            }
+            for (String mark : COLON_MARKS) {
+                text = text.toString().replaceAll(mark, " " + mark + " ");
+            }
+        }
+        super.setText(text, type);
+    }
+}

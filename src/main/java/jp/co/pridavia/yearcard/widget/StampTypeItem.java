@@ -1,0 +1,16 @@
+package jp.co.pridavia.yearcard.widget;
+
+/**
+ * Row model for StampTypeAdapter. type indexes the address data items, and checked starts false.
+ */
+public class StampTypeItem {
+    public int type;
+    public boolean checked;
+    public boolean centered;
+
+    public StampTypeItem(int type_, boolean centered_) {
+        type = type_;
+        checked = false;
+        centered = centered_;
+    }
+}
