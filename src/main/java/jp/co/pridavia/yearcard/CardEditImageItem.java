@@ -206,7 +206,7 @@ public class CardEditImageItem implements Cloneable, Parcelable, PhotoImageItem,
     @Override
     public String getI2BitmapCacheFileTitle(int index, String ext) {
         // Example: with base name "photo", index 2 and ext "jpg", the result is "photo_2.jpg".
-        String fn = FileNames.getBaseName(this.path);
+        String fn = FileNames.toFileTitle(this.path);
         return fn + "_" + index + "." + ext;
     }
 

@@ -94,7 +94,7 @@ public class CardImageItem implements Parcelable, Serializable, PhotoImageItem {
 	public String getI2BitmapCacheFileTitle(int type, String extension)
 	{
 		// For type 1 and extension "png" this yields the title of path followed by "_1.png".
-		return FileNames.titleOf(path) + "_" + type + "." + extension;
+		return FileNames.toFileTitle(path) + "_" + type + "." + extension;
 	}
 	
 	@Override

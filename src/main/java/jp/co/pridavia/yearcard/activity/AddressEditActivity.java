@@ -232,7 +232,7 @@ public class AddressEditActivity extends BaseActivity {
 	 * メッセージ表示
 	 */
 	private void showMessageDialog(String message) {
-		AlertDialog.Builder builder = createDialogBuilder(this);
+		AlertDialog.Builder builder = createDialogBuilder();
 		builder.setMessage(message);
 		builder.setPositiveButton(R.string.common_ok, null);
 		builder.setCancelable(false);
@@ -903,7 +903,7 @@ public class AddressEditActivity extends BaseActivity {
 					else
 						EventLogSender.logSelectContentTyped(activity, "K_\u4f4f\u6240\u30b9\u30bf\u30f3\u30d7\u7de8\u96c6\u753b\u9762", "K_02_\u5fc5\u9808\u60c5\u5831_\u4e0d\u8db3", errorItem);
 
-					AlertDialog.Builder builder = activity.createDefaultDialogBuilder();
+					AlertDialog.Builder builder = activity.createDialogBuilder();
 					builder.setMessage(R.string.address_edit_required_message);
 					builder.setPositiveButton(R.string.common_close, new DialogInterface.OnClickListener() {
 						@Override

@@ -154,7 +154,7 @@ public class AddressNoteTutorialActivity extends BaseActivity {
 		// The container copies the button's height, so this must come after fitView has resized
 		// the button. The top and bottom margins use the same scale factor.
 		LayoutUtils.setLayoutHeight(selectAndUseLayout, LayoutUtils.getLayoutHeight(buttonUse));
-		dc.fitMargins(selectAndUseLayout, 0.0f, 0.022222223f, 0.0f, 0.022222223f);
+		dc.setMarginsScaled(selectAndUseLayout, 0.0f, 0.022222223f, 0.0f, 0.022222223f);
 		
 		// web
 		descriptionWebView.loadUrl(getString(R.string.url_address_note_tutorial));
@@ -258,7 +258,7 @@ public class AddressNoteTutorialActivity extends BaseActivity {
 		        AppPrefs.setAddressNoteUse(activity, true);
 
 			} else {
-				AlertDialog.Builder builder = activity.newDialogBuilder();
+				AlertDialog.Builder builder = activity.createDialogBuilder();
 				builder.setMessage(R.string.common_network_connect_failed_message);
 				builder.setPositiveButton(R.string.common_close, new DialogInterface.OnClickListener() {
 					@Override

@@ -120,7 +120,7 @@ public class AddressServiceEntryActivity extends BaseActivity implements View.On
         } else {
             // The close button has no listener and only dismisses the dialog. Because the dialog
             // cannot be cancelled, the button must be tapped.
-            AlertDialog.Builder builder = createDialogBuilder(this);
+            AlertDialog.Builder builder = createDialogBuilder();
             builder.setMessage(R.string.common_network_connect_failed_message);
             builder.setPositiveButton(R.string.common_close, null);
             builder.setCancelable(false);
@@ -145,7 +145,7 @@ public class AddressServiceEntryActivity extends BaseActivity implements View.On
             // slide up
             ActivityTransitions.startWithSlideBottom(this, i, 0);
         } else {
-            AlertDialog.Builder builder = createDialogBuilder(this);
+            AlertDialog.Builder builder = createDialogBuilder();
             builder.setMessage(R.string.common_network_connect_failed_message);
             builder.setPositiveButton(R.string.common_close, null);
             builder.setCancelable(false);

@@ -123,7 +123,7 @@ public class AddressServiceUploadActivity extends BaseActivity implements
 
         // Only one message dialog at a time, so repeated per-file failures show a single dialog;
         // the dismiss listener clears the field so a later failure can show again.
-        AlertDialog.Builder builder = createDialogBuilder(this);
+        AlertDialog.Builder builder = createDialogBuilder();
         builder.setMessage(id);
         builder.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
             @Override
@@ -152,7 +152,7 @@ public class AddressServiceUploadActivity extends BaseActivity implements
     void showRetryDialog(DialogInterface.OnClickListener okListener) {
         // Unlike showMessageDialog, this dialog is not stored in the dialog field. Cancel behaves
         // like back.
-        AlertDialog.Builder builder = createDialogBuilder(this);
+        AlertDialog.Builder builder = createDialogBuilder();
         builder.setMessage(R.string.message_api_retry);
         builder.setPositiveButton(R.string.common_retry, okListener);
         builder.setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {

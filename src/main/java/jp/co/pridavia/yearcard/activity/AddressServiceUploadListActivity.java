@@ -128,7 +128,7 @@ public class AddressServiceUploadListActivity extends BaseActivity implements Vi
         // On a non-Wi-Fi connection the upload starts only after the user confirms. Choosing No
         // does nothing.
         if (!ConnectivityManagerUtil.isWifi(this)) { 
-            AlertDialog.Builder builder = createDialogBuilder(this);
+            AlertDialog.Builder builder = createDialogBuilder();
             builder.setMessage(R.string.message_do_not_connecting_wifi);
             builder.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -155,7 +155,7 @@ public class AddressServiceUploadListActivity extends BaseActivity implements Vi
     }
 
     void confirmDelete(final int where) {
-        AlertDialog.Builder builder = createDialogBuilder(this);
+        AlertDialog.Builder builder = createDialogBuilder();
         builder.setTitle(R.string.upload_delete_title);
         builder.setMessage(R.string.upload_delete_message);
         builder.setNegativeButton(R.string.common_cancel, null);

@@ -67,7 +67,7 @@ public abstract class BaseHomeActivity extends BaseActivity {
         } else {
             // The offline dialog cannot be cancelled, so the close button is the only way out.
             // That button removes lock key 11.
-            AlertDialog.Builder alertDialogBuilder = createDialogBuilder(this);
+            AlertDialog.Builder alertDialogBuilder = createDialogBuilder();
             alertDialogBuilder
                     .setMessage(R.string.common_network_connect_failed_message)
                     .setPositiveButton(

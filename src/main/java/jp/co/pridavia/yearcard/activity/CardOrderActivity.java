@@ -126,7 +126,7 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
 
             EventLogSender.logEventWithSuffix(activity, "P_\u30c7\u30b6\u30a4\u30f3\u9078\u629e\u753b\u9762", "P_01_\u6c7a\u5b9a");
 
-            final AlertDialog.Builder  builder  = activity.createAlertDialogBuilder();
+            final AlertDialog.Builder  builder  = activity.createDialogBuilder();
             builder.setMessage(R.string.card_order_select_ok_confirm_message);
             builder.setNegativeButton(R.string.common_no, new DialogInterface.OnClickListener() {
                 @Override
@@ -160,7 +160,7 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
                     // Checked first, so an empty selection never reaches the orderability, limit
                     // or network checks.
                     if(orderCardItems.size() == 0) {
-                        AlertDialog.Builder atLeastOneBuilder = currentActivity.createAlertDialogBuilder();
+                        AlertDialog.Builder atLeastOneBuilder = currentActivity.createDialogBuilder();
                         atLeastOneBuilder.setMessage(R.string.card_order_select_at_least_one_message);
                         atLeastOneBuilder.setPositiveButton(R.string.common_close, new DialogInterface.OnClickListener() {
                             @Override
@@ -191,7 +191,7 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
                     }
                     if(hasNotEnableTemplate) {
                         final String message = r.getString(R.string.card_order_not_enable_template_message);
-                        AlertDialog.Builder  subBuilder  = currentActivity.createAlertDialogBuilder();
+                        AlertDialog.Builder  subBuilder  = currentActivity.createDialogBuilder();
                         subBuilder.setMessage(message);
                         subBuilder.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -211,7 +211,7 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
                     if(orderCardItems.size() > orderLimit) {
                         //注文許可枚数エラー処理
                         String errorMessage = r.getString(R.string.card_order_select_over_message, orderLimit);
-                        AlertDialog.Builder cntBuilder = currentActivity.createAlertDialogBuilder();
+                        AlertDialog.Builder cntBuilder = currentActivity.createDialogBuilder();
                         cntBuilder.setMessage(errorMessage);
                         cntBuilder.setPositiveButton(R.string.common_close, new DialogInterface.OnClickListener() {
                             @Override
@@ -226,7 +226,7 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
                     // Connectivity is checked last, just before the order is submitted, so the
                     // offline message only appears for an otherwise valid selection.
                     if(!ConnectivityManagerUtil.isConnected(context)) {
-                        AlertDialog.Builder builderNetwork = currentActivity.createAlertDialogBuilder();
+                        AlertDialog.Builder builderNetwork = currentActivity.createDialogBuilder();
                         builderNetwork.setMessage(R.string.card_order_not_connected);
                         builderNetwork.setPositiveButton(R.string.common_close, new DialogInterface.OnClickListener() {
                             @Override
@@ -289,7 +289,7 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
                         return false;
                     }
                     String errorMessage = r.getString(R.string.card_order_select_over_message, orderLimit);
-                    AlertDialog.Builder builder = activity.createAlertDialogBuilder();
+                    AlertDialog.Builder builder = activity.createDialogBuilder();
                     builder.setMessage(errorMessage);
                     builder.setPositiveButton(R.string.common_close, new DialogInterface.OnClickListener() {
                         @Override

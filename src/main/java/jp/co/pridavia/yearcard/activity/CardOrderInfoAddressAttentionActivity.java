@@ -253,7 +253,7 @@ public class CardOrderInfoAddressAttentionActivity extends BaseActivity
 		args.putBoolean("isPostingHome", intent.getBooleanExtra("PARAM_POSTING_HOME", true));
 		args.putInt("CardType", intent.getIntExtra("CardType", -1));
 
-		LoaderManager.getInstance(this).f(1, args,
+		LoaderManager.getInstance(this).initLoader(1, args,
 			new UploadLoaderCallbacks(this, orderItems));
 	}
 
@@ -275,7 +275,7 @@ public class CardOrderInfoAddressAttentionActivity extends BaseActivity
 			CardOrderInfoAddressAttentionActivity activity = activityRef.get();
 			YearCardApplication app = (YearCardApplication) activity.getApplication();
 
-			ProgressDialogs.showProgress(activity.getSupportFragmentManager(), R.string.order_uploading);
+			ProgressDialogs.showProgressWithMessage(activity.getSupportFragmentManager(), R.string.order_uploading);
 
 			boolean isApiSilver = false;
 			boolean isApiPrint = false;
@@ -347,8 +347,8 @@ public class CardOrderInfoAddressAttentionActivity extends BaseActivity
 						.get();
 					if (activity != null)
 					{
-						ProgressDialogs.dismiss(activity.getSupportFragmentManager());
-						LoaderManager.getInstance(activity).a(id);
+						ProgressDialogs.dismissAll(activity.getSupportFragmentManager());
+						LoaderManager.getInstance(activity).destroyLoader(id);
 						activity.actionGate.removeLockKey(2);
 					}
 				}
@@ -373,7 +373,7 @@ public class CardOrderInfoAddressAttentionActivity extends BaseActivity
 						public void run()
 						{
 							CardOrderInfoAddressAttentionActivity activity = activityRef.get();
-							ProgressDialogs.dismiss(activity.getSupportFragmentManager());
+							ProgressDialogs.dismissAll(activity.getSupportFragmentManager());
 
 							Context context = activity.getApplicationContext();
 							Resources res = context.getResources();
@@ -419,7 +419,7 @@ public class CardOrderInfoAddressAttentionActivity extends BaseActivity
 						public void run()
 						{
 							CardOrderInfoAddressAttentionActivity activity = activityRef.get();
-							ProgressDialogs.dismiss(activity.getSupportFragmentManager());
+							ProgressDialogs.dismissAll(activity.getSupportFragmentManager());
 
 							Context context = activity.getApplicationContext();
 							Resources res = context.getResources();
@@ -460,16 +460,16 @@ public class CardOrderInfoAddressAttentionActivity extends BaseActivity
 					// identifiers passed to the submitter.
 					OrderCardLoader.LoadResult.ResultItem item = result.items.get(0);
 					YearCardApplication app = (YearCardApplication) activity.getApplication();
-					app.setCachedSession(item.session);
-					app.setCachedGuid(item.guid);
-					boolean isSilver = result.silver;
-					boolean isAddressDirect = result.directAddress;
+					app.setCachedSession(item.imageMd5Large);
+					app.setCachedGuid(item.imageMd5Standard);
+					boolean isSilver = result.isFront;
+					boolean isAddressDirect = result.isReprint;
 
-					final boolean _deliberatedDeliveryForce = result.deliveryForced;
+					final boolean _deliberatedDeliveryForce = result.isNoCache;
 
 					boolean isReOrder = item instanceof OrderCardLoader.LoadResult.ReOrderResult;
 
-					String templateNo = item.templateNo;
+					String templateNo = item.comment;
 					TemplateOrderList templateOrderList = ParameterLoader.getTemplateOrderList(context);
 					TemplateOrderList.OrderInfoItem orderInfo = templateOrderList.getOrderInfoItemByTemplateNo(templateNo);
 					// orderFinishUrl is null when no order info matches templateNo, and that null
@@ -488,9 +488,9 @@ public class CardOrderInfoAddressAttentionActivity extends BaseActivity
 
 					submitter.setCardId(item.cardId);
 					submitter.setFromOrderRecord(isReOrder);
-					submitter.setUseCardRecord(item.useCardRecord);
-					submitter.setThumbnailIdentifier(item.thumbnailIdentifier);
-					submitter.setCardType(result.cardType);
+					submitter.setUseCardRecord(item.hasOrder);
+					submitter.setThumbnailIdentifier(item.imageMd5);
+					submitter.setCardType(result.pageIndex);
 
 					submitter.setOrderListener(new CardOrderSubmitter.OrderListener()
 					{
@@ -531,17 +531,17 @@ public class CardOrderInfoAddressAttentionActivity extends BaseActivity
 							}
 
 							// The progress dialog is dismissed on both success and failure.
-							ProgressDialogs.dismiss(activity.getSupportFragmentManager());
+							ProgressDialogs.dismissAll(activity.getSupportFragmentManager());
 						}
 					});
 
-					ProgressDialogs.showSendingProgress(activity.getSupportFragmentManager(), R.string.order_info_sending);
+					ProgressDialogs.updateMessage(activity.getSupportFragmentManager(), R.string.order_info_sending);
 					submitter.submitOrder();
 				}// エラーでない場合
 			}
 			finally
 			{
-				LoaderManager.getInstance(activity).a(loader.getId());
+				LoaderManager.getInstance(activity).destroyLoader(loader.getId());
 			}
 		}
 

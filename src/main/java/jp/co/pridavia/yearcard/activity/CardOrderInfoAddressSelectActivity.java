@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
+
 import io.fogl.nenga.R;
 
 import java.lang.ref.WeakReference;
@@ -185,7 +187,7 @@ public class CardOrderInfoAddressSelectActivity extends BaseActivity {
             // Otherwise the screen stays locked after the upload.
             bundle.putInt("orderRequestCode", 2);
             bundle.putInt("orderTouchLockManagerKey", 2);
-            e.l.a.a.c(activity).f(1, bundle, new OrderUploadCallbacks(activity, activity.orderCardItems, activity.touchLockManager));
+            LoaderManager.getInstance(activity).initLoader(1, bundle, new OrderUploadCallbacks(activity, activity.orderCardItems, activity.touchLockManager));
         }
 
         public void onShowSampleClicked() {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.loader.app.LoaderManager;
 
 import io.fogl.nenga.R;
 
@@ -152,7 +153,7 @@ public class CardOrderInfoCardTypeSelectActivity extends BaseActivity {
         // stays locked.
         orderParam.putInt("orderRequestCode", 11);
         orderParam.putInt("orderTouchLockManagerKey", 3);
-        e.l.a.a.c(this).f(1, orderParam, new OrderUploadCallbacks(this, this.cardItems, this.touchLockManager));
+        LoaderManager.getInstance(this).initLoader(1, orderParam, new OrderUploadCallbacks(this, this.cardItems, this.touchLockManager));
     }
 
     /**
@@ -163,7 +164,7 @@ public class CardOrderInfoCardTypeSelectActivity extends BaseActivity {
 
         // Two columns, scrolling vertically.
         LinearLayoutManager layoutManager = new GridLayoutManager(this, 2);
-        layoutManager.C2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(new CardTypeAdapter());
     }

@@ -714,7 +714,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 				R.string.preview_to_card_order_try_confirm_message :
 				R.string.preview_to_card_order_confirm_message);
 
-		AlertDialog.Builder builder = createDialogBuilder(this);
+		AlertDialog.Builder builder = createDialogBuilder();
 		builder.setMessage(msgId);
 		builder.setNegativeButton(R.string.common_no, new DialogInterface.OnClickListener() {
 			@Override
@@ -761,7 +761,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 			int msgId = R.string.card_order_not_enable_template_message;
 			String message = context.getString(msgId);
 			
-			AlertDialog.Builder builder = createDialogBuilder(this);
+			AlertDialog.Builder builder = createDialogBuilder();
 			builder.setMessage(message);
 			builder.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
 				@Override

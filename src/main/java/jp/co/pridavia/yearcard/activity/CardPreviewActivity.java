@@ -396,7 +396,7 @@ public class CardPreviewActivity extends BaseActivity implements OrderHost, Card
 
     void showDownloadError() {
 
-        AlertDialog.Builder builder = createAlertDialogBuilder();
+        AlertDialog.Builder builder = createDialogBuilder();
 
         builder.setTitle(R.string.template_dl_error_title);
         builder.setMessage(R.string.template_dl_error_message);

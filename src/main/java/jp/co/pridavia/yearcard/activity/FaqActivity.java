@@ -296,15 +296,15 @@ public class FaqActivity extends BaseActivity {
             // 各DrawTextViewを取得
             DrawTextView qTextView = (DrawTextView)layout.findViewWithTag(qTag);
             // The top padding centres the measured text in the layout height as it stands after
-            // setTextSizeByHeight. That call must therefore come first. Example: height 144, text
+            // setHeightScaled. That call must therefore come first. Example: height 144, text
             // height 50, top padding 47.
             DrawTextView aTextView = (DrawTextView)layout.findViewWithTag(aTag);
 
             // アイテム間のマージンを設定
             s.setTopMarginScaled(layout, 0.033333335f);
 
-            // 質問文の字の高さに合わせてテキストサイズを設定
-            s.setTextSizeByHeight(qTextView, (float)textHeight / 1080.0f);
+            // 質問文アイテムの高さを設定
+            s.setHeightScaled(qTextView, (float)textHeight / 1080.0f);
 
             // 質問文の描画サイズを取得
             RectF qTextBounds = DrawTextView.measureText(questions[i], typefaceDB,

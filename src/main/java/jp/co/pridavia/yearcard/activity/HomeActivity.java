@@ -573,7 +573,7 @@ public class HomeActivity extends BaseHomeActivity implements ActivityHost {
             intent.putExtra("closeButtonVisible", true);
             ActivityTransitions.startWithSlideRight(this, intent, 17);
         } else {
-            AlertDialog.Builder builder = createAlertBuilder(this);
+            AlertDialog.Builder builder = createDialogBuilder();
             builder.setMessage(R.string.common_network_connect_failed_message);
             builder.setPositiveButton(R.string.common_close, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -586,7 +586,7 @@ public class HomeActivity extends BaseHomeActivity implements ActivityHost {
     }
 
     private void showOrderIncompleteDialog() {
-        AlertDialog.Builder builder = createAlertBuilder(this);
+        AlertDialog.Builder builder = createDialogBuilder();
         builder.setMessage(R.string.order_incomplete_exists_message);
         builder.setPositiveButton(R.string.common_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -738,12 +738,12 @@ public class HomeActivity extends BaseHomeActivity implements ActivityHost {
     }
 
     private void showSettingsDialog(String title, String message, String buttonTitle) {
-        AlertDialog.Builder builder = createAlertBuilder(this);
+        AlertDialog.Builder builder = createDialogBuilder();
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton(buttonTitle, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Intent intent = ExternalIntents.forPackage(getPackageName());
+                Intent intent = ExternalIntents.createStoreIntent(getPackageName());
                 startActivityForResult(intent, 9);
             }
         });
@@ -752,7 +752,7 @@ public class HomeActivity extends BaseHomeActivity implements ActivityHost {
     }
 
     private void showNetworkErrorDialog(final Integer dlStatus) {
-        AlertDialog.Builder builder = createAlertBuilder(this);
+        AlertDialog.Builder builder = createDialogBuilder();
         builder.setMessage(R.string.common_network_connect_failed_message);
         builder.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -793,7 +793,7 @@ public class HomeActivity extends BaseHomeActivity implements ActivityHost {
     }
 
     private void showSurveyAlert(String title, String message, String okTitle, String cancelTitle) {
-        AlertDialog.Builder builder = createAlertBuilder(this);
+        AlertDialog.Builder builder = createDialogBuilder();
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton(okTitle, new DialogInterface.OnClickListener() {
@@ -810,7 +810,7 @@ public class HomeActivity extends BaseHomeActivity implements ActivityHost {
     }
 
     private void showYouTubeTutorialDialog() {
-        AlertDialog.Builder builder = createAlertBuilder(this);
+        AlertDialog.Builder builder = createDialogBuilder();
         builder.setMessage(R.string.top_you_tube_tutorial_message);
         builder.setPositiveButton(R.string.common_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -1080,7 +1080,7 @@ public class HomeActivity extends BaseHomeActivity implements ActivityHost {
                     try {
                         activity.startActivityForResult(intentWeb, 15);
                     } catch(Exception e) {
-                        Intent intent = ExternalIntents.forPackage(info.note);
+                        Intent intent = ExternalIntents.createStoreIntent(info.note);
                         activity.startActivityForResult(intent, 15);
                     }
                     break;
@@ -1118,7 +1118,7 @@ public class HomeActivity extends BaseHomeActivity implements ActivityHost {
                         intent.putExtra("finishViewEffect", 1);
                         ActivityTransitions.startWithSlideBottom(activity, intent, 15);
                     } else {
-                        AlertDialog.Builder builder = activity.createAlertBuilder();
+                        AlertDialog.Builder builder = activity.createDialogBuilder();
                         builder.setMessage(R.string.common_network_connect_failed_message);
                         builder.setPositiveButton(context.getString(R.string.common_close), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {

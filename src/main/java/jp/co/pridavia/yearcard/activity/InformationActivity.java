@@ -20,6 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
+
 import io.fogl.nenga.R;
 
 import java.lang.ref.WeakReference;
@@ -104,7 +106,7 @@ public class InformationActivity extends BaseActivity {
             tutorialEnabled = p != null && p.enable == 1;
 
             // アプリアンケート
-            if (AppPrefs.isSurveyAnswered(context)) {
+            if (AppPrefs.isSurveyFinishedCurrent(context)) {
                 surveyEnabled = false;
             } else {
                 surveyEnabled = true;
@@ -199,7 +201,7 @@ public class InformationActivity extends BaseActivity {
                 upIntent.putExtra("toTryOrder", true);
             }
             setResult(Activity.RESULT_CANCELED, upIntent);
-            ActivityLauncher.finishWithSlideLeft(this);
+            ActivityTransitions.finishWithSlideLeft(this);
             return;
         }
 
@@ -208,7 +210,7 @@ public class InformationActivity extends BaseActivity {
             Intent upIntent = new Intent();
             upIntent.putExtra("backTo", 1);
             setResult(Activity.RESULT_CANCELED, upIntent);
-            ActivityLauncher.finishWithSlideLeft(this);
+            ActivityTransitions.finishWithSlideLeft(this);
         }
 
         // ロックキーが外されていない場合は外す
@@ -345,27 +347,27 @@ public class InformationActivity extends BaseActivity {
         // Inflated without a parent, the view has no layout params until addView gives it
         // defaults, so it is added before being sized.
         menuContainer.addView(headerView);
-        viewScaler.setHeight(headerView, 0.17777778f);
+        viewScaler.setHeightScaled(headerView, 0.17777778f);
 
         TextView titleView = (TextView) headerView.findViewById(R.id.header_title);
         titleView.setText(category.title);
-        viewScaler.setTextSize(titleView, 0.044444446f);
+        viewScaler.setTextSizeByWidth(titleView, 0.044444446f);
 
         ImageView iconView = (ImageView) headerView.findViewById(R.id.header_icon);
 
         if (iconResId != null) {
             iconView.setVisibility(View.VISIBLE);
             iconView.setImageResource(iconResId);
-            viewScaler.fitImage(iconView);
-            viewScaler.setLeftMargin(iconView, 0.044444446f);
-            viewScaler.setLeftMargin(titleView, 0.011111111f);
+            viewScaler.fitImageDefault(iconView);
+            viewScaler.setLeftMarginScaled(iconView, 0.044444446f);
+            viewScaler.setLeftMarginScaled(titleView, 0.011111111f);
         } else {
             iconView.setVisibility(View.GONE);
-            viewScaler.setLeftMargin(titleView, 0.044444446f);
+            viewScaler.setLeftMarginScaled(titleView, 0.044444446f);
         }
 
-        viewScaler.setTopMargin(titleView, 0.027777778f);
-        viewScaler.setTopMargin(iconView, 0.027777778f);
+        viewScaler.setTopMarginScaled(titleView, 0.027777778f);
+        viewScaler.setTopMarginScaled(iconView, 0.027777778f);
 
         return headerView;
     }
@@ -383,16 +385,16 @@ public class InformationActivity extends BaseActivity {
         // Touch and click listeners are both set. The touch listener returns false, so the click
         // still fires after the highlight.
         itemLayout.setOnTouchListener(touchListener);
-        viewScaler.setHeight(itemLayout, 0.13333334f);
+        viewScaler.setHeightScaled(itemLayout, 0.13333334f);
 
         TextView titleView = (TextView) itemLayout.findViewById(R.id.title_view);
         ImageView titleImage = (ImageView) itemLayout.findViewById(R.id.title_image_view);
         ImageView arrowView = (ImageView) itemLayout.findViewById(R.id.arrow_view);
         titleView.setText(menu.title);
-        viewScaler.setLeftMargin(titleView, 0.06666667f);
-        viewScaler.setTextSize(titleView, 0.03888889f);
-        viewScaler.setRightMargin(arrowView, 0.027777778f);
-        viewScaler.fitImage(arrowView);
+        viewScaler.setLeftMarginScaled(titleView, 0.06666667f);
+        viewScaler.setTextSizeByWidth(titleView, 0.03888889f);
+        viewScaler.setRightMarginScaled(arrowView, 0.027777778f);
+        viewScaler.fitImageDefault(arrowView);
 
         // 画像を表示するメニューはテキストを隠す
         loadMenuImage(itemLayout, menu);
@@ -405,7 +407,7 @@ public class InformationActivity extends BaseActivity {
         final View lineView = LayoutInflater.from(this).inflate(R.layout.cont_information_line, null);
 
         menuContainer.addView(lineView);
-        viewScaler.setHeight(lineView, 0.0027777778f);
+        viewScaler.setHeightScaled(lineView, 0.0027777778f);
 
         return lineView;
     }
@@ -470,7 +472,7 @@ public class InformationActivity extends BaseActivity {
         // タッチ無効モード化
         touchLockManager.addLockKey(22);
 
-        e.l.a.a.c(this).f(4, null,
+        LoaderManager.getInstance(this).initLoader(4, null,
                 new CardPreviewLoaderCallbacks(this, 22,
                         touchLockManager, 22));
 
@@ -500,7 +502,7 @@ public class InformationActivity extends BaseActivity {
         // コールバック呼び出しに必要なパラメータ
         loaderArgs.putInt("requestCode", 21);
         loaderArgs.putInt("touchLockManagerKey", 21);
-        e.l.a.a.c(this).f(3, loaderArgs,
+        LoaderManager.getInstance(this).initLoader(3, loaderArgs,
                 new TemplateLoaderCallbacks(this, null));
 
         // タッチ無効モードの解除
@@ -530,7 +532,7 @@ public class InformationActivity extends BaseActivity {
         // イベント送信
         EventLogSender.logEventWithSuffix(this, "X_\u30a4\u30f3\u30d5\u30a9\u753b\u9762", "X_00_\u623b\u308b");
 
-        ActivityLauncher.finishWithSlideLeft(this);
+        ActivityTransitions.finishWithSlideLeft(this);
     }
 
     /**
@@ -593,9 +595,9 @@ public class InformationActivity extends BaseActivity {
             intent.putExtra("cookieEnabled", true);
             intent.putExtra("closeButtonVisible", true);
 
-            ActivityLauncher.startWithSlideRight(this, intent, 9);
+            ActivityTransitions.startWithSlideRight(this, intent, 9);
         } else {
-            AlertDialog.Builder builder = createAlertDialogBuilder();
+            AlertDialog.Builder builder = createDialogBuilder();
             builder.setMessage(R.string.common_network_connect_failed_message);
             builder.setPositiveButton(R.string.common_close, new DialogInterface.OnClickListener() {
                 @Override
@@ -619,7 +621,7 @@ public class InformationActivity extends BaseActivity {
         Context context = getApplicationContext();
         Intent intent = new Intent(context, SettingsActivity.class);
 
-        ActivityLauncher.startWithSlideRight(this, intent, 1);
+        ActivityTransitions.startWithSlideRight(this, intent, 1);
     }
 
     /**
@@ -639,9 +641,9 @@ public class InformationActivity extends BaseActivity {
         if (ConnectivityManagerUtil.isConnected(context)) {
             Intent intent = new Intent(this, NoticeListActivity.class);
             intent.putExtra("startFrom", 1);
-            ActivityLauncher.startWithSlideRight(this, intent, 8);
+            ActivityTransitions.startWithSlideRight(this, intent, 8);
         } else {
-            AlertDialog.Builder builder = createAlertDialogBuilder();
+            AlertDialog.Builder builder = createDialogBuilder();
             builder.setMessage(R.string.information_no_notice_message);
             builder.setPositiveButton(R.string.common_close, new DialogInterface.OnClickListener() {
                 @Override
@@ -672,7 +674,7 @@ public class InformationActivity extends BaseActivity {
         intent.putExtra("title", title);
         intent.putExtra("titleType", 2);
 
-        ActivityLauncher.startWithSlideRight(this, intent, 11);
+        ActivityTransitions.startWithSlideRight(this, intent, 11);
     }
 
     private void openPriceInfo() {
@@ -693,7 +695,7 @@ public class InformationActivity extends BaseActivity {
         intent.putExtra("title", title);
         intent.putExtra("titleType", 1);
 
-        ActivityLauncher.startWithSlideRight(this, intent, 10);
+        ActivityTransitions.startWithSlideRight(this, intent, 10);
     }
 
     /**
@@ -713,7 +715,7 @@ public class InformationActivity extends BaseActivity {
         intent.putExtra("title", title);
         intent.putExtra("titleType", 1);
 
-        ActivityLauncher.startWithSlideRight(this, intent, 14);
+        ActivityTransitions.startWithSlideRight(this, intent, 14);
     }
 
     private void openDeliveryDate() {
@@ -734,7 +736,7 @@ public class InformationActivity extends BaseActivity {
         intent.putExtra("title", title);
         intent.putExtra("titleType", 1);
 
-        ActivityLauncher.startWithSlideRight(this, intent, 14);
+        ActivityTransitions.startWithSlideRight(this, intent, 14);
     }
 
     /**
@@ -755,7 +757,7 @@ public class InformationActivity extends BaseActivity {
         intent.putExtra("videoId", youtubeId);
         intent.putExtra("title", title);
 
-        ActivityLauncher.startWithSlideRight(this, intent, 15);
+        ActivityTransitions.startWithSlideRight(this, intent, 15);
     }
 
     private void openFaq() {
@@ -772,7 +774,7 @@ public class InformationActivity extends BaseActivity {
         intent.putExtra("closeButtonVisible", true);
         intent.putExtra("title", getString(R.string.faq_title));
 
-        ActivityLauncher.startWithSlideRight(this, intent, 4);
+        ActivityTransitions.startWithSlideRight(this, intent, 4);
     }
 
     private void openPrivacy() {
@@ -791,7 +793,7 @@ public class InformationActivity extends BaseActivity {
         intent.putExtra("urlOnError", resources.getString(R.string.url_privacy_on_error));
         intent.putExtra("title", resources.getString(R.string.privacy_title));
 
-        ActivityLauncher.startWithSlideRight(this, intent, 3);
+        ActivityTransitions.startWithSlideRight(this, intent, 3);
     }
 
     private void openSurvey() {
@@ -805,7 +807,7 @@ public class InformationActivity extends BaseActivity {
         intent.putExtra("title", resources.getString(R.string.survey_title));
         intent.putExtra("startFrom", 1);
 
-        ActivityLauncher.startWithSlideRight(this, intent, 16);
+        ActivityTransitions.startWithSlideRight(this, intent, 16);
     }
 
     private void openAddressService() {
@@ -813,7 +815,7 @@ public class InformationActivity extends BaseActivity {
         Context context = getApplicationContext();
 
         // アドレス帳
-        ActivityLauncher.startWithSlideRight(this, new Intent(context, AddressServiceEntryActivity.class),
+        ActivityTransitions.startWithSlideRight(this, new Intent(context, AddressServiceEntryActivity.class),
                 24);
     }
 
@@ -829,7 +831,7 @@ public class InformationActivity extends BaseActivity {
         intent.putExtra("url", url);
         intent.putExtra("title", title);
 
-        ActivityLauncher.startWithSlideRight(this, intent, 7);
+        ActivityTransitions.startWithSlideRight(this, intent, 7);
     }
 
     private void openTerms() {
@@ -850,14 +852,14 @@ public class InformationActivity extends BaseActivity {
         intent.putExtra("title", resources.getString(R.string.terms_title));
         intent.putExtra("titleType", 4);
 
-        ActivityLauncher.startWithSlideRight(this, intent, 2);
+        ActivityTransitions.startWithSlideRight(this, intent, 2);
     }
 
     private void openFriendInvite() {
         touchLockManager.addLockKey(0);
         Context context = getApplicationContext();
 
-        ActivityLauncher.startWithSlideRight(this, new Intent(context, FriendInviteStartActivity.class),
+        ActivityTransitions.startWithSlideRight(this, new Intent(context, FriendInviteStartActivity.class),
                 25);
     }
 
@@ -885,9 +887,9 @@ public class InformationActivity extends BaseActivity {
             intent.putExtra("url", url);
             intent.putExtra("title", title);
 
-            ActivityLauncher.startWithSlideRight(this, intent, 6);
+            ActivityTransitions.startWithSlideRight(this, intent, 6);
         } else {
-            ActivityLauncher.startWithSlideRight(this, facebook, 6);
+            ActivityTransitions.startWithSlideRight(this, facebook, 6);
         }
     }
 
@@ -906,7 +908,7 @@ public class InformationActivity extends BaseActivity {
         intent.putExtra("title", title);
         intent.putExtra("titleType", 1);
 
-        ActivityLauncher.startWithSlideRight(this, intent, 17);
+        ActivityTransitions.startWithSlideRight(this, intent, 17);
     }
 
     /**
@@ -1073,7 +1075,7 @@ public class InformationActivity extends BaseActivity {
         loaderArgs.putInt("touchLockManagerKey", 0);
         loaderArgs.putInt("requestCode", 12);
         // 注文状態確認に必要なパラメータ
-        e.l.a.a.c(this).f(2, loaderArgs,
+        LoaderManager.getInstance(this).initLoader(2, loaderArgs,
                 new OrderStatusLoaderCallbacks(this, touchLockManager));
     }
 

@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import io.fogl.nenga.R;
 
 import java.lang.ref.WeakReference;
@@ -108,7 +110,7 @@ public class LoginActivity extends BaseActivity {
 
     void onLoginSuccess() {
         Intent intent = new Intent("action_login_success");
-        e.m.a.a.b(this).e(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         // The result must be set before finishing for the caller to receive RESULT_OK.
         setResult(RESULT_OK);
         finishLogin();

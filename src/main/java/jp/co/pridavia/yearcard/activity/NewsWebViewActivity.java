@@ -102,7 +102,7 @@ public class NewsWebViewActivity extends BaseActivity {
 			// A missing extra reads 0. Both branches below finish the same way.
 			int startFrom = intent.getIntExtra("startFrom", 0);
 			// ログ送信
-			EventLogSender.logButtonEvent(activity, "X_A_お知らせ画面", "X_A_00_戻る");
+			EventLogSender.logEventWithSuffix(activity, "X_A_お知らせ画面", "X_A_00_戻る");
 
 			// 遷移元に応じて処理を行う
 			switch(startFrom) {
@@ -149,7 +149,7 @@ public class NewsWebViewActivity extends BaseActivity {
 			int startFrom = intent.getIntExtra("startFrom", 0);
 
 			// ログ送信
-			EventLogSender.logButtonEvent(activity, "X_A_お知らせ画面", "X_A_00_戻る");
+			EventLogSender.logEventWithSuffix(activity, "X_A_お知らせ画面", "X_A_00_戻る");
 
 			// 遷移元に応じて処理を行う
 			switch(startFrom) {

@@ -1262,7 +1262,7 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
                     ActivityTransitions.startWithSlideBottom(this, intent, 15);
                 } else {
                     // 接続されていない場合
-                    AlertDialog.Builder builder = createAlertBuilder(this);
+                    AlertDialog.Builder builder = createDialogBuilder();
                     builder.setMessage(R.string.common_network_connect_failed_message);
                     builder.setPositiveButton(applicationContext.getString(R.string.common_close), new DialogInterface.OnClickListener() {
                         @Override
@@ -1306,7 +1306,7 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
                 break;
             case 8:
                 // プロモーションコードをクリップボードにコピーする
-                ClipboardHelper.copyText(this, AppPrefs.loadPromoCoupons(this).code);
+                ClipboardHelper.copyToClipboard(this, AppPrefs.loadPromoCoupons(this).code);
                 Toast.makeText(this, "クーポンコードをコピーしました", Toast.LENGTH_SHORT).show();
                 break;
             default:
@@ -1370,7 +1370,7 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
             ActivityTransitions.startWithSlideRight(this, intent, 17);
         } else {
             // 接続されていない場合
-            AlertDialog.Builder builder = createAlertBuilder(this);
+            AlertDialog.Builder builder = createDialogBuilder();
             builder.setMessage(R.string.common_network_connect_failed_message);
             builder.setPositiveButton(R.string.common_close, new DialogInterface.OnClickListener() {
                 @Override
@@ -1404,7 +1404,7 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
             ActivityTransitions.startWithSlideRight(this, intent, 20);
         } else {
             // 接続されていない場合
-            AlertDialog.Builder builder = createAlertBuilder(this);
+            AlertDialog.Builder builder = createDialogBuilder();
             builder.setMessage(R.string.common_network_connect_failed_message);
             builder.setPositiveButton(R.string.common_close, new DialogInterface.OnClickListener() {
                 @Override
@@ -1434,7 +1434,7 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
     private void showOrderIncompleteDialog() {
         // Cannot be cancelled. "Yes" resubmits the stored order, and "No" deletes the saved files
         // and every order status row.
-        AlertDialog.Builder builder = createAlertBuilder(this);
+        AlertDialog.Builder builder = createDialogBuilder();
         builder.setMessage(R.string.order_incomplete_exists_message);
         builder.setPositiveButton(R.string.common_yes, new DialogInterface.OnClickListener() {
             @Override
@@ -1576,7 +1576,7 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
      * @param message メッセージ
      */
     private void showSurveyDialog(String title, String message, String positiveButtonText, String negativeButtonText) {
-        AlertDialog.Builder builder = createAlertBuilder(this);
+        AlertDialog.Builder builder = createDialogBuilder();
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
@@ -1603,7 +1603,7 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
      */
     private void showSettingsDialog(String title, String message, String positiveButtonText) {
         // アプリ設定ダイアログを表示
-        AlertDialog.Builder builder = createAlertBuilder(this);
+        AlertDialog.Builder builder = createDialogBuilder();
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
@@ -1611,7 +1611,7 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Request code 9 releases lock key 9, which was taken before this dialog was
                 // shown.
-                Intent intent = ExternalIntents.createAppSettingsIntent(getPackageName());
+                Intent intent = ExternalIntents.createStoreIntent(getPackageName());
                 startActivityForResult(intent, 9);
             }
         });
@@ -1624,7 +1624,7 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
      * downloadState's status. "isAfterTermsAccept" is not put, so the retry reads it as false.
      */
     private void showDownloadErrorDialog(final Integer dlStatus) {
-        AlertDialog.Builder builder = createAlertBuilder(this);
+        AlertDialog.Builder builder = createDialogBuilder();
         builder.setMessage(R.string.common_network_connect_failed_message);
         builder.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
             @Override
@@ -2096,7 +2096,7 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
     }
 
     private void showYouTubeTutorialDialog() {
-        AlertDialog.Builder builder = createAlertBuilder(this);
+        AlertDialog.Builder builder = createDialogBuilder();
         builder.setMessage(R.string.top_you_tube_tutorial_message);
         builder.setPositiveButton(R.string.common_yes, new DialogInterface.OnClickListener() {
             @Override

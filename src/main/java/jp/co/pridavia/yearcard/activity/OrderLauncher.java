@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.loader.app.LoaderManager;
 
 import io.fogl.nenga.R;
 
@@ -154,7 +155,7 @@ public final class OrderLauncher {
     args.putParcelableArrayList("orderCardItems", orderItems);
     args.putInt("orderLimit", count);
     args.putInt("nextAction", next);
-    e.l.a.a.c(activity).f(
+    LoaderManager.getInstance(activity).initLoader(
         host.getLoaderId(),
         args,
         new CardOrderLoaderCallbacks(activity, host)

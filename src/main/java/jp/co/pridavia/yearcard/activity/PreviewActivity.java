@@ -66,7 +66,7 @@ import jp.co.pridavia.yearcard.app.TryOrderSelectDialogFragment;
 import jp.co.pridavia.yearcard.app.YearCardApplication;
 import jp.co.pridavia.yearcard.card.BitmapHolder;
 import jp.co.pridavia.yearcard.card.CardRenderer;
-import jp.co.pridavia.yearcard.datetime.calc.DayCounter;
+import jp.co.pridavia.yearcard.analytics.format.DayCounter;
 import jp.co.pridavia.yearcard.db.entity.DBBackground;
 import jp.co.pridavia.yearcard.db.entity.DBCard;
 import jp.co.pridavia.yearcard.db.entity.DBImageStamp;
@@ -677,7 +677,7 @@ public class PreviewActivity extends BaseActivity
         this.saveType
                 = 0;
         AlertDialog.Builder builder
-            = createAlertBuilder(this);
+            = createDialogBuilder();
         builder.setTitle(R.string.select_saved_type_message);
         builder.setCancelable(false);
         builder.setSingleChoiceItems(R.array.select_save_type,
@@ -1086,7 +1086,7 @@ public class PreviewActivity extends BaseActivity
             }
         }
         AlertDialog.Builder builder
-            = createAlertBuilder(this);
+            = createDialogBuilder();
         builder.setMessage(messageResId);
         builder.setNegativeButton(
                 R.string.common_no,
@@ -1161,7 +1161,7 @@ public class PreviewActivity extends BaseActivity
             String message = context.getString(
                     R.string.card_order_not_enable_template_message);
             AlertDialog.Builder builder
-                    = createAlertBuilder(this);
+                    = createDialogBuilder();
             builder.setMessage(message);
             builder.setPositiveButton(
                     R.string.common_ok,
@@ -1242,7 +1242,7 @@ public class PreviewActivity extends BaseActivity
                 = labels.toArray(new CharSequence[0]);
 
         AlertDialog.Builder builder
-                = createAlertBuilder(this);
+                = createDialogBuilder();
         builder.setTitle(R.string.common_choose_app);
         builder.setItems(
                 items,
@@ -1293,7 +1293,7 @@ public class PreviewActivity extends BaseActivity
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnClickListener laterListener) {
         AlertDialog.Builder builder
-                = createAlertBuilder(this);
+                = createDialogBuilder();
         builder.setTitle(alertTitle);
         builder.setMessage(alertMessage);
         builder.setPositiveButton(alertOKButton, okListener);
@@ -1306,7 +1306,7 @@ public class PreviewActivity extends BaseActivity
                                       final boolean showReview, final String alertTitle,
                                       final String alertMessage, final String alertOKButton,
                                       final String alertLaterButton) {
-        AlertDialog.Builder alert = createAlertBuilder(this);
+        AlertDialog.Builder alert = createDialogBuilder();
         alert.setMessage(messageResId);
         alert.setPositiveButton(R.string.common_close,
                 new DialogInterface.OnClickListener() {
@@ -3386,7 +3386,7 @@ public class PreviewActivity extends BaseActivity
                     R.string.preview_to_top_confirm_message :
                     R.string.preview_to_top_with_save_confirm_message;
             AlertDialog.Builder builder
-                    = activity.alertBuilder();
+                    = activity.createDialogBuilder();
             builder.setMessage(messageResId);
             builder.setNegativeButton(
                     R.string.common_no,
@@ -3520,7 +3520,7 @@ public class PreviewActivity extends BaseActivity
                  * 共有NGなテンプレはSNSシェアロック。
                  */
                 AlertDialog.Builder builder
-                        = activity.alertBuilder();
+                        = activity.createDialogBuilder();
                 builder.setMessage(R.string.preview_sns_share_not_allowed);
                 builder.setPositiveButton(
                         R.string.common_close,
@@ -3585,7 +3585,7 @@ public class PreviewActivity extends BaseActivity
                         activity.showShareDialog(false);
                     } else {
                         AlertDialog.Builder builder
-                                = activity.alertBuilder();
+                                = activity.createDialogBuilder();
                         builder.setMessage(
                                 R.string.preview_sns_share_address_stamp_select_message);
                         builder.setPositiveButton(

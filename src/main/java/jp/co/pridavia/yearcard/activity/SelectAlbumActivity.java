@@ -35,7 +35,6 @@ import java.util.stream.Collectors;
 
 import jp.co.pridavia.yearcard.ImageLoader;
 import jp.co.pridavia.yearcard.LoaderPool;
-import jp.co.pridavia.yearcard.PhotoFooterState;
 import jp.co.pridavia.yearcard.PhotoListUtil;
 import jp.co.pridavia.yearcard.SelectPhotoImageItem;
 import jp.co.pridavia.yearcard.app.CardEditLoaderCallbacks;
@@ -67,7 +66,7 @@ public class SelectAlbumActivity extends BaseActivity implements ImagePicker.Pic
     private LockKeyManager requestState = null;
     private ArrayList<SelectPhotoImageItem> selectedItems = null;
     private LoaderPool selectionController = null;
-    private PhotoFooterState previewState = null;
+    private jp.co.pridavia.yearcard.LoaderManager previewState = null;
     private boolean loadPending = false;
     private int listPosition = 0;
     private int listOffsetY = 0;
@@ -447,7 +446,7 @@ public class SelectAlbumActivity extends BaseActivity implements ImagePicker.Pic
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             SelectAlbumActivity activity = this.activityRef.get();
-            final String orderBy = MediaStore.Images.Media.DATETAKEN + " DESC";
+            final String orderBy = MediaStore.Images.Media.DATE_TAKEN + " DESC";
 
             // Androidバージョン判定 29(Q)より読み取り方法を変更する。
             if (Build.VERSION.SDK_INT >= 29) {

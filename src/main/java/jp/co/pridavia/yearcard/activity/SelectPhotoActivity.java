@@ -331,7 +331,7 @@ public class SelectPhotoActivity extends BaseActivity {
 	/** 選択で無効な画像の場合のダイアログ */
 	private void showInvalidImageDialog() {
 		// 無効画像ダイアログ
-		AlertDialog.Builder builder = createAlertBuilder(this);
+		AlertDialog.Builder builder = createDialogBuilder();
 		builder.setMessage(R.string.select_photo_invalid_image);
 		builder.setPositiveButton(R.string.common_close, new DialogInterface.OnClickListener() {
 			@Override

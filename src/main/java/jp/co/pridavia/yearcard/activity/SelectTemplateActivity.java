@@ -213,7 +213,7 @@ public class SelectTemplateActivity extends BaseActivity {
 			if (activity.inputLock.isLocked()) {
 				return;
 			}
-			activity.inputLock.lock(2);
+			activity.inputLock.addLockKey(2);
 
 			String templateId   = ChildCategoryList.getTemplateIdFromName(value);
 			final ChildCategoryList categoryList = activity.childCategoryList;
@@ -228,7 +228,7 @@ public class SelectTemplateActivity extends BaseActivity {
 				final String alertMessage = intent.getStringExtra("reviewAlertMessage");
 				final String okLabel = intent.getStringExtra("reviewAlertOKButton");
 				final String laterLabel = intent.getStringExtra("reviewAlertLaterButton");
-				AlertDialog.Builder builder = activity.getAlertBuilder();
+				AlertDialog.Builder builder = activity.createDialogBuilder();
 				builder
 					.setMessage(alertMessage)
 					.setTitle(alertTitle)
@@ -236,7 +236,7 @@ public class SelectTemplateActivity extends BaseActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// "Later" releases key 2 at once.
-							TemplateClickListener.this.activityRef.get().inputLock.unlock(2);
+							TemplateClickListener.this.activityRef.get().inputLock.removeLockKey(2);
 						}
 					})
 					.setPositiveButton(okLabel, new DialogInterface.OnClickListener() {
@@ -265,7 +265,7 @@ public class SelectTemplateActivity extends BaseActivity {
 				activity.expandedFragment.prepareExpand();
 				activity.expandedFragment.expand(position);
 				// Key 2 is held only while the expanded view is being opened.
-				activity.inputLock.unlock(2);
+				activity.inputLock.removeLockKey(2);
 			}
 		}
 	}
@@ -299,7 +299,7 @@ public class SelectTemplateActivity extends BaseActivity {
 			// Key 11 must be released on every branch. The browser path releases it after a delay
 			// and again on return. The WebView path releases it in onActivityResult for
 			// ACTIVITY_EXTERNAL_INTENT, and the offline path releases it when the dialog closes.
-			activity.inputLock.lock(11);
+			activity.inputLock.addLockKey(11);
 
 			// Only the action "browser" opens the system browser. A null action (footer) or any
 			// other value uses the in-app WebView, and only when a connection is present.
@@ -323,7 +323,7 @@ public class SelectTemplateActivity extends BaseActivity {
 						if ( null == activity ) {
 							return;
 						}
-						activity.inputLock.unlock(11);
+						activity.inputLock.removeLockKey(11);
 					}
 				}, 1000);
 			} else if (ConnectivityManagerUtil.isConnected(applicationContext)) {
@@ -335,14 +335,14 @@ public class SelectTemplateActivity extends BaseActivity {
 				ActivityTransitions.startWithSlideBottom(activity, intent, ACTIVITY_EXTERNAL_INTENT);
 			} else {
 				// ネットワークエラー
-				AlertDialog.Builder builder = activity.getAlertBuilder();
+				AlertDialog.Builder builder = activity.createDialogBuilder();
 				builder
 					.setMessage(R.string.common_network_connect_failed_message)
 					.setPositiveButton(applicationContext.getString(R.string.common_close),
 								new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
-								activityRef.get().inputLock.unlock(11);
+								activityRef.get().inputLock.removeLockKey(11);
 							}
 						})
 					.setCancelable(false);
@@ -404,7 +404,7 @@ public class SelectTemplateActivity extends BaseActivity {
 				return;
 			}
 
-			activity.inputLock.lock(11);
+			activity.inputLock.addLockKey(11);
 			activity.switchCategory(categoryNo);
 		}
 
@@ -471,7 +471,7 @@ public class SelectTemplateActivity extends BaseActivity {
 			Intent intent = activity.getIntent();
 			int activityState = intent.getIntExtra("state", 0);
 			if (activityState != 1) {
-				activity.inputLock.lock(1);
+				activity.inputLock.addLockKey(1);
 				SelectTemplateActivity.getLogTag();
 				EventLogSender.sendAction(
 						activity,
@@ -482,7 +482,7 @@ public class SelectTemplateActivity extends BaseActivity {
 				activity.setResult(Activity.RESULT_CANCELED, intent);
 				ActivityTransitions.finishWithSlideLeft(activity);
 			} else {
-				activity.inputLock.lock(5);
+				activity.inputLock.addLockKey(5);
 				ActivityTransitions.finishWithSlideTop(activity);
 			}
 		}
@@ -513,14 +513,14 @@ public class SelectTemplateActivity extends BaseActivity {
 				intent.putExtra("finishViewEffect",		1);
 				ActivityTransitions.startWithSlideBottom(activity, intent, ACTIVITY_EXTERNAL_INTENT);
 			} else {
-				AlertDialog.Builder builder = activity.getAlertBuilder();
+				AlertDialog.Builder builder = activity.createDialogBuilder();
 				builder
 					.setMessage(R.string.common_network_connect_failed_message)
 					.setPositiveButton(context.getString(R.string.common_close),
 								new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
-								activityRef.get().inputLock.unlock(11);
+								activityRef.get().inputLock.removeLockKey(11);
 							}
 						})
 					.setCancelable(false);
@@ -646,10 +646,10 @@ public class SelectTemplateActivity extends BaseActivity {
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
 				if (swiping) {
-					activity.inputLock.unlock(11);
+					activity.inputLock.removeLockKey(11);
 				}
 				swiping = false;
-				activity.inputLock.unlock(10);
+				activity.inputLock.removeLockKey(10);
 				return true;
 			}
 
@@ -675,8 +675,8 @@ public class SelectTemplateActivity extends BaseActivity {
 				ActivityTouchHandler touchHandler = this.touchHandlerRef.get();
 
 				if (!activity.inputLock.isLocked()) {
-					activity.inputLock.lock(10);
-					activity.inputLock.lock(11);
+					activity.inputLock.addLockKey(10);
+					activity.inputLock.addLockKey(11);
 					touchHandler.downX = e.getX();
 					touchHandler.downY = e.getY();
 					touchHandler.swiping = true;
@@ -718,20 +718,20 @@ public class SelectTemplateActivity extends BaseActivity {
 							// 右フリック(前へ)
 							touchHandler.swiping = false;
 							activity.selectPreviousLargeCategory();
-							activity.inputLock.unlock(11);
+							activity.inputLock.removeLockKey(11);
 						} else if (offsetX <= -WIDTH_THRESHOLD) {
 							// 左フリック(次へ)
 							touchHandler.swiping = false;
 							activity.selectNextLargeCategory();
-							activity.inputLock.unlock(11);
+							activity.inputLock.removeLockKey(11);
 						}
 					} else {
 						// A scroll arrived while no swipe was armed, for example because onDown
 						// found the lock taken. The swipe is armed now if the lock is free. e1 may
 						// be null, so e2 is the fallback start point.
 						if (!activity.inputLock.isLocked()) {
-							activity.inputLock.lock(10);
-							activity.inputLock.lock(11);
+							activity.inputLock.addLockKey(10);
+							activity.inputLock.addLockKey(11);
 							if (null != e1) {
 								touchHandler.downX = e1.getX();
 								touchHandler.downY = e1.getY();
@@ -799,7 +799,7 @@ public class SelectTemplateActivity extends BaseActivity {
 				this.setResult(Activity.RESULT_OK, intent);
 				ActivityTransitions.finishWithSlideTop(this);
 			} else {
-				this.inputLock.unlock(2);
+				this.inputLock.removeLockKey(2);
 			}
 		} break;
 		// Returning from the market page counts as releasing the present. The list is rebuilt on
@@ -810,7 +810,7 @@ public class SelectTemplateActivity extends BaseActivity {
 			presentReleased = true;
 			refreshOnResume = true;
 			if (AppPrefs.isPresentReleasedShown(context)) {
-				this.inputLock.unlock(2);
+				this.inputLock.removeLockKey(2);
 			} else {
 				presentReleasedAlertPending = true;
 				AppPrefs.setPresentReleasedShown(context, true);
@@ -829,12 +829,12 @@ public class SelectTemplateActivity extends BaseActivity {
 				this.setResult(Activity.RESULT_CANCELED, intent);
 				ActivityTransitions.finishWithSlideLeft(this);
 			} else {
-				this.inputLock.unlock(3);
+				this.inputLock.removeLockKey(3);
 			}
 		} break;
 		// Releases key 11 taken when the WebView or browser was opened.
 		case ACTIVITY_EXTERNAL_INTENT:
-			this.inputLock.unlock(11);
+			this.inputLock.removeLockKey(11);
 			break;
 		}
 	}
@@ -1020,7 +1020,7 @@ public class SelectTemplateActivity extends BaseActivity {
                         if (permitted) {
                             // Key 2 is released before moving on. A denied request changes
                             // nothing.
-                            inputLock.unlock(2);
+                            inputLock.removeLockKey(2);
                             selectedTemplateName = item.templateName;
                             // The product type is read from the fragment at this moment. The
                             // switch listener only logs.
@@ -1731,7 +1731,7 @@ public class SelectTemplateActivity extends BaseActivity {
 				this.openTemplate(param.defaultTemplate);
 				// Key 2 is released here, while key 3 from startCardEditLoader stays held until
 				// the editor returns.
-				this.inputLock.unlock(2);
+				this.inputLock.removeLockKey(2);
 			} else {
 				intent = new Intent(context, SelectAlbumActivity.class);
 				intent.putExtra("mode", 0);
@@ -1782,7 +1782,7 @@ public class SelectTemplateActivity extends BaseActivity {
 	 */
 	private void startCardEditLoader(String id, String name) {
 		final Context context = this.getApplicationContext();
-		this.inputLock.lock(3);
+		this.inputLock.addLockKey(3);
 		this.pendingCardEdit = true;
 		Bundle bundle = new Bundle();
 		this.pendingTemplateName = name;
@@ -1887,26 +1887,26 @@ public class SelectTemplateActivity extends BaseActivity {
 			this.resumeCardEdit(this.pendingTemplateName);
 		} else if (presentReleasedAlertPending) {
 			presentReleasedAlertPending = false;
-			AlertDialog.Builder builder = this.createAlertBuilder(this);
+			AlertDialog.Builder builder = this.createDialogBuilder();
 			builder
 				.setMessage(R.string.select_template_present_released_message)
 				.setPositiveButton(R.string.common_close, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Releases key 2, held since the review prompt.
-						inputLock.unlock(2);
+						inputLock.removeLockKey(2);
 					}
 				})
 				.setCancelable(false);
 			builder.show();
 		} else if (!tryModeMessageShown && intent.getBooleanExtra("isTryMode", false)) {
-			AlertDialog.Builder builder = this.createAlertBuilder(this);
+			AlertDialog.Builder builder = this.createDialogBuilder();
 			builder
 				.setMessage(R.string.select_template_try_mode_message)
 				.setPositiveButton(R.string.common_close, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						inputLock.unlock(2);
+						inputLock.removeLockKey(2);
 					}
 				})
 				.setCancelable(false);

@@ -37,7 +37,7 @@ class SlideInListener implements Animator.AnimatorListener {
             public void run() {
                 layout.removeView(view);
                 listView.setScrollable(true);
-                activity.inputLock.unlock(11);
+                activity.inputLock.removeLockKey(11);
             }
         };
         handler.post(task);
@@ -54,7 +54,7 @@ class SlideInListener implements Animator.AnimatorListener {
             public void run() {
                 layout.removeView(view);
                 listView.setScrollable(true);
-                activity.inputLock.unlock(11);
+                activity.inputLock.removeLockKey(11);
             }
         };
         handler.post(task);

@@ -210,7 +210,7 @@ public class SurveyWebViewActivity extends BaseActivity {
             // Locking before finishing makes onClick ignore later taps while isLocked() is true,
             // so back or close runs only once.
             activity.controller.addLockKey(1);
-            ActivityLauncher.finishWithSlideLeft(activity);
+            ActivityTransitions.finishWithSlideLeft(activity);
 
         }
 
@@ -218,7 +218,7 @@ public class SurveyWebViewActivity extends BaseActivity {
 
             SurveyWebViewActivity activity = activityRef.get();
             activity.controller.addLockKey(1);
-            ActivityLauncher.finishWithSlideTop(activity);
+            ActivityTransitions.finishWithSlideTop(activity);
 
         }
 

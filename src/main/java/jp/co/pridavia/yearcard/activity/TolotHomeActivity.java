@@ -1236,7 +1236,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
             intent.putExtra("closeButtonVisible", true);
             ActivityTransitions.startWithSlideRight(this, intent, 17);
         } else {
-            AlertDialog.Builder builder = createDialogBuilder(this);
+            AlertDialog.Builder builder = createDialogBuilder();
             builder.setMessage(R.string.common_network_connect_failed_message);
             builder.setPositiveButton(R.string.common_close, new DialogInterface.OnClickListener() {
                 @Override
@@ -1266,7 +1266,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
      * all rows.
      */
     private void showIncompleteOrderDialog() {
-        AlertDialog.Builder builder = createDialogBuilder(this);
+        AlertDialog.Builder builder = createDialogBuilder();
         builder.setMessage(R.string.order_incomplete_exists_message);
         builder.setPositiveButton(R.string.common_yes, new DialogInterface.OnClickListener() {
             @Override
@@ -1395,13 +1395,13 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
      * code 9, which releases key 9.
      */
     private void showSettingsDialog(String title, String message, String buttonTitle) {
-        AlertDialog.Builder builder = createDialogBuilder(this);
+        AlertDialog.Builder builder = createDialogBuilder();
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton(buttonTitle, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                Intent intent = ExternalIntents.storeIntent(getPackageName());
+                Intent intent = ExternalIntents.createStoreIntent(getPackageName());
                 startActivityForResult(intent, 9);
             }
         });
@@ -1414,7 +1414,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
      * afterTermsAccept is not passed, so it reads as false.
      */
     private void showRetryDialog(final Integer dlStatus) {
-        AlertDialog.Builder builder = createDialogBuilder(this);
+        AlertDialog.Builder builder = createDialogBuilder();
         builder.setMessage(R.string.common_network_connect_failed_message);
         builder.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
             @Override
@@ -1452,7 +1452,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
     }
 
     private void showSurveyDialog(String title, String message, String answerButton, String cancelButton) {
-        AlertDialog.Builder builder = createDialogBuilder(this);
+        AlertDialog.Builder builder = createDialogBuilder();
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton(answerButton, new DialogInterface.OnClickListener() {
@@ -1481,7 +1481,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
      * which releases no key.
      */
     private void showTutorialVideoDialog() {
-        AlertDialog.Builder builder = createDialogBuilder(this);
+        AlertDialog.Builder builder = createDialogBuilder();
         builder.setMessage(R.string.top_you_tube_tutorial_message);
         builder.setPositiveButton(R.string.common_yes, new DialogInterface.OnClickListener() {
             @Override
@@ -1526,7 +1526,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
             intent.putExtra("closeButtonVisible", true);
             ActivityTransitions.startWithSlideRight(this, intent, 20);
         } else {
-            AlertDialog.Builder builder = createDialogBuilder(this);
+            AlertDialog.Builder builder = createDialogBuilder();
             builder.setMessage(R.string.common_network_connect_failed_message);
             builder.setPositiveButton(R.string.common_close, new DialogInterface.OnClickListener() {
                 @Override
@@ -1623,7 +1623,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
                 intent.putExtra("finishViewEffect", 1);
                 ActivityTransitions.startWithSlideBottom(this, intent, 15);
             } else {
-                AlertDialog.Builder builder = createDialogBuilder(this);
+                AlertDialog.Builder builder = createDialogBuilder();
                 builder.setMessage(R.string.common_network_connect_failed_message);
                 builder.setPositiveButton(context.getString(R.string.common_close),
                         new DialogInterface.OnClickListener() {
@@ -1713,7 +1713,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
             PromoCouponsResult promoCoupons = AppPrefs.getPromoCoupons(this);
 
             // Copies whatever code is stored, so this relies on a coupon having been fetched.
-            ClipboardHelper.copy(this, promoCoupons.code);
+            ClipboardHelper.copyToClipboard(this, promoCoupons.code);
             Toast.makeText(this, "クーポンコードをコピーしました", Toast.LENGTH_SHORT).show();
             break;
         }

@@ -153,7 +153,7 @@ public class WebViewActivity extends BaseActivity {
                 // 1 and, for screen_key friends, topToFriendInvite.
                 activity.setResult(0, resultIntent);
                 // This always slides to the top, whatever finishViewEffect says.
-                ActivityLauncher.finishWithSlideTop(activity);
+                ActivityTransitions.finishWithSlideTop(activity);
                 return true;
             }
             return false;
@@ -318,13 +318,13 @@ public class WebViewActivity extends BaseActivity {
     private void finishWithEffect() {
         switch (getIntent().getIntExtra("finishViewEffect", 0)) {
             case 1:
-                ActivityLauncher.finishWithSlideTop(this);
+                ActivityTransitions.finishWithSlideTop(this);
                 return;
             case 2:
-                ActivityLauncher.finishWithAlphaTransition(this);
+                ActivityTransitions.finishWithAlphaTransition(this);
                 return;
             default:
-                ActivityLauncher.finishWithSlideLeft(this);
+                ActivityTransitions.finishWithSlideLeft(this);
                 return;
         }
     }

@@ -108,13 +108,13 @@ public class YouTubeActivity extends YouTubeBaseActivity {
         private void handleBackClick() {
             YouTubeActivity activity = (YouTubeActivity) this.activityRef.get();
             activity.clickGuard.addLockKey(Integer.valueOf(1));
-            ActivityLauncher.finishWithSlideLeft(activity);
+            ActivityTransitions.finishWithSlideLeft(activity);
         }
 
         private void handleRightClick() {
             YouTubeActivity activity = (YouTubeActivity) this.activityRef.get();
             activity.clickGuard.addLockKey(Integer.valueOf(2));
-            ActivityLauncher.finishWithSlideLeft(activity);
+            ActivityTransitions.finishWithSlideLeft(activity);
         }
 
         private void reloadWebView() {

@@ -19,7 +19,6 @@ import jp.co.pridavia.yearcard.api.data.SessionResult;
 import jp.co.pridavia.yearcard.app.YearCardApplication;
 import jp.co.pridavia.yearcard.config.BaseUrl;
 import jp.co.pridavia.yearcard.db.entity.DBCard;
-import jp.co.pridavia.yearcard.db.entity.DBContents;
 import jp.co.pridavia.yearcard.db.entity.DBOrderStatusInfo;
 import jp.co.pridavia.yearcard.db.model.CardTableAccessor;
 import jp.co.pridavia.yearcard.db.model.OrderStatusFacade;
@@ -440,8 +439,9 @@ public class CardOrderSubmitter {
     public void submitOrder() {
         final Activity activity = this.activityRef.get();
 
-        if (ConnectivityManagerUtil.e(activity) == false) {
+        if (ConnectivityManagerUtil.isConnected(activity) == false) {
             showNotConnectedDialog(activity);
+            notifyListener(null, listener);
             return;
         }
 
@@ -486,9 +486,10 @@ public class CardOrderSubmitter {
 
                 // Checked again because the connection may drop while the session request is in
                 // flight.
-                if (ConnectivityManagerUtil.e(activity) == false) {
+                if (ConnectivityManagerUtil.isConnected(activity) == false) {
                     // 接続していない
                     showNotConnectedDialog(activity);
+                    notifyListener(null, listener);
                     return;
                 }
 
@@ -496,7 +497,7 @@ public class CardOrderSubmitter {
                 Date now = Calendar.getInstance().getTime();
 
                 final SendOrderInfoRequest request = buildSendOrderRequest(activity, session);
-                final DBContents paramDbObject = buildOrderStatusInfo(appContext, request, now);
+                final DBOrderStatusInfo paramDbObject = buildOrderStatusInfo(appContext, request, now);
 
                 // db 保存
                 PhotoContentsFacade<DBOrderStatusInfo> dbFacade = new PhotoContentsFacade<>(appContext, new DBOrderStatusInfo[0]);

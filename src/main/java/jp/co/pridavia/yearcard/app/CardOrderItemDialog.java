@@ -185,9 +185,9 @@ public class CardOrderItemDialog extends DialogFragment {
     DensityScreenScale screenScale = new DensityScreenScale(context);
     // set card image.
     cardImage.setImageBitmap(bitmap);
-    screenScale.setMargins(cardImage, 0.06388889f, 0.23333333f, 0.06388889f, 0.0f);
+    screenScale.setMarginsScaled(cardImage, 0.06388889f, 0.23333333f, 0.06388889f, 0.0f);
     screenScale.fitImageDefault(closeButton);
-    screenScale.setMargins(closeButton, 0.16388889f, 0.0f, 0.0f, 0.030555556f);
+    screenScale.setMarginsScaled(closeButton, 0.16388889f, 0.0f, 0.0f, 0.030555556f);
     return dialog;
   }
 

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import io.fogl.nenga.R;
@@ -35,7 +36,7 @@ import jp.co.pridavia.yearcard.util.DialogUtil;
 /**
  * Callbacks to order card.
  */
-public class CardOrderLoaderCallbacks implements e.l.a.a.a_2<CardDataLoader.CardDataResult> {
+public class CardOrderLoaderCallbacks implements LoaderManager.LoaderCallbacks<CardDataLoader.CardDataResult> {
   /**
    * Class tag.
    */
@@ -69,7 +70,7 @@ public class CardOrderLoaderCallbacks implements e.l.a.a.a_2<CardDataLoader.Card
    * @return a loader.
    */
   @Override
-  public Loader<CardDataLoader.CardDataResult> b(final int id, Bundle args) {
+  public Loader<CardDataLoader.CardDataResult> onCreateLoader(final int id, Bundle args) {
     final AppCompatActivity activity = activityRef.get();
     final OrderHost presenter = presenterRef.get();
 
@@ -81,7 +82,7 @@ public class CardOrderLoaderCallbacks implements e.l.a.a.a_2<CardDataLoader.Card
 
     // The progress shown here is dismissed in onCanceled below and at the start of the posted
     // success runnable.
-    NullSafeStrings.show(activity.getSupportFragmentManager());
+    ProgressDialogs.showProgress(activity.getSupportFragmentManager());
     return new CardDataLoader(activity,
         orderCardItems,
         nextAction,
@@ -100,8 +101,8 @@ public class CardOrderLoaderCallbacks implements e.l.a.a.a_2<CardDataLoader.Card
         if (activity == null) {
           return;
         }
-        NullSafeStrings.dismiss(activity.getSupportFragmentManager());
-        e.l.a.a.c(activity).a(id);
+        ProgressDialogs.dismissAll(activity.getSupportFragmentManager());
+        LoaderManager.getInstance(activity).destroyLoader(id);
       }
     };
   }
@@ -111,7 +112,7 @@ public class CardOrderLoaderCallbacks implements e.l.a.a.a_2<CardDataLoader.Card
    * @param loader the Loader that has been reset.
    */
   @Override
-  public void c(Loader<CardDataLoader.CardDataResult> loader) { }
+  public void onLoaderReset(Loader<CardDataLoader.CardDataResult> loader) { }
 
   /**
    * Complete loading data from loader.
@@ -119,12 +120,12 @@ public class CardOrderLoaderCallbacks implements e.l.a.a.a_2<CardDataLoader.Card
    * @param data the loaded data.
    */
   @Override
-  public void a(Loader<CardDataLoader.CardDataResult> loader, final CardDataLoader.CardDataResult data) {
+  public void onLoadFinished(Loader<CardDataLoader.CardDataResult> loader, final CardDataLoader.CardDataResult data) {
     final AppCompatActivity activity = activityRef.get();
     // Complete to load data
     CardDataLoader dataLoader = (CardDataLoader) loader;
     // A cancelled load or a null result returns before any dialog or host state is touched.
-    if (dataLoader.isCancelled4() || data == null) {
+    if (dataLoader.isCancelled() || data == null) {
       return;
     }
 
@@ -147,13 +148,12 @@ public class CardOrderLoaderCallbacks implements e.l.a.a.a_2<CardDataLoader.Card
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   OrderHost presenter = presenterRef.get();
-                  // OK ends the order and puts the card view back into the mode carried in the
-                  // result.
+                  // OK ends the order and releases the host's lock key.
                   presenter.onOrderDismissed();
-                  presenter.getCardView().setMode(data.mode);
+                  presenter.getCardView().removeLockKey(presenter.getRequestCode());
                 }
               });
-          // Not cancelable, so OK is the only way out and the card view mode is always restored.
+          // Not cancelable, so OK is the only way out and the lock key is always released.
           builder.setCancelable(false);
           builder.show();
         }
@@ -168,7 +168,7 @@ public class CardOrderLoaderCallbacks implements e.l.a.a.a_2<CardDataLoader.Card
         AppCompatActivity activity = activityRef.get();
         final Context context = activity.getApplicationContext();
         final Resources res = context.getResources();
-        NullSafeStrings.dismiss(activity.getSupportFragmentManager());
+        ProgressDialogs.dismissAll(activity.getSupportFragmentManager());
 
         final List<CardTableAccessor.CardLoadResult> cards = data.cards;
         final ArrayList items = data.items;
@@ -222,7 +222,7 @@ public class CardOrderLoaderCallbacks implements e.l.a.a.a_2<CardDataLoader.Card
             // The list is reloaded through ParameterLoader each time the condition is checked.
             // Matching is a case-sensitive substring test.
             List<String> validateList =
-                ParameterLoader.getValidateParam(activity.getApplicationContext()).validateList;
+                ParameterLoader.getStereoTypeList(activity.getApplicationContext()).validateList;
             for (int k = 0; k < cards.size(); k++) {
               final List<CardLabelItem> labelItems = cards.get(k).labelItems;
               for (final CardLabelItem item : labelItems) {
@@ -334,7 +334,7 @@ public class CardOrderLoaderCallbacks implements e.l.a.a.a_2<CardDataLoader.Card
           public void onComplete() {
             OrderHost presenter = presenterRef.get();
             presenter.onOrderDismissed();
-            presenter.getCardView().setMode(data.mode);
+            presenter.getCardView().removeLockKey(presenter.getRequestCode());
           }
         });
 
@@ -344,15 +344,15 @@ public class CardOrderLoaderCallbacks implements e.l.a.a.a_2<CardDataLoader.Card
            */
           @Override
           public void onComplete() {
-            e.l.a.a lm;
+            LoaderManager lm;
             AppCompatActivity activity = activityRef.get();
             OrderHost presenter = presenterRef.get();
 
             // Any card width other than 1 continues with an OrderLoader keyed by data.extra.
             // Exactly 1 opens the printing type selection.
             if (data.cardWidth != 1) {
-              lm = e.l.a.a.c(activity);
-              lm.f(data.extra, null,
+              lm = LoaderManager.getInstance(activity);
+              lm.initLoader(data.extra, null,
                   new OrderLoader(activity, presenter, items, false));
             } else {
               // Starts the printing type selection.
@@ -375,6 +375,6 @@ public class CardOrderLoaderCallbacks implements e.l.a.a.a_2<CardDataLoader.Card
 
     // This runs right after posting, before either runnable executes. The runnables use only data,
     // items and the references, not the loader.
-    e.l.a.a.c(activity).a(loader.getId());
+    LoaderManager.getInstance(activity).destroyLoader(loader.getId());
   }
 }

@@ -51,7 +51,7 @@ public class CardOrderLoaderCallbacks2 implements LoaderCallbacks<OrderInfoLoade
         // Precondition: the activity is still alive. The progress shown here is removed in
         // onCanceled or by the task posted in onLoadFinished.
         AppCompatActivity activity = activityRef.get();
-        NullSafeStrings.showProgress(activity.getSupportFragmentManager());
+        ProgressDialogs.showProgress(activity.getSupportFragmentManager());
 
         OrderInfoLoader loader = new OrderInfoLoader(activity) {
             @Override
@@ -62,7 +62,7 @@ public class CardOrderLoaderCallbacks2 implements LoaderCallbacks<OrderInfoLoade
                 // Nothing is done if the activity is already gone.
                 AppCompatActivity activity = activityRef.get();
                 if (activity != null) {
-                    NullSafeStrings.dismissProgress(activity.getSupportFragmentManager());
+                    ProgressDialogs.dismissAll(activity.getSupportFragmentManager());
 
                     LoaderManager.getInstance(activity).destroyLoader(getId());
                     touchLockManager.removeLockKey(touchLockId);
@@ -99,7 +99,7 @@ public class CardOrderLoaderCallbacks2 implements LoaderCallbacks<OrderInfoLoade
             Handler handler = new Handler();
             handler.post(new Runnable() {
                 public void run() {
-                    NullSafeStrings.dismissProgress(activityRef.get().getSupportFragmentManager());
+                    ProgressDialogs.dismissAll(activityRef.get().getSupportFragmentManager());
                 }
             });
             // Destroyed at once so the finished result is not redelivered on a later re-attach.

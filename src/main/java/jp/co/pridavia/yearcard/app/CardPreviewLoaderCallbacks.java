@@ -40,7 +40,7 @@ public class CardPreviewLoaderCallbacks implements LoaderCallbacks<DownloadInfoL
     @Override
     public Loader<DownloadInfoLoader.DownloadInfoResult> onCreateLoader(int id, Bundle args) {
         AppCompatActivity activity = activityRef.get();
-        NullSafeStrings.showProgress(activity.getSupportFragmentManager());
+        ProgressDialogs.showProgress(activity.getSupportFragmentManager());
 
         // requestCode reaches the preview screen only through this loader.
         DownloadInfoLoader loader = new DownloadInfoLoader(activity, requestCode) {
@@ -50,7 +50,7 @@ public class CardPreviewLoaderCallbacks implements LoaderCallbacks<DownloadInfoL
 
                 AppCompatActivity activity = activityRef.get();
                 if (activity != null) {
-                    NullSafeStrings.dismissProgress(activity.getSupportFragmentManager());
+                    ProgressDialogs.dismissAll(activity.getSupportFragmentManager());
 
                     LoaderManager.getInstance(activity).destroyLoader(getId());
                     // The lock manager may be null, so the lock is released only when one was
@@ -70,7 +70,7 @@ public class CardPreviewLoaderCallbacks implements LoaderCallbacks<DownloadInfoL
         AppCompatActivity activity = activityRef.get();
         Context applicationContext = activity.getApplicationContext();
         try {
-            if (((DownloadInfoLoader)loader).isCancelled6() || downloadResult == null) {
+            if (((DownloadInfoLoader)loader).isCancelled() || downloadResult == null) {
                 return;
             }
 
@@ -85,7 +85,7 @@ public class CardPreviewLoaderCallbacks implements LoaderCallbacks<DownloadInfoL
             Handler handler = new Handler();
             handler.post(new Runnable() {
                 public void run() {
-                    NullSafeStrings.dismissProgress(activityRef.get().getSupportFragmentManager());
+                    ProgressDialogs.dismissAll(activityRef.get().getSupportFragmentManager());
                 }
             });
             // Destroyed at once so the result is not redelivered on a later re-attach.

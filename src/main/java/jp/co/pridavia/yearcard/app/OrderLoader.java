@@ -284,8 +284,8 @@ public class OrderLoader implements LoaderCallbacks<OrderCardLoader.LoadResult> 
                             // The session and guid from the first result item are cached on the
                             // application before the order is sent.
                             OrderCardLoader.LoadResult.ResultItem resultItem = result.items.get(0);
-                            yearCardApplication.setCachedSession(resultItem.session);
-                            yearCardApplication.setCachedGuid(resultItem.guid);
+                            yearCardApplication.setCachedSession(resultItem.imageMd5Large);
+                            yearCardApplication.setCachedGuid(resultItem.imageMd5Standard);
 
                             OtameshiParam otameshiParam =
                                     ParameterLoader.getOtameshiParam(context);
@@ -295,17 +295,17 @@ public class OrderLoader implements LoaderCallbacks<OrderCardLoader.LoadResult> 
                             submitter.setDirectAddress(false);
                             submitter.setDeliveryForced(false);
                             submitter.setSilver(isSilver);
-                            submitter.setTemplateNo(resultItem.templateNo);
+                            submitter.setTemplateNo(resultItem.comment);
                             submitter.setOrderList(orderList);
                             submitter.setCardId(resultItem.cardId);
-                            submitter.setThumbnailIdentifier(resultItem.thumbnailIdentifier);
-                            submitter.setUseCardRecord(resultItem.useCardRecord);
+                            submitter.setThumbnailIdentifier(resultItem.imageMd5);
+                            submitter.setUseCardRecord(resultItem.hasOrder);
                             // The card type follows the product: the silver type for Silver, and
                             // the print type otherwise.
                             submitter.setCardType(isSilver ? otameshiParam.silverCardType :
                                     otameshiParam.printCardType);
 
-                            submitter.setListener(new CardOrderSubmitter.OrderListener() {
+                            submitter.setOrderListener(new CardOrderSubmitter.OrderListener() {
                                 @Override
                                 public void onOrderCompleted(CardOrderSubmitter.OrderCompletionInfo info) {
                                     FragmentActivity activity = activityRef.get();
@@ -347,7 +347,7 @@ public class OrderLoader implements LoaderCallbacks<OrderCardLoader.LoadResult> 
                     }
                     if (result != null) {
                         OrderHost view = viewRef.get();
-                        view.setSessionValue(result.sessionName, result.sessionValue);
+                        view.setSessionValue(result.imageUrl, result.comment);
                     }
                 }
             });

@@ -40,7 +40,7 @@ public class OrderStatusLoaderCallbacks implements LoaderCallbacks<OrderStatusLo
         final int touchLockId = args.getInt("touchLockManagerKey");
         final int requestCode = args.getInt("requestCode");
 
-        NullSafeStrings.showProgress(activity.getSupportFragmentManager());
+        ProgressDialogs.showProgress(activity.getSupportFragmentManager());
 
         OrderStatusLoader loader = new OrderStatusLoader(activity, requestCode) {
             @Override
@@ -49,7 +49,7 @@ public class OrderStatusLoaderCallbacks implements LoaderCallbacks<OrderStatusLo
 
                 AppCompatActivity activityInner = activityRef.get();
                 if (activityInner != null) {
-                    NullSafeStrings.dismissProgress(activityInner.getSupportFragmentManager());
+                    ProgressDialogs.dismissAll(activityInner.getSupportFragmentManager());
 
                     // Destroys by the id passed to onCreateLoader, captured by this anonymous
                     // class.
@@ -89,7 +89,7 @@ public class OrderStatusLoaderCallbacks implements LoaderCallbacks<OrderStatusLo
             Handler handler = new Handler();
             handler.post(new Runnable() {
                 public void run() {
-                    NullSafeStrings.dismissProgress(activityRef.get().getSupportFragmentManager());
+                    ProgressDialogs.dismissAll(activityRef.get().getSupportFragmentManager());
                 }
             });
             // Destroyed at once so the result is not redelivered on a later re-attach.

@@ -35,7 +35,7 @@ import jp.co.pridavia.yearcard.jsondata.bean.TemplateOrderList;
 import jp.co.pridavia.yearcard.jsonutil.template.ParameterLoader;
 import jp.co.pridavia.yearcard.loader.OrderCardLoader;
 import jp.co.pridavia.yearcard.loader.OrderCardLoader.LoadResult;
-import jp.co.pridavia.yearcard.util.DialogUtils;
+import jp.co.pridavia.yearcard.util.DialogUtil;
 import jp.co.pridavia.yearcard.view.LockKeyManager;
 
 /**
@@ -155,7 +155,7 @@ public class OrderUploadCallbacks implements LoaderManager.LoaderCallbacks<LoadR
                         // loader's result type.
                         final int errCode = (result == null) ? -2 : result.type;
                         final String message = res.getString(R.string.card_order_cancelled_on_upload, errCode);
-                        final AlertDialog.Builder builder = DialogUtils.createBuilder(activity);
+                        final AlertDialog.Builder builder = DialogUtil.createBuilder(activity);
                         builder.setMessage(message);
                         builder.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -181,7 +181,7 @@ public class OrderUploadCallbacks implements LoaderManager.LoaderCallbacks<LoadR
                         ProgressDialogs.dismissAll(activity.getSupportFragmentManager());
                         final Resources res = activity.getApplicationContext().getResources();
                         final String message = res.getString(R.string.card_order_error_on_upload, result.type);
-                        final AlertDialog.Builder builder = DialogUtils.createBuilder(activity);
+                        final AlertDialog.Builder builder = DialogUtil.createBuilder(activity);
                         builder.setMessage(message);
                         // はい/いいえ
                         builder.setPositiveButton(R.string.common_yes, new DialogInterface.OnClickListener() {
@@ -192,14 +192,14 @@ public class OrderUploadCallbacks implements LoaderManager.LoaderCallbacks<LoadR
                                 final Bundle args = new Bundle();
                                 // These keys mirror what onCreateLoader reads, taken from the
                                 // failed result.
-                                args.putBoolean("isSilver", result.isSilver);
-                                args.putBoolean("isAddressYes", result.isAddressYes);
-                                args.putBoolean("isPostingHome", result.isPostingHome);
-                                args.putBoolean("doUploadSilver", result.doUploadSilver);
-                                args.putBoolean("doUploadPrint", result.doUploadPrint);
-                                args.putBoolean("doUploadPrint", result.doUploadOtameshi);
-                                args.putInt("CardType", result.cardType);
-                                args.putInt("orderRequestCode", result.orderRequestCode);
+                                args.putBoolean("isSilver", result.isFront);
+                                args.putBoolean("isAddressYes", result.isReprint);
+                                args.putBoolean("isPostingHome", result.isNoCache);
+                                args.putBoolean("doUploadSilver", result.includeStandard);
+                                args.putBoolean("doUploadPrint", result.includeLarge);
+                                args.putBoolean("doUploadPrint", result.includeMultiPrint);
+                                args.putInt("CardType", result.pageIndex);
+                                args.putInt("orderRequestCode", result.extraFlags);
                                 // The lock key moves on to the retried loader, so the lock stays
                                 // held until the retry finishes.
                                 args.putInt("orderTouchLockManagerKey", result.count);
@@ -229,14 +229,14 @@ public class OrderUploadCallbacks implements LoaderManager.LoaderCallbacks<LoadR
                 final LoadResult.ResultItem item0 = resultItems.get(0);
                 final YearCardApplication app = (YearCardApplication) activity.getApplication();
 
-                app.setUploadKey(item0.uploadKey);
-                app.setUploadId(item0.uploadId);
+                app.setCachedSession(item0.imageMd5Large);
+                app.setCachedGuid(item0.imageMd5Standard);
 
-                boolean isSilver100 = result.isSilver;
-                final boolean isAddressYes = result.isAddressYes;
-                final boolean isPostingHome = result.isPostingHome;
+                boolean isSilver100 = result.isFront;
+                final boolean isAddressYes = result.isReprint;
+                final boolean isPostingHome = result.isNoCache;
                 final boolean isReOrder = (item0 instanceof LoadResult.ReOrderResult);
-                final String templateNo = item0.templateNo;
+                final String templateNo = item0.comment;
                 final String cardId = item0.cardId;
                 final Context appContext = activity.getApplicationContext();
                 final TemplateOrderList orderList = ParameterLoader.getTemplateOrderList(appContext);
@@ -253,11 +253,11 @@ public class OrderUploadCallbacks implements LoaderManager.LoaderCallbacks<LoadR
                 orderSubmitter.setOrderList(orderList);
                 orderSubmitter.setCardId(cardId);
                 orderSubmitter.setFromOrderRecord(isReOrder);
-                orderSubmitter.setThumbnailIdentifier(item0.thumbnailIdentifier);
-                orderSubmitter.setUseCardRecord(item0.useCardRecord);
+                orderSubmitter.setThumbnailIdentifier(item0.imageMd5);
+                orderSubmitter.setUseCardRecord(item0.hasOrder);
                 orderSubmitter.setEventMode(app.isDataReady());
                 orderSubmitter.setSilver(isSilver100);
-                orderSubmitter.setCardType(result.cardType);
+                orderSubmitter.setCardType(result.pageIndex);
                 // When data isn't ready, the user's address and delivery choices go to the
                 // submitter. Delivery is forced whenever the card is not posted home. Completion
                 // always opens the web view with isTryOrder false.
@@ -286,7 +286,7 @@ public class OrderUploadCallbacks implements LoaderManager.LoaderCallbacks<LoadR
                             if (activity instanceof OrderHost) {
                                 OrderHost host = (OrderHost) activity;
 
-                                if (info.needsOrderPage) {
+                                if (info.success) {
                                     host.openOrder(info);
                                 } else {
                                     host.onOrderDismissed();
@@ -321,22 +321,22 @@ public class OrderUploadCallbacks implements LoaderManager.LoaderCallbacks<LoadR
     /**
      * Opens OrderWebViewActivity for the completed order, or releases the lock key when no order
      * page is needed. The orderFinishUrl parameter receives the computed order URL, while the page
-     * itself loads info.orderUrl.
+     * itself loads info.entranceUrl.
      */
     private void startOrderWebView(final LoadResult result,
             final OrderCompletionInfo info, final String orderFinishUrl,
             final boolean isTryOrder) {
         final AppCompatActivity activity = activityRef.get();
 
-        final String orderId = info.orderIdentifier;
-        final String sessionId = info.orderSessionId;
-        final String appId = info.appId;
+        final String orderId = info.identifier;
+        final String sessionId = info.session;
+        final String appId = info.aspId;
         final int articleId = info.articleId;
-        final int shipType = info.shipType;
-        final String orderUrl = info.orderUrl;
+        final int shipType = info.deliveryForce;
+        final String orderUrl = info.entranceUrl;
         final int orderType = info.orderType;
 
-        if (info.needsOrderPage) {
+        if (info.success) {
             Intent intent = new Intent(activity, OrderWebViewActivity.class);
 
             intent.putExtra("url", orderUrl);
@@ -359,7 +359,7 @@ public class OrderUploadCallbacks implements LoaderManager.LoaderCallbacks<LoadR
 
             // The result's request code routes the activity result back to whoever requested the
             // order.
-            ActivityTransitions.startWithSlideRight(activity, intent, result.orderRequestCode);
+            ActivityTransitions.startWithSlideRight(activity, intent, result.extraFlags);
         } else {
             touchLockManager.removeLockKey(result.count);
         }

@@ -30,8 +30,8 @@ import javax.net.ssl.SSLContext;
 import jp.co.pridavia.yearcard.enhance.ImageEnhancer;
 import jp.co.pridavia.yearcard.firebase.messaging.FirebaseMigration;
 import jp.co.pridavia.yearcard.firebase.messaging.OrderStatusTopics;
-import jp.co.pridavia.yearcard.firebase.messaging.Topic$OrderStatus;
-import jp.co.pridavia.yearcard.log.EventLog$OrderFlow;
+import jp.co.pridavia.yearcard.firebase.messaging.Topic;
+import jp.co.pridavia.yearcard.log.EventLog;
 import jp.co.pridavia.yearcard.log.EventLogSender;
 import jp.co.pridavia.yearcard.prefs.AppPrefs;
 
@@ -44,11 +44,12 @@ public class YearCardApplication extends MultiDexApplication {
 	/**
 	 * Static and mutable, so any component can change it. It starts as None in each new process.
 	 */
-	public static EventLog$OrderFlow currentOrderFlow = EventLog$OrderFlow.None;
+	public static EventLog.OrderFlow currentOrderFlow = EventLog.OrderFlow.None;
 
 	private String cachedSession;
 	private String cachedGuid;
 	private boolean dataReady = false;
+	private boolean transitioning = false;
 	
 	/**
 	 * These three bitmaps sit outside the LRU caches. They are never evicted and stay until
@@ -59,6 +60,8 @@ public class YearCardApplication extends MultiDexApplication {
 	private Bitmap coverBitmap = null;
 	private LruCache<String, Bitmap> bitmapCache = null;
     private LruCache<String, Bitmap> thumbnailCache = null;
+	private Bitmap editImageBitmap = null;
+	private Bitmap maskBitmap = null;
 	
 	static {
 		// Runs when the class loads. getData and getData2 are native and cannot run without this
@@ -220,7 +223,7 @@ public class YearCardApplication extends MultiDexApplication {
         // Facebook
         FacebookSdk.sdkInitialize(appCtx);
         // Kept after sdkInitialize, which must run first.
-        AppEventsLogger.activateApp(appCtx);
+        AppEventsLogger.activateApp(this);
 
         // Firebase
         FirebaseMigration.migrateFirebase(appCtx);
@@ -250,7 +253,7 @@ public class YearCardApplication extends MultiDexApplication {
             			orderCompleteStatsValue);
             }
         });
-        config.h(true);
+        config.setSendInBackground(true);
 
     	FirebaseAnalytics.getInstance(this).setUserProperty("user", "release");
         // Starts Adjust only after the config and its listener are complete.
@@ -262,7 +265,7 @@ public class YearCardApplication extends MultiDexApplication {
         // Activity Callbacks
 
         // FirebaseTopics
-        OrderStatusTopics.setOrderStatus(appCtx, Topic$OrderStatus.Normal);
+        OrderStatusTopics.setOrderStatus(appCtx, Topic.OrderStatus.Normal);
         // FirebaseTopics
         
         // AppPrefs
@@ -311,6 +314,26 @@ public class YearCardApplication extends MultiDexApplication {
 
 	public void setDataReady(boolean dataReady) {
 		this.dataReady = dataReady;
+	}
+
+	public Bitmap getEditImageBitmap() {
+		return editImageBitmap;
+	}
+
+	public void setEditImageBitmap(Bitmap editImageBitmap) {
+		this.editImageBitmap = editImageBitmap;
+	}
+
+	public Bitmap getMaskBitmap() {
+		return maskBitmap;
+	}
+
+	public void setMaskBitmap(Bitmap maskBitmap) {
+		this.maskBitmap = maskBitmap;
+	}
+
+	public void setTransitioning(boolean transitioning) {
+		this.transitioning = transitioning;
 	}
 
 

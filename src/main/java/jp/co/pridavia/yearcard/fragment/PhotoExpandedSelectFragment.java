@@ -67,16 +67,16 @@ public class PhotoExpandedSelectFragment extends Fragment implements View.OnClic
      * cropped, and 2000 is passed as the width and height limit.
      */
     private Bitmap decodeThumbnail(String path) {
-        int width = layoutHelper.scale(0.8888889f);
-        int height = layoutHelper.scale(1.1916667f);
+        int width = layoutHelper.toPixelsWidth(0.8888889f);
+        int height = layoutHelper.toPixelsWidth(1.1916667f);
         BitmapLoader loader = new BitmapLoader();
         loader.setPath(path);
         loader.setRotation(0);
-        loader.setWidth(width);
-        loader.setHeight(height);
-        loader.setKeepAspectRatio(true);
-        loader.setFixOrientation(true);
-        loader.setCrop(false);
+        loader.setTargetWidth(width);
+        loader.setTargetHeight(height);
+        loader.setScalingEnabled(true);
+        loader.setAutoRotate(true);
+        loader.setSquareCrop(false);
         loader.setMaxWidth(2000);
         loader.setMaxHeight(2000);
         loader.load();
@@ -308,7 +308,7 @@ public class PhotoExpandedSelectFragment extends Fragment implements View.OnClic
             Bitmap bitmap = null;
             final View progressView = root.findViewById(R.id.progress_view);
             ImageView logoView = root.findViewById(R.id.image_select_template_item);
-            String tag1 = photo.getImageTag(getActivity(), position);
+            String tag1 = photo.getLabel(getActivity(), position);
             logoView.setTag(tag1);
             // A recycled bitmap counts as not cached and is loaded again.
             Bitmap cached = photo.getPreviewBitmap();

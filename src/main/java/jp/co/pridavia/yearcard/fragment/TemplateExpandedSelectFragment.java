@@ -292,7 +292,7 @@ public class TemplateExpandedSelectFragment extends Fragment implements OnClickL
 	private void updateProductState(String templateId, boolean isNeedToProductRefresh) {
         TemplateOrderList.OrderInfoItem orderItem = orders.getOrderInfoItemByTemplateNo(templateId);
 
-		ProductList.Type[] products = orderItem.getEnableProductType();
+		int products = orderItem.getEnableProductType();
 		boolean isChange = productSwitch.updateLevel(products);
 
         // Before setupPager creates the adapter, nothing is refreshed. An explicit refresh

@@ -408,4 +408,12 @@ public class BitmapLoader {
     public void setLogging(boolean logging) {
     }
 
+    public void setMaxWidth(int maxWidth) {
+        this.maxWidth = maxWidth;
+    }
+
+    public void setMaxHeight(int maxHeight) {
+        this.maxHeight = maxHeight;
+    }
+
 }

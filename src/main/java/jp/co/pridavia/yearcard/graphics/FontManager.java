@@ -11,7 +11,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import jp.co.pridavia.yearcard.util.ZipExtractor;
+import jp.co.pridavia.yearcard.util.zip.ZipUtil;
 
 public final class FontManager  {
     /**
@@ -138,7 +138,7 @@ public final class FontManager  {
                 fontdir.mkdir();
             }
 
-            ZipExtractor.unzipFromAssets(context, "Font.zip", movefilepath); //move font zip file
+            ZipUtil.unzipFromAssets(context, "Font.zip", movefilepath); //move font zip file
             // The flag is stored whether or not extraction succeeded, so a failed extraction is
             // not retried.
             sp.edit().putBoolean("moveFont_2018", true).apply();

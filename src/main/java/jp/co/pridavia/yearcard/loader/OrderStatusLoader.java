@@ -11,12 +11,12 @@ import java.util.List;
 
 import jp.co.pridavia.yearcard.db.entity.DBOrderStatusInfo;
 import jp.co.pridavia.yearcard.db.model.OrderStatusFacade;
-import jp.co.pridavia.yearcard.order.OrderStatusHelper;
+import jp.co.pridavia.yearcard.order.OrderHelper;
 import jp.co.pridavia.yearcard.widget.OrderStatusListItem;
 
 /**
  * Builds the order status list off the main thread: each default status row is refreshed with
- * OrderStatusHelper and wrapped as a list item. A null result means the activity is gone or the
+ * OrderHelper.refreshOrderStatus and wrapped as a list item. A null result means the activity is gone or the
  * load was cancelled.
  */
 public class OrderStatusLoader extends AsyncTaskLoader<OrderStatusLoader.Result> {
@@ -57,7 +57,7 @@ public class OrderStatusLoader extends AsyncTaskLoader<OrderStatusLoader.Result>
             if (activity == null || isCancelled())
                 return null;
 
-            OrderStatusHelper.update(context, e);
+            OrderHelper.refreshOrderStatus(context, e);
 
             items.add(new OrderStatusListItem(e));
         }

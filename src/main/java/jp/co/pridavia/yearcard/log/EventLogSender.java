@@ -80,7 +80,7 @@ public class EventLogSender {
 		logEventWithParams(context, name + "_" + suffix, bundle);
 	}
 
-	public static void logAddToCart(Context context, String category, boolean isTrial, String itemId, int quantity, OrderFlow orderFlow, int orderCount) {
+	public static void logAddToCart(Context context, String category, boolean isTrial, String itemId, int quantity, EventLog.OrderFlow orderFlow, int orderCount) {
 		if (isTrial) {
 			// For example, "card" becomes "card_otameshi".
 			category += "_otameshi";

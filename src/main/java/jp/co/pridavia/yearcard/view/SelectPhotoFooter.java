@@ -251,15 +251,15 @@ public final class SelectPhotoFooter {
      */
     public static void loadPhotos(
             Context context,
-            androidx.fragment.app.j imageFragment,
-            e.l.a.a loaderManager,
+            androidx.fragment.app.FragmentManager imageFragment,
+            androidx.loader.app.LoaderManager loaderManager,
             int loaderId,
             int loaderListenrId,
             FooterPhotoItem photo,
             LockKeyManager lockKeys,
             int orientation) {
         // ローダーを作成する
-        loaderManager.f(loaderId, null,
+        loaderManager.initLoader(loaderId, null,
                 new PhotoPreviewLoader(context, imageFragment, loaderManager,
                         loaderListenrId, photo, false, lockKeys, orientation));
     }

@@ -37,7 +37,7 @@ public class SelectPhotoFooterRecyclerView extends RecyclerView {
     public void setAdapter(Adapter adapter) {
         super.setAdapter(adapter);
         if (adapter != null) {
-            adapter.B(adapterObserver);
+            adapter.registerAdapterDataObserver(adapterObserver);
         }
         // Runs once right away so visibility matches the new adapter without waiting for a data
         // change. With a null adapter it changes nothing.

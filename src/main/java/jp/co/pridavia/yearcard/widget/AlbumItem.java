@@ -3,7 +3,7 @@ package jp.co.pridavia.yearcard.widget;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import androidx.collection.e_2;
+import androidx.collection.LruCache;
 
 import java.lang.ref.WeakReference;
 
@@ -120,12 +120,12 @@ public class AlbumItem implements CardPreviewHost {
         // Returns null, without reaching the cache, when the application is gone, there is no
         // cache or there is no path.
         YearCardApplication application = applicationRef.get();
-        e_2<String, Bitmap> cache = application != null ? application.getBitmapCache() : null;
+        LruCache<String, Bitmap> cache = application != null ? application.getBitmapCache() : null;
 
         if (cache == null) return null;
         if (filePath == null) return null;
 
-        return cache.c(cacheKey());
+        return cache.get(cacheKey());
     }
 
     public long getMediaId() { return mediaId; }

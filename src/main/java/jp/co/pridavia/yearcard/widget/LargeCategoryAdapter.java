@@ -64,7 +64,7 @@ public class LargeCategoryAdapter extends RecyclerView.Adapter<LargeCategoryAdap
             }
             RecyclerView list = adapter.recyclerView.get();
             if (list != null) {
-                list.s1(position);
+                list.smoothScrollToPosition(position);
             }
             // Restyles only the rows that are attached; other rows take the new flag when they are
             // bound.
@@ -138,9 +138,9 @@ public class LargeCategoryAdapter extends RecyclerView.Adapter<LargeCategoryAdap
     }
 
     @Override
-    public void y(LargeCategoryViewHolder holder) {
-        super.y(holder);
-        updateItemStyle(holder.j(), holder.selectedIndicator, holder.titleView);
+    public void onViewAttachedToWindow(LargeCategoryViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        updateItemStyle(holder.getAdapterPosition(), holder.selectedIndicator, holder.titleView);
     }
 
     public static String categoryTag(Context context, int position) {
@@ -198,7 +198,7 @@ public class LargeCategoryAdapter extends RecyclerView.Adapter<LargeCategoryAdap
         if (position != -1) {
             RecyclerView recyclerView = this.recyclerView.get();
             if (recyclerView != null) {
-                recyclerView.k1(position);
+                recyclerView.scrollToPosition(position);
             }
         }
         notifyDataSetChanged();

@@ -247,8 +247,8 @@ public class SelectPhotoAdapter extends ArrayAdapter<SelectPhotoItem> {
 		// times three over the 1080 base.
 		convertView.setLayoutParams(
 			new AbsListView.LayoutParams(
-				ds.scaleWidth(1f / columnNum),
-				ds.scaleHeight(totalHeight / 1080f)));
+				ds.toPixelsWidth(1f / columnNum),
+				ds.toPixelsHeight(totalHeight / 1080f)));
 
 		// 最初の列は左に12、1番目は9、2番目は6、3番目は3に固定する
 		ds.setMarginsScaled(imageView,
@@ -262,7 +262,7 @@ public class SelectPhotoAdapter extends ArrayAdapter<SelectPhotoItem> {
 		// The check button sits 9 from the top and right, on the same 1080 base.
 		ds.setMarginsScaled(checkButton, 0, 9f / 1080f, 9f / 1080f, 0);
 
-		ds.scaleView(checkButton);
+		ds.fitImageDefault(checkButton);
 
 		// バインドのリスナを呼び出す
 		if (itemBindListener != null)

@@ -70,7 +70,7 @@ public class SelectTemplateCategoryAdapter extends RecyclerView.Adapter<SelectTe
             }
             RecyclerView list = adapter.recyclerView.get();
             if (list != null) {
-                list.s1(position);
+                list.smoothScrollToPosition(position);
             }
             // Restyles only the rows that are currently attached. Other rows pick up the new flag
             // when they are bound.
@@ -152,9 +152,9 @@ public class SelectTemplateCategoryAdapter extends RecyclerView.Adapter<SelectTe
     }
 
     @Override
-    public void y(CategoryViewHolder holder) {
-        super.y(holder);
-        updateItemStyle(holder.j(), holder.selectedIndicator);
+    public void onViewAttachedToWindow(CategoryViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        updateItemStyle(holder.getAdapterPosition(), holder.selectedIndicator);
     }
 
     public static String categoryTag(Context context, int position) {
@@ -217,7 +217,7 @@ public class SelectTemplateCategoryAdapter extends RecyclerView.Adapter<SelectTe
         if (position != -1) {
             RecyclerView recyclerView = this.recyclerView.get();
             if (recyclerView != null) {
-                recyclerView.k1(position);
+                recyclerView.scrollToPosition(position);
             }
         }
     }

@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.MemoryPolicy;
@@ -66,12 +67,12 @@ public class TemplateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // A sample file already on disk is decoded directly; otherwise it is downloaded in
                 // the background.
                 if (new File(item.imagePath).exists()) {
-                    final com.squareup.picasso.r creator = Picasso.h().k(new File(item.imagePath));
+                    final com.squareup.picasso.RequestCreator creator = Picasso.get().load(new File(item.imagePath));
                     // Decoded thumbnails are not kept in the memory cache.
-                    creator.g(MemoryPolicy.NO_STORE);
-                    creator.j(new com.squareup.picasso.y() {
+                    creator.memoryPolicy(MemoryPolicy.NO_STORE);
+                    creator.transform(new com.squareup.picasso.Transformation() {
                         @Override
-                        public Bitmap a(Bitmap src) {
+                        public Bitmap transform(Bitmap src) {
                             // Landscape images target 120x79 dp and the others 79x120 dp. The
                             // casts truncate, so at density 2.0 this gives 240x158 px.
                             int dst_width = (int) DisplayUtils.dpToPx(context, 120);
@@ -98,11 +99,11 @@ public class TemplateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
 
                         @Override
-                        public String b() {
+                        public String key() {
                             return "okuru_home_template";
                         }
                     });
-                    creator.d(button);
+                    creator.into(button);
                 } else {
                     // Runs on the thread pool so several downloads proceed in parallel instead of
                     // one after another.
@@ -130,7 +131,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // OkuruHomeAdapter passes its row position as this value.
         intent.putExtra("index", this.categoryIndex);
         intent.putExtra("templateName", templateName);
-        e.m.a.a.b(context).e(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @NonNull

@@ -21,16 +21,18 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.loader.app.LoaderManager;
 import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 
 import butterknife.ButterKnife;
 
-import com.facebook.R;
+import image.util.BitmapResizer;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
 
+import jp.co.pridavia.yearcard.util.BitmapFileUtil;
 import jp.co.pridavia.yearcard.view.ButtonPressFeedback;
 import jp.co.pridavia.yearcard.view.ColorFilterTouchListener;
 
@@ -70,7 +72,7 @@ public class PPBaseActivity extends AppCompatActivity
 
 	private void saveBitmap(Bitmap bitmap, String path)
 	{
-		h.a.a.a.a.a.a.e(bitmap, path, Bitmap.CompressFormat.PNG);
+		BitmapFileUtil.saveBitmap(bitmap, path, Bitmap.CompressFormat.PNG);
 	}
 
 
@@ -122,7 +124,7 @@ public class PPBaseActivity extends AppCompatActivity
 
 	protected AlertDialog.Builder createDialogBuilder()
 	{
-		return new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog);
+		return new AlertDialog.Builder(this, androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog);
 	}
 
 
@@ -143,7 +145,7 @@ public class PPBaseActivity extends AppCompatActivity
 			}
 			if (intent.hasExtra("PARAM_URI"))
 			{
-				bitmap = h.a.a.a.a.a.a.b(this, (Uri)intent.getParcelableExtra("PARAM_URI"), 3000);
+				bitmap = BitmapResizer.decodeUri(this, (Uri)intent.getParcelableExtra("PARAM_URI"), 3000);
 			}
 		}
 
@@ -181,8 +183,8 @@ public class PPBaseActivity extends AppCompatActivity
 	 */
 	protected void loadBitmap(BitmapCallback callback)
 	{
-		e.l.a.a.c(this)
-			.f(10, null, new BitmapLoaderCallbacks(callback))
+		LoaderManager.getInstance(this)
+			.initLoader(10, null, new BitmapLoaderCallbacks(callback))
 			.forceLoad();
 	}
 
@@ -336,12 +338,12 @@ public class PPBaseActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.u(false);
-		actionBar.w(false);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(false);
 		// The mask limits the change to DISPLAY_SHOW_CUSTOM and leaves the other display options
 		// as they are.
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
-		actionBar.s(io.fogl.nenga.R.layout.pp_actionbar_view);
+		actionBar.setCustomView(io.fogl.nenga.R.layout.pp_actionbar_view);
 
 		// Runs last, after the action bar is configured, since it searches the custom view for
 		// buttons.
@@ -464,7 +466,7 @@ public class PPBaseActivity extends AppCompatActivity
 	 * Holds the callback weakly too. If it is collected before delivery, the result is dropped and
 	 * only the progress dialog is dismissed.
 	 */
-	protected class BitmapLoaderCallbacks implements e.l.a.a.a_2<Bitmap>
+	protected class BitmapLoaderCallbacks implements LoaderManager.LoaderCallbacks<Bitmap>
 	{
 		WeakReference<BitmapCallback> callbackRef;
 
@@ -488,7 +490,7 @@ public class PPBaseActivity extends AppCompatActivity
 
 
 		@Override
-		public Loader<Bitmap> b(int id, Bundle args)
+		public Loader<Bitmap> onCreateLoader(int id, Bundle args)
 		{
 			// Progress shows as soon as the loader is built and is hidden again on delivery or
 			// cancel.
@@ -509,20 +511,20 @@ public class PPBaseActivity extends AppCompatActivity
 					dismissProgress();
 					super.onCanceled(bitmap);
 
-					e.l.a.a.c(PPBaseActivity.this).a(10);
+					LoaderManager.getInstance(PPBaseActivity.this).destroyLoader(10);
 				}
 			};
 		}
 
 
 		@Override
-		public void c(Loader<Bitmap> loader)
+		public void onLoaderReset(Loader<Bitmap> loader)
 		{
 		}
 
 
 		@Override
-		public void a(Loader<Bitmap> loader, final Bitmap bitmap)
+		public void onLoadFinished(Loader<Bitmap> loader, final Bitmap bitmap)
 		{
 			// Callback and dialog are touched only on the UI thread.
 			PPBaseActivity.this.runOnUiThread(new Runnable()
@@ -540,7 +542,7 @@ public class PPBaseActivity extends AppCompatActivity
 					}
 				});
 
-			e.l.a.a.c(PPBaseActivity.this).a(10);
+			LoaderManager.getInstance(PPBaseActivity.this).destroyLoader(10);
 		}
 	}
 }

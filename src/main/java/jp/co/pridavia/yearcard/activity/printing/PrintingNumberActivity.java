@@ -51,21 +51,21 @@ public class PrintingNumberActivity extends BaseActivity {
 
     private int titleRightButtonType = 0;
 
-    @BindView PrintingNumberItemView number1View;
-    @BindView PrintingNumberItemView number2View;
-    @BindView PrintingNumberItemView number3View;
-    @BindView PrintingNumberItemView number4View;
-    @BindView PrintingNumberItemView number5View;
-    @BindView PrintingNumberItemView number6View;
-    @BindView PrintingNumberItemView number7View;
-    @BindView PrintingNumberItemView number8View;
+    @BindView(R.id.view_printing_number_1) PrintingNumberItemView number1View;
+    @BindView(R.id.view_printing_number_2) PrintingNumberItemView number2View;
+    @BindView(R.id.view_printing_number_3) PrintingNumberItemView number3View;
+    @BindView(R.id.view_printing_number_4) PrintingNumberItemView number4View;
+    @BindView(R.id.view_printing_number_5) PrintingNumberItemView number5View;
+    @BindView(R.id.view_printing_number_6) PrintingNumberItemView number6View;
+    @BindView(R.id.view_printing_number_7) PrintingNumberItemView number7View;
+    @BindView(R.id.view_printing_number_8) PrintingNumberItemView number8View;
 
-    @BindView TextView expiredAtTextView;
-    @BindView TextView descriptionTextView;
+    @BindView(R.id.text_expired_at) TextView expiredAtTextView;
+    @BindView(R.id.text_printing_number_description) TextView descriptionTextView;
 
-    @BindView ImageButton takeScreenshotButton;
-    @BindView ImageButton sendNoButton;
-    @BindView ImageButton howToButton;
+    @BindView(R.id.btn_take_screenshot) ImageButton takeScreenshotButton;
+    @BindView(R.id.btn_send_no) ImageButton sendNoButton;
+    @BindView(R.id.btn_how_to) ImageButton howToButton;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -81,7 +81,7 @@ public class PrintingNumberActivity extends BaseActivity {
 
         // Binding must follow setContentView so the bound views can be found. The fields stay null
         // until this runs.
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         View decorView = getWindow().getDecorView();
         Context appContext = getApplicationContext();
@@ -190,7 +190,7 @@ public class PrintingNumberActivity extends BaseActivity {
         alertDialogBuilder.show();
     }
 
-    @OnClick
+    @OnClick(R.id.btn_take_screenshot)
     void onTakeScreenshotClick() {
         // Captures the whole content view. If the capture is null, nothing is saved and no dialog
         // appears.
@@ -221,7 +221,7 @@ public class PrintingNumberActivity extends BaseActivity {
 
     }
 
-    @OnClick
+    @OnClick(R.id.btn_send_no)
     void onSendNoClick() {
         // ACTION_SENDTO with a bare "mailto:" limits the choice to mail apps. The user picks the
         // recipient, and the subject is left empty.
@@ -233,7 +233,7 @@ public class PrintingNumberActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    @OnClick
+    @OnClick(R.id.btn_how_to)
     void onHowToClick() {
         // The help URL comes from resources and opens in an external viewer.
         String url = getString(R.string.printing_number_support_url);

@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
+
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
@@ -55,7 +57,7 @@ public class PrintingStartActivity extends BaseActivity
      */
     private LockKeyManager loadingState = null;
 
-    @BindView ImageButton reserveButton;
+    @BindView(R.id.btn_reserve) ImageButton reserveButton;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -92,7 +94,7 @@ public class PrintingStartActivity extends BaseActivity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_printing_start);
 
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         View decorView = getWindow().getDecorView();
         Context appContext = getApplicationContext();
@@ -202,7 +204,7 @@ public class PrintingStartActivity extends BaseActivity
         }
     }
 
-    @OnClick
+    @OnClick(R.id.btn_reserve)
     void onReserveClick() {
         startOrderLoader();
     }
@@ -322,8 +324,8 @@ public class PrintingStartActivity extends BaseActivity
         ArrayList orderCardItems =
                 intent.getParcelableArrayListExtra("orderCardItems");
 
-        e.l.a.a loaderManager = e.l.a.a.c(this);
-        loaderManager.f(1,
+        LoaderManager loaderManager = LoaderManager.getInstance(this);
+        loaderManager.initLoader(1,
                 null,
                 new OrderLoader(this,
                         this,
@@ -356,6 +358,6 @@ public class PrintingStartActivity extends BaseActivity
     @Override
     public void openOrder(CardOrderSubmitter.OrderCompletionInfo orderInfo) {
         // Launched with request code 3, so the result lands in onActivityResult.
-        OrderLauncher.launchOrderWebView(this, orderInfo, getRequestCode());
+        OrderLauncher.openOrderWebView(this, orderInfo, getRequestCode());
     }
 }

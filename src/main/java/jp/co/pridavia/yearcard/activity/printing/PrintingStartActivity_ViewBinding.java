@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import butterknife.Unbinder;
-import butterknife.internal.b;
-import butterknife.internal.c;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import io.fogl.nenga.R;
 
@@ -22,15 +22,27 @@ public class PrintingStartActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = c.b(source, R.id.btn_reserve, "field 'reserveButton' and method 'onReserveClick'");
-    target.reserveButton = c.a(view, R.id.btn_reserve, "field 'reserveButton'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btn_reserve, "field 'reserveButton' and method 'onReserveClick'");
+    target.reserveButton = Utils.castView(view, R.id.btn_reserve, "field 'reserveButton'", ImageButton.class);
     viewReserve = view;
     // No lock check here. onReserveClick starts the loader on every tap.
-    view.setOnClickListener(new b() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onReserveClick();
       }
     });
+  }
+
+  @Override
+  public void unbind() {
+    PrintingStartActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.reserveButton = null;
+
+    viewReserve.setOnClickListener(null);
+    viewReserve = null;
   }
 }

@@ -11,6 +11,8 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
+
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
@@ -19,6 +21,7 @@ import io.fogl.nenga.R;
 
 import java.util.ArrayList;
 
+import jp.co.pridavia.yearcard.OrderCardItem;
 import jp.co.pridavia.yearcard.activity.ActivityTransitions;
 import jp.co.pridavia.yearcard.activity.BaseActivity;
 import jp.co.pridavia.yearcard.activity.OrderHost;
@@ -66,7 +69,7 @@ public class SelectPrintingTypeActivity extends BaseActivity implements OrderHos
         // After recreation the application flag may already have been changed by startOrder, so
         // the saved copy is used instead.
         if (savedInstanceState == null) {
-            tryOrder = app.isTryOrder();
+            tryOrder = app.isDataReady();
         } else {
             tryOrder = savedInstanceState.getBoolean("tmpTryOrder");
         }
@@ -139,7 +142,7 @@ public class SelectPrintingTypeActivity extends BaseActivity implements OrderHos
         fragment.setListener(new TryOrderSelectDialogFragment.OrderChoiceListener() {
             @Override
             public void onChoice(final boolean otameshi) {
-                YearCardApplication.orderFlow = EventLog.OrderFlow.Preview;
+                YearCardApplication.currentOrderFlow = EventLog.OrderFlow.Preview;
                 if (otameshi) {
                     SnsShareHelper.proceed(activity, new SnsShareHelper.SnsShareCallback() {
                         @Override
@@ -177,11 +180,11 @@ public class SelectPrintingTypeActivity extends BaseActivity implements OrderHos
      */
     private void startOrder(final boolean showTryOrder) {
         YearCardApplication app = (YearCardApplication) getApplication();
-        ArrayList<? extends Parcelable> items = getIntent().getParcelableArrayListExtra("orderCardItems");
+        ArrayList<OrderCardItem> items = getIntent().getParcelableArrayListExtra("orderCardItems");
 
-        app.setTryOrder(showTryOrder);
-        e.l.a.a lm = e.l.a.a.c(this);
-        lm.f(1, null, new OrderLoader(this, this, items, false));
+        app.setDataReady(showTryOrder);
+        LoaderManager lm = LoaderManager.getInstance(this);
+        lm.initLoader(1, null, new OrderLoader(this, this, items, false));
     }
 
     @OnClick(R.id.btn_order_select_normal)
@@ -195,13 +198,13 @@ public class SelectPrintingTypeActivity extends BaseActivity implements OrderHos
         // The dialog appears only when the app is not already in try mode, OrderHelper.isOtameshi
         // accepts the template and AppPrefs allows try orders. Otherwise the order starts directly
         // with the current flag.
-        if (!app.isTryOrder() && OrderHelper.isOtameshi(this, templateId) && AppPrefs.isTryOrderAvailable(this)) {
+        if (!app.isDataReady() && OrderHelper.isOtameshi(this, templateId) && AppPrefs.isTryOrderAvailable(this)) {
             showOrderDialog(this);
         } else {
             Bundle bundle = new Bundle();
-            bundle.putString("order", app.isTryOrder() ? "otameshi" : "order");
+            bundle.putString("order", app.isDataReady() ? "otameshi" : "order");
             EventLogSender.logEventWithParams(this, "go_order", bundle);
-            startOrder(app.isTryOrder());
+            startOrder(app.isDataReady());
         }
     }
 
@@ -231,12 +234,12 @@ public class SelectPrintingTypeActivity extends BaseActivity implements OrderHos
 
     @Override
     public void openOrder(CardOrderSubmitter.OrderCompletionInfo orderCompletionInfo) {
-        OrderLauncher.launchOrderWebView(this, orderCompletionInfo, 2);
+        OrderLauncher.openOrderWebView(this, orderCompletionInfo, 2);
     }
 
     @Override
     public void onOrderDismissed() {
-        ((YearCardApplication) getApplication()).setTryOrder(tryOrder);
+        ((YearCardApplication) getApplication()).setDataReady(tryOrder);
     }
 
     @Override
@@ -262,7 +265,7 @@ public class SelectPrintingTypeActivity extends BaseActivity implements OrderHos
                     setResult(RESULT_CANCELED, result);
                     ActivityTransitions.finishWithSlideLeft(this);
                 } else {
-                    ((YearCardApplication) getApplication()).setTryOrder(tryOrder);
+                    ((YearCardApplication) getApplication()).setDataReady(tryOrder);
                     loader.removeLockKey(2);
                     loader.removeLockKey(3);
                 }
@@ -281,7 +284,7 @@ public class SelectPrintingTypeActivity extends BaseActivity implements OrderHos
                         }
                     }, 400);
                 } else {
-                    ((YearCardApplication) getApplication()).setTryOrder(tryOrder);
+                    ((YearCardApplication) getApplication()).setDataReady(tryOrder);
                 }
                 break;
             }

@@ -149,11 +149,11 @@ public class CardTableAccessor {
             stampDao = new GenericDao<>(helper, new DBStamp[0]);
             // Each delete runs separately with no transaction around them; an earlier delete is
             // not undone if a later one fails.
-            selectedPhotoDao.deleteByIdentifierList(selectedPhotoIds);
-            photoDao.deleteByIdentifierList(photoIds);
-            photoEditInfoDao.deleteByIdentifierList(photoEditInfoIds);
-            labelDao.deleteByIdentifierList(labelIds);
-            stampDao.deleteByIdentifierList(stampIds);
+            selectedPhotoDao.deleteByIdentifiers(selectedPhotoIds);
+            photoDao.deleteByIdentifiers(photoIds);
+            photoEditInfoDao.deleteByIdentifiers(photoEditInfoIds);
+            labelDao.deleteByIdentifiers(labelIds);
+            stampDao.deleteByIdentifiers(stampIds);
 
             // バックグラウンドはそのまま残す
 			
@@ -233,11 +233,11 @@ public class CardTableAccessor {
             // The card row goes first; the child ids were gathered beforehand, so the child
             // deletes still have them.
             cardDao.deleteByIdentifier(identifier);
-            selectedPhotoDao.deleteByIdentifierList(selectedPhotoIds);
-            photoDao.deleteByIdentifierList(photoIds);
-            photoEditInfoDao.deleteByIdentifierList(photoEditInfoIds);
-            labelDao.deleteByIdentifierList(labelIds);
-            stampDao.deleteByIdentifierList(stampIds);
+            selectedPhotoDao.deleteByIdentifiers(selectedPhotoIds);
+            photoDao.deleteByIdentifiers(photoIds);
+            photoEditInfoDao.deleteByIdentifiers(photoEditInfoIds);
+            labelDao.deleteByIdentifiers(labelIds);
+            stampDao.deleteByIdentifiers(stampIds);
 
 			// バックグラウンドはそのまま残す
 			

@@ -10,7 +10,7 @@ import jp.co.pridavia.yearcard.ImageStampItem;
 import jp.co.pridavia.yearcard.db.entity.DBOrderStatusInfo;
 import jp.co.pridavia.yearcard.db.tools.YCDatabaseHelper;
 import jp.co.pridavia.yearcard.jsonutil.template.ParameterLoader;
-import jp.co.pridavia.yearcard.util.common.DayCounter;
+import jp.co.pridavia.yearcard.analytics.format.DayCounter;
 
 /*
  * ORDERステータステーブルに対するfacade 

@@ -123,7 +123,7 @@ public class UsedPhotoFacade {
 		//DBから削除処理
 		try {
 			final YCDatabaseHelper helper = YCDatabaseHelper.getInstance(this.context);
-			new UsedPhotoQuery(helper).deleteByIdentifierList(deletePhotoIdList);
+			new UsedPhotoQuery(helper).deleteByIdentifiers(deletePhotoIdList);
 		} finally {
 			YCDatabaseHelper.release();		
 		}

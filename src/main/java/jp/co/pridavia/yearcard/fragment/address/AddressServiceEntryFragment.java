@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import io.fogl.nenga.R;
 
-import jp.co.pridavia.yearcard.activity.ActivityLauncher;
+import jp.co.pridavia.yearcard.activity.ActivityTransitions;
 import jp.co.pridavia.yearcard.activity.AddressServiceEntryActivity;
 import jp.co.pridavia.yearcard.activity.AddressServiceUploadListActivity;
 import jp.co.pridavia.yearcard.fragment.HostedFragment;
@@ -104,7 +104,7 @@ public class AddressServiceEntryFragment extends HostedFragment implements
         int actionId = 1;
         Intent intent = new Intent(activity, AddressServiceUploadListActivity.class);
         intent.putExtra("start_action", actionId);
-        ActivityLauncher.startWithSlideRight(getActivity(), intent, 20);
+        ActivityTransitions.startWithSlideRight(getActivity(), intent, 20);
 
 
     }
@@ -114,7 +114,7 @@ public class AddressServiceEntryFragment extends HostedFragment implements
         int actionId = 2;
         Intent intent = new Intent(activity, AddressServiceUploadListActivity.class);
         intent.putExtra("start_action", actionId);
-        ActivityLauncher.startWithSlideRight(getActivity(), intent, 20);
+        ActivityTransitions.startWithSlideRight(getActivity(), intent, 20);
 
     }
     /**

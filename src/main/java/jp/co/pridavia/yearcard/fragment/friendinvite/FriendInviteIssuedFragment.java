@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.core.app.l;
+import androidx.core.app.ShareCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import io.fogl.nenga.R;
@@ -46,14 +46,14 @@ public class FriendInviteIssuedFragment extends HostedFragment implements View.O
     }
 
     private void shareCouponCode() {
-        l intentBuilder = l.c(getActivity());
-        intentBuilder.f("友だち招待");
-        intentBuilder.g("このクーポンを使って、年賀状を頼もう！");
+        ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(getActivity());
+        intentBuilder.setChooserTitle("友だち招待");
+        intentBuilder.setSubject("このクーポンを使って、年賀状を頼もう！");
         // The shared text reads the code from CouponPrefs, not from the extra. The start screen
         // saves it there before launching this screen, so the two normally match.
-        intentBuilder.h("クーポンコード：" + CouponPrefs.getCouponCode(getActivity()));
-        intentBuilder.i("text/plain");
-        intentBuilder.j();
+        intentBuilder.setText("クーポンコード：" + CouponPrefs.getCouponCode(getActivity()));
+        intentBuilder.setType("text/plain");
+        intentBuilder.startChooser();
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import io.fogl.nenga.R;
 
@@ -73,12 +74,12 @@ public class FriendInviteStartFragment extends HostedFragment implements View.On
         super.attachContext(context);
         // Registered while attached and removed in onDetach, so broadcasts only arrive between
         // attach and detach.
-        e.m.a.a.b(context).c(loginSuccessReceiver, new IntentFilter("action_login_success"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(loginSuccessReceiver, new IntentFilter("action_login_success"));
     }
 
     @Override
     public void onDetach() {
-        e.m.a.a.b(getActivity()).f(loginSuccessReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(loginSuccessReceiver);
         super.onDetach();
     }
 
@@ -147,7 +148,7 @@ public class FriendInviteStartFragment extends HostedFragment implements View.On
 
                         // Saved before launching so FriendInviteIssuedFragment's share text finds
                         // the same code.
-                        CouponPrefs.saveCouponCode(context, couponCode);
+                        CouponPrefs.setCouponCode(context, couponCode);
 
                         Intent intent = new Intent(context, FriendInviteIssuedActivity.class);
                         intent.putExtra("couponCode", couponCode);
@@ -171,13 +172,13 @@ public class FriendInviteStartFragment extends HostedFragment implements View.On
 
     private void resolveAccountThenRequest() {
         final Context context = getActivity();
-        String localGuid = GuidUtil.getLocalGuid(context);
+        String localGuid = GuidUtil.getSavedGuid(context);
         // An empty local GUID means none is stored. A fetched GUID is saved, so later runs skip
         // the fetch.
         if (!localGuid.isEmpty()) {
             requestCoupon(localGuid);
-        } else if (GuidUtil.canFetchGuid()) {
-            GuidUtil.fetchGuid(new GuidUtil.GuidCallback() {
+        } else if (GuidUtil.isLoggedIn()) {
+            GuidUtil.requestGuid(new GuidUtil.GuidCallback() {
                 @Override
                 public void onGuidReceived(String guid) {
                     GuidUtil.saveGuid(context, guid);

@@ -154,8 +154,8 @@ public final class BitmapCompositor {
 		try {
 			fos = FileUtil.openOrderOutputStream(context, orderIdNo, groupVersionId);
 
-			final Bitmap saveBmp = h.a.a.a.a.a.a.c(cardImage, -1);
-			// JPEG stores no alpha channel, so any transparency in the card is lost here.
+			final Bitmap saveBmp = BitmapUtil.centerOnColor(cardImage, cardImage.getWidth(), cardImage.getHeight(), -1);
+			// JPEG stores no alpha channel, so the card is first drawn on white.
 			saveBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
 		} catch (final IOException e) {
@@ -195,8 +195,10 @@ public final class BitmapCompositor {
 			baos = new ByteArrayOutputStream();
 			// Encoded to memory first because the whole JPEG is encrypted before anything reaches
 			// the file.
-			h.a.a.a.a.a.a.c(
+			BitmapUtil.centerOnColor(
 				newBitmap,
+				newBitmap.getWidth(),
+				newBitmap.getHeight(),
 				-1
 				).compress(
 				Bitmap.CompressFormat.JPEG,

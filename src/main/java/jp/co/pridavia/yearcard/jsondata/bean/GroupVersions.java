@@ -31,8 +31,8 @@ import jp.co.pridavia.yearcard.Cancellable;
 import jp.co.pridavia.yearcard.amazonaws.S3Util;
 import jp.co.pridavia.yearcard.files.DirectoryPaths;
 import jp.co.pridavia.yearcard.files.JsonUtils;
-import jp.co.pridavia.yearcard.files.template.TemplateGroupStore;
 import jp.co.pridavia.yearcard.image2.TaskExecutor;
+import jp.co.pridavia.yearcard.jsonutil.template.ParameterLoader;
 import jp.co.pridavia.yearcard.net.ConnectivityManagerUtil;
 import jp.co.pridavia.yearcard.prefs.AppPrefs;
 import jp.co.pridavia.yearcard.storage.FileUtil;
@@ -274,7 +274,7 @@ public class GroupVersions {
 	/**
 	 * グループのパラメータjsonをダウンロードし、終了時に必ずlatchを減らして進捗を通知する
 	 */
-	private static void downloadGroup(
+	static void downloadGroup(
 			boolean online,
 			String groupId,
 			String groupsBucketPath,
@@ -308,14 +308,14 @@ public class GroupVersions {
 				) {
 					StreamUtil.copyStreamToPath(is, paramPath);
 					// The cleanup and cache reset run only after the copy succeeds.
-					FileUtil.cleanDirectory(groupDirFile, new File(paramPath));
-					TemplateGroupStore.get(context, groupId).clearTemplateData(context);
+					FileUtil.clearDirectoryExcept(groupDirFile, new File(paramPath));
+					ParameterLoader.getGroupParam(context, groupId).clearTemplateData(context);
 				} catch (IOException e) {
 				} finally {
 					// Runs even when the copy throws, so the group is recorded at this version
 					// either way.
 					if (version != null) {
-						AppPrefs.setLoadedGroupVersion(context, groupId, version);
+						AppPrefs.saveLoadedGroupVersion(context, groupId, version);
 					}
 				}
 			}

@@ -9,7 +9,7 @@ import java.util.concurrent.CountDownLatch;
 import jp.co.pridavia.yearcard.Cancellable;
 
 /**
- * Wraps the arguments of GroupVersions.refreshGroups so the call can be handed to a thread or
+ * Wraps the arguments of GroupVersions.downloadGroup so the call can be handed to a thread or
  * executor as a Runnable. Every field is final and passed through unchanged.
  */
 public final class RefreshGroupsRunnable
@@ -42,8 +42,8 @@ implements Runnable {
 
     @Override
     public final void run() {
-        // The argument order must match the refreshGroups parameter list. Several parameters share
+        // The argument order must match the downloadGroup parameter list. Several parameters share
         // types, so a swap would still compile.
-        GroupVersions.refreshGroups(this.forceRefresh, this.groupKey, this.groupVersion, this.s3Client, this.latch, this.dataLoader, this.bucketName, this.context, this.maxRetries, this.listener, this.retryDelay);
+        GroupVersions.downloadGroup(this.forceRefresh, this.groupKey, this.groupVersion, this.s3Client, this.latch, this.dataLoader, this.bucketName, this.context, this.maxRetries, this.listener, this.retryDelay);
     }
 }

@@ -411,7 +411,7 @@ public class TemplateVersions {
             }
             final String templateId = ChildCategoryList.getTemplateIdFromName(templateName);
             int localTemplateBasesVersion = AppPrefs.getBaseLoadedTemplateVersion(context, templateId);
-            int installedTemplateVersion = AppPrefs.getInstalledTemplateVersion(context, templateId);
+            int installedTemplateVersion = AppPrefs.getLoadedTemplateVersion(context, templateId);
             // Equal versions count as up to date; only a strictly greater base version triggers a
             // refresh.
             if (localTemplateBasesVersion > installedTemplateVersion) {

@@ -149,7 +149,7 @@ public class TopInfoList {
                 return !versionName.equals(reviewMessageAppVersionName);
             case Survey:
                 // Hidden once the survey is answered.
-                return !AppPrefs.isSurveyAnswered(context);
+                return !AppPrefs.isSurveyFinishedCurrent(context);
             case Category:
                 return true;
             case OpenUrl:

@@ -17,7 +17,7 @@ import java.util.concurrent.Semaphore;
 
 import jp.co.pridavia.yearcard.Cancellable;
 import jp.co.pridavia.yearcard.amazonaws.S3Util;
-import jp.co.pridavia.yearcard.concurrent.ThreadPool;
+import jp.co.pridavia.yearcard.image2.TaskExecutor;
 import jp.co.pridavia.yearcard.db.model.BackgroundPatternLoader;
 import jp.co.pridavia.yearcard.db.model.StampIdentifierLoader;
 import jp.co.pridavia.yearcard.storage.FileUtil;
@@ -59,7 +59,7 @@ import jp.co.pridavia.yearcard.jsondata.bean.TopInfoParam;
 import jp.co.pridavia.yearcard.jsondata.bean.TutorialParam;
 import jp.co.pridavia.yearcard.jsondata.bean.VersionInfoParam;
 import jp.co.pridavia.yearcard.files.DirectoryPaths;
-import jp.co.pridavia.yearcard.jsonutil.JsonUtil;
+import jp.co.pridavia.yearcard.files.JsonUtils;
 import jp.co.pridavia.yearcard.files.ParameterSync;
 import jp.co.pridavia.yearcard.net.ConnectivityManagerUtil;
 import jp.co.pridavia.yearcard.stamp.StampImageManager;
@@ -80,7 +80,7 @@ public final class ParameterLoader {
         // comes from the asset.
         PostcardParam postcardParam = getPostcardParam(context);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/PostcardParamList.json");
+            json = JsonUtils.readAssetJson(context, "parameters/PostcardParamList.json");
         }
         return PostcardParamList.fromJson(json, postcardParam);
     }
@@ -88,7 +88,7 @@ public final class ParameterLoader {
     public static ReviewParam getReviewParam(Context context) {
         JSONObject json = readParamJson(context, 3);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/ReviewParam.json");
+            json = JsonUtils.readAssetJson(context, "parameters/ReviewParam.json");
         }
         return ReviewParam.fromJson(json);
     }
@@ -96,7 +96,7 @@ public final class ParameterLoader {
     public static SNSShareParam getSNSShareParam(Context context) {
         JSONObject json = readParamJson(context, 2);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/SNSShareParam.json");
+            json = JsonUtils.readAssetJson(context, "parameters/SNSShareParam.json");
         }
         return SNSShareParam.fromJson(json);
     }
@@ -104,7 +104,7 @@ public final class ParameterLoader {
     public static StampCategoryList getStampCategoryList(Context context) {
         JSONObject json = readParamJson(context, 38);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/StampCategoryList.json");
+            json = JsonUtils.readAssetJson(context, "parameters/StampCategoryList.json");
         }
         return StampCategoryList.fromJson(json);
     }
@@ -112,7 +112,7 @@ public final class ParameterLoader {
     public static StartNoticeList getStartNoticeList(Context context) {
         JSONObject json = readParamJson(context, 35);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/StartNoticeList.json");
+            json = JsonUtils.readAssetJson(context, "parameters/StartNoticeList.json");
         }
         return StartNoticeList.fromJson(json);
     }
@@ -120,7 +120,7 @@ public final class ParameterLoader {
     public static StereoTypeList getStereoTypeList(Context context) {
         JSONObject json = readParamJson(context, 5);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/StereoTypeList.json");
+            json = JsonUtils.readAssetJson(context, "parameters/StereoTypeList.json");
         }
         return StereoTypeList.fromJson(json);
     }
@@ -136,7 +136,7 @@ public final class ParameterLoader {
     public static TemplateOrderList getTemplateOrderList(Context context) {
         JSONObject json = readParamJson(context, 21);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/TemplateOrderList.json");
+            json = JsonUtils.readAssetJson(context, "parameters/TemplateOrderList.json");
         }
         return TemplateOrderList.fromJson(json);
     }
@@ -185,7 +185,7 @@ public final class ParameterLoader {
         // A json in the id folder takes priority; the name folder is searched only when none was
         // found there.
         if (path != null) {
-            return JsonUtil.loadJsonFileCached(path, true);
+            return JsonUtils.loadJsonFileCached(path, true);
         } else {
             File nameFile = new File(namePath);
             String[] nameChildren = nameFile.list();
@@ -200,7 +200,7 @@ public final class ParameterLoader {
                 }
             }
             if (path != null) {
-                return JsonUtil.loadJsonFileCached(path, true);
+                return JsonUtils.loadJsonFileCached(path, true);
             }
         }
         return null;
@@ -209,7 +209,7 @@ public final class ParameterLoader {
     public static TextColorList getTextColorList(Context context) {
         JSONObject json = readParamJson(context, 30);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/TextColorList.json");
+            json = JsonUtils.readAssetJson(context, "parameters/TextColorList.json");
         }
         return TextColorList.fromJson(json);
     }
@@ -217,7 +217,7 @@ public final class ParameterLoader {
     public static TextFontList getTextFontList(Context context) {
         JSONObject json = readParamJson(context, 29);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/TextFontList.json");
+            json = JsonUtils.readAssetJson(context, "parameters/TextFontList.json");
         }
         return TextFontList.fromJson(json);
     }
@@ -225,7 +225,7 @@ public final class ParameterLoader {
     public static TextList getTextList(Context context) {
         JSONObject json = readParamJson(context, 24);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/TextList.json");
+            json = JsonUtils.readAssetJson(context, "parameters/TextList.json");
         }
         return TextList.fromJson(json);
     }
@@ -233,7 +233,7 @@ public final class ParameterLoader {
     public static TopInfoList getTopInfoList(Context context) {
         JSONObject json = readParamJson(context, 32);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/TopInfoList.json");
+            json = JsonUtils.readAssetJson(context, "parameters/TopInfoList.json");
         }
         return TopInfoList.fromJson(json, context);
     }
@@ -241,7 +241,7 @@ public final class ParameterLoader {
     public static TopInfoParam getTopInfoParam(Context context) {
         JSONObject json = readParamJson(context, 27);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/TopInfoParam.json");
+            json = JsonUtils.readAssetJson(context, "parameters/TopInfoParam.json");
         }
         return TopInfoParam.fromJson(json);
     }
@@ -249,15 +249,15 @@ public final class ParameterLoader {
     public static TutorialParam getTutorialParam(Context context) {
         JSONObject json = readParamJson(context, 14);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/TutorialParam.json");
+            json = JsonUtils.readAssetJson(context, "parameters/TutorialParam.json");
         }
-        return TutorialParam.fromJson(json, JsonUtil.getAppVersion(context));
+        return TutorialParam.fromJson(json, JsonUtils.getAppVersion(context));
     }
 
     public static VersionInfoParam getVersionInfoParam(Context context) {
         JSONObject json = readParamJson(context, 17);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/VersionInfoParam.json");
+            json = JsonUtils.readAssetJson(context, "parameters/VersionInfoParam.json");
         }
         return VersionInfoParam.fromJson(json);
     }
@@ -305,14 +305,14 @@ public final class ParameterLoader {
         if (start <= 0) {
             boolean[] errorFlags = new boolean[1];
             errorFlags[0] = true;
-            // All 32 ids are submitted to ThreadPool at once, and the latch is sized to
+            // All 32 ids are submitted to TaskExecutor at once, and the latch is sized to
             // ids.length, so every task must count down exactly once.
             int[] ids = getSyncIds();
             Semaphore semaphore = new Semaphore(5);
             CountDownLatch latch = new CountDownLatch(ids.length);
             for (int id : ids) {
                 String fileName = ParamFileNames.getJsonFileName(id);
-                ThreadPool.getInstance().execute(new ParamDownloadTask(
+                TaskExecutor.getInstance().execute(new ParamDownloadTask(
                         context, s3Client, parametersFolder, fileName, task, id, successFlags, errorFlags, latch));
             }
             try {
@@ -441,7 +441,7 @@ public final class ParameterLoader {
     public static ActionErrorMessageList getActionErrorMessageList(Context context) {
         JSONObject json = readParamJson(context, 42);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/ActionErrorMessageList.json");
+            json = JsonUtils.readAssetJson(context, "parameters/ActionErrorMessageList.json");
         }
         return ActionErrorMessageList.fromJson(json);
     }
@@ -456,7 +456,7 @@ public final class ParameterLoader {
     public static AddressStampDataParam getAddressStampDataParam(Context context) {
         JSONObject json = readParamJson(context, 23);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/AddressStampDataParam.json");
+            json = JsonUtils.readAssetJson(context, "parameters/AddressStampDataParam.json");
         }
         return AddressStampDataParam.fromJson(json);
     }
@@ -464,7 +464,7 @@ public final class ParameterLoader {
     public static AddressStampList getAddressStampList(Context context) {
         JSONObject json = readParamJson(context, 20);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/AddressStampList.json");
+            json = JsonUtils.readAssetJson(context, "parameters/AddressStampList.json");
         }
         return AddressStampList.fromJson(json);
     }
@@ -472,15 +472,15 @@ public final class ParameterLoader {
     public static AppFlagList getAppFlagList(Context context) {
         JSONObject json = readParamJson(context, 26);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/AppFlagList.json");
+            json = JsonUtils.readAssetJson(context, "parameters/AppFlagList.json");
         }
-        return AppFlagList.fromJson(json, JsonUtil.getAppVersion(context));
+        return AppFlagList.fromJson(json, JsonUtils.getAppVersion(context));
     }
 
     public static AppSettings getAppSettings(Context context) {
         JSONObject json = readParamJson(context, 41);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/AppSettings.json");
+            json = JsonUtils.readAssetJson(context, "parameters/AppSettings.json");
         }
         return AppSettings.fromJson(json);
     }
@@ -488,7 +488,7 @@ public final class ParameterLoader {
     public static BackgroundColorList getBackgroundColorList(Context context) {
         JSONObject json = readParamJson(context, 39);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/BackgroundColorList.json");
+            json = JsonUtils.readAssetJson(context, "parameters/BackgroundColorList.json");
         }
         return BackgroundColorList.fromJson(json);
     }
@@ -496,7 +496,7 @@ public final class ParameterLoader {
     public static BackgroundPatternList getBackgroundPatternList(Context context) {
         JSONObject json = readParamJson(context, 40);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/BackgroundPatternList.json");
+            json = JsonUtils.readAssetJson(context, "parameters/BackgroundPatternList.json");
         }
         return BackgroundPatternList.fromJson(json);
     }
@@ -554,7 +554,7 @@ public final class ParameterLoader {
         // The file path comes from GroupVersions.getParamPath under the groups directory.
         String path = DirectoryPaths.getGroupsDir(context) + File.separator + GroupVersions.getParamPath(groupCode);
         if (path != null) {
-            return JsonUtil.loadJsonFileCached(path, true);
+            return JsonUtils.loadJsonFileCached(path, true);
         }
         return null;
     }
@@ -572,7 +572,7 @@ public final class ParameterLoader {
         String path = DirectoryPaths.getGroupsDir(context) + File.separator + "GroupVersions.json";
         if (path != null) {
             // Uses loadJsonFile, not loadJsonFileCached as the group param read does.
-            return JsonUtil.loadJsonFile(path);
+            return JsonUtils.loadJsonFile(path);
         }
         return null;
     }
@@ -597,7 +597,7 @@ public final class ParameterLoader {
     public static LargeCategoryList loadLargeCategoryList(Context context, boolean loadSecondCategory) {
         JSONObject json = readParamJson(context, 28);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/LargeCategoryList.json");
+            json = JsonUtils.readAssetJson(context, "parameters/LargeCategoryList.json");
         }
         LargeCategoryList largeCategoryList = LargeCategoryList.fromJson(json);
         if (loadSecondCategory) {
@@ -609,7 +609,7 @@ public final class ParameterLoader {
     public static MenuList getMenuList(Context context) {
         JSONObject json = readParamJson(context, 36);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/MenuList.json");
+            json = JsonUtils.readAssetJson(context, "parameters/MenuList.json");
         }
         return MenuList.fromJson(json);
     }
@@ -617,7 +617,7 @@ public final class ParameterLoader {
     public static NoticeParam getNoticeParam(Context context) {
         JSONObject json = readParamJson(context, 16);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/NoticeParam.json");
+            json = JsonUtils.readAssetJson(context, "parameters/NoticeParam.json");
         }
         return NoticeParam.fromJson(json);
     }
@@ -625,7 +625,7 @@ public final class ParameterLoader {
     public static NoticeParamList getNoticeParamList(Context context) {
         JSONObject json = readParamJson(context, 25);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/NoticeParamList.json");
+            json = JsonUtils.readAssetJson(context, "parameters/NoticeParamList.json");
         }
         return NoticeParamList.fromJson(json);
     }
@@ -633,7 +633,7 @@ public final class ParameterLoader {
     public static OrderFinishParam getOrderFinishParam(Context context) {
         JSONObject json = readParamJson(context, 37);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/OrderFinishParam.json");
+            json = JsonUtils.readAssetJson(context, "parameters/OrderFinishParam.json");
         }
         return OrderFinishParam.fromJson(json);
     }
@@ -641,17 +641,17 @@ public final class ParameterLoader {
     public static OrderParam getOrderParam(Context context) {
         JSONObject json = readParamJson(context, 13);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/OrderParam.json");
+            json = JsonUtils.readAssetJson(context, "parameters/OrderParam.json");
         }
-        return OrderParam.fromJson(json, JsonUtil.getAppVersion(context));
+        return OrderParam.fromJson(json, JsonUtils.getAppVersion(context));
     }
 
     public static OtameshiParam getOtameshiParam(Context context) {
         JSONObject json = readParamJson(context, 15);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/OtameshiParam.json");
+            json = JsonUtils.readAssetJson(context, "parameters/OtameshiParam.json");
         }
-        return OtameshiParam.fromJson(json, JsonUtil.getAppVersion(context));
+        return OtameshiParam.fromJson(json, JsonUtils.getAppVersion(context));
     }
 
     private static JSONObject readParamJson(Context context, int fileId) {
@@ -669,7 +669,7 @@ public final class ParameterLoader {
     public static PetaPhotoFrameColorList getPetaPhotoFrameColorList(Context context) {
         JSONObject json = readParamJson(context, 43);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/PetaPhotoFrameColorList.json");
+            json = JsonUtils.readAssetJson(context, "parameters/PetaPhotoFrameColorList.json");
         }
         return PetaPhotoFrameColorList.fromJson(json);
     }
@@ -677,7 +677,7 @@ public final class ParameterLoader {
     public static PostcardParam getPostcardParam(Context context) {
         JSONObject json = readParamJson(context, 33);
         if (json == null) {
-            json = JsonUtil.readAssetJson(context, "parameters/PostcardParam.json");
+            json = JsonUtils.readAssetJson(context, "parameters/PostcardParam.json");
         }
         return PostcardParam.fromJson(json);
     }

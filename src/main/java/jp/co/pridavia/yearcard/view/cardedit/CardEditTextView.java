@@ -48,7 +48,7 @@ public class CardEditTextView extends CardEditItemView {
 		pivot = ScalePivot.LEFT;
 	}
 
-	private CardLabelTextFitter.State createRenderParams() {
+	private CardLabelTextFitter.FitState createRenderParams() {
 		return CardLabelTextFitter.createFitState(getContext(), labelItem);
 	}
 
@@ -144,7 +144,7 @@ public class CardEditTextView extends CardEditItemView {
 	 */
 	public boolean fitTextToArea(int fontMinSize, int fontMaxSize, boolean adjustSize) {
 		// 画面サイズで計算
-		CardLabelTextFitter.State state = createRenderParams();
+		CardLabelTextFitter.FitState state = createRenderParams();
 		Bitmap bitmap = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_4444);
 		Canvas canvas = new Canvas(bitmap);
 
@@ -174,7 +174,7 @@ public class CardEditTextView extends CardEditItemView {
 	 */
 	public void resizeItem(boolean textSizeLimit, boolean anchorRight) {
 		// テキストの大きさによって自動でラベルの大きさを調整しリサイズ
-		CardLabelTextFitter.State state = createRenderParams();
+		CardLabelTextFitter.FitState state = createRenderParams();
 		if (!textSizeLimit) {
 			state.width = inset.x;
 			state.height = inset.y;
@@ -248,9 +248,9 @@ public class CardEditTextView extends CardEditItemView {
 				// 変更があった場合のみ再描画してキャッシュする
 				if (dirty || cachedBitmap == null) {
 					CardRenderer renderer = new CardRenderer(getContext());
-					renderer.setTemplateParam(templateParam);
-					renderer.setLabelItem(labelItem);
-					bitmap = renderer.createBitmap();
+					renderer.setTemplate(templateParam);
+					renderer.renderTextLabel(labelItem);
+					bitmap = renderer.getResult();
 					cachedBitmap = bitmap;
 					dirty = false;
 				}

@@ -17,7 +17,7 @@ public class PrintingNumberItemView_ViewBinding implements Unbinder {
   public PrintingNumberItemView_ViewBinding(PrintingNumberItemView target, View source) {
     this.target = target;
 
-    target.textView = Utils.c(source, R.id.text_printing_number_item, "field 'textView'", TextView.class);
+    target.textView = Utils.findRequiredViewAsType(source, R.id.text_printing_number_item, "field 'textView'", TextView.class);
   }
 
   @Override

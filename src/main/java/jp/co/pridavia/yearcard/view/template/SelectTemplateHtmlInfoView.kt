@@ -21,7 +21,6 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import io.fogl.nenga.R
 import java.lang.ref.WeakReference
-import jp.co.pridavia.yearcard.ViewIds
 import jp.co.pridavia.yearcard.activity.SelectTemplateActivity
 import jp.co.pridavia.yearcard.jsondata.bean.ChildCategoryList
 import jp.co.pridavia.yearcard.jsonutil.template.ParameterLoader
@@ -62,36 +61,36 @@ class SelectTemplateHtmlInfoView : RelativeLayout {
      * @param position ポジション
      */
     fun setItemPosition(position: Int) {
-        if (findViewById<ViewPager>(ViewIds.viewPager)?.let {
+        if (findViewById<ViewPager>(R.id.view_pager)?.let {
                 position == it.currentItem
             } == true) {
             // setCurrentItem does nothing for the current page, so a manual drag offset is settled
             // by animating scrollX. This assumes each page is this view's width; for example,
             // position 2 at width 1080 ends at 2160.
             val end = width * position
-            ObjectAnimator.ofInt(findViewById(ViewIds.viewPager), "scrollX", findViewById<ViewPager>(ViewIds.viewPager)?.scrollX ?: 0, end).apply {
+            ObjectAnimator.ofInt(findViewById(R.id.view_pager), "scrollX", findViewById<ViewPager>(R.id.view_pager)?.scrollX ?: 0, end).apply {
                 duration = 200
             }.start()
         } else {
-            findViewById<ViewPager>(ViewIds.viewPager)?.setCurrentItem(position, true)
+            findViewById<ViewPager>(R.id.view_pager)?.setCurrentItem(position, true)
         }
-        findViewById<PageControl>(ViewIds.pageControl)?.selectPage(position)
+        findViewById<PageControl>(R.id.page_control)?.selectPage(position)
     }
 
     private fun scrollToNextPage() {
-        if (findViewById<ViewPager>(ViewIds.viewPager)?.adapter != null) {
-            var nextIndex = (findViewById<ViewPager>(ViewIds.viewPager)?.currentItem ?: 0) + 1
-            if (nextIndex >= (findViewById<ViewPager>(ViewIds.viewPager)?.adapter?.count ?: 0)) {
+        if (findViewById<ViewPager>(R.id.view_pager)?.adapter != null) {
+            var nextIndex = (findViewById<ViewPager>(R.id.view_pager)?.currentItem ?: 0) + 1
+            if (nextIndex >= (findViewById<ViewPager>(R.id.view_pager)?.adapter?.count ?: 0)) {
                 // Moving past the last page wraps back to the first.
                 nextIndex = 0
             }
-            findViewById<ViewPager>(ViewIds.viewPager)?.setCurrentItem(nextIndex)
-            findViewById<PageControl>(ViewIds.pageControl)?.selectPage(nextIndex)
+            findViewById<ViewPager>(R.id.view_pager)?.setCurrentItem(nextIndex)
+            findViewById<PageControl>(R.id.page_control)?.selectPage(nextIndex)
         }
     }
 
     private fun startAutoScroll() {
-        if ((findViewById<ViewPager>(ViewIds.viewPager)?.adapter?.count ?: 0) > 1) {
+        if ((findViewById<ViewPager>(R.id.view_pager)?.adapter?.count ?: 0) > 1) {
             // Pending posts are removed first, so repeated starts never run two chains. With one
             // page or none, nothing is scheduled.
             handler.removeCallbacks(autoScrollRunnable)
@@ -106,9 +105,9 @@ class SelectTemplateHtmlInfoView : RelativeLayout {
     private fun updatePageControl() {
         if (infoList.size > 1) {
             // With one page or none, the count is left as it was and the control is hidden.
-            findViewById<PageControl>(ViewIds.pageControl).count = infoList.size
+            findViewById<PageControl>(R.id.page_control).count = infoList.size
         }
-        findViewById<PageControl>(ViewIds.pageControl).visibility = if (infoList.size > 1) {
+        findViewById<PageControl>(R.id.page_control).visibility = if (infoList.size > 1) {
             View.VISIBLE
         } else {
             View.GONE
@@ -238,11 +237,11 @@ class SelectTemplateHtmlInfoView : RelativeLayout {
             // Only flings faster than 1000 px/s count. A negative velocity means the finger moved
             // left, which goes to the next page, and the target is clamped to 0..count-1.
             if (Math.abs(velocityX) > 1000) {
-                var position = findViewById<ViewPager>(ViewIds.viewPager)?.currentItem ?: 0
+                var position = findViewById<ViewPager>(R.id.view_pager)?.currentItem ?: 0
                 if (velocityX < 0) {
                     position++
-                    if (position >= (findViewById<ViewPager>(ViewIds.viewPager)?.adapter?.count ?: 0)) {
-                        position = (findViewById<ViewPager>(ViewIds.viewPager)?.adapter?.count ?: 0) - 1
+                    if (position >= (findViewById<ViewPager>(R.id.view_pager)?.adapter?.count ?: 0)) {
+                        position = (findViewById<ViewPager>(R.id.view_pager)?.adapter?.count ?: 0) - 1
                     }
                 } else {
                     position--
@@ -260,12 +259,12 @@ class SelectTemplateHtmlInfoView : RelativeLayout {
     }
 
     fun setupPager() {
-        if (findViewById<ViewPager>(ViewIds.viewPager)?.adapter == null) {
+        if (findViewById<ViewPager>(R.id.view_pager)?.adapter == null) {
             val adapter = BannerPagerAdapter()
-            findViewById<ViewPager>(ViewIds.viewPager)?.adapter = adapter
-            findViewById<PageControl>(ViewIds.pageControl)?.selectPage(0)
+            findViewById<ViewPager>(R.id.view_pager)?.adapter = adapter
+            findViewById<PageControl>(R.id.page_control)?.selectPage(0)
         } else {
-            findViewById<ViewPager>(ViewIds.viewPager)?.adapter?.notifyDataSetChanged()
+            findViewById<ViewPager>(R.id.view_pager)?.adapter?.notifyDataSetChanged()
         }
     }
 
@@ -310,20 +309,20 @@ class SelectTemplateHtmlInfoView : RelativeLayout {
             // Previous x minus current x means that moving the finger left scrolls right.
             // Scrolling is clamped to 0..width*(count-1).
             val x = (tPoint.x - event.x).toInt()
-            findViewById<ViewPager>(ViewIds.viewPager)?.scrollBy(x, 0)
-            val lastPosition = findViewById<ViewPager>(ViewIds.viewPager)?.adapter?.count ?: 0
+            findViewById<ViewPager>(R.id.view_pager)?.scrollBy(x, 0)
+            val lastPosition = findViewById<ViewPager>(R.id.view_pager)?.adapter?.count ?: 0
             val lastX = width * (lastPosition - 1)
-            if ((findViewById<ViewPager>(ViewIds.viewPager)?.scrollX ?: 0) < 0) { // 左端を越えないようにする
-                findViewById<ViewPager>(ViewIds.viewPager)?.scrollX = 0
-            } else if ((findViewById<ViewPager>(ViewIds.viewPager)?.scrollX ?: 0) > lastX) { // 右端を越えないようにする
-                findViewById<ViewPager>(ViewIds.viewPager)?.scrollX = lastX
+            if ((findViewById<ViewPager>(R.id.view_pager)?.scrollX ?: 0) < 0) { // 左端を越えないようにする
+                findViewById<ViewPager>(R.id.view_pager)?.scrollX = 0
+            } else if ((findViewById<ViewPager>(R.id.view_pager)?.scrollX ?: 0) > lastX) { // 右端を越えないようにする
+                findViewById<ViewPager>(R.id.view_pager)?.scrollX = lastX
             }
         }
         lastTouchPoint = PointF(event.x, event.y)
         if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
             if (!skipSnap) {
                 // ページを自動的にスクロールする
-                val position = ((findViewById<ViewPager>(ViewIds.viewPager)?.scrollX ?: 0).toFloat() / width).roundToInt()
+                val position = ((findViewById<ViewPager>(R.id.view_pager)?.scrollX ?: 0).toFloat() / width).roundToInt()
                 setItemPosition(position)
             }
             skipSnap = false
@@ -334,7 +333,7 @@ class SelectTemplateHtmlInfoView : RelativeLayout {
     }
 
     fun setPagerHeight(height: Int) {
-        val layout = findViewById<ViewPager>(ViewIds.viewPager)
+        val layout = findViewById<ViewPager>(R.id.view_pager)
         val params = layout?.layoutParams
         params?.height = height
         layout?.layoutParams = params

@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -382,7 +383,7 @@ public class SelectTemplateInfoView extends RelativeLayout {
                     callSelectTemplateInfoDetail.putExtra("url", infoData.detailURL);
                     callSelectTemplateInfoDetail.putExtra("image", infoData.image);
                     callSelectTemplateInfoDetail.putExtra("transitionPage", infoData.transitionPage);
-                    e.m.a.a.b(getContext()).e(callSelectTemplateInfoDetail);
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(callSelectTemplateInfoDetail);
                 }
             });
 
@@ -396,7 +397,7 @@ public class SelectTemplateInfoView extends RelativeLayout {
             return arrayIndex;
         }
 
-        @Override public void b(ViewGroup container, int position, Object object) {
+        @Override public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }
