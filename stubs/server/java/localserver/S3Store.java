@@ -33,11 +33,11 @@ final class S3Store {
     static final List<String> ENDPOINTS = List.of(
             "s3.amazonaws.com", "s3.ap-northeast-1.amazonaws.com", "s3-ap-northeast-1.amazonaws.com");
     /**
-     * Access key ids the local S3 accepts (see stubs/STUBS.md): the reading client's key id
+     * Access key ids the local S3 accepts (the key material stubs/native/yearcard.c hands to S3Util): the reading client's key id
      * (S3Util.getAccessKeyId) and the uploading client's, which OrderCardLoader takes from
      * S3Util.getBucketName. The signature is not checked.
      */
-    static final Set<String> ACCESS_KEY_IDS = Set.of("AKIALOCALSTANDIN0001", "yearcard-local");
+    static final Set<String> ACCESS_KEY_IDS = Set.of("AKIALOCALSTANDIN0001", "yearcard-local-bucket");
 
     static final Path ROOT = LocalServer.WORK.resolve("local-s3");
 

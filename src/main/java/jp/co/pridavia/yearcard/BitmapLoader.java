@@ -58,20 +58,20 @@ public class BitmapLoader extends WorkerThread {
 	}
 
 	/**
-	 * Animating items are rendered again only when they are not dirty and have no preview bitmap.
-	 * Other items are always rendered again. A dirty animating item is therefore not retried here.
+	 * Ready items are rendered again only when they have not changed and have no preview bitmap.
+	 * Other items are always rendered again. A changed ready item is therefore not retried here.
 	 */
 	private void loadItem(final int position) {
 		final Activity activity = activityRef.get();
 		if (activity == null) {
-			stop();
+			cancel();
 			return;
 		}
 		final Context context = activity.getApplicationContext();
 
 		final CardPreviewHost item = items.get(position);
-		if (item.isAnimating()) {
-			if (!item.isDirty() && item.getPreviewBitmap() == null) {
+		if (item.isReady()) {
+			if (!item.hasChanged() && item.getPreviewBitmap() == null) {
 				decodeItem(position);
 			}
 		} else {
@@ -90,14 +90,14 @@ public class BitmapLoader extends WorkerThread {
 			@Override
 			public void run() {
 				synchronized (LOCK) {
-					// Checked again under LOCK because stop may be called after the post but
+					// Checked again under LOCK because cancel may be called after the post but
 					// before it runs.
 					if (cancelled) {
 						return;
 					}
 					Activity activity = activityRef.get();
 					if (activity == null) {
-						stop();
+						cancel();
 						return;
 					}
 
@@ -138,12 +138,12 @@ public class BitmapLoader extends WorkerThread {
 	private boolean decodeItem(int position) {
 		Activity activity = activityRef.get();
 		if (activity == null) {
-			stop();
+			cancel();
 			return false;
 		}
 		final Context context = activity.getApplicationContext();
 		final CardPreviewHost item = items.get(position);
-		// The renderer polls this flag, so stop can abort a render that is in progress.
+		// The renderer polls this flag, so cancel can abort a render that is in progress.
 		Bitmap bitmap = item.renderPreview(context, new Cancellable() {
 			@Override
 			public boolean isCancelled() {
@@ -207,7 +207,7 @@ public class BitmapLoader extends WorkerThread {
 		});
 	}
 
-	public boolean stop() {
+	public boolean cancel() {
 		return cancelInternal();
 	}
 
@@ -223,7 +223,7 @@ public class BitmapLoader extends WorkerThread {
 	public void run() {
 		final Activity activity = activityRef.get();
 		if (activity == null) {
-			stop();
+			cancel();
 			return;
 		}
 		final Context context = activity.getApplicationContext();

@@ -45,7 +45,7 @@ public class LoaderPool {
 				for (int i = 0; i < workers.size(); i++) {
 					BitmapLoader w = workers.get(i);
 					if (w != null) {
-						w.stop();
+						w.cancel();
 					}
 				}
 				for (int i = workers.size() - 1; i >= 0; i--) {

@@ -26,8 +26,8 @@ public class ReOrderCardItem extends OrderCardItem {
 	 */
 	public ReOrderCardItem(OrderStatusListItem item) {
 		cardType = "";
-		orderIdentifier = item.orderIdentifier;
-		comment = item.comment;
+		orderIdentifier = item.identifier;
+		comment = item.templateStringId;
 	}
 
 	/*

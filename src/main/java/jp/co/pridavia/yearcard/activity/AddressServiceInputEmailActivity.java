@@ -4,14 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import io.fogl.nenga.R;
@@ -195,8 +194,8 @@ public class AddressServiceInputEmailActivity extends BaseActivity implements Vi
         View decor = getWindow().getDecorView();
         TitleBarHelper.layoutTitleBar(getApplicationContext(), decor);
 
-        j fragmentManager = getSupportFragmentManager();
-        fragment = (AddressServiceUserInfoInputFragment) fragmentManager.X(R.id.input_email_fragment);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        fragment = (AddressServiceUserInfoInputFragment) fragmentManager.findFragmentById(R.id.input_email_fragment);
         LinearLayout backLayout = TitleBarHelper.getBackLayout(decor);
         ImageView backArrow = TitleBarHelper.getBackArrow(decor);
         TextView backText = TitleBarHelper.getBackText(decor);
@@ -226,8 +225,8 @@ public class AddressServiceInputEmailActivity extends BaseActivity implements Vi
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stored under the same key as the extra, so readEntryId reads both with one name.
         outState.putString("PARAM_ENTRY_ID", entryId);
     }

@@ -5,15 +5,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.j;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import io.fogl.nenga.R;
 
@@ -233,19 +232,19 @@ public class AddressServiceUploadActivity extends BaseActivity implements
      * フラグメントの切り替え。
      */
     void switchFragment() {
-        o transaction = null;
-        j fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = null;
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // Each status shows its own fragment and hides the other one.
         switch (status) {
             case Uploading:
-                transaction = fragmentManager.i();
-                transaction.n(completeFragment);
-                transaction.s(uploadFragment);
+                transaction = fragmentManager.beginTransaction();
+                transaction.hide(completeFragment);
+                transaction.show(uploadFragment);
                 break;
             case Complete:
-                transaction = fragmentManager.i();
-                transaction.n(uploadFragment);
-                transaction.s(completeFragment);
+                transaction = fragmentManager.beginTransaction();
+                transaction.hide(uploadFragment);
+                transaction.show(completeFragment);
                 break;
         }
 
@@ -253,9 +252,9 @@ public class AddressServiceUploadActivity extends BaseActivity implements
             // If the first call throws IllegalStateException, the second call on the same
             // transaction is used instead.
             try {
-                transaction.g();
+                transaction.commit();
             } catch (IllegalStateException e) {
-                transaction.h();
+                transaction.commitAllowingStateLoss();
             }
         }
     }
@@ -406,11 +405,11 @@ public class AddressServiceUploadActivity extends BaseActivity implements
 
         progressBar = (ProgressBar) findViewById(R.id.progress_view);
 
-        j fragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // Both fragments must be set before refreshUi, because switchFragment uses them.
-        uploadFragment = (AddressServiceUploadFragment) fragmentManager.X(R.id.fragment_address_upload);
+        uploadFragment = (AddressServiceUploadFragment) fragmentManager.findFragmentById(R.id.fragment_address_upload);
         completeFragment = (AddressServiceCompleteFragment) fragmentManager
-                .X(R.id.fragment_address_complete);
+                .findFragmentById(R.id.fragment_address_complete);
 
         backLayout.setOnClickListener(this);
         backArrow.setOnClickListener(this);
@@ -429,8 +428,8 @@ public class AddressServiceUploadActivity extends BaseActivity implements
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only entryId is saved; status and progress are not.
         outState.putString("PARAM_ENTRY_ID", entryId);
     }

@@ -199,7 +199,7 @@ public class AddressServiceUploadListActivity extends BaseActivity implements Vi
 
                 // The request goes through the dialog fragment. The chosen source is opened only
                 // when permission is granted, and a denial does nothing.
-                permissionRequest.request(fragment, new PermissionRequester.PermissionResultListener() {
+                permissionRequest.requestPermissionFromFragment(fragment, new PermissionRequester.PermissionResultListener() {
                     @Override
                     public void onResult(boolean permitted) {
                         if (permitted) {
@@ -623,7 +623,7 @@ public class AddressServiceUploadListActivity extends BaseActivity implements Vi
                 @Override
                 public Bitmap load() {
                     String key = photoItem.file.getAbsolutePath();
-                    Bitmap cached_bmp = thumbnailCache.c(key);
+                    Bitmap cached_bmp = thumbnailCache.get(key);
 
                     if (cached_bmp == null) {
                         BitmapLoader bitmapLoader = new BitmapLoader();

@@ -54,7 +54,7 @@ public abstract class BaseHomeActivity extends BaseActivity {
         bundle.putInt("touchLockManagerKey", 1);
         bundle.putInt("largeCategoryIndexKey", largeCategoryIndex);
         bundle.putInt("childCategoryIndexKey", childCategoryIndex);
-        LoaderManager.getInstance(this).f(2, bundle,
+        LoaderManager.getInstance(this).initLoader(2, bundle,
                 new TemplateLoaderCallbacks(this, null));
     }
 

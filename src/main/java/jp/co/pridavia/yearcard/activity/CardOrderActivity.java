@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.loader.app.LoaderManager;
 import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
@@ -114,7 +115,7 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
             // Key 1 is never released because the activity is finishing.
             activity.orderState.addLockKey(1);
             EventLogSender.logEventWithSuffix(activity, "P_\u30c7\u30b6\u30a4\u30f3\u9078\u629e\u753b\u9762", "P_00_\u623b\u308b");
-            ActivityLauncher.finishWithSlideLeft(activity);
+            ActivityTransitions.finishWithSlideLeft(activity);
         }
         private void onOkSelected() {
             final CardOrderActivity  activity                   = activityRef.get();
@@ -147,12 +148,12 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
                     ArrayList<OrderCardItem> orderCardItems = new ArrayList<OrderCardItem>();
                     RecyclerView   listCardOrder = (RecyclerView)currentActivity.findViewById(R.id.list_card_order);
                     for(int i = 0, imax=listCardOrder.getAdapter().getItemCount(); i < imax; i ++) {
-                        CardOrderImageItem item = ((CardOrderAdapter)listCardOrder.getAdapter()).getImageItem(i);
-                        if(item.selected) {
+                        CardOrderImageItem item = ((CardOrderAdapter)listCardOrder.getAdapter()).getItem(i);
+                        if(item.hidden) {
                             OrderCardItem  orderCardItem = new OrderCardItem();
-                            orderCardItem.identifier       = item.identifier;
-                            orderCardItem.templateStringID = item.templateStringID;
-                            orderCardItem.enhanced         = item.enhanced;
+                            orderCardItem.cardType         = item.identifier;
+                            orderCardItem.comment          = item.imagePath;
+                            orderCardItem.selected         = item.selected;
                             orderCardItems.add(orderCardItem);
                         }
                     }
@@ -183,7 +184,7 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
                         LargeCategoryList largeCategoryList = ParameterLoader.getLargeCategoryList(context);
                         TemplateOrderList templateOrderList = ParameterLoader.getTemplateOrderList(context);
                         for(OrderCardItem orderCardItem : orderCardItems) {
-                            if(!OrderHelper.isOrderable(context, application, orderParam, largeCategoryList, templateOrderList, orderCardItem.templateStringID)) {
+                            if(!OrderHelper.isOrderable(context, application, orderParam, largeCategoryList, templateOrderList, orderCardItem.comment)) {
                                 hasNotEnableTemplate = true;
                                 break;
                             }
@@ -244,7 +245,7 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
                     // Reached only after every check has passed, so lock key 3 stays held here and
                     // is released in onActivityResult when the order screen returns with request
                     // code 1 or 3.
-                    e.l.a.a.c(currentActivity).f(4, args, new CardOrderLoaderCallbacks(currentActivity, currentActivity));
+                    LoaderManager.getInstance(currentActivity).initLoader(4, args, new CardOrderLoaderCallbacks(currentActivity, currentActivity));
                 }
             });
             // Same rule as the nested dialogs: the dialog can only close through a button, and
@@ -264,17 +265,17 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
         }
 
         @Override
-        public boolean canSelectItem(View view, int position, CardOrderImageItem item) {
+        public boolean onCheckToggle(View view, int position, CardOrderImageItem item) {
             final CardOrderActivity activity = activityRef.get();
             final Intent targetIntent = activity.getIntent();
             // Deselecting an already selected card is always allowed. Only adding a card is
             // checked against the limit.
-            if(!item.selected) {
+            if(!item.hidden) {
                 RecyclerView listCardOrder = (RecyclerView)activity.findViewById(R.id.list_card_order);
                 int selectCount = 0;
                 for(int i = 0, imax = listCardOrder.getAdapter().getItemCount(); i < imax; i ++) {
-                    CardOrderImageItem imageItem = ((CardOrderAdapter)listCardOrder.getAdapter()).getImageItem(i);
-                    if(imageItem.selected) {
+                    CardOrderImageItem imageItem = ((CardOrderAdapter)listCardOrder.getAdapter()).getItem(i);
+                    if(imageItem.hidden) {
                         selectCount ++;
                     }
                 }
@@ -305,7 +306,7 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
             return true;
         }
         @Override
-        public void onItemSelected(View view, int position, CardOrderImageItem item) {
+        public void onItemImageClick(View view, int position, CardOrderImageItem item) {
             final CardOrderActivity activity = activityRef.get();
             if(activity.orderState.isLocked()) {
                 return;
@@ -314,24 +315,24 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
             // onCanceled of the loader, or through resetOrderState.
             activity.orderState.addLockKey(2);
             EventLogSender.logEventWithSuffix(activity, "P_\u30c7\u30b6\u30a4\u30f3\u9078\u629e\u753b\u9762", "P_02_\u30c6\u30f3\u30d7\u30ec\u30fc\u30c8\u9078\u629e");
-            e.l.a.a.c(activity).f(2, null, new BitmapLoaderCallbacks(activity, activity.getSupportFragmentManager(), e.l.a.a.c(activity), position, item));
+            LoaderManager.getInstance(activity).initLoader(2, null, new BitmapLoaderCallbacks(activity, activity.getSupportFragmentManager(), LoaderManager.getInstance(activity), position, item));
         }
     }
 
     /**
      * Shows the progress dialog while a card preview renders, then shows the preview dialog.
      */
-    private static class BitmapLoaderCallbacks implements e.l.a.a.a<Bitmap> {
+    private static class BitmapLoaderCallbacks implements LoaderManager.LoaderCallbacks<Bitmap> {
         private final WeakReference<CardOrderActivity>  activityRef;
         private final FragmentManager                   fragmentManager;
-        private final e.l.a.a                           loaderManager;
+        private final LoaderManager                     loaderManager;
         private final int                               itemIndex;
         private final CardOrderImageItem                item;
 
         public BitmapLoaderCallbacks(
                 CardOrderActivity activity,
                 FragmentManager fragmentManager,
-                e.l.a.a loaderManager,
+                LoaderManager loaderManager,
                 int itemIndex,
                 CardOrderImageItem item
         ) {
@@ -342,7 +343,7 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
             this.item = item;
         }
         @Override
-        public Loader<Bitmap> b(final int id, Bundle arg1) {
+        public Loader<Bitmap> onCreateLoader(final int id, Bundle arg1) {
             CardOrderActivity activity = activityRef.get();
             ProgressDialogs.showProgress(fragmentManager);
             return new CardBitmapLoader(activity.getApplicationContext(), item) {
@@ -356,17 +357,17 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
                     // skipped then.
                     if(activity != null) {
                         ProgressDialogs.dismissAll(fragmentManager);
-                        loaderManager.a(id);
+                        loaderManager.destroyLoader(id);
                         activity.orderState.removeLockKey(2);
                     }
                 }
             };
         }
         @Override
-        public void c(Loader<Bitmap> arg0) {
+        public void onLoaderReset(Loader<Bitmap> arg0) {
         }
         @Override
-        public void a(final Loader<Bitmap> loader, final Bitmap bitmap) {
+        public void onLoadFinished(final Loader<Bitmap> loader, final Bitmap bitmap) {
             try {
                 // A cancelled or failed render shows no dialog. The finally block still runs on
                 // both early returns.
@@ -399,7 +400,7 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
                         ProgressDialogs.dismissAll(fragmentManager);
                     }
                 });
-                loaderManager.a(loader.getId());
+                loaderManager.destroyLoader(loader.getId());
             }
         }
     }
@@ -425,7 +426,7 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
         public Bitmap loadInBackground() {
             final Context               context       = super.getContext();
 
-            TemplateParam               template      = ParameterLoader.getTemplateParamByName(context, item.templateStringID);// テンプレート情報を取得
+            TemplateParam               template      = ParameterLoader.getTemplateParamByName(context, item.imagePath);// テンプレート情報を取得
             // A template name that is not found falls back to an empty TemplateParam, so the
             // renderer still gets a template.
             if(template == null) {
@@ -435,7 +436,7 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
             final String                templateId = ParameterLoader.getCommonTemplateName(context, template.templateID);
             final String                identifier = item.identifier;
             final CardTableAccessor     tableAccessor = new CardTableAccessor(context);
-            final CardTableAccessor.CardLoadResult resultCard = tableAccessor.loadCard(identifier, CardTableAccessor.LoadMode.MODE_ALL);
+            final CardTableAccessor.CardLoadResult resultCard = tableAccessor.loadCardItems(identifier, CardTableAccessor.LoadMode.MODE_ALL);
             //レンダリング
             if (resultCard == null) {
                 String.format("カードデータなし : %1$s", identifier);
@@ -445,12 +446,12 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
                 playCardRenderer.setTemplate(template);
                 playCardRenderer.setMode(3);
                 playCardRenderer.setTemplateId(templateId);
-                playCardRenderer.setItems(resultCard.items);
-                playCardRenderer.setTextItems(resultCard.textItems);
-                playCardRenderer.setStamp(resultCard.stamp);
-                playCardRenderer.setImageStamps(resultCard.imageStamps);
+                playCardRenderer.setItems(resultCard.imageItems);
+                playCardRenderer.setTextItems(resultCard.labelItems);
+                playCardRenderer.setStamp(resultCard.stampItem);
+                playCardRenderer.setImageStamps(resultCard.imageStampItems);
                 // カードが拡張カードかどうかの設定
-                playCardRenderer.setEnhanced(item.enhanced);
+                playCardRenderer.setEnhanced(item.selected);
                 playCardRenderer.setWhiteBackground(true);
                 playCardRenderer.setRotateResult(true);
                 // The renderer polls cancelRequested, so cancelling the load can stop rendering
@@ -508,17 +509,17 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
     public void openOrder(CardOrderSubmitter.OrderCompletionInfo orderCompletionInfo) {
         // Started with request code 3, whose result is handled in onActivityResult.
         Intent iWeb = new Intent(this, OrderWebViewActivity.class);
-        iWeb.putExtra("url"                 , orderCompletionInfo.url);
+        iWeb.putExtra("url"                 , orderCompletionInfo.entranceUrl);
         iWeb.putExtra("title"               , this.getString(R.string.order_title));
         iWeb.putExtra("closeButtonVisible"  , true);
         iWeb.putExtra("isTryOrderSample"    , false);
-        iWeb.putExtra("orderIdentifier"     , orderCompletionInfo.orderIdentifier);
-        iWeb.putExtra("orderSessionId"      , orderCompletionInfo.orderSessionId);
-        iWeb.putExtra("appId"               , orderCompletionInfo.appId);
+        iWeb.putExtra("orderIdentifier"     , orderCompletionInfo.identifier);
+        iWeb.putExtra("orderSessionId"      , orderCompletionInfo.session);
+        iWeb.putExtra("appId"               , orderCompletionInfo.aspId);
         iWeb.putExtra("articleId"           , orderCompletionInfo.articleId);
-        iWeb.putExtra("shipType"            , orderCompletionInfo.shipType);
+        iWeb.putExtra("shipType"            , orderCompletionInfo.deliveryForce);
         iWeb.putExtra("orderType"           , orderCompletionInfo.orderType);
-        ActivityLauncher.startWithSlideRight(this, iWeb, 3);
+        ActivityTransitions.startWithSlideRight(this, iWeb, 3);
     }
 
     @Override
@@ -542,9 +543,9 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
         ArrayList<String> cardIdentifiers = new ArrayList<String>();
         RecyclerView   listCardOrder = (RecyclerView)this.findViewById(R.id.list_card_order);
         for(int i = 0, imax=listCardOrder.getAdapter().getItemCount(); i < imax; i ++) {
-            CardOrderImageItem item = ((CardOrderAdapter)listCardOrder.getAdapter()).getImageItem(i);
+            CardOrderImageItem item = ((CardOrderAdapter)listCardOrder.getAdapter()).getItem(i);
             String   identifier = item.identifier;
-            if(item.selected) {
+            if(item.hidden) {
                 cardIdentifiers.add(identifier);
             }
         }
@@ -562,14 +563,14 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
                                                        // list never draws from a released adapter.
                                                        listCardOrder.setAdapter(null);
                                                        if (null != cardListAdapterOld) {
-                                                           cardListAdapterOld.release();
+                                                           cardListAdapterOld.recycleBitmaps();
                                                        }
         final CardOrderAdapter          cardListAdapterNew ;
         List<CardOrderImageItem>        imageItems   = null;
         // Two columns, scrolling vertically.
         listCardOrder.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         final CardTableAccessor         cardAccessor = new CardTableAccessor(context);
-        final List<DBCard>                cards        = cardAccessor.getCards("identifier", "lastUpdateDate","templateStringID", "enhanced");
+        final List<DBCard>                cards        = cardAccessor.findCards("identifier", "lastUpdateDate","templateStringID", "enhanced");
         DateFormat formatter    = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         YearCardApplication application = (YearCardApplication) this.getApplication();
         imageItems = new ArrayList<CardOrderImageItem>();
@@ -581,36 +582,36 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
                 // A card with no update date gets a null date string instead of a formatted one.
                 String             lastUpdateDate  = (date == null) ? null : formatter.format(date);
                 item.identifier       = entry.identifier;
-                item.lastUpdateDate   = lastUpdateDate;
-                item.enhanced         = entry.enhanced;
-                item.templateStringID = entry.templateStringID;
-                item.loadRequested    = false;
-                item.setBitmap(null);
+                item.sessionId        = lastUpdateDate;
+                item.selected         = entry.enhanced;
+                item.imagePath        = entry.templateStringID;
+                item.flagged          = false;
+                item.matchesBitmap(null);
                 
                 // Selection is restored by identifier. A null list means nothing is selected, and
                 // identifiers of cards that no longer exist are ignored.
                 if((selectedCardIdentifiers != null) && selectedCardIdentifiers.contains(item.identifier)) {
-                    item.selected = true;
+                    item.hidden = true;
                 } else {
-                    item.selected = false;
+                    item.hidden = false;
                 }
                 imageItems.add(item);
             }
         }
         cardListAdapterNew = new CardOrderAdapter(context, listCardOrder, R.layout.list_card_order, imageItems);
-        cardListAdapterNew.setOnItemActionListener(new CardItemClickListener(this));
+        cardListAdapterNew.setActionListener(new CardItemClickListener(this));
         listCardOrder.setAdapter(cardListAdapterNew);
         // Set so that onResume only restores the scroll position and does not rebuild the list
         // each time.
         cardListLoaded = true;
-        listCardOrder.k1(listViewPosition);
+        listCardOrder.scrollToPosition(listViewPosition);
         // 最初の 4 枚をビットマップロード
         for(int i = 0, imax = Math.min(4, imageItems.size()); i < imax; i ++) {
             CardOrderImageItem item = imageItems.get(i);
-            Bitmap             bitmap = item.loadBitmap(context, null);
-            item.setBitmap(bitmap);
-            item.setLoaded(true);
-            ImageView imageCard = (ImageView)listCardOrder.findViewWithTag(item.getImageTag(context, i));
+            Bitmap             bitmap = item.renderPreview(context, null);
+            item.matchesBitmap(bitmap);
+            item.setAnimating(true);
+            ImageView imageCard = (ImageView)listCardOrder.findViewWithTag(CardOrderAdapter.getImageTag(i, 0));
             // The view may not be laid out yet. The bitmap is still stored on the item so it can
             // be used when the view is bound.
             if(imageCard != null) {
@@ -634,7 +635,7 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
                 Intent invokeIntent = new Intent();
                 invokeIntent.putExtra("backTo", 1);
                 setResult(Activity.RESULT_CANCELED, invokeIntent);
-                ActivityLauncher.finishWithSlideLeft(this);
+                ActivityTransitions.finishWithSlideLeft(this);
             } else {
                 orderState.removeLockKey(3);
             }
@@ -651,7 +652,7 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
                 Intent invokeIntent = new Intent();
                 invokeIntent.putExtra("backTo", 1);
                 setResult(Activity.RESULT_CANCELED, invokeIntent);
-                ActivityLauncher.finishWithSlideLeft(this);
+                ActivityTransitions.finishWithSlideLeft(this);
             } else {
                 orderState.removeLockKey(3);
             }
@@ -742,15 +743,15 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
         lparams.removeRule(RelativeLayout.CENTER_HORIZONTAL);
         layoutTitleCenter.setLayoutParams(lparams);
 
-        scale.scaleWidth(textTitleCenter, 0.37222221f);
-        scale.scaleHeight(layoutHeader, 0.21944444f);
-        scale.scaleTopMargin(textHeader1 , 0.027777778f  );
-        scale.scaleTextSize(textHeader1 , 0.041666668f  );
-        scale.scaleTopMargin(textHeader2 , 0.11666667f   );
-        scale.scaleTextSize(textHeader2 , 0.033333335f  );
-        scale.scaleImageSize(btnOk);
-        scale.scaleMargins(btnOk, 0.08611111f,0,0,0.016666668f  );
-        scale.scaleHeight(layoutFooter, 0.14166667f);
+        scale.setWidthScaled(textTitleCenter, 0.37222221f);
+        scale.setHeightScaled(layoutHeader, 0.21944444f);
+        scale.setTopMarginScaled(textHeader1 , 0.027777778f  );
+        scale.setTextSizeByWidth(textHeader1 , 0.041666668f  );
+        scale.setTopMarginScaled(textHeader2 , 0.11666667f   );
+        scale.setTextSizeByWidth(textHeader2 , 0.033333335f  );
+        scale.fitImageDefault(btnOk);
+        scale.setMarginsScaled(btnOk, 0.08611111f,0,0,0.016666668f  );
+        scale.setHeightScaled(layoutFooter, 0.14166667f);
     }
 
     @Override
@@ -764,7 +765,7 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
                 CardOrderAdapter cardListAdapter               = (CardOrderAdapter)listCardOrder.getAdapter();
                 listCardOrder.setAdapter(null);
                 if (null != cardListAdapter) {
-                    cardListAdapter.release();
+                    cardListAdapter.recycleBitmaps();
                 }
             }
         }
@@ -775,7 +776,7 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
     protected void onPause() {
 
         // 3 is the loader id this screen reports through getLoaderId.
-        LoaderUtils.cancelLoader(e.l.a.a.c(this), 3);
+        LoaderUtils.cancelLoader(LoaderManager.getInstance(this), 3);
 
         super.onPause();
     }
@@ -785,7 +786,7 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
         super.onResume();
         if(cardListLoaded) {
             RecyclerView listCardOrder = (RecyclerView)this.findViewById(R.id.list_card_order);
-            listCardOrder.k1(listViewPosition);
+            listCardOrder.scrollToPosition(listViewPosition);
         } else {
             loadCardList(selectedCardIdentifiers, listViewPosition, listViewOffset);
         }
@@ -825,8 +826,8 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
 
     @Override
     public int getRequestCode() {
-        // Fixed request code this screen reports to the order host.
-        return 4;
+        // The order lock key taken in onOkSelected, released when the order flow fails.
+        return 3;
     }
 
     @Override

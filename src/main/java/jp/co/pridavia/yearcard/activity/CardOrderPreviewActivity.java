@@ -28,7 +28,9 @@ import android.widget.TextView;
 
 import io.fogl.nenga.R;
 
+import androidx.loader.app.LoaderManager;
 import androidx.loader.content.AsyncTaskLoader;
+import androidx.print.PrintHelper;
 import androidx.loader.content.Loader;
 
 import java.lang.ref.WeakReference;
@@ -36,7 +38,7 @@ import java.util.ArrayList;
 
 import jp.co.pridavia.yearcard.Cancellable;
 import jp.co.pridavia.yearcard.OrderCardItem;
-import jp.co.pridavia.yearcard.api.OrderCompletionInfo;
+import jp.co.pridavia.yearcard.api.CardOrderSubmitter.OrderCompletionInfo;
 import jp.co.pridavia.yearcard.app.ActionSheetDialog;
 import jp.co.pridavia.yearcard.app.LoaderUtils;
 import jp.co.pridavia.yearcard.app.OrderUploadCallbacks;
@@ -51,6 +53,7 @@ import jp.co.pridavia.yearcard.graphics.composite.BitmapCompositor;
 import jp.co.pridavia.yearcard.jsondata.bean.OrderParam;
 import jp.co.pridavia.yearcard.jsondata.bean.ProductList;
 import jp.co.pridavia.yearcard.jsonutil.template.ParameterLoader;
+import jp.co.pridavia.yearcard.loader.ExternalIntents;
 import jp.co.pridavia.yearcard.loader.OrderCardLoader;
 import jp.co.pridavia.yearcard.log.EventLog;
 import jp.co.pridavia.yearcard.log.EventLogSender;
@@ -128,15 +131,15 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 	@Override
 	public void openOrder(OrderCompletionInfo info) {
 		Intent intent = new Intent(this, OrderWebViewActivity.class);
-		intent.putExtra("url", info.url);
+		intent.putExtra("url", info.entranceUrl);
 		intent.putExtra("title", getString(R.string.order_title));
 		intent.putExtra("closeButtonVisible", true);
 		intent.putExtra("isTryOrderSample", false);
-		intent.putExtra("orderIdentifier", info.orderIdentifier);
-		intent.putExtra("orderSessionId", info.orderSessionId);
-		intent.putExtra("appId", info.appId);
+		intent.putExtra("orderIdentifier", info.identifier);
+		intent.putExtra("orderSessionId", info.session);
+		intent.putExtra("appId", info.aspId);
 		intent.putExtra("articleId", info.articleId);
-		intent.putExtra("shipType", info.shipType);
+		intent.putExtra("shipType", info.deliveryForce);
 		intent.putExtra("orderType", info.orderType);
 		ActivityTransitions.startWithSlideRight(this, intent, ORDER_REQUEST_CODE);
 	}
@@ -192,11 +195,11 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 		// -----------------------------------------
 		// 見出し部分を取得
 		// -----------------------------------------
-		TitleBarHelper.setup(context, contentView);
-		LinearLayout leftLayout		= TitleBarHelper.getLeftLayout(contentView);
-		ImageView leftImage			= TitleBarHelper.getLeftImage(contentView);
-		TextView leftText			= TitleBarHelper.getLeftText(contentView);
-		TextView centerText			= TitleBarHelper.getCenterText(contentView);
+		TitleBarHelper.layoutTitleBar(context, contentView);
+		LinearLayout leftLayout		= TitleBarHelper.getBackLayout(contentView);
+		ImageView leftImage			= TitleBarHelper.getBackArrow(contentView);
+		TextView leftText			= TitleBarHelper.getBackText(contentView);
+		TextView centerText			= TitleBarHelper.getTitleText(contentView);
 		LinearLayout rightLayout	= TitleBarHelper.getRightLayout(contentView);
 		TitleBarHelper.getRightImage(contentView);
 		TitleBarHelper.getRightText(contentView);
@@ -246,7 +249,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 		leftImage.setOnClickListener(listener);
 		leftText.setOnClickListener(listener);
 		buttonPrint.setOnClickListener(listener);
-		TitleBarHelper.setClickListener(contentView, listener);
+		TitleBarHelper.setRightClickListener(contentView, listener);
 		buttonOrder.setOnClickListener(listener);
 
 		// --------------------------------------------------------------
@@ -265,8 +268,8 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 		// 画像の読み込み
 		// DBに画像データが無ければCardLoaderにより生成される
 		// -----------------------------------------
-		this.templateBitmap = BitmapCompositor.loadCardBitmap(this, 21, this.card.identifier);
-		BitmapCompositor.loadCardBitmap(this, 22, this.card.identifier);
+		this.templateBitmap = BitmapCompositor.loadCardImage(this, 21, this.card.identifier);
+		BitmapCompositor.loadCardImage(this, 22, this.card.identifier);
 		imageTemplate.setImageBitmap(templateBitmap);
 
 		// 他Activityに渡すデータをクリア
@@ -289,7 +292,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 
 		Resources res = context.getResources();
 
-		LayoutUtils.setShadow(viewShadow, context, 6, 0, 3, 5, 128, res.getColor(R.color.preview_back));
+		LayoutUtils.setBackgroundWithPadding(viewShadow, context, 6, 0, 3, 5, 128, res.getColor(R.color.preview_back));
 
 		DensityScreenScale scaler = new DensityScreenScale(context);
 
@@ -311,33 +314,33 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 		// --------------------------------------------------------------
 		// 画像表示領域の大きさを決める
 		// --------------------------------------------------------------
-		scaler.setMargins(layoutTranslateTarget,	0.0f,			0.0f,				-36.0f,			-36.0f);
-		scaler.setMargins(layoutTemplate,			0.0f,			0.013888889f,		0.0f,			0.019444445f);
+		scaler.setMarginsScaled(layoutTranslateTarget,	0.0f,			0.0f,				-36.0f,			-36.0f);
+		scaler.setMarginsScaled(layoutTemplate,			0.0f,			0.013888889f,		0.0f,			0.019444445f);
 		// Shadow offsets are written as pixels over a 1080 reference, e.g. -6 / 1080 ≈ -0.0056.
-		scaler.setMargins(viewShadow,				-6 / 1080.0f,	-3 / 1080.0f,		-6 / 1080.0f,	-9 / 1080.0f);
+		scaler.setMarginsScaled(viewShadow,				-6 / 1080.0f,	-3 / 1080.0f,		-6 / 1080.0f,	-9 / 1080.0f);
 
 		// --------------------------------------------------------------
 		// フッターのサイズを決める。
 		// --------------------------------------------------------------
-		scaler.setTopMargin(textFooterMessage,		0.03888889f);
-		scaler.setHeight(textFooterMessage,	0.08888889f);
-		textFooterMessage.setTextSize(scaler.toTextSize(0.029166667f));
+		scaler.setTopMarginScaled(textFooterMessage,		0.03888889f);
+		scaler.setHeightScaled(textFooterMessage,	0.08888889f);
+		textFooterMessage.setTextSize(scaler.toPixelsWidth(0.029166667f));
 
 		// --------------------------------------------------------------
 		// 下部にあるボタン群の大きさを決める。
 		// --------------------------------------------------------------
-		scaler.setHeight(layoutBottomButtons,		0.24166666f);
+		scaler.setHeightScaled(layoutBottomButtons,		0.24166666f);
 
-		scaler.setSize(layoutOrder,				0.7361111f,		0.097222224f);
+		scaler.setSizeScaled(layoutOrder,				0.7361111f,		0.097222224f);
 
-		scaler.fitToImage(buttonOrder);
-		scaler.fitToImage(buttonPrint);
+		scaler.fitImageDefault(buttonOrder);
+		scaler.fitImageDefault(buttonPrint);
 
 		// 画像が存在しない場合は生成を要求
 		if (this.templateBitmap != null) {
 			showTemplateImage();
 		} else {
-			e.l.a.a.c(this).f(LOADER_ID_CARD, null, new CardLoaderCallbacks(this));
+			LoaderManager.getInstance(this).initLoader(LOADER_ID_CARD, null, new CardLoaderCallbacks(this));
 		}
 
 	}
@@ -345,7 +348,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 	@Override
 	protected void onDestroy() {
 		ImageView viewTemplate = (ImageView) findViewById(R.id.image_preview_template);
-		ImageViewUtils.releaseBitmap(viewTemplate);
+		ImageViewUtils.clearImage(viewTemplate);
 
 		super.onDestroy();
 	}
@@ -354,7 +357,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 	protected void onPause() {
 
 		// Pending loaders are cancelled by id so none delivers into a paused screen.
-		e.l.a.a loaderManager = e.l.a.a.c(this);
+		LoaderManager loaderManager = LoaderManager.getInstance(this);
 		LoaderUtils.cancelLoader(loaderManager, LOADER_ID_CARD);
 		LoaderUtils.cancelLoader(loaderManager, 3);
 		LoaderUtils.cancelLoader(loaderManager, LOADER_ID_ORDER_UPLOAD);
@@ -392,7 +395,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 		super.onStart();
 
 		// logging
-		EventLogSender.logScreen(this, "N_\u30d7\u30ec\u30d3\u30e5\u30fc");
+		EventLogSender.logPlainEvent(this, "N_\u30d7\u30ec\u30d3\u30e5\u30fc");
 	}
 
 	@Override
@@ -414,7 +417,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 
 			// 画像のアスペクト比から一方が合致するように最大サイズを決定する。
 			float imageScale = (ProductList.Type.findType(card.productType) == ProductList.Type.Print) ?
-										(float) LayoutDimens.getPrintWidth(this, 0) / LayoutDimens.getPrintHeight(this, 0) :
+										(float) LayoutDimens.getPrintFrameSizeSwapped(this, 0) / LayoutDimens.getPrintFrameSize(this, 0) :
 										0.70251715f;
 
 			// 8 dp of padding on each side, truncated to whole pixels before doubling. Density
@@ -434,10 +437,10 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 			}
 
 			// 画像表示領域のサイズを設定する。
-			LayoutUtils.setSize(layoutTemplate, calcW, calcH);
+			LayoutUtils.setLayoutSize(layoutTemplate, calcW, calcH);
 
 			// 画像表示領域のサイズが変わったことをZoomControllerに通知
-			Rect zoomerRect = this.templateZoomer.getClipRect();
+			Rect zoomerRect = this.templateZoomer.getBounds();
 			Rect newRect = new Rect(0, 0, calcW, calcH);
 			// The zoom state is rebuilt only when the target rect changes. Later focus gains with
 			// the same size leave the user's current zoom and drag untouched.
@@ -447,7 +450,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 			if (!compare1) {
 
 				// ImageViewから画像のBitmapを引き出し位置、サイズを再構築する。
-				Bitmap imageBitmap = ImageViewUtils.getBitmap(imageTemplate);
+				Bitmap imageBitmap = ImageViewUtils.getBitmap3(imageTemplate);
 				if (imageBitmap != null) {
 
 					Context context = this.getApplicationContext();
@@ -456,7 +459,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 					// Fit-to-height scale: the scaled area height over the bitmap height. Example:
 					// 1200 over a 2400 px bitmap gives 0.5. It is kept in templateScale as the
 					// zoom minimum even when a saved scale replaces the starting zoom.
-					float absoluteScale = scaler.toScaledSize(calcH) / imageBitmap.getHeight();
+					float absoluteScale = scaler.toDefaultUnits(calcH) / imageBitmap.getHeight();
 
 					this.templateScale = absoluteScale;
 					if (this.scale != 0.0f) absoluteScale = this.scale;
@@ -465,8 +468,8 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 					// must be applied after it, in this order, or they would be wiped.
 					this.applyZoomState(absoluteScale);
 
-					this.templateZoomer.setClipRect(newRect);
-					this.templateZoomer.applyLayout();
+					this.templateZoomer.setBounds(newRect);
+					this.templateZoomer.updateBounds(false);
 					this.templateZoomer.setTranslationX(this.translationX);
 					this.templateZoomer.setTranslationY(this.translationY);
 
@@ -478,17 +481,18 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 	
 	private void startOrder() {
 		YearCardApplication application = (YearCardApplication) this.getApplication();
-		EventLogSender.logActionValue(this, "go_order",
-				application.isDataReady() ? "otameshi" : "order");
+		Bundle params = new Bundle();
+		params.putString("order", application.isDataReady() ? "otameshi" : "order");
+		EventLogSender.logEventWithParams(this, "go_order", params);
 		this.showOrderConfirm(application.isDataReady());
 	}
 	
 	// お試し注文か通常注文かを選択させる
 	private void showTryOrderSelectDialog() {
 		TryOrderSelectDialogFragment selectDialog = TryOrderSelectDialogFragment.newInstance();
-		selectDialog.setListener(new TryOrderSelectDialogFragment.Listener() {
+		selectDialog.setListener(new TryOrderSelectDialogFragment.OrderChoiceListener() {
 			@Override
-			public void onSelected(final boolean isTryOrder) {
+			public void onChoice(final boolean isTryOrder) {
 				// The order flow is recorded before either branch, so later logging sees it as
 				// coming from the preview.
 				YearCardApplication.currentOrderFlow = EventLog.OrderFlow.Preview;
@@ -496,19 +500,19 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 					// A try order needs a completed share first; confirmation runs only from
 					// onShared. isTryOrder is true inside that callback, so the logged value is
 					// always the try-order one.
-					SnsShareHelper.startShare(CardOrderPreviewActivity.this, new SnsShareHelper.SnsShareCallback() {
+					SnsShareHelper.proceed(CardOrderPreviewActivity.this, new SnsShareHelper.SnsShareCallback() {
 						@Override
 						public void onShared() {
 							Bundle params = new Bundle();
 							params.putString("order", isTryOrder ? "actionsheet_otameshi" : "actionsheet_order");
-							EventLogSender.logEvent(CardOrderPreviewActivity.this.getApplicationContext(), "go_order", params);
+							EventLogSender.logEventWithParams(CardOrderPreviewActivity.this.getApplicationContext(), "go_order", params);
 							CardOrderPreviewActivity.this.showOrderConfirm(isTryOrder);
 						}
 					});
 				} else {
 					Bundle params = new Bundle();
 					params.putString("order", isTryOrder ? "actionsheet_otameshi" : "actionsheet_order");
-					EventLogSender.logEvent(CardOrderPreviewActivity.this.getApplicationContext(), "go_order", params);
+					EventLogSender.logEventWithParams(CardOrderPreviewActivity.this.getApplicationContext(), "go_order", params);
 					CardOrderPreviewActivity.this.showOrderConfirm(isTryOrder);
 				}
 			}
@@ -517,7 +521,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 	}
 
 	void proceedToOrder() {
-		OrderStarter.start(this, this, buildOrderItems(), 1);
+		OrderLauncher.startOrder(this, this, buildOrderItems(), 1);
 	}
 	
 	// Activityの結果を受け取る
@@ -539,13 +543,13 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 		// Request codes 1 and 1001 only release the order lock.
 		case 1:
 		case 1001:
-			touchLockManager.unlock(ORDER_TOUCH_LOCK_KEY);
+			touchLockManager.removeLockKey(ORDER_TOUCH_LOCK_KEY);
 		break;
 		case ORDER_PARAM_REQUEST_CODE:
 		case ORDER_REQUEST_CODE:
 			// タッチロック解除
 			application.setDataReady(this.tryOrder);
-			touchLockManager.unlock(ORDER_TOUCH_LOCK_KEY);
+			touchLockManager.removeLockKey(ORDER_TOUCH_LOCK_KEY);
 		break;
 		// ログイン画面から戻ってきた場合は自動的に印刷ボタンを押す
 		case REQUEST_CODE_LOGIN:
@@ -580,14 +584,14 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 	}
 
 	@Override
-	public void onOrderActionSelected(ActionSheetDialog sheet) {
+	public void onOrderSelected(ActionSheetDialog sheet) {
 		YearCardApplication.currentOrderFlow = EventLog.OrderFlow.Preview;
-		SnsShareHelper.startShare(this, new SnsShareHelper.SnsShareCallback() {
+		SnsShareHelper.proceed(this, new SnsShareHelper.SnsShareCallback() {
 			@Override
 			public void onShared() {
 				Bundle params = new Bundle();
 				params.putString("order", "actionsheet_otameshi");
-				EventLogSender.logEvent(getApplicationContext(),
+				EventLogSender.logEventWithParams(getApplicationContext(),
 						"go_order", params);
 				CardOrderPreviewActivity.this.showOrderConfirm(true);
 			}
@@ -607,13 +611,13 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 		ImageView imageTemplate	= (ImageView) findViewById(R.id.image_preview_template);
 		
 		// ズーム・移動をリセットする
-		this.templateZoomer.resetZoom();
+		this.templateZoomer.refresh();
 		
 		// 拡大・移動の動作を設定
-		this.templateZoomer.setZoomEnabled(true);
-		this.templateZoomer.setDragEnabled(true);
-		this.templateZoomer.setTwoTapEnabled(true);
-		this.templateZoomer.setTouchLockManager(this.touchLockManager, 101, 102);
+		this.templateZoomer.setScaleEnabled(true);
+		this.templateZoomer.setPanEnabled(true);
+		this.templateZoomer.setLimitEnabled(true);
+		this.templateZoomer.setPageCallback(this.touchLockManager, 101, 102);
 
 		// ズームの設定
 		// ----------------------
@@ -626,12 +630,12 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 		// 2.5; density 1.0 gives 0.83, so a fit scale of 1.2 would be used for both bounds.
 		this.templateZoomer.setMaxScale(Math.max(this.templateScale, (displayDensity / 3.0f * 2.5f)));
 
-		Point clipSize = LayoutUtils.getSize(layoutTranslateTarget);
-		Point originalSize = LayoutUtils.getSize(imageTemplate);
+		Point clipSize = LayoutUtils.getLayoutSize(layoutTranslateTarget);
+		Point originalSize = LayoutUtils.getLayoutSize(imageTemplate);
 
 		// 表示領域と元画像の大きさを設定
-		this.templateZoomer.setClipSize(clipSize);
-		this.templateZoomer.setOriginalSize(originalSize);
+		this.templateZoomer.setTargetSize(clipSize);
+		this.templateZoomer.setImageSize(originalSize);
 		
 		// ズームを設定
 		this.templateZoomer.setScale((float) absoluteScale);
@@ -655,7 +659,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 		AlertDialog.Builder builder = DialogUtil.createBuilder(this);
 		builder.setMessage(R.string.dialog_not_install_print_plugin_message);
 		builder.setPositiveButton(R.string.common_yes, (dialog1, which) -> {
-			showStorePage(type.getType(), 0);
+			startActivity(ExternalIntents.createStoreIntent(type.getType()));
 		});
 		builder.setNegativeButton(R.string.common_no, null);
 		builder.setOnDismissListener(dialog12 -> this.dialog = null);
@@ -681,11 +685,11 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 			// second dialog.
 			this.dialog = null;
 			if (PrintUtil.isPluginInstalled(this, PrintUtil.PluginType.values()[selectedPluginIndex])) {
-				e.n.a printHelper = new e.n.a(this);
-				printHelper.h(1);
-				printHelper.g(2);
-				printHelper.f(2);
-				printHelper.e("otameshi_print", templateBitmap, () -> {});
+				PrintHelper printHelper = new PrintHelper(this);
+				printHelper.setScaleMode(1);
+				printHelper.setOrientation(2);
+				printHelper.setColorMode(2);
+				printHelper.printBitmap("otameshi_print", templateBitmap, () -> {});
 			} else {
 				showInstallPluginDialog(PrintUtil.PluginType.values()[selectedPluginIndex]);
 			}
@@ -702,8 +706,8 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 		// The order lock is taken before the enable check. Every exit must release it: the No
 		// button, the disabled-message OK button, or the return from the order screen in
 		// onActivityResult.
-		this.touchLockManager.lock(ORDER_TOUCH_LOCK_KEY);
-		EventLogSender.logOperation(this, "N_\u30d7\u30ec\u30d3\u30e5\u30fc", "N_04_\u6ce8\u6587\u3059\u308b");
+		this.touchLockManager.addLockKey(ORDER_TOUCH_LOCK_KEY);
+		EventLogSender.logEventWithSuffix(this, "N_\u30d7\u30ec\u30d3\u30e5\u30fc", "N_04_\u6ce8\u6587\u3059\u308b");
 		
 		if (!this.checkOrderEnabled()) return;
 
@@ -720,7 +724,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				app.setDataReady(tryOrder);
-				touchLockManager.unlock(ORDER_TOUCH_LOCK_KEY);
+				touchLockManager.removeLockKey(ORDER_TOUCH_LOCK_KEY);
 			}
 		});
 		builder.setPositiveButton(R.string.common_yes, new DialogInterface.OnClickListener() {
@@ -736,13 +740,13 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 	}
 
 	private void startOrderLoader(Bundle orderParam) {
-		this.touchLockManager.lock(ORDER_TOUCH_LOCK_KEY);
+		this.touchLockManager.addLockKey(ORDER_TOUCH_LOCK_KEY);
 		// The request code and lock key travel in the loader args bundle together with the item
 		// list.
 		orderParam.putInt("orderRequestCode", ORDER_PARAM_REQUEST_CODE);
 		orderParam.putInt("orderTouchLockManagerKey", ORDER_TOUCH_LOCK_KEY);
 		ArrayList<OrderCardItem> itemList = buildOrderItems();
-		e.l.a.a.c(this).f(6, orderParam, new OrderUploadCallbacks(this, itemList, this.touchLockManager));
+		LoaderManager.getInstance(this).initLoader(6, orderParam, new OrderUploadCallbacks(this, itemList, this.touchLockManager));
 	}
 
 	// 注文可否をチェック
@@ -756,7 +760,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 		if (orderParam.orderEnableType == null)
 			return true;
 
-		if (!OrderHelper.isOrderEnabled(context, app, orderParam, null, null, this.card.templateStringID)) {
+		if (!OrderHelper.isOrderable(context, app, orderParam, null, null, this.card.templateStringID)) {
 
 			int msgId = R.string.card_order_not_enable_template_message;
 			String message = context.getString(msgId);
@@ -766,7 +770,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 			builder.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					touchLockManager.unlock(ORDER_TOUCH_LOCK_KEY);
+					touchLockManager.removeLockKey(ORDER_TOUCH_LOCK_KEY);
 				}
 			});
 			builder.setCancelable(false);
@@ -795,11 +799,11 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 			final CardOrderPreviewActivity activity = activityRef.get();
 			Context context = this.getContext();
 
-			CardTableAccessor.CardRecord cardRecord = (new CardTableAccessor(context)).loadCardData(activity.cardIdentifier,
+			CardTableAccessor.CardLoadResult cardRecord = (new CardTableAccessor(context)).loadCardItems(activity.cardIdentifier,
 					CardTableAccessor.LoadMode.MODE_ALL);
 			
-			CardRenderer renderer = OrderCardLoader.loadCard(context, false,
-					ParameterLoader.getTemplateParams(context, activity.card.templateStringID), cardRecord, activity.card.enhanced,
+			CardRenderer renderer = OrderCardLoader.buildCardFromRecord(context, false,
+					ParameterLoader.getCommonTemplateName(context, ParameterLoader.getTemplateParamByName(context, activity.card.templateStringID).templateID), cardRecord, activity.card.enhanced,
 					new Cancellable(){
 						@Override
 						public boolean isCancelled() {
@@ -857,11 +861,11 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 		// 印刷用カードを読み込んで貼り付け
 		// --------------------------------------------------------------------------
 		if (productType == ProductList.Type.Print) {
-			Bitmap canvasBitmap = Bitmap.createBitmap(LayoutDimens.getPrintWidth(this, 0), LayoutDimens.getPrintHeight(this, 0), Bitmap.Config.ARGB_8888);
+			Bitmap canvasBitmap = Bitmap.createBitmap(LayoutDimens.getPrintFrameSizeSwapped(this, 0), LayoutDimens.getPrintFrameSize(this, 0), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(canvasBitmap);
 			// Input is inset by half of each print margin, which centres it on the print-size
 			// canvas before the cover is drawn over it.
-			canvas.drawBitmap(input, LayoutDimens.getPrintMarginX(this, 0) / 2, LayoutDimens.getPrintMarginY(this, 0) / 2, p);
+			canvas.drawBitmap(input, LayoutDimens.getSilverDiffForX(this, 0) / 2, LayoutDimens.getSilverDiffForY(this, 0) / 2, p);
 
 			Bitmap coverBitmap = BitmapFactory.decodeResource(resources, R.drawable.print_cover);
 			// The cover is stretched from its own full size to the whole canvas. It is recycled at
@@ -875,7 +879,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 		// シルバーカードを読み込んで貼り付け
 		// --------------------------------------------------------------------------
 		if (productType == ProductList.Type.Silver) {
-			Bitmap canvasBitmap = Bitmap.createBitmap(LayoutDimens.getSilverWidth(this, 0), LayoutDimens.getSilverHeight(this, 0), Bitmap.Config.ARGB_8888);
+			Bitmap canvasBitmap = Bitmap.createBitmap(LayoutDimens.getSilverSizeSwapped(this, 0), LayoutDimens.getSilverSize(this, 0), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(canvasBitmap);
 			canvas.drawBitmap(input, 0, 0, p);
 
@@ -902,15 +906,15 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 		imageTemplate.setImageBitmap(b);
 
 		// ビットマップの大きさを取得して画像コントロールの大きさを設定する
-		LayoutUtils.getSize(imageTemplate);
+		LayoutUtils.getLayoutSize(imageTemplate);
 
 		// --------------------------------------------------------------
 		// 画像のトリミングを行う。
 		// --------------------------------------------------------------
-		ImageViewUtils.applyTrimming(imageTemplate);
+		ImageViewUtils.fitToBitmap(imageTemplate);
 		DensityScreenScale scale = new DensityScreenScale(context);
 
-		scale.fitToImage(imageTemplate);
+		scale.fitImageDefault(imageTemplate);
 
 		// --------------------------------------------------------------
 		// 画像コントロール、その設置位置を揃える。
@@ -920,7 +924,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 		int desireWidth = 0;
 		int desireHeight = 0;
 		{
-			Point size = LayoutUtils.getSize(imageTemplate);
+			Point size = LayoutUtils.getLayoutSize(imageTemplate);
 
 			desireWidth = size.x;
 			desireHeight = size.y;
@@ -928,7 +932,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 
 		// The drag target is sized to the trimmed image so the zoom controller's clip and original
 		// sizes match it.
-		LayoutUtils.setSize(layoutTranslateTarget, desireWidth, desireHeight);
+		LayoutUtils.setLayoutSize(layoutTranslateTarget, desireWidth, desireHeight);
 	}
 
 	/**
@@ -937,14 +941,14 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 	private ArrayList<OrderCardItem> buildOrderItems() {
 		ArrayList<OrderCardItem> itemList = new ArrayList<>();
 		OrderCardItem item = new OrderCardItem();
-		item.cardIdentifier = this.card.identifier;
-		item.templateStringID = this.card.templateStringID;
-		item.enhanced = this.card.enhanced;
+		item.cardType = this.card.identifier;
+		item.comment = this.card.templateStringID;
+		item.selected = this.card.enhanced;
 		itemList.add(item);
 		return itemList;
 	}
 	
-	private static class CardLoaderCallbacks implements e.l.a.a.a_2<CardRenderer> {
+	private static class CardLoaderCallbacks implements LoaderManager.LoaderCallbacks<CardRenderer> {
 		
 		private final WeakReference<CardOrderPreviewActivity> activityRef;
 		
@@ -953,7 +957,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 		}
 		
 		@Override
-		public Loader<CardRenderer> b(int id, Bundle args) {
+		public Loader<CardRenderer> onCreateLoader(int id, Bundle args) {
 			
 			// 生成が終わるまでプログレスを表示
 			CardOrderPreviewActivity activity = activityRef.get();
@@ -964,7 +968,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 		}
 		
 		@Override
-		public void a(Loader<CardRenderer> loader, CardRenderer renderer) {
+		public void onLoadFinished(Loader<CardRenderer> loader, CardRenderer renderer) {
 
 			CardOrderPreviewActivity activity = activityRef.get();
 			try {
@@ -1002,13 +1006,13 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 				});
 				
 				
-				e.l.a.a loaderManager = e.l.a.a.c(activity);
-				loaderManager.a(loader.getId());
+				LoaderManager loaderManager = LoaderManager.getInstance(activity);
+				loaderManager.destroyLoader(loader.getId());
 			}
 		}
 		
 		@Override
-		public void c(Loader<CardRenderer> loader) {
+		public void onLoaderReset(Loader<CardRenderer> loader) {
 		}
 	}
 	
@@ -1019,13 +1023,13 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 		@Override
 		public void onDragEnd() {
 			CardOrderPreviewActivity activity = this.activityRef.get();
-			EventLogSender.logOperation(activity, "N_\u30d7\u30ec\u30d3\u30e5\u30fc", "N_05_\u62e1\u5927\u7e2e\u5c0f");
+			EventLogSender.logEventWithSuffix(activity, "N_\u30d7\u30ec\u30d3\u30e5\u30fc", "N_05_\u62e1\u5927\u7e2e\u5c0f");
 		}
 		
 		@Override
 		public void onScaleEnd2() {
 			CardOrderPreviewActivity activity = this.activityRef.get();
-			EventLogSender.logOperation(activity, "N_\u30d7\u30ec\u30d3\u30e5\u30fc", "N_05_\u62e1\u5927\u7e2e\u5c0f");
+			EventLogSender.logEventWithSuffix(activity, "N_\u30d7\u30ec\u30d3\u30e5\u30fc", "N_05_\u62e1\u5927\u7e2e\u5c0f");
 		}
 
 		private PreviewZoomListener(CardOrderPreviewActivity activity) {
@@ -1071,8 +1075,8 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 			CardOrderPreviewActivity activity = activityRef.get();
 			// The back lock is never released; the screen is finishing, and this blocks further
 			// taps meanwhile.
-			activity.touchLockManager.lock(BACK_TOUCH_LOCK_KEY);
-			EventLogSender.logOperation(activity, "N_\u30d7\u30ec\u30d3\u30e5\u30fc", "N_00_\u623b\u308b");
+			activity.touchLockManager.addLockKey(BACK_TOUCH_LOCK_KEY);
+			EventLogSender.logEventWithSuffix(activity, "N_\u30d7\u30ec\u30d3\u30e5\u30fc", "N_00_\u623b\u308b");
 			activity.setResult(Activity.RESULT_CANCELED, new Intent());
 			ActivityTransitions.finishWithSlideLeft(activity);
 		}
@@ -1088,10 +1092,10 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 			// The choice dialog appears only when not already in try-order mode, the template
 			// allows a try order, and the preference allows choosing. Every other case goes
 			// straight to the order confirmation.
-			if (!isTryOrder && OrderHelper.canTryOrder(activity, activity.card.templateStringID) && AppPrefs.isTryOrderSelectable(activity)) {
+			if (!isTryOrder && OrderHelper.isOtameshi(activity, activity.card.templateStringID) && AppPrefs.isTryOrderAvailable(activity)) {
 				Bundle params = new Bundle();
 				params.putString("order", "order");
-				EventLogSender.logEvent(activity, "go_order", params);
+				EventLogSender.logEventWithParams(activity, "go_order", params);
 				activity.showTryOrderSelectDialog();
 			} else {
 				activity.startOrder();
@@ -1105,10 +1109,10 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 			// with needLogin or cannot be requested.
 			if (ParameterLoader.getPrintParam(activity).enable == 0) {
 				// GUID取得
-				String guid = GuidUtil.getGuid(activity);
+				String guid = GuidUtil.getSavedGuid(activity);
 				if (!guid.isEmpty()) {
 					activity.showPrintSelectDialog();
-				} else if (GuidUtil.canRequestGuid()){
+				} else if (GuidUtil.isLoggedIn()){
 					GuidUtil.requestGuid(new GuidUtil.GuidCallback() {
 						@Override
 						public void onGuidReceived(String guid) {
@@ -1121,7 +1125,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 							if (needLogin) {
 								activity.j0();
 							} else {
-								AddressUtil.showConnectionError(activity);
+								AddressUtil.showApiBusyMessage(activity);
 							}
 						}
 					});
@@ -1132,7 +1136,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 				// Otherwise the action sheet is shown when printing is off in preferences; its
 				// order action goes to onOrderActionSelected.
 				if (!AppPrefs.isPrintEnabled(activity)) {
-					ActionSheetDialog.show(activity.getSupportFragmentManager());
+					ActionSheetDialog.showDialog(activity.getSupportFragmentManager());
 				} else {
 					activity.showPrintSelectDialog();
 				}

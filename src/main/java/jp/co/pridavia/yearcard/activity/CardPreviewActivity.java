@@ -32,7 +32,7 @@ import java.util.List;
 import jp.co.pridavia.yearcard.Cancellable;
 import jp.co.pridavia.yearcard.CardImageItem;
 import jp.co.pridavia.yearcard.ImageLoader;
-import jp.co.pridavia.yearcard.api.OrderCompletionInfo;
+import jp.co.pridavia.yearcard.api.CardOrderSubmitter.OrderCompletionInfo;
 import jp.co.pridavia.yearcard.app.CardEditLoaderCallbacks;
 import jp.co.pridavia.yearcard.app.CardOrderLoaderCallbacks2;
 import jp.co.pridavia.yearcard.app.CardPreviewItemDialog;
@@ -42,7 +42,7 @@ import jp.co.pridavia.yearcard.app.YearCardApplication;
 import jp.co.pridavia.yearcard.card.CardRenderer;
 import jp.co.pridavia.yearcard.db.entity.DBCard;
 import jp.co.pridavia.yearcard.db.model.CardTableAccessor;
-import jp.co.pridavia.yearcard.graphics.PaperTypes;
+import jp.co.pridavia.yearcard.graphics.composite.BitmapCompositor;
 import jp.co.pridavia.yearcard.enhance.ImageEnhancer;
 import jp.co.pridavia.yearcard.jsondata.bean.TemplateParam;
 import jp.co.pridavia.yearcard.jsonutil.template.ParameterLoader;
@@ -200,7 +200,7 @@ public class CardPreviewActivity extends BaseActivity implements OrderHost, Card
                 item.title = dbCard.templateStringID;
                 item.checked = false;
                 // Thumbnails start empty. Only the ones loaded below are filled in here.
-                item.setBitmap(null);
+                item.matchesBitmap(null);
 
                 items.add(item);
 
@@ -223,7 +223,7 @@ public class CardPreviewActivity extends BaseActivity implements OrderHost, Card
 
         cardListLoaded = true;
 
-        list.k1(listViewPosition);
+        list.scrollToPosition(listViewPosition);
 
         // 上位 4 件だけ先に読み込む
         int numOfItems = Math.min(4, items.size());
@@ -232,15 +232,15 @@ public class CardPreviewActivity extends BaseActivity implements OrderHost, Card
         for (int i = 0; i < numOfItems; i++) {
 
             CardOrderImageItem2 loadItem = items.get(i);
-            Bitmap bitmap = loadItem.loadBitmap(context, null);
-            loadItem.setBitmap(bitmap);
-            loadItem.setBitmapLoaded(true);
+            Bitmap bitmap = loadItem.renderPreview(context, null);
+            loadItem.matchesBitmap(bitmap);
+            loadItem.setAnimating(true);
 
             // The tagged view may not be bound yet. In that case the bitmap is still kept on the
             // item.
             ImageView cardThumbnail =
                 (ImageView) list.findViewWithTag(
-                    loadItem.getImageTag(context, i)
+                    CardPreviewAdapter.imageTag(i, 0)
                 );
 
             if (cardThumbnail != null)
@@ -413,7 +413,7 @@ public class CardPreviewActivity extends BaseActivity implements OrderHost, Card
     }
 
     @Override
-    public int getOrderLoaderId() {
+    public int getLoaderId() {
         return 6;
     }
 
@@ -494,7 +494,7 @@ public class CardPreviewActivity extends BaseActivity implements OrderHost, Card
 
         RecyclerView list = findViewById(R.id.list_card_preview);
 
-        LinearLayout layoutBack = TitleBarHelper.getCommonLayout(decor);
+        LinearLayout layoutBack = TitleBarHelper.getBackLayout(decor);
         ImageView imageBack = TitleBarHelper.getBackArrow(decor);
         TextView textBackTo = TitleBarHelper.getBackText(decor);
         TextView textTitle = TitleBarHelper.getTitleText(decor);
@@ -600,7 +600,7 @@ public class CardPreviewActivity extends BaseActivity implements OrderHost, Card
         if (this.cardListLoaded) {
 
             RecyclerView list = (RecyclerView) findViewById(R.id.list_card_preview);
-            list.k1(this.listViewPosition);
+            list.scrollToPosition(this.listViewPosition);
             CardPreviewAdapter adapter = (CardPreviewAdapter) list.getAdapter();
             adapter.findVisiblePositions();
 
@@ -1166,7 +1166,7 @@ public class CardPreviewActivity extends BaseActivity implements OrderHost, Card
             CardTableAccessor table = new CardTableAccessor(context);
             table.deleteCard(cardId);
 
-            PaperTypes.BitmapCompositor.deleteThumbnail(context, cardId);
+            BitmapCompositor.deleteThumbnail(context, cardId);
 
             return null;
 

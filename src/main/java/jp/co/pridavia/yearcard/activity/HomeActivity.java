@@ -70,13 +70,13 @@ import jp.co.pridavia.yearcard.db.model.OrderStatusFacade;
 import jp.co.pridavia.yearcard.db.model.PhotoContentsFacade;
 import jp.co.pridavia.yearcard.db.tools.YCDatabaseHelper;
 import jp.co.pridavia.yearcard.jsondata.bean.TopInfoList;
+import jp.co.pridavia.yearcard.jsonutil.template.ParameterLoader;
 import jp.co.pridavia.yearcard.log.EventLog.OrderFlow;
 import jp.co.pridavia.yearcard.log.EventLogSender;
 import jp.co.pridavia.yearcard.loader.ExternalIntents;
 import jp.co.pridavia.yearcard.net.ConnectivityManagerUtil;
 import jp.co.pridavia.yearcard.order.SnsShareHelper;
 import jp.co.pridavia.yearcard.prefs.AppPrefs;
-import jp.co.pridavia.yearcard.settings.video.VideoSettings;
 import jp.co.pridavia.yearcard.util.AuthTokenManager;
 import jp.co.pridavia.yearcard.util.ClipboardHelper;
 import jp.co.pridavia.yearcard.util.PermissionRequester;
@@ -563,7 +563,7 @@ public class HomeActivity extends BaseHomeActivity implements ActivityHost {
         Context context = getApplicationContext();
         if (ConnectivityManagerUtil.isConnected(context)) {
             Resources resources = context.getResources();
-            final String url = MyPageService.getUrl(this, MyPageService.Type.AddressBook);
+            final String url = MyPageService.getMyPageUrl(this, MyPageService.Type.AddressBook);
             final String title = resources.getString(R.string.address_note_title);
             Intent intent = new Intent(context, WebViewActivity.class);
             intent.putExtra("url", url);
@@ -600,7 +600,7 @@ public class HomeActivity extends BaseHomeActivity implements ActivityHost {
                 final String orderCompleteUrl = orderStatusInfo.orderCompleteUrl;
                 final CardOrderSubmitter.OrderListener listener = new CardOrderSubmitter.OrderListener() {
                     @Override
-                    public void onOrderResult(CardOrderSubmitter.OrderCompletionInfo orderCompletionInfo) {
+                    public void onOrderCompleted(CardOrderSubmitter.OrderCompletionInfo orderCompletionInfo) {
                         final Resources resources = getResources();
                         final String identifier = orderCompletionInfo.identifier;
                         final String session = orderCompletionInfo.session;
@@ -692,7 +692,7 @@ public class HomeActivity extends BaseHomeActivity implements ActivityHost {
 
                 final Date now = Calendar.getInstance().getTime();
                 // The order date is saved before sending, and the same instant is passed to
-                // sendOrder.
+                // submitOrderInfo.
                 orderStatusInfo.orderDate = now;
 
                 final PhotoContentsFacade<DBOrderStatusInfo> orderHistoryFacade = new PhotoContentsFacade<>(context, new DBOrderStatusInfo[0]);
@@ -706,7 +706,7 @@ public class HomeActivity extends BaseHomeActivity implements ActivityHost {
                 catch (Exception e) {
                     e.printStackTrace();
                 }
-                submitter.sendOrder(HomeActivity.this, identifier, now, params, true, listener);
+                submitter.submitOrderInfo(HomeActivity.this, identifier, now, params, true, listener);
             }
         });
         builder.setNegativeButton(R.string.common_no, new DialogInterface.OnClickListener() {
@@ -786,7 +786,7 @@ public class HomeActivity extends BaseHomeActivity implements ActivityHost {
                 }
             } else {
                 // アプリ内レビューを要求できない場合は独自のダイアログを表示
-                AppReviewDialog r = AppReviewDialog.newInstance();
+                AppReviewDialog r = AppReviewDialog.create();
                 r.show(getSupportFragmentManager(), null);
             }
         });
@@ -816,7 +816,7 @@ public class HomeActivity extends BaseHomeActivity implements ActivityHost {
             public void onClick(DialogInterface dialog, int which) {
                 Context context = getApplicationContext();
                 Resources resources = getResources();
-                final String videoId = YouTubeActivity.getVideoId(context, VideoSettings.getTutorialVideo(getApplicationContext()));
+                final String videoId = YouTubeActivity.getVideoId(context, ParameterLoader.getTutorialParam(getApplicationContext()));
                 final String title = resources.getString(R.string.tutorial_title);
                 Intent intent = new Intent(getApplicationContext(), YouTubeActivity.class);
                 intent.putExtra("videoId", videoId);
@@ -1421,7 +1421,7 @@ public class HomeActivity extends BaseHomeActivity implements ActivityHost {
                 .build();
         final SfiApiService service = retrofit.create(SfiApiService.class);
 
-        final Call<PromoCouponsResult> call = service.getPromoCoupons(AuthTokenManager.getToken(context), "early_trial_2021");
+        final Call<PromoCouponsResult> call = service.getPromoCoupons(AuthTokenManager.getAuthToken(context), "early_trial_2021");
         call.enqueue(new Callback<PromoCouponsResult>() {
             @Override
             public void onFailure(Call<PromoCouponsResult> call, Throwable t) {
@@ -1453,11 +1453,11 @@ public class HomeActivity extends BaseHomeActivity implements ActivityHost {
         final Context context = this;
         // With a stored token, the coupons are fetched directly. Otherwise they are fetched after
         // a token request succeeds, and cancelling that request skips the fetch.
-        if(AuthTokenManager.hasToken(this)) {
+        if(AuthTokenManager.hasAuthToken(this)) {
             fetchPromoCoupons(context);
         }
         else {
-            AuthTokenManager.requestToken(this, new AuthTokenManager.AuthCallback() {
+            AuthTokenManager.ensureAuthToken(this, new AuthTokenManager.AuthCallback() {
                 @Override
                 public void onSuccess() {
                     fetchPromoCoupons(context);

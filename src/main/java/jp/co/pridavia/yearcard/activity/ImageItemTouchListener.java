@@ -12,7 +12,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import androidx.collection.e_2;
+import androidx.collection.LruCache;
+import androidx.loader.app.LoaderManager;
 
 import io.fogl.nenga.R;
 
@@ -198,7 +199,7 @@ public class ImageItemTouchListener implements View.OnTouchListener {
                 // A label under the finger takes precedence, and the photo item below it is not
                 // zoomed.
                 for (int i = 0; i < activity.labelItems.size(); ++i) {
-                    if (activity.labelItems.get(i).getBounds()
+                    if (activity.labelItems.get(i).toRect()
                             .contains(scaledPoint.x, scaledPoint.y)) {
                         labelIndex = i;
                         break;
@@ -221,7 +222,7 @@ public class ImageItemTouchListener implements View.OnTouchListener {
                         if (activity.imageItems.get(itemIndex).getPath() != null) {
 
                             YearCardApplication app = (YearCardApplication)activity.getApplication();
-                            e_2<String, Bitmap> thumbCache = app.getThumbnailCache();
+                            LruCache<String, Bitmap> thumbCache = app.getThumbnailCache();
                             app.ensureThumbnailCache();
 
                             CardEditImageCache repo = new CardEditImageCache(
@@ -314,7 +315,7 @@ public class ImageItemTouchListener implements View.OnTouchListener {
                         Bitmap thumbBitmap = Bitmap.createBitmap(titleView.getDrawingCache());
                         titleView.setDrawingCacheEnabled(false);
 
-                        e_2<String, Bitmap> thumbCache = (
+                        LruCache<String, Bitmap> thumbCache = (
                                 (YearCardApplication)activity.getApplication()
                         ).ensureThumbnailCache();
 
@@ -539,7 +540,7 @@ public class ImageItemTouchListener implements View.OnTouchListener {
                 if (activity.labelItems.size() > 0) {
                     // タップ位置のラベルを探すが、見つかっても何もしない
                     for (int i = 0; i < activity.labelItems.size(); i ++) {
-                        if (activity.labelItems.get(i).getBounds().contains(scaledPoint.x, scaledPoint.y)) {
+                        if (activity.labelItems.get(i).toRect().contains(scaledPoint.x, scaledPoint.y)) {
                             break;
                         }
                     }
@@ -563,7 +564,7 @@ public class ImageItemTouchListener implements View.OnTouchListener {
                                 if (r.contains(scaledPoint.x, scaledPoint.y)) {
                                     Bundle arg = new Bundle();
                                     arg.putString("templateId", activity.templateId);
-                                    e.l.a.a.c(activity).f(
+                                    LoaderManager.getInstance(activity).initLoader(
                                             4,
                                             arg,
                                             new CardEditActivity.TextEditLoaderCallbacks(activity, -1, ""));
@@ -585,8 +586,8 @@ public class ImageItemTouchListener implements View.OnTouchListener {
                         if (activity.imageItems.get(index).getPath() != null) {
                             EventLogSender.logEventWithSuffix(activity, "E_編集画面", "E_09_写真拡大");
 
-                            e.l.a.a.c(
-                                    activity).f(
+                            LoaderManager.getInstance(
+                                    activity).initLoader(
                                     3,
                                     null,
                                     new CardEditActivity.PhotoEditLoaderCallbacks(activity, index));

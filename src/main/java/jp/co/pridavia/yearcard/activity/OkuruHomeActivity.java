@@ -77,9 +77,9 @@ import jp.co.pridavia.yearcard.app.TutorialDialogFragment2;
 import jp.co.pridavia.yearcard.app.YearCardApplication;
 import jp.co.pridavia.yearcard.db.entity.DBCard;
 import jp.co.pridavia.yearcard.db.entity.DBOrderStatusInfo;
-import jp.co.pridavia.yearcard.db.model.EntityDao;
 import jp.co.pridavia.yearcard.db.model.GenericDao;
 import jp.co.pridavia.yearcard.db.model.OrderStatusFacade;
+import jp.co.pridavia.yearcard.db.model.PhotoContentsFacade;
 import jp.co.pridavia.yearcard.db.tools.YCDatabaseHelper;
 import jp.co.pridavia.yearcard.jsondata.bean.Home;
 import jp.co.pridavia.yearcard.jsondata.bean.LargeCategoryList;
@@ -376,7 +376,7 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
                     } else {
                         Context context = activity.getApplicationContext();
                         // カテゴリ情報読み込み
-                        LargeCategoryList categoryList = ParameterLoader.loadLargeCategoryList(context);
+                        LargeCategoryList categoryList = ParameterLoader.getLargeCategoryList(context);
                         List<HomeItem> homeItems = new ArrayList<HomeItem>();
 
                         Home home = activity.buildHome();
@@ -544,11 +544,11 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
         // Loaded again on every call. Banner taps call this too, so a tapped index refers to the
         // array as filtered now. This filtering must match what the banner views were built from,
         // or the index points at a different asset.
-        Home home = ParameterLoader.loadHome(getApplicationContext());
+        Home home = ParameterLoader.getHome(getApplicationContext());
         // 注文数
         int currentOrderCount = AppPrefs.getCurrentOrderCount(getApplicationContext());
         // お試し注文済みかどうか
-        boolean orderedTry = AppPrefs.isTryOrderedCurrent(getApplicationContext());
+        boolean orderedTry = AppPrefs.isTryOrdered(getApplicationContext());
 
         // 至近の注文履歴があるかどうか
         boolean hasRecent = hasRecentOrder();
@@ -950,7 +950,7 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
             bundle.putInt("touchLockManagerKey", 1);
             // Loader id 2 is shared by every template-list launch: this button, banner transitions
             // and startTryMode.
-            LoaderManager.getInstance(activity).f(
+            LoaderManager.getInstance(activity).initLoader(
                     2, bundle, new TemplateLoaderCallbacks(activity, null));
         }
 
@@ -1212,14 +1212,14 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
                         bundle.putInt("touchLockManagerKey", 1);
 
                         Home.CategoryActionValue action = element.getCategoryActionValue();
-                        LargeCategoryList categoryList = ParameterLoader.loadLargeCategoryList(getApplicationContext());
+                        LargeCategoryList categoryList = ParameterLoader.getLargeCategoryList(getApplicationContext());
                         String largeJsonName = action.mainCategoryJsonName;
                         // -1 is passed when the banner names no main category.
                         bundle.putInt("largeCategoryIndexKey",
                                 (largeJsonName != null) ? categoryList.getChildCategoryIndexByJsonName(largeJsonName) : -1);
                         bundle.putInt("childCategoryIndexKey", action.subCategoryIndex);
 
-                        LoaderManager.getInstance(this).f(
+                        LoaderManager.getInstance(this).initLoader(
                                 2, bundle, new TemplateLoaderCallbacks(this, templateJsonName));
                     }
                         break;
@@ -1345,7 +1345,7 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
         // Key 3 is released when request code 2 returns.
         homeOverlay.addLockKey(3);
         LoaderManager loaderManagerForCard = LoaderManager.getInstance(this);
-        loaderManagerForCard.f(
+        loaderManagerForCard.initLoader(
                 3, null,
                 new CardPreviewLoaderCallbacks(this, 2, homeOverlay, 3));
     }
@@ -1433,7 +1433,7 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
     /** 未完了の注文を再送信するか確認する */
     private void showOrderIncompleteDialog() {
         // Cannot be cancelled. "Yes" resubmits the stored order, and "No" deletes the saved files
-        // and every order status row.
+        // and the expired order status rows.
         AlertDialog.Builder builder = createDialogBuilder();
         builder.setMessage(R.string.order_incomplete_exists_message);
         builder.setPositiveButton(R.string.common_yes, new DialogInterface.OnClickListener() {
@@ -1441,27 +1441,27 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
             public void onClick(DialogInterface dialogInterface, int i) {
                 Context applicationContext = getApplicationContext();
                 Resources resources = applicationContext.getResources();
-                // Uses the first row of findAll, so at least one row must exist when this dialog
-                // is shown.
-                DBOrderStatusInfo statusInfo = (DBOrderStatusInfo) new OrderStatusFacade(applicationContext).findAll().get(0);
+                // Uses the first row of findAllOrderStatuses, so at least one row must exist when
+                // this dialog is shown.
+                DBOrderStatusInfo statusInfo = (DBOrderStatusInfo) new OrderStatusFacade(applicationContext).findAllOrderStatuses().get(0);
                 final String orderFinishUrl = statusInfo.orderCompleteUrl;
-                CardOrderSubmitter.Listener listener = new CardOrderSubmitter.Listener() {
+                CardOrderSubmitter.OrderListener listener = new CardOrderSubmitter.OrderListener() {
                     @Override
-                    public void onComplete(CardOrderSubmitter.Result result) {
+                    public void onOrderCompleted(CardOrderSubmitter.OrderCompletionInfo result) {
                         OkuruHomeActivity activity = OkuruHomeActivity.this;
                         if (result.success) {
                             // 注文画面へ遷移
                             Intent intent = new Intent(activity, OrderWebViewActivity.class);
-                            intent.putExtra("url", result.url);
+                            intent.putExtra("url", result.entranceUrl);
                             intent.putExtra("title", activity.getString(R.string.order_title));
                             intent.putExtra("closeButtonVisible", true);
-                            intent.putExtra("orderIdentifier", result.orderIdentifier);
+                            intent.putExtra("orderIdentifier", result.identifier);
                             intent.putExtra("orderFinishUrl", orderFinishUrl);
                             intent.putExtra("cookieEnabled", true);
-                            intent.putExtra("orderSessionId", result.orderSessionId);
-                            intent.putExtra("appId", result.appId);
+                            intent.putExtra("orderSessionId", result.session);
+                            intent.putExtra("appId", result.aspId);
                             intent.putExtra("articleId", result.articleId);
-                            intent.putExtra("shipType", result.shipType);
+                            intent.putExtra("shipType", result.deliveryForce);
                             intent.putExtra("orderType", result.orderType);
                             ActivityTransitions.startWithSlideRight(activity, intent, 10);
                         }
@@ -1470,28 +1470,28 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
                         ProgressDialogs.dismissAll(activity.getSupportFragmentManager());
                     }
                 };
-                boolean cooperation = YearCardUtils.isCooperationArticle(statusInfo.articleID);
+                boolean cooperation = YearCardUtils.isMultiPrintCode(statusInfo.articleID);
                 CardOrderSubmitter submitter = new CardOrderSubmitter(OkuruHomeActivity.this);
-                submitter.setCooperation(cooperation);
-                submitter.setTryMode(false);
-                submitter.setTemplateStringId(statusInfo.templateStringId);
-                submitter.setCardLog(statusInfo.cardLog);
+                submitter.setDirectAddress(cooperation);
+                submitter.setEventMode(false);
+                submitter.setTemplateNo(statusInfo.templateStringId);
+                submitter.setCardId(statusInfo.cardLog);
                 submitter.setCardType(statusInfo.cardType);
-                submitter.setListener(listener);
+                submitter.setOrderListener(listener);
 
                 // 注文情報を組み立てる
                 SendOrderInfoRequest request = new SendOrderInfoRequest();
                 request.Session = statusInfo.session;
                 request.OrderCompleteUrl = statusInfo.orderCompleteUrl;
                 request.DeliveryForce = statusInfo.shipType;
-                request.CarrierPaymentForce = YearCardUtils.getCarrierPaymentForce(applicationContext);
+                request.CarrierPaymentForce = YearCardUtils.getCarrierCode(applicationContext);
                 SendOrderInfoRequest.Article article = new SendOrderInfoRequest.Article();
                 request.Articles.add(article);
                 article.ArticleID = statusInfo.articleID;
                 article.PriceTable = statusInfo.priceTable;
                 article.Quantity = 0;
                 article.Option1 = 0;
-                article.Option2 = YearCardUtils.getOption2(cooperation, false, statusInfo.articleID);
+                article.Option2 = YearCardUtils.getOrderCode(cooperation, false, statusInfo.articleID);
                 article.I2Flg = 0;
                 article.fTag1 = statusInfo.fTag1;
                 article.fTag2 = statusInfo.fTag2;
@@ -1499,7 +1499,7 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
                 article.Year = resources.getString(R.string.order_f_tag_year);
                 SendOrderInfoRequest.PostCardSpecificInfo specificInfo = new SendOrderInfoRequest.PostCardSpecificInfo();
                 article.PostCardSpecificInfo = specificInfo;
-                specificInfo.CooperationType = YearCardUtils.getCooperationType(cooperation, false);
+                specificInfo.CooperationType = YearCardUtils.getPrintMode(cooperation, false);
                 int cardType = statusInfo.cardType;
                 if (cardType >= 0) {
                     specificInfo.CardType = cardType;
@@ -1509,22 +1509,22 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
                 SendOrderInfoRequest.File file = new SendOrderInfoRequest.File();
                 article.Files.add(file);
                 file.OrgMD5 = statusInfo.getOriginalMD5WithDecrypt();
-                file.ThumbType = file.OrgType = YearCardUtils.getFileType();
+                file.ThumbType = file.OrgType = YearCardUtils.getImageMimeType();
                 file.FileID = -1;
                 file.ThumbUrl = file.OrgUrl = statusInfo.getOriginalURLWithDecrypt();
                 // The retry time is stamped and saved to the row before sending, and the same Date
-                // is passed to send.
+                // is passed to submitOrderInfo.
                 Date orderDate = statusInfo.orderDate = Calendar.getInstance().getTime();
-                new EntityDao<>(applicationContext, new DBOrderStatusInfo[0]).update(statusInfo);
+                new PhotoContentsFacade<>(applicationContext, new DBOrderStatusInfo[0]).saveContents(statusInfo);
                 String identifier = statusInfo.identifier;
                 // A failure to show the progress dialog is printed and ignored, so sending still
                 // proceeds.
                 try {
-                    ProgressDialogs.show(getSupportFragmentManager(), R.string.order_info_sending, 0);
+                    ProgressDialogs.showProgressDialog(getSupportFragmentManager(), R.string.order_info_sending, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                submitter.send(OkuruHomeActivity.this, identifier, orderDate, request, true, listener);
+                submitter.submitOrderInfo(OkuruHomeActivity.this, identifier, orderDate, request, true, listener);
             }
         });
         builder.setNegativeButton(R.string.common_no, new DialogInterface.OnClickListener() {
@@ -1535,10 +1535,10 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
                 OrderStatusFacade orderStatusFacade = new OrderStatusFacade(getApplicationContext());
                 // Files are named by identifier in app-private storage. They are deleted before
                 // the rows, because the rows hold those names.
-                for (DBOrderStatusInfo statusInfo : orderStatusFacade.findAllSortedBy("identifier")) {
+                for (DBOrderStatusInfo statusInfo : orderStatusFacade.findAllOrderStatuses("identifier")) {
                     applicationContext.deleteFile(statusInfo.identifier);
                 }
-                orderStatusFacade.deleteAll();
+                orderStatusFacade.deleteExpiredOrders();
             }
         });
         builder.setCancelable(false);
@@ -1557,7 +1557,7 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
                     reviewManager.launchReviewFlow(this, reviewInfo).addOnCompleteListener(flowTask -> {});
                 }
             } else {
-                AppReviewDialog.newInstance().show(getSupportFragmentManager(), null);
+                AppReviewDialog.create().show(getSupportFragmentManager(), null);
             }
         });
     }
@@ -1636,7 +1636,7 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
                 if (dlStatus != null) {
                     bundle.putInt("dlStatus", dlStatus);
                 }
-                LoaderManager.getInstance(OkuruHomeActivity.this).f(1, bundle, new HomeLoaderCallbacks(OkuruHomeActivity.this));
+                LoaderManager.getInstance(OkuruHomeActivity.this).initLoader(1, bundle, new HomeLoaderCallbacks(OkuruHomeActivity.this));
             }
         });
         builder.setCancelable(false);
@@ -1896,7 +1896,7 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
         try {
             // Opening a writable database once here creates or upgrades it. The helper is released
             // even if that throws.
-            YCDatabaseHelper.getHelper(context).getWritableDatabase();
+            YCDatabaseHelper.getInstance(context).getWritableDatabase();
         } finally {
             YCDatabaseHelper.release();
         }
@@ -1941,7 +1941,7 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
         long count;
         Context context = getApplicationContext();
         try {
-             YCDatabaseHelper cdh = YCDatabaseHelper.getHelper(context);
+             YCDatabaseHelper cdh = YCDatabaseHelper.getInstance(context);
              // With no saved cards, the save button is disabled and drawn at half opacity.
              count = new GenericDao<>(cdh, new DBCard[0]).count();
         } finally {
@@ -2055,7 +2055,7 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
         final Bundle bundle = new Bundle();
         bundle.putBoolean("isAfterShowNews", showNewsAfter);
         bundle.putBoolean("isAfterTermsAccept", termsAccepted);
-        LoaderManager.getInstance(OkuruHomeActivity.this).f(1, bundle, new HomeLoaderCallbacks(OkuruHomeActivity.this));
+        LoaderManager.getInstance(OkuruHomeActivity.this).initLoader(1, bundle, new HomeLoaderCallbacks(OkuruHomeActivity.this));
     }
 
     /**
@@ -2075,7 +2075,7 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
     @Override
     protected void onStart() {
         super.onStart();
-        EventLogSender.logScreenView(this, "A_TOP\u753b\u9762");
+        EventLogSender.logPlainEvent(this, "A_TOP\u753b\u9762");
     }
 
     /**
@@ -2104,7 +2104,7 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
                 final Context context = getApplicationContext();
                 Resources resources = getResources();
                 //YouTubeチュートリアル遷移設定
-                String videoID = YouTubeActivity.getVideoId(context, ParameterLoader.getTemplateJsonName(getApplicationContext()));
+                String videoID = YouTubeActivity.getVideoId(context, ParameterLoader.getTutorialParam(getApplicationContext()));
                 String title = resources.getString(R.string.tutorial_title);
                 Intent intent2 = new Intent(getApplicationContext(), YouTubeActivity.class);
                 intent2.putExtra("videoId", videoID);
@@ -2124,7 +2124,7 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
         Bundle bundle = new Bundle();
         bundle.putInt("touchLockManagerKey", 10);
         bundle.putInt("requestCode", 16);
-        LoaderManager.getInstance(OkuruHomeActivity.this).f(
+        LoaderManager.getInstance(OkuruHomeActivity.this).initLoader(
                 5, bundle,
                 new OrderStatusLoaderCallbacks(OkuruHomeActivity.this, homeOverlay));
     }
@@ -2144,7 +2144,7 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
         bundle.putBoolean("isTryMode", true);   // お試しモードON
         bundle.putInt("requestCode", 1);
         bundle.putInt("touchLockManagerKey", 1);
-        LoaderManager.getInstance(this).f(2, bundle, new TemplateLoaderCallbacks(this, null));
+        LoaderManager.getInstance(this).initLoader(2, bundle, new TemplateLoaderCallbacks(this, null));
         homeOverlay.removeLockKey(8);
     }
 

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
 import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 
@@ -25,7 +26,6 @@ import io.fogl.nenga.R;
 
 import java.lang.ref.WeakReference;
 
-import e.l.a.LoaderManager;
 import jp.co.pridavia.yearcard.Cancellable;
 import jp.co.pridavia.yearcard.CardEditImageItem;
 import jp.co.pridavia.yearcard.app.ProgressDialogs;
@@ -34,8 +34,8 @@ import jp.co.pridavia.yearcard.card.CardImageLoader;
 import jp.co.pridavia.yearcard.cardedit.mapping.ItemBoundsCalculator;
 import jp.co.pridavia.yearcard.enhance.ImageEnhancer;
 import jp.co.pridavia.yearcard.graphics.BitmapLoader;
-import jp.co.pridavia.yearcard.graphics.PaperTypes;
 import jp.co.pridavia.yearcard.graphics.TemplateBitmapLoader;
+import jp.co.pridavia.yearcard.graphics.composite.BitmapCompositor;
 import jp.co.pridavia.yearcard.log.EventLogSender;
 import jp.co.pridavia.yearcard.view.DensityScreenScale;
 import jp.co.pridavia.yearcard.view.ImageViewUtils;
@@ -90,7 +90,7 @@ public class PhotoEditActivity extends BaseActivity
         {
             PhotoEditActivity activity = activityRef.get();
             activity.stateTracker.addLockKey(1);
-            EventLogSender.sendAction(activity, "H_\u5199\u771f\u7de8\u96c6\u753b\u9762", "H_00_\u623b\u308b");
+            EventLogSender.logEventWithSuffix(activity, "H_\u5199\u771f\u7de8\u96c6\u753b\u9762", "H_00_\u623b\u308b");
            activity.setResult(RESULT_CANCELED);
             activity.finish();
         }
@@ -98,7 +98,7 @@ public class PhotoEditActivity extends BaseActivity
         private void onRotateDefaultClicked()
         {
             PhotoEditActivity activity = activityRef.get();
-            EventLogSender.sendAction(activity, "H_\u5199\u771f\u7de8\u96c6\u753b\u9762",
+            EventLogSender.logEventWithSuffix(activity, "H_\u5199\u771f\u7de8\u96c6\u753b\u9762",
                     "H_03_\u753b\u50cf\u56de\u8ee2_\u30c7\u30d5\u30a9\u30eb\u30c8");
 
             activity.resetRotateView();
@@ -110,11 +110,11 @@ public class PhotoEditActivity extends BaseActivity
 
             // 回転モード中は回転モードを閉じるだけ
             if (activity.actionPanel.getMode() == PhotoEditActionPanel.Mode.Rotate) {
-                activity.actionPanel.closeRotateMode();
+                activity.actionPanel.resetToNormal();
             }
             else {
                 activity.stateTracker.addLockKey(2);
-                EventLogSender.sendAction(activity, "H_\u5199\u771f\u7de8\u96c6\u753b\u9762", "H_01_\u6c7a\u5b9a");
+                EventLogSender.logEventWithSuffix(activity, "H_\u5199\u771f\u7de8\u96c6\u753b\u9762", "H_01_\u6c7a\u5b9a");
 
                 Intent originIntentData = activity.getIntent();
                 // -1 is passed back when the extra is missing.
@@ -183,7 +183,7 @@ public class PhotoEditActivity extends BaseActivity
             // The seek value is turned into an angle and applied straight to the image view. The
             // controller is then updated to follow.
             imageView.setRotation(activity.seekProgressToAngle(progress));
-            activity.rotateController.update(false);
+            activity.rotateController.updateBounds(false);
         }
 
         @Override
@@ -195,7 +195,7 @@ public class PhotoEditActivity extends BaseActivity
         public void onStopTrackingTouch(SeekBar seekBar)
         {
             PhotoEditActivity activity = activityRef.get();
-            EventLogSender.sendAction(activity, "H_\u5199\u771f\u7de8\u96c6\u753b\u9762",
+            EventLogSender.logEventWithSuffix(activity, "H_\u5199\u771f\u7de8\u96c6\u753b\u9762",
                     "H_02_\u753b\u50cf\u56de\u8ee2\u30b9\u30e9\u30a4\u30c0\u30fc");
         }
     }
@@ -213,7 +213,7 @@ public class PhotoEditActivity extends BaseActivity
         public void onScaleEnd2()
         {
             PhotoEditActivity activity = activityRef.get();
-            EventLogSender.sendAction(activity, "H_\u5199\u771f\u7de8\u96c6\u753b\u9762",
+            EventLogSender.logEventWithSuffix(activity, "H_\u5199\u771f\u7de8\u96c6\u753b\u9762",
                     "H_04_\u5199\u771f\u62e1\u5927_\u4f4d\u7f6e\u8abf\u6574");
         }
 
@@ -221,7 +221,7 @@ public class PhotoEditActivity extends BaseActivity
         public void onDragEnd()
         {
             PhotoEditActivity activity = activityRef.get();
-            EventLogSender.sendAction(activity, "H_\u5199\u771f\u7de8\u96c6\u753b\u9762",
+            EventLogSender.logEventWithSuffix(activity, "H_\u5199\u771f\u7de8\u96c6\u753b\u9762",
                     "H_04_\u5199\u771f\u62e1\u5927_\u4f4d\u7f6e\u8abf\u6574");
         }
     }
@@ -266,7 +266,7 @@ public class PhotoEditActivity extends BaseActivity
                     PhotoEditActivity activity = PhotoLoaderCallbacks.this.activityRef.get();
                     if (activity != null) {
                         ProgressDialogs.dismissAll(activity.getSupportFragmentManager());
-                        LoaderManager.getInstance(activity).a(id);
+                        LoaderManager.getInstance(activity).destroyLoader(id);
                     }
                 }
             };
@@ -293,8 +293,8 @@ public class PhotoEditActivity extends BaseActivity
                 ImageView maskImage  = (ImageView)activity.findViewById(R.id.image_photo_edit_mask);
                 // Old bitmaps are recycled before the new ones are set, since each load produces
                 // new bitmaps.
-                ImageViewUtils.recycleBitmap(photoImage);
-                ImageViewUtils.recycleBitmap(maskImage);
+                ImageViewUtils.clearImage(photoImage);
+                ImageViewUtils.clearImage(maskImage);
                 photoImage.setImageBitmap(result.cardBitmap);
                 maskImage.setBackground(null);
                 maskImage.setImageBitmap(result.photoBitmap);
@@ -329,7 +329,7 @@ public class PhotoEditActivity extends BaseActivity
                         ProgressDialogs.dismissAll(activityRef.get().getSupportFragmentManager());
                     }
                 });
-                LoaderManager.getInstance(activity).a(loader.getId());
+                LoaderManager.getInstance(activity).destroyLoader(loader.getId());
             }
         }
 
@@ -377,10 +377,10 @@ public class PhotoEditActivity extends BaseActivity
             LoadResult result = new LoadResult();
 
             CardImageLoader cardImageLoader = new CardImageLoader(context);
-            cardImageLoader.setImagePath(imagePath);
-            cardImageLoader.setTmpCacheFileTitle(tmpBitmapCacheFileTitle);
-            cardImageLoader.setI2CacheFileTitle(i2BitmapCacheFileTitle);
-            cardImageLoader.setEnhanced(enhanced);
+            cardImageLoader.setPath(imagePath);
+            cardImageLoader.setTmpTitle(tmpBitmapCacheFileTitle);
+            cardImageLoader.setCacheTitle(i2BitmapCacheFileTitle);
+            cardImageLoader.setUseCache(enhanced);
             cardImageLoader.setMaxWidth(1200);
             cardImageLoader.setMaxHeight(1200);
             cardImageLoader.load();
@@ -421,12 +421,12 @@ public class PhotoEditActivity extends BaseActivity
 
     public static Bitmap renderCardBitmap(Context context, CardEditImageItem imageItem, boolean i2IsValid)
     {
-        String tmpBitmapCacheFileTitle = imageItem.getCacheFileTitle(0);
+        String tmpBitmapCacheFileTitle = imageItem.getBitmapCacheFileTitle(0);
 
         CardImageLoader cardImageLoader = new CardImageLoader(context);
-        cardImageLoader.setImageItem(imageItem);
-        cardImageLoader.setI2CacheFileTitle(tmpBitmapCacheFileTitle);
-        cardImageLoader.setEnhanced(i2IsValid);
+        cardImageLoader.setSource(imageItem);
+        cardImageLoader.setCacheTitle(tmpBitmapCacheFileTitle);
+        cardImageLoader.setUseCache(i2IsValid);
         cardImageLoader.setMaxWidth(1200);
         cardImageLoader.setMaxHeight(1200);
         cardImageLoader.load();
@@ -440,24 +440,22 @@ public class PhotoEditActivity extends BaseActivity
 
     private static BitmapLoader buildEditImageRequest(Context context, String templateName, int index, BitmapFactory.Options options)
     {
-        String imagePath = TemplateBitmapLoader.getImagePath(context,
+        String imagePath = TemplateBitmapLoader.findCachedFile(context,
                 templateName, 2, index, new Cancellable() {
                     @Override
                     public boolean isCancelled() { return false; }
                 });
 
         final DensityScreenScale viewScaler = new DensityScreenScale(context);
-        final int maskWidth = viewScaler.scaledSize(0.8888889f);
-        final int maskHeight = viewScaler.scaledSize(1.1916667f);
+        final int maskWidth = viewScaler.toPixelsWidth(0.8888889f);
+        final int maskHeight = viewScaler.toPixelsWidth(1.1916667f);
         BitmapLoader bitmapLoader = new BitmapLoader();
         bitmapLoader.setPath(imagePath);
-        bitmapLoader.setOrientation(0);
-        bitmapLoader.setWidth(maskWidth);
-        bitmapLoader.setHeight(maskHeight);
-        bitmapLoader.setFitToSize(true);
-        bitmapLoader.setFromAssets(true);
-        bitmapLoader.setUseCache(false);
-        bitmapLoader.setOptions(options);
+        bitmapLoader.setRotation(0);
+        bitmapLoader.setTargetWidth(maskWidth);
+        bitmapLoader.setTargetHeight(maskHeight);
+        bitmapLoader.setScalingEnabled(true);
+        bitmapLoader.decode(options);
         Bitmap maskBitmap = bitmapLoader.getBitmap();
         // サイズ取得のみの場合はビットマップを加工しない
         if (options == null || !options.inJustDecodeBounds) {
@@ -471,7 +469,7 @@ public class PhotoEditActivity extends BaseActivity
                 bitmapLoader.setBitmap(maskBitmap);
             }
             // Fills with half-transparent black (alpha 128 of 255).
-            PaperTypes.BitmapCompositor.fillColor(maskBitmap, Color.argb(128, 0, 0,
+            BitmapCompositor.fillColor(maskBitmap, Color.argb(128, 0, 0,
                     0));
         }
         return bitmapLoader;
@@ -484,10 +482,10 @@ public class PhotoEditActivity extends BaseActivity
         return rotateView.getRotationFromSeekBarValue();
     }
     private int seekProgressToAngle(int progress) {
-        return rotateView.getRotationFromProgress(progress);
+        return rotateView.progressToRotation(progress);
     }
     private int angleToSeekProgress(float angle) {
-        return rotateView.getProgressFromRotation(angle);
+        return rotateView.rotationToProgress(angle);
     }
 
 
@@ -573,7 +571,7 @@ public class PhotoEditActivity extends BaseActivity
     {
         Intent intent = getIntent();
         ImageView viewCardImage = (ImageView)this.findViewById(R.id.image_photo_edit_image);
-        Bitmap cardImage = ImageViewUtils.getBitmap(viewCardImage);
+        Bitmap cardImage = ImageViewUtils.getBitmap3(viewCardImage);
 
         // The defaults of 1 keep the size non-zero when the extras are absent.
         int viewWidth = intent.getIntExtra("templateParamPhotoWidth", 1);
@@ -585,7 +583,7 @@ public class PhotoEditActivity extends BaseActivity
                 getRelativeScale(),
                 getRotation()
         );
-        return calc.calculate();
+        return calc.getBounds();
     }
 
 
@@ -612,15 +610,15 @@ public class PhotoEditActivity extends BaseActivity
                 .findViewById(R.id.image_photo_edit_image);
         ImageView viewMaskImage = (ImageView)this.findViewById(R.id.image_photo_edit_mask);
 
-        Bitmap cardImage = ImageViewUtils.getBitmap(viewCardImage);
-        Bitmap maskImage = ImageViewUtils.getBitmap(viewMaskImage);
+        Bitmap cardImage = ImageViewUtils.getBitmap3(viewCardImage);
+        Bitmap maskImage = ImageViewUtils.getBitmap3(viewMaskImage);
         ViewScaler viewScaler = new DensityScreenScale(appContext);
 
-        LayoutUtils.setSize(viewCardImage, cardImage.getWidth(), cardImage.getHeight());
-        viewScaler.setMargins(viewCardImage, 0.0f, 0.0f, 0.0f, 0.0f);
+        LayoutUtils.setLayoutSize(viewCardImage, cardImage.getWidth(), cardImage.getHeight());
+        viewScaler.setMarginsScaled(viewCardImage, 0.0f, 0.0f, 0.0f, 0.0f);
 
         // 回転しても収まるよう、画像の対角線の長さを土台のサイズにする
-        Point imageBaseSize = LayoutUtils.getSize(viewCardImage);
+        Point imageBaseSize = LayoutUtils.getLayoutSize(viewCardImage);
         // Example: a 300x400 view gives a 500x500 base. ceil rounds any fractional diagonal up so
         // the base is never smaller than the diagonal.
         int size = (int)Math.ceil(Math.sqrt(
@@ -628,15 +626,15 @@ public class PhotoEditActivity extends BaseActivity
                 )
         );
 
-        LayoutUtils.setSize(layoutImageBase, size, size);
-        viewScaler.setMargins(layoutImageBase, 0.0f, 0.0f, -7.0f , -7.0f);
+        LayoutUtils.setLayoutSize(layoutImageBase, size, size);
+        viewScaler.setMarginsScaled(layoutImageBase, 0.0f, 0.0f, -7.0f / 1080f, -7.0f / 1080f);
 
-        LayoutUtils.setSize(viewMaskImage, maskImage.getWidth(), maskImage.getHeight());
+        LayoutUtils.setLayoutSize(viewMaskImage, maskImage.getWidth(), maskImage.getHeight());
     }
 
     private void resetRotateView()
     {
-        rotateView.reset();
+        rotateView.resetToInitValue();
     }
 
     private void setupRotateEditor(int rotation, double scale)
@@ -645,11 +643,11 @@ public class PhotoEditActivity extends BaseActivity
                 .findViewById(R.id.layout_photo_edit_image_base);
         ImageView photoImageView = (ImageView) this
                 .findViewById(R.id.image_photo_edit_image);
-        rotateController.initialize();
-        rotateController.setZoomEnabled(true);
-        rotateController.setDragEnabled(true);
+        rotateController.refresh();
+        rotateController.setScaleEnabled(true);
+        rotateController.setPanEnabled(true);
         rotateController.setLimitEnabled(true);
-        rotateController.setLockKeys(stateTracker, 11, 12);
+        rotateController.setPageCallback(stateTracker, 11, 12);
         rotateController.setStateListener(new PositionEventListener(this));
 
         // The minimum is the base scale, so the photo cannot shrink below the size that covers the
@@ -657,12 +655,12 @@ public class PhotoEditActivity extends BaseActivity
         rotateController.setMinScale(this.fitScale * this.maskScale);
         rotateController.setMaxScale(this.fitScale * this.maskScale * 4.0f);
 
-        Point bodySize = LayoutUtils.getSize(layoutImageBase);
-        Point imageBaseSize = LayoutUtils.getSize(photoImageView);
+        Point bodySize = LayoutUtils.getLayoutSize(layoutImageBase);
+        Point imageBaseSize = LayoutUtils.getLayoutSize(photoImageView);
 
         // Container and image sizes are given before the scale, so setScale applies to the current
         // layout.
-        rotateController.setContainerSize(bodySize);
+        rotateController.setTargetSize(bodySize);
         rotateController.setImageSize(imageBaseSize);
 
         photoImageView.setRotation(rotation);
@@ -698,9 +696,9 @@ public class PhotoEditActivity extends BaseActivity
         Resources resources = this.getResources();
         Intent intent       = this.getIntent();
 
-        TitleBarHelper.setup(appContext, rootView);
+        TitleBarHelper.layoutTitleBar(appContext, rootView);
         LinearLayout layoutTitleBack  = TitleBarHelper.getBackLayout(rootView);
-        ImageView imageTitleBackArrow = TitleBarHelper.getBackArrowImage(rootView);
+        ImageView imageTitleBackArrow = TitleBarHelper.getBackArrow(rootView);
         TextView textTitleBack        = TitleBarHelper.getBackText(rootView);
         TextView textTitle            = TitleBarHelper.getTitleText(rootView);
         LinearLayout layoutTitleRight = TitleBarHelper.getRightLayout(rootView);
@@ -780,7 +778,7 @@ public class PhotoEditActivity extends BaseActivity
 
         DensityScreenScale viewScaler = new DensityScreenScale(appContext);
         View bottomSpace = this.findViewById(R.id.bottom_space);
-        viewScaler.setHeightRatio(bottomSpace, 0.21944444f);
+        viewScaler.setHeightScaled(bottomSpace, 0.21944444f);
 
         int rotation;
         double imageScale;
@@ -811,7 +809,7 @@ public class PhotoEditActivity extends BaseActivity
         int progress = this.angleToSeekProgress(rotation);
         this.rotateView.getSeekBar().setProgress(progress);
         actionPanel.setEnhanced(isEnhanced);
-        actionPanel.setEnhancedVisible(ImageEnhancer.isEnabled(this.getApplicationContext()));
+        actionPanel.setEnhancedVisible(ImageEnhancer.isAvailable(this.getApplicationContext()));
 
         // Layout and editor setup need both bitmaps. If one is missing they run after the load
         // instead.
@@ -833,9 +831,9 @@ public class PhotoEditActivity extends BaseActivity
                 LoaderManager lm = LoaderManager.getInstance(PhotoEditActivity.this);
                 // Loader id 1 is also used in onResume. The explicit flag makes the reload use the
                 // new enhance setting.
-                lm.f(1, null, new PhotoLoaderCallbacks(PhotoEditActivity.this, isEnhanced));
+                lm.initLoader(1, null, new PhotoLoaderCallbacks(PhotoEditActivity.this, isEnhanced));
                 String eventName = isEnhanced ? "photo_i2_on" : "photo_i2_off";
-                EventLogSender.sendEvent(PhotoEditActivity.this, eventName);
+                EventLogSender.logEvent(PhotoEditActivity.this, eventName);
             }
         });
     }
@@ -848,7 +846,7 @@ public class PhotoEditActivity extends BaseActivity
     protected void onDestroy()
     {
         // Only the card view's bitmap is recycled here.
-        ImageViewUtils.recycleBitmap((ImageView)this.findViewById(R.id.image_photo_edit_image));
+        ImageViewUtils.clearImage((ImageView)this.findViewById(R.id.image_photo_edit_image));
         super.onDestroy();
     }
 
@@ -859,7 +857,7 @@ public class PhotoEditActivity extends BaseActivity
         // Loads whenever either bitmap is missing, including on each resume until a load succeeds.
         if ((this.hasPhoto == false) || (this.hasMask == false)) {
             LoaderManager lm = LoaderManager.getInstance(this);
-            lm.f(1, null, new PhotoLoaderCallbacks(this));
+            lm.initLoader(1, null, new PhotoLoaderCallbacks(this));
         }
     }
 
@@ -880,7 +878,7 @@ public class PhotoEditActivity extends BaseActivity
     protected void onStart()
     {
         super.onStart();
-        EventLogSender.sendScreen(this, "H_\u5199\u771f\u7de8\u96c6\u753b\u9762");
+        EventLogSender.logPlainEvent(this, "H_\u5199\u771f\u7de8\u96c6\u753b\u9762");
     }
 
     @Override
@@ -902,15 +900,15 @@ public class PhotoEditActivity extends BaseActivity
             int left          = (baseWidth - maskWidth) / 2;
             int top           = (baseHeight - maskHeight) / 2;
 
-            Rect currentSetBackRect = this.rotateController.getSetBackRect();
+            Rect currentSetBackRect = this.rotateController.getBounds();
             final Rect newSetBackRect = new Rect(left, top, left + maskWidth, top + maskHeight);
             // The position is restored only when the mask rectangle changes. Regaining focus with
             // the same layout leaves the user's current position alone.
             if (!newSetBackRect.equals(currentSetBackRect)) {
-                this.rotateController.setSetBackRect(newSetBackRect);
-                this.rotateController.applySetBack();
+                this.rotateController.setBounds(newSetBackRect);
+                this.rotateController.updateBounds(false);
 
-                // Set after applySetBack so the stored crop coordinates are converted against the
+                // Set after updateBounds so the stored crop coordinates are converted against the
                 // controller as it stands with the new rectangle.
                 this.rotateController.setTranslationX(fromViewX(this.translationX));
                 this.rotateController.setTranslationY(fromViewY(this.translationY));
@@ -919,7 +917,7 @@ public class PhotoEditActivity extends BaseActivity
                     @Override
                     public boolean accept(float x, float y)
                     {
-                        Bitmap maskImage = ImageViewUtils.getBitmap(maskImageView);
+                        Bitmap maskImage = ImageViewUtils.getBitmap3(maskImageView);
                         int maskWidth   = maskImage.getWidth();
                         int maskHeight  = maskImage.getHeight();
 

@@ -182,7 +182,7 @@ public class SelectPhotoActivity extends BaseActivity {
 
 			// 最近をタップで選択した写真を最近の写真として送信
 			if (isRecentBucket()) {
-				EventLogSender.sendEvent(this, "photo_select_recent");
+				EventLogSender.logEvent(this, "photo_select_recent");
 			}
 		} else {
 			// 常駐エリアから削除
@@ -422,8 +422,8 @@ public class SelectPhotoActivity extends BaseActivity {
 		// this selection.
 		saveUsedPhotos();
 
-		e.l.a.a lm = e.l.a.a.c(this);
-		lm.f(3,
+		androidx.loader.app.LoaderManager lm = androidx.loader.app.LoaderManager.getInstance(this);
+		lm.initLoader(3,
 				null,
 				new CardEditLoaderCallbacks(this,
 						1,
@@ -491,7 +491,7 @@ public class SelectPhotoActivity extends BaseActivity {
 				Intent i = new Intent();
 				i.putExtra("backTo", 1);
 				setResult(RESULT_CANCELED, i);
-                ActivityLauncher.finishWithSlideLeft(this);
+                ActivityTransitions.finishWithSlideLeft(this);
 			} else {
 				// Any other return releases lock key 2, which was taken when the selection was
 				// confirmed.
@@ -530,7 +530,7 @@ public class SelectPhotoActivity extends BaseActivity {
 		LinearLayout titleLayout = (LinearLayout) findViewById(R.id.layout_select_photo_title);
 		TextView titleHeaderText = (TextView) findViewById(R.id.text_select_photo_title);
 
-		expandedFragment = (PhotoExpandedSelectFragment) getSupportFragmentManager().X(R.id.expanded_fragment);
+		expandedFragment = (PhotoExpandedSelectFragment) getSupportFragmentManager().findFragmentById(R.id.expanded_fragment);
 
 		// タイトルバーのイベントリスナ
 		TitleClickListener clickListener = new TitleClickListener(this);
@@ -646,7 +646,7 @@ public class SelectPhotoActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		GridView gridView = (GridView) findViewById(R.id.grid_select_photo);
-		e.l.a.a lm = e.l.a.a.c(this);
+		androidx.loader.app.LoaderManager lm = androidx.loader.app.LoaderManager.getInstance(this);
 		// Cancels loaders 3 and 1 so neither delivers results while paused. onResume starts loader
 		// 1 again if no adapter has loaded yet, and loader 3 if toCardEditOnResume is still set.
 		LoaderUtils.cancelLoader(lm, 3);
@@ -679,8 +679,8 @@ public class SelectPhotoActivity extends BaseActivity {
 				showUsedPhotos();
 				restoreScrollPosition();
 			} else {
-				e.l.a.a lm = e.l.a.a.c(this);
-				lm.f(1, null, new CursorLoaderCallbacks(this));
+				androidx.loader.app.LoaderManager lm = androidx.loader.app.LoaderManager.getInstance(this);
+				lm.initLoader(1, null, new CursorLoaderCallbacks(this));
 			}
 		}
 		// ボトムリストの再表示
@@ -705,7 +705,7 @@ public class SelectPhotoActivity extends BaseActivity {
 	protected void onStart() {
 		super.onStart();
 
-		EventLogSender.sendScreenView(this, "D_\u5199\u771f\u9078\u629e\u753b\u9762");
+		EventLogSender.logPlainEvent(this, "D_\u5199\u771f\u9078\u629e\u753b\u9762");
 	}
 
 	/** バインドされた位置のアイテムをselectControllerに渡す */
@@ -757,14 +757,14 @@ public class SelectPhotoActivity extends BaseActivity {
 				// Lock key 1 is never released, since the activity finishes right after.
 				activity.progressState.addLockKey(1);
 
-				EventLogSender.sendScreenEvent(activity,
+				EventLogSender.logEventWithSuffix(activity,
 						"D_\u5199\u771f\u9078\u629e\u753b\u9762",
 						"D_00_\u623b\u308b");
 
 				Intent intent = new Intent();
 				intent.putParcelableArrayListExtra("selectImageItems", activity.selectedItems);
 				activity.setResult(RESULT_CANCELED, intent);
-				ActivityLauncher.finishWithSlideLeft(activity);
+				ActivityTransitions.finishWithSlideLeft(activity);
 			}
 		}
 
@@ -777,7 +777,7 @@ public class SelectPhotoActivity extends BaseActivity {
 			} else {
 				activity.progressState.addLockKey(2);
 
-				EventLogSender.sendScreenEventWithValue(activity,
+				EventLogSender.logSelectContentTyped(activity,
 						"D_\u5199\u771f\u9078\u629e\u753b\u9762",
 						"D_07_\u6c7a\u5b9a",
 						Integer.toString(activity.selectedItems.size()));
@@ -830,7 +830,7 @@ public class SelectPhotoActivity extends BaseActivity {
 					backIntent.putParcelableArrayListExtra("selectImageItems", activity.selectedItems);
 					backIntent.putExtra("backTo", 2);
 					activity.setResult(RESULT_CANCELED, backIntent);
-					ActivityLauncher.finishWithSlideTop(activity);
+					ActivityTransitions.finishWithSlideTop(activity);
 				}
 			}
 		}
@@ -882,7 +882,7 @@ public class SelectPhotoActivity extends BaseActivity {
 			ImageView selectImage = TitleBarHelper.getRightImage(parent);
 
 			// 個別選択画面に切り替え
-			EventLogSender.sendScreenEvent(activity,
+			EventLogSender.logEventWithSuffix(activity,
 					"D_\u5199\u771f\u9078\u629e\u753b\u9762",
 					"D_03_\u8a73\u7d30\u8868\u793a");
 
@@ -913,7 +913,7 @@ public class SelectPhotoActivity extends BaseActivity {
 			activity.progressState.addLockKey(4);
 
 			if (checked) {
-				EventLogSender.sendScreenEvent(activity,
+				EventLogSender.logEventWithSuffix(activity,
 						"D_\u5199\u771f\u9078\u629e\u753b\u9762",
 						"D_01_\u9078\u629e");
 
@@ -924,7 +924,7 @@ public class SelectPhotoActivity extends BaseActivity {
 					ImageEnhancer.enhanceInBackground(activity, 0, new CardImageItem(path));
 				}
 			} else {
-				EventLogSender.sendScreenEvent(activity,
+				EventLogSender.logEventWithSuffix(activity,
 						"D_\u5199\u771f\u9078\u629e\u753b\u9762",
 						"D_02_\u89e3\u9664");
 			}
@@ -951,7 +951,7 @@ public class SelectPhotoActivity extends BaseActivity {
 		public void onDelete(int position, FooterPhotoItem item) {
 			SelectPhotoActivity activity = ref.get();
 
-			EventLogSender.sendScreenEvent(activity,
+			EventLogSender.logEventWithSuffix(activity,
 					"D_\u5199\u771f\u9078\u629e\u753b\u9762",
 					"D_06_\u4e00\u89a7\u524a\u9664");
 			GridView gridView = activity.findViewById(R.id.grid_select_photo);
@@ -981,7 +981,7 @@ public class SelectPhotoActivity extends BaseActivity {
 	}
 
 	/** アルバム表示用のLoaderコールバック */
-	private static class CursorLoaderCallbacks implements e.l.a.a.a_2<Cursor> {
+	private static class CursorLoaderCallbacks implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 		private final WeakReference<SelectPhotoActivity> activityRef;
 
 		CursorLoaderCallbacks(SelectPhotoActivity activity) {
@@ -990,7 +990,7 @@ public class SelectPhotoActivity extends BaseActivity {
 
 		/** 画像一覧を取得します。 */
 		@Override
-        public Loader<Cursor> b(int id, Bundle args) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 			SelectPhotoActivity activity = activityRef.get();
 			String baseSelection;
 			Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -1018,9 +1018,9 @@ public class SelectPhotoActivity extends BaseActivity {
 				@Override
 				public void onCanceled(Cursor data) {
 					super.onCanceled(data);
-					Activity activity = activityRef.get();
+					SelectPhotoActivity activity = activityRef.get();
 					if (activity != null) {
-						e.l.a.a.c(activity).a(1); // Loaderを停止する
+						androidx.loader.app.LoaderManager.getInstance(activity).destroyLoader(1); // Loaderを停止する
 					}
 				}
 			};
@@ -1028,7 +1028,7 @@ public class SelectPhotoActivity extends BaseActivity {
 
 		/** 画像をアルバムに読込む。ユーザの選択状態を復元する */
 		@Override
-        public void a(Loader<Cursor> loader, Cursor data) {
+        public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 			SelectPhotoActivity activity = activityRef.get();
 			try {
 				// A load cancelled in the background, or a null cursor, leaves the current adapter
@@ -1104,12 +1104,12 @@ public class SelectPhotoActivity extends BaseActivity {
 				// This is in finally, so the same call made in onCanceled runs on every path,
 				// including the early returns for a cancelled load, null data or a destroyed
 				// activity.
-				e.l.a.a.c(activity).a(1);
+				androidx.loader.app.LoaderManager.getInstance(activity).destroyLoader(1);
 			}
 		}
 
 		@Override
-        public void c(Loader<Cursor> loader) {
+        public void onLoaderReset(Loader<Cursor> loader) {
 		}
 	}
 
@@ -1132,7 +1132,7 @@ public class SelectPhotoActivity extends BaseActivity {
 			SelectPhotoFooter.loadPhotos(
 					activity.getApplicationContext(),
 					activity.getSupportFragmentManager(),
-					e.l.a.a.c(activity),
+					androidx.loader.app.LoaderManager.getInstance(activity),
 					2,
 					position,
 					item,

@@ -54,7 +54,6 @@ import java.util.Map;
 import java.util.Set;
 
 import jp.co.pridavia.yearcard.ImageLoader;
-import jp.co.pridavia.yearcard.LoadingOverlay;
 import jp.co.pridavia.yearcard.SelectPhotoImageItem;
 import jp.co.pridavia.yearcard.app.YearCardApplication;
 import jp.co.pridavia.yearcard.app.CardEditLoaderCallbacks;
@@ -89,7 +88,7 @@ import jp.co.pridavia.yearcard.widget.Category;
 import jp.co.pridavia.yearcard.widget.HorizontalLinearLayoutManager;
 import jp.co.pridavia.yearcard.widget.LargeCategoryAdapter;
 import jp.co.pridavia.yearcard.widget.SelectTemplateCategoryAdapter;
-import jp.co.pridavia.yearcard.widget.SelectTemplateListAdapter;
+import jp.co.pridavia.yearcard.widget.TemplateListAdapter;
 
 /**
  * Template selection screen. The intent extra "state" picks the mode: 1 changes the template of a
@@ -102,7 +101,7 @@ public class SelectTemplateActivity extends BaseActivity {
 
 	private PermissionRequester permissionRequester;
 	private CategoryIndex categoryIndex;
-	private LoadingOverlay loadingOverlay;
+	private jp.co.pridavia.yearcard.LoaderManager loadingOverlay;
 
 	private LargeCategoryList largeCategoryList;
 	private ChildCategoryList childCategoryList;
@@ -175,7 +174,7 @@ public class SelectTemplateActivity extends BaseActivity {
 					(new SelectTemplateActivity.InfoClickListener(SelectTemplateActivity.this, transitionTo, imageURL, "")).onHeaderClick();
 				}
 
-				EventLogSender.sendStat(
+				EventLogSender.logSelectContent(
 						context,
 						"template_select_banner",
 						appINFORMATION);
@@ -196,7 +195,7 @@ public class SelectTemplateActivity extends BaseActivity {
 	 * Handles taps on template cards. The activity is held weakly so the adapter does not keep it
 	 * alive. Lock key 2 is taken before acting.
 	 */
-	private static class TemplateClickListener implements SelectTemplateListAdapter.TemplateClickListener {
+	private static class TemplateClickListener implements TemplateListAdapter.TemplateClickListener {
 		private final WeakReference<SelectTemplateActivity> activityRef;
 
 		TemplateClickListener(final SelectTemplateActivity activity) {
@@ -243,8 +242,8 @@ public class SelectTemplateActivity extends BaseActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							SelectTemplateActivity activity = TemplateClickListener.this.activityRef.get();
-							AppPrefs.setReviewRequested(activity.getApplicationContext());
-							Intent marketIntent = ExternalIntents.createMarketIntent(activity.getPackageName());
+							AppPrefs.saveAppVersionName(activity.getApplicationContext());
+							Intent marketIntent = ExternalIntents.createStoreIntent(activity.getPackageName());
 							// Key 2 stays locked. onActivityResult for ACTIVITY_CHANGE_PERMISSIONS
 							// releases it directly, or defers the release to the alert shown in
 							// onResume on the first release.
@@ -260,10 +259,10 @@ public class SelectTemplateActivity extends BaseActivity {
 				// scrollListAfterLayout.
 				if (activity.favoriteMode) {
 					FavoriteList favoriteList = FavoriteList.getInstance(activity);
-					favoriteList.beginEdit();
+					favoriteList.beginTransaction();
 				}
-				activity.expandedFragment.prepareExpand();
-				activity.expandedFragment.expand(position);
+				activity.expandedFragment.setupPager(position);
+				activity.expandedFragment.show();
 				// Key 2 is held only while the expanded view is being opened.
 				activity.inputLock.removeLockKey(2);
 			}
@@ -271,7 +270,7 @@ public class SelectTemplateActivity extends BaseActivity {
 	}
 
 	// ヘッダー/フッターのタップで URL を開く
-	private static class InfoClickListener implements SelectTemplateListAdapter.ContentClickListener {
+	private static class InfoClickListener implements TemplateListAdapter.ContentClickListener {
 		private final WeakReference<SelectTemplateActivity> activityRef;
 		private final String headerAction;
 		private final String headerUrl;
@@ -360,7 +359,7 @@ public class SelectTemplateActivity extends BaseActivity {
 			final String categoryKey = ChildCategoryList.getCategoryNodeNameByCategoryId(activity.viewCategory);
 			final String categoryFriendlyName = categoryList.categoryName.categories.get(categoryKey);
 			SelectTemplateActivity.getLogTag();
-			EventLogSender.sendEvent(
+			EventLogSender.logSelectContentTyped(
 					activity,
 					"B_\u30c6\u30f3\u30d7\u30ec\u30fc\u30c8\u9078\u629e\u753b\u9762",
 					"B_03_\u30d8\u30c3\u30c0\u30fc\u30a4\u30f3\u30d5\u30a9",
@@ -378,7 +377,7 @@ public class SelectTemplateActivity extends BaseActivity {
 			final String categoryKey = ChildCategoryList.getCategoryNodeNameByCategoryId(activity.viewCategory);
 			final String categoryFriendlyName = categoryList.categoryName.categories.get(categoryKey);
 			SelectTemplateActivity.getLogTag();
-			EventLogSender.sendEvent(
+			EventLogSender.logSelectContentTyped(
 					activity,
 					"B_\u30c6\u30f3\u30d7\u30ec\u30fc\u30c8\u9078\u629e\u753b\u9762",
 					"B_04_\u30d5\u30c3\u30bf\u30fc\u30a4\u30f3\u30d5\u30a9",
@@ -415,12 +414,12 @@ public class SelectTemplateActivity extends BaseActivity {
 				return;
 			}
 			SelectTemplateActivity.getLogTag();
-			EventLogSender.sendEvent(
+			EventLogSender.logSelectContentTyped(
 					activity,
 					"B_\u30c6\u30f3\u30d7\u30ec\u30fc\u30c8\u9078\u629e\u753b\u9762",
 					"B_02_\u30ab\u30c6\u30b4\u30ea",
-					item.name);
-			changeCategory(item.categoryNo);
+					item.label);
+			changeCategory(item.id);
 		}
 	}
 
@@ -446,7 +445,7 @@ public class SelectTemplateActivity extends BaseActivity {
 			if (activity.inputLock.isLocked()) {
 				return;
 			}
-			selectCategory(item.categoryNo);
+			selectCategory(item.id);
 		}
 	}
 
@@ -473,7 +472,7 @@ public class SelectTemplateActivity extends BaseActivity {
 			if (activityState != 1) {
 				activity.inputLock.addLockKey(1);
 				SelectTemplateActivity.getLogTag();
-				EventLogSender.sendAction(
+				EventLogSender.logEventWithSuffix(
 						activity,
 						"B_\u30c6\u30f3\u30d7\u30ec\u30fc\u30c8\u9078\u629e\u753b\u9762",
 						"B_03_\u30d8\u30c3\u30c0\u30fc\u30a4\u30f3\u30d5\u30a9" );
@@ -495,7 +494,7 @@ public class SelectTemplateActivity extends BaseActivity {
 		private void closeExpanded() {
 			final SelectTemplateActivity activity = activityRef.get();
 			activity.scrollToCurrentTemplate();
-			activity.expandedFragment.close();
+			activity.expandedFragment.hide();
 
 		}
 
@@ -526,7 +525,7 @@ public class SelectTemplateActivity extends BaseActivity {
 					.setCancelable(false);
 				builder.show();
 			}
-			EventLogSender.sendCount(context, "template_select_help");
+			EventLogSender.logPlainEvent(context, "template_select_help");
 		}
 
 		/**
@@ -552,7 +551,7 @@ public class SelectTemplateActivity extends BaseActivity {
 			case R.id.layout_title_back:
 			case R.id.image_title_back_arrow:
 			case R.id.text_title_back:
-				if ( ! activity.expandedFragment.isExpanded() ) {
+				if ( ! activity.expandedFragment.isShown() ) {
 					goBack();
 				} else {
 					closeExpanded();
@@ -561,7 +560,7 @@ public class SelectTemplateActivity extends BaseActivity {
 			case R.id.layout_title_right:
 			case R.id.image_title_right:
 			case R.id.text_title_right:
-				if ( ! activity.expandedFragment.isExpanded() ) {
+				if ( ! activity.expandedFragment.isShown() ) {
 					onFavoriteClicked();
 				} else {
 					openHelp();
@@ -571,7 +570,7 @@ public class SelectTemplateActivity extends BaseActivity {
 		}
 	}
 
-	private static class TemplateBindListener implements SelectTemplateListAdapter.BitmapLoader {
+	private static class TemplateBindListener implements TemplateListAdapter.BitmapLoader {
 		TemplateBindListener(final SelectTemplateActivity activity, final RecyclerView list) {
 			new WeakReference<SelectTemplateActivity>(activity);
 			new WeakReference<RecyclerView>(list);
@@ -694,8 +693,8 @@ public class SelectTemplateActivity extends BaseActivity {
 					if (touchHandler.swiping) {
 						final Context context = activity.getApplicationContext();
 						final DensityScreenScale densityScale = new DensityScreenScale(context);
-						final int WIDTH_THRESHOLD = densityScale.scaledWidth(0.125f);
-						final int HEIGHT_THRESHOLD = densityScale.scaledHeight(0.11111111f);
+						final int WIDTH_THRESHOLD = densityScale.toPixelsWidth(0.125f);
+						final int HEIGHT_THRESHOLD = densityScale.toPixelsHeight(0.11111111f);
 
 						final float offsetX = e2.getX() - touchHandler.downX;
 						final float offsetY = e2.getY() - touchHandler.downY;
@@ -809,11 +808,11 @@ public class SelectTemplateActivity extends BaseActivity {
 			final Context context = this.getApplicationContext();
 			presentReleased = true;
 			refreshOnResume = true;
-			if (AppPrefs.isPresentReleasedShown(context)) {
+			if (AppPrefs.isPresentReleased(context)) {
 				this.inputLock.removeLockKey(2);
 			} else {
 				presentReleasedAlertPending = true;
-				AppPrefs.setPresentReleasedShown(context, true);
+				AppPrefs.setPresentReleased(context, true);
 			}
 		} break;
 		// Releases key 3 taken in startCardEditLoader, unless the result asks to go back to the
@@ -850,14 +849,14 @@ public class SelectTemplateActivity extends BaseActivity {
 		final Intent intent = this.getIntent();
 		final int activityState = intent.getIntExtra("state", 0);
 		boolean tryMode = intent.getBooleanExtra("isTryMode", false);
-		this.largeCategoryList = ParameterLoader.loadLargeCategoryList(context);
+		this.largeCategoryList = ParameterLoader.getLargeCategoryList(context);
 		// Try mode reorders the large categories before their items are built.
 		if (tryMode) {
 			largeCategoryList.setupTryOrderData();
 			largeCategoryList.setTryOrder(tryMode);
 		}
 
-		TitleBarHelper.setup(context, rootView);
+		TitleBarHelper.layoutTitleBar(context, rootView);
 
 		final RecyclerView categoryListView = (RecyclerView)this.findViewById(R.id.list_select_template_category);
 		final RecyclerView largeCategoryListView = (RecyclerView)this.findViewById(R.id.list_select_large_category);
@@ -941,27 +940,27 @@ public class SelectTemplateActivity extends BaseActivity {
 		HorizontalLinearLayoutManager layoutManager = new HorizontalLinearLayoutManager(context);
 		largeCategoryListView.setLayoutManager(layoutManager);
 		largeCategoryListView.setAdapter(templateAdaptor);
-		templateAdaptor.refresh();
+		templateAdaptor.refreshVisibleItems();
 
 		//テンプレートリスト
 		this.loadCategory(0, false);
 
 		// 部品の配置
 		final ViewScaler densityScale = new DensityScreenScale(context);
-		densityScale.scaleHeight(categoryListView, 0.108333334f);
-		densityScale.scaleHeight(largeCategoryListView, 0.12222222f);
-		densityScale.scaleHeight(categorySeparator, 0.0027777778f);
+		densityScale.setHeightScaled(categoryListView, 0.108333334f);
+		densityScale.setHeightScaled(largeCategoryListView, 0.12222222f);
+		densityScale.setHeightScaled(categorySeparator, 0.0027777778f);
 
 		// テンプレートごとの利用可否の一覧を作成する。
 		final List<String> categories = this.childCategoryList.list.getCategorySumList();
 		this.templateAvailability = new HashMap<String, Boolean>();
 		for (int category = 0; category < categories.size(); category++) {
 			final String groupTemplate = categories.get(category);
-			final GroupParam param = ParameterLoader.loadGroupParam(this, groupTemplate);
+			final GroupParam param = ParameterLoader.getGroupParam(this, groupTemplate);
 			if (null != param) {
 				final String disablable = param.defaultTemplate;
 				final String templateName = ChildCategoryList.toTemplateNameFromStringId(groupTemplate);
-				final boolean enabled = AppPrefs.isTemplateReady(context, groupTemplate);
+				final boolean enabled = AppPrefs.isTemplateShown(context, groupTemplate);
 				this.templateAvailability.put(templateName, enabled);
 				if ( ! enabled) {
 					AppPrefs.requestTemplate(context, groupTemplate);
@@ -981,7 +980,7 @@ public class SelectTemplateActivity extends BaseActivity {
         final TemplateExpandedSelectFragment fragment = (TemplateExpandedSelectFragment)getSupportFragmentManager().findFragmentById(R.id.expanded_fragment);
         this.expandedFragment = fragment;
 
-        fragment.setTemplateProvider(new TemplateExpandedSelectFragment.TemplateProvider() {
+        fragment.setDataProvider(new TemplateExpandedSelectFragment.TemplateProvider() {
             @Override
             public List<CardGroupItem> loadTemplates(int categoryId) {
                 return templateItems;
@@ -999,7 +998,7 @@ public class SelectTemplateActivity extends BaseActivity {
 				}
             }
         });
-        fragment.setTemplateListener(new TemplateExpandedSelectFragment.TemplateListener() {
+        fragment.setListener(new TemplateExpandedSelectFragment.TemplateListener() {
             @Override
             public void onCreateRequested(final int position) {
                 if (inputLock.isLocked()) {
@@ -1013,7 +1012,7 @@ public class SelectTemplateActivity extends BaseActivity {
                         "android.permission.READ_EXTERNAL_STORAGE",
                         100,
                         getString(R.string.permission_storage_message ), "android.permission.WRITE_EXTERNAL_STORAGE");
-                permissionRequester.request(SelectTemplateActivity.this,
+                permissionRequester.requestPermissionFromActivity(SelectTemplateActivity.this,
                         new PermissionRequester.PermissionResultListener() {
                     @Override
                     public void onResult(final boolean permitted) {
@@ -1024,7 +1023,7 @@ public class SelectTemplateActivity extends BaseActivity {
                             selectedTemplateName = item.templateName;
                             // The product type is read from the fragment at this moment. The
                             // switch listener only logs.
-                            productType = expandedFragment.getProductType();
+                            productType = expandedFragment.getSelectedProductType();
                             onTemplateChosen(item);
                         }
                     }
@@ -1035,20 +1034,20 @@ public class SelectTemplateActivity extends BaseActivity {
             }
             @Override public boolean onFavoriteToggled(int position) {
                 final GroupParam param = templateItems.get(position).getGroupParam();
-                EventLogSender.sendStat(SelectTemplateActivity.this, "template_select_favorite", param.defaultTemplate);
+                EventLogSender.logSelectContent(SelectTemplateActivity.this, "template_select_favorite", param.defaultTemplate);
                 FavoriteList favoriteList = FavoriteList.getInstance(SelectTemplateActivity.this);
-                return favoriteList.toggle(param.defaultTemplate);
+                return favoriteList.toggleFavorite(param.defaultTemplate);
             }
         });
         final ProductSwitchButton button = new ProductSwitchButton(this);
         button.setOnSwitchListener(new ProductSwitchButton.OnSwitchListener() {
 			@Override public void onSwitch(ProductList.Type type) {
-				EventLogSender.sendCount(SelectTemplateActivity.this, "template_select_product");
+				EventLogSender.logPlainEvent(SelectTemplateActivity.this, "template_select_product");
 			}
 		});
-        fragment.setProductSwitchButton(button);
+        fragment.setProductSwitch(button);
         // The initial product type comes from CardEditSession.
-        fragment.setProductType(CardEditSession.getInstance().productType);
+        fragment.selectProduct(CardEditSession.getInstance().productType);
     }
 
 	/**
@@ -1057,7 +1056,7 @@ public class SelectTemplateActivity extends BaseActivity {
 	private void initLoadingView() {
 		// The overlay is bound to the list found by id at call time, so switchCategory creates it
 		// again after replacing the list.
-		this.loadingOverlay = new LoadingOverlay(this, 5, findViewById(R.id.list_select_template));
+		this.loadingOverlay = new jp.co.pridavia.yearcard.LoaderManager(this, 5, findViewById(R.id.list_select_template));
 	}
 
 	/** ファーストレベルカテゴリを作成する。 */
@@ -1126,8 +1125,8 @@ public class SelectTemplateActivity extends BaseActivity {
 		final TextView rightText = TitleBarHelper.getRightText(rootView);
 
 		if (expanded) { // 展開表示のとき
-			TitleBarHelper.setTitleView(rootView, expandedFragment.getTitleView());
-			(new DensityScreenScale(this)).applyScale(expandedFragment.getTitleView());
+			TitleBarHelper.setCenterContent(rootView, expandedFragment.getProductSwitch());
+			(new DensityScreenScale(this)).fitImageDefault(expandedFragment.getProductSwitch());
 			backText.setText("×");
 			backText.setVisibility(View.VISIBLE);
 			backArrow.setVisibility(View.GONE);
@@ -1136,7 +1135,7 @@ public class SelectTemplateActivity extends BaseActivity {
 			rightImage.setVisibility(View.VISIBLE);
 			TitleBarHelper.setRightImage(this, rootView, BitmapFactory.decodeResource(this.getResources(), R.drawable.select_temp_icom_print2));
 		} else {
-			TitleBarHelper.setTitleView(rootView, null);
+			TitleBarHelper.setCenterContent(rootView, null);
 			final Intent intent = this.getIntent();
 			final int activityState = intent.getIntExtra("state", 0);
 			if (activityState != 1) {
@@ -1175,7 +1174,7 @@ public class SelectTemplateActivity extends BaseActivity {
 		final Context context = this.getApplicationContext();
 
 		// Clean the previously used instance.
-		SelectTemplateListAdapter adaptor = (SelectTemplateListAdapter) templateList.getAdapter();
+		TemplateListAdapter adaptor = (TemplateListAdapter) templateList.getAdapter();
 		// The adapter is detached before its bitmaps are recycled, so the list does not draw
 		// bitmaps that are being recycled.
 		templateList.setAdapter(null);
@@ -1193,7 +1192,7 @@ public class SelectTemplateActivity extends BaseActivity {
 		layout.width = size.x;
 		templateList.setLayoutParams(layout);
 		LinearLayoutManager cardGroupLayoutManager = new LinearLayoutManager(this);
-		cardGroupLayoutManager.C2(LinearLayoutManager.VERTICAL);
+		cardGroupLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		final StaggeredGridLayoutManager staggeredLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
 		templateList.setLayoutManager(staggeredLayoutManager);
 		final List<ChildCategoryList.CategoryTemplateGroupData> cardGroupItems = getTemplateGroups(viewCategory);
@@ -1250,7 +1249,7 @@ public class SelectTemplateActivity extends BaseActivity {
 					continue;
 				}
 				String identifier = ChildCategoryList.getTemplateIdFromName(templateName);
-				boolean listed = AppPrefs.isTemplateReady(context, identifier);
+				boolean listed = AppPrefs.isTemplateShown(context, identifier);
 				CardGroupItem cardItem = new CardGroupItem(cardApplication);
 				cardItem.templateName = templateName;
 				cardItem.groupName = item.groupID;
@@ -1259,7 +1258,7 @@ public class SelectTemplateActivity extends BaseActivity {
 				// The card shows as loading until AppPrefs reports the template ready.
 				cardItem.loading = ! listed;
 				cardItem.premium = false;
-				final GroupParam param = ParameterLoader.loadGroupParam(this, identifier);
+				final GroupParam param = ParameterLoader.getGroupParam(this, identifier);
 				// Templates without a loadable GroupParam are left out, so list positions count
 				// only the added cards.
 				if (null != param) {
@@ -1269,10 +1268,10 @@ public class SelectTemplateActivity extends BaseActivity {
 			}
 		} else {
 			FavoriteList favoriteList = FavoriteList.getInstance(this);
-			cardItemList = favoriteList.getItems();
+			cardItemList = favoriteList.loadWidgets();
 		}
 		this.assignLayoutColumns(cardItemList);
-		SelectTemplateListAdapter cardGroupAdapter = new SelectTemplateListAdapter(
+		TemplateListAdapter cardGroupAdapter = new TemplateListAdapter(
 				context,
 				this,
 				templateList,
@@ -1295,10 +1294,10 @@ public class SelectTemplateActivity extends BaseActivity {
 			final int max = Math.min(MAX_PREVIEW, cardItemList.size());
 			for (int i = 0; i < max; i++) {
 				final CardGroupItem card = cardItemList.get(i);
-				final String thumbnailPath = TemplateBitmapLoader.getThumbnailPath(context, card.templateName);
+				final String thumbnailPath = TemplateBitmapLoader.getSamplePath(context, card.templateName);
 				final File thumbnailFile = new File(thumbnailPath);
 				if (!thumbnailFile.exists()) {
-					final String previewPath = TemplateBitmapLoader.getPreviewPath(context, card.templateName);
+					final String previewPath = TemplateBitmapLoader.getSamplePngPath(context, card.templateName);
 					final File previewFile = new File(previewPath);
 					if (!previewFile.exists()) {
 						continue;
@@ -1323,7 +1322,7 @@ public class SelectTemplateActivity extends BaseActivity {
 		// A negative index skips scroll restoration. scrollListAfterLayout passes -1 and scrolls
 		// by pixels itself.
 		if (0 <= firstVisibleItemIndex) {
-			templateList.k1(firstVisibleItemIndex);
+			templateList.scrollToPosition(firstVisibleItemIndex);
 		}
 	}
 
@@ -1402,8 +1401,8 @@ public class SelectTemplateActivity extends BaseActivity {
 	private void updateCategorySelection() {
 		final RecyclerView categoryList = (RecyclerView)this.findViewById(R.id.list_select_template_category);
 		SelectTemplateCategoryAdapter templateList = (SelectTemplateCategoryAdapter) categoryList.getAdapter();
-		templateList.setCurrentCategory(viewCategory);
-		templateList.refresh();
+		templateList.selectAndScroll(viewCategory);
+		templateList.refreshVisibleItems();
 	}
 
 	/**
@@ -1412,8 +1411,8 @@ public class SelectTemplateActivity extends BaseActivity {
 	private void selectViewCategoryTab() {
 		final RecyclerView categoryList = (RecyclerView)this.findViewById(R.id.list_select_template_category);
 		SelectTemplateCategoryAdapter adapter = (SelectTemplateCategoryAdapter) categoryList.getAdapter();
-		adapter.setSelectedCategory(viewCategory);
-		adapter.refresh();
+		adapter.selectByCategoryId(viewCategory);
+		adapter.refreshVisibleItems();
 	}
 
 	/**
@@ -1422,7 +1421,7 @@ public class SelectTemplateActivity extends BaseActivity {
 	 */
 	private void switchCategory(int categoryNo) {
 		if (categoryNo != this.viewCategory) {
-			this.loadingOverlay.hide();
+			this.loadingOverlay.cancelAll();
 			this.loadingOverlay = null;
 			final Context context = this.getApplicationContext();
 			final RelativeLayout wrapper = (RelativeLayout) findViewById(R.id.layout_select_template_content_wrapper);
@@ -1456,7 +1455,7 @@ public class SelectTemplateActivity extends BaseActivity {
 				wrapper.addView(newContent, index);
 				oldContent.bringToFront();
 				final ObjectAnimator animator = ObjectAnimator.ofFloat(oldContent, "translationX",
-						0.0f, -new DensityScreenScale(context).scaledWidth(1.0f));
+						0.0f, -new DensityScreenScale(context).toPixelsWidth(1.0f));
 				animator.setDuration(400L);
 				animator.addListener(new SlideOutListener(this, wrapper, oldContent, newList));
 				animator.start();
@@ -1469,7 +1468,7 @@ public class SelectTemplateActivity extends BaseActivity {
 				// 0, covering it.
 				index++;
 				wrapper.addView(newContent, index);
-				final int width = new DensityScreenScale(context).scaledWidth(1.0f);
+				final int width = new DensityScreenScale(context).toPixelsWidth(1.0f);
 				newContent.bringToFront();
 				final ObjectAnimator animator = ObjectAnimator.ofFloat(newContent, "translationX", -width, 0.0f);
 				animator.setDuration(400L);
@@ -1506,11 +1505,11 @@ public class SelectTemplateActivity extends BaseActivity {
 		HorizontalLinearLayoutManager layoutManager = new HorizontalLinearLayoutManager(getApplicationContext());
 		categoryListView.setLayoutManager(layoutManager);
 		categoryListView.setAdapter(categoryAdaptor);
-		categoryAdaptor.refresh();
+		categoryAdaptor.refreshVisibleItems();
 
 
 		// テンプレートリスト
-		this.viewCategory = cardGroupItems.get(0).categoryNo;
+		this.viewCategory = cardGroupItems.get(0).id;
 		if (refreshList) {
 			this.buildTemplateList((RecyclerView) this.findViewById(R.id.list_select_template), 0, 0, true, false);
 			updateHeaderFooter((SelectTemplateListView) this.findViewById(R.id.list_select_template));
@@ -1546,7 +1545,7 @@ public class SelectTemplateActivity extends BaseActivity {
 	private void selectCategoryTab(int secondLabel) {
 		final RecyclerView categoryList = (RecyclerView)this.findViewById(R.id.list_select_template_category);
 		if (null != categoryList.getAdapter()) {
-			((SelectTemplateCategoryAdapter) categoryList.getAdapter()).setSelectedCategory(secondLabel);
+			((SelectTemplateCategoryAdapter) categoryList.getAdapter()).selectByCategoryId(secondLabel);
 		}
 	}
 
@@ -1557,7 +1556,7 @@ public class SelectTemplateActivity extends BaseActivity {
 		final RecyclerView categoryList = this.findViewById(R.id.list_select_large_category);
 		if (categoryList.getAdapter() != null) {
 			LargeCategoryAdapter adapter = (LargeCategoryAdapter) categoryList.getAdapter();
-			adapter.setSelectedIndex(section);
+			adapter.selectByCategoryId(section);
 		}
 		this.selectCategory(section);
 	}
@@ -1610,9 +1609,9 @@ public class SelectTemplateActivity extends BaseActivity {
 	/** テンプレート名からリストのインデックスを返す。 */
 	private int findTemplatePosition(String value) {
 		final RecyclerView templateListView = this.findViewById(R.id.list_select_template);
-		final SelectTemplateListAdapter templateList = (SelectTemplateListAdapter) templateListView.getAdapter();
-		for (int i = 0; i < templateList.getTemplateCount(); i++) {
-			if (value.equals(templateList.getTemplateItem(i).templateName)) {
+		final TemplateListAdapter templateList = (TemplateListAdapter) templateListView.getAdapter();
+		for (int i = 0; i < templateList.templateCount(); i++) {
+			if (value.equals(templateList.getItem(i).templateName)) {
 				return i;
 			}
 		}
@@ -1625,7 +1624,7 @@ public class SelectTemplateActivity extends BaseActivity {
      * category info is missing or has no entry for this category.
      */
     private ChildCategoryList.CategoryInfoItem getCategoryInfoItem(final int categoryNo) {
-		if (favoriteMode && FavoriteList.getInstance(getApplicationContext()).getItems().isEmpty()) {
+		if (favoriteMode && FavoriteList.getInstance(getApplicationContext()).loadWidgets().isEmpty()) {
 			// お気に入りモードでリストが空のとき
 			ChildCategoryList.CategoryInfoItem favoriteItem = new ChildCategoryList.CategoryInfoItem();
 			ChildCategoryList.CategoryHeaderInfo baseInfo = new ChildCategoryList.CategoryHeaderInfo();
@@ -1651,7 +1650,7 @@ public class SelectTemplateActivity extends BaseActivity {
 	private void scrollListAfterLayout() {
 		final FavoriteList favoriteList = FavoriteList.getInstance(this);
 		// The list is rebuilt only when the commit reports success.
-		if (favoriteList.isModified() && favoriteList.commit()) {
+		if (favoriteList.isInTransaction() && favoriteList.commitTransaction()) {
 			final SelectTemplateListView listView = (SelectTemplateListView) this.findViewById(R.id.list_select_template);
 			// The pixel offset is captured before the rebuild resets the scroll. It is applied
 			// once after the next layout, and the listener removes itself on its first call.
@@ -1679,8 +1678,8 @@ public class SelectTemplateActivity extends BaseActivity {
 		final String groupID = templateItems.get(templateIndex).getGroupParam().groupID;
 		if (this.favoriteMode) {
 			FavoriteList favoriteList = FavoriteList.getInstance(this);
-			favoriteList.commit();
-			templateIndex = favoriteList.indexOf(groupID);
+			favoriteList.commitTransaction();
+			templateIndex = favoriteList.indexOfFavorite(groupID);
 			final SelectTemplateListView listView = (SelectTemplateListView) this.findViewById(R.id.list_select_template);
 			if (templateIndex < 0) {
 				templateIndex = listView.getVerticalScrollbarPosition();
@@ -1694,7 +1693,7 @@ public class SelectTemplateActivity extends BaseActivity {
 				templateIndex += 1;
 			}
 			final SelectTemplateListView listView = (SelectTemplateListView) this.findViewById(R.id.list_select_template);
-			listView.s1(templateIndex);
+			listView.smoothScrollToPosition(templateIndex);
 		}
 	}
 
@@ -1723,9 +1722,9 @@ public class SelectTemplateActivity extends BaseActivity {
 		final GroupParam param = item.getGroupParam();
 		final int needCount = param.getPhotoCount(templateId);
 		if (state != 1) {
-			EventLogSender.sendEvent(this, "B_\u30c6\u30f3\u30d7\u30ec\u30fc\u30c8\u9078\u629e\u753b\u9762", "B_01_\u30c6\u30f3\u30d7\u30ec\u30fc\u30c8", templateId);
+			EventLogSender.logSelectContentTyped(this, "B_\u30c6\u30f3\u30d7\u30ec\u30fc\u30c8\u9078\u629e\u753b\u9762", "B_01_\u30c6\u30f3\u30d7\u30ec\u30fc\u30c8", templateId);
 			// テンプレートカテゴリ
-			EventLogSender.sendEventWithValue(this, "B_\u30c6\u30f3\u30d7\u30ec\u30fc\u30c8\u9078\u629e\u753b\u9762", "B_05_\u9078\u629e\u30ab\u30c6\u30b4\u30ea", categoryFriendlyName, "0");
+			EventLogSender.logSelectContentWithValue(this, "B_\u30c6\u30f3\u30d7\u30ec\u30fc\u30c8\u9078\u629e\u753b\u9762", "B_05_\u9078\u629e\u30ab\u30c6\u30b4\u30ea", categoryFriendlyName, "0");
 			if (0 == needCount) {
 				// 写真が不要の場合は直接テンプレート編集画面に遷移する。
 				this.openTemplate(param.defaultTemplate);
@@ -1742,12 +1741,12 @@ public class SelectTemplateActivity extends BaseActivity {
 				ActivityTransitions.startWithSlideRight(this, intent, ACTIVITY_ALBUM_SELECT);
 			}
 		} else {
-			EventLogSender.sendEvent(this, "F_\u30c6\u30f3\u30d7\u30ec\u30fc\u30c8\u5909\u66f4\u753b\u9762", "F_01_\u30c6\u30f3\u30d7\u30ec\u30fc\u30c8\u9078\u629e", templateId );
+			EventLogSender.logSelectContentTyped(this, "F_\u30c6\u30f3\u30d7\u30ec\u30fc\u30c8\u5909\u66f4\u753b\u9762", "F_01_\u30c6\u30f3\u30d7\u30ec\u30fc\u30c8\u9078\u629e", templateId );
 			// テンプレートカテゴリ
-			EventLogSender.sendEvent(this, "F_\u30c6\u30f3\u30d7\u30ec\u30fc\u30c8\u5909\u66f4\u753b\u9762", "F_02_\u9078\u629e\u30ab\u30c6\u30b4\u30ea", categoryFriendlyName );
+			EventLogSender.logSelectContentTyped(this, "F_\u30c6\u30f3\u30d7\u30ec\u30fc\u30c8\u5909\u66f4\u753b\u9762", "F_02_\u9078\u629e\u30ab\u30c6\u30b4\u30ea", categoryFriendlyName );
 			final CardEditSession session = CardEditSession.getInstance();
 			// For example, a template needing 2 photos with 3 already selected skips the album.
-			if (needCount <= session.getSelectedImageCount()) {
+			if (needCount <= session.getSelectPhotoCount()) {
 				intent = new Intent(context, SelectAlbumActivity.class);
 				intent.putExtra("templateName", templateName);
 				intent.putExtra("productType", productType);
@@ -1761,7 +1760,7 @@ public class SelectTemplateActivity extends BaseActivity {
 				intent.putExtra("templateName", templateName);
 				intent.putExtra("needCount", needCount);
 				intent.putExtra("productType", productType);
-				intent.putExtra("selectImageItems", session.selectImageItems);
+				intent.putExtra("selectImageItems", session.selectPhotoItems);
 				ActivityTransitions.startWithSlideRight(this, intent, ACTIVITY_ALBUM_SELECT);
 			}
 		}
@@ -1788,7 +1787,7 @@ public class SelectTemplateActivity extends BaseActivity {
 		this.pendingTemplateName = name;
 		bundle.putString("toCardEditTemplateNameOnResume", name);
 		if (null != loadingOverlay) { // 確実にローディングビューを非表示にする。
-			loadingOverlay.hide();
+			loadingOverlay.cancelAll();
 		}
 		final ArrayList<SelectPhotoImageItem> selectedImageItems = new ArrayList<>();
 		final CardEditLoaderCallbacks callback = new CardEditLoaderCallbacks(
@@ -1803,7 +1802,7 @@ public class SelectTemplateActivity extends BaseActivity {
 				pendingCardEdit = false;
 			}
 		});
-		LoaderManager.getInstance(this).f(
+		LoaderManager.getInstance(this).initLoader(
 				1,
 				null,
 				callback);
@@ -1866,7 +1865,7 @@ public class SelectTemplateActivity extends BaseActivity {
 		// category. In that case only the scroll position is restored.
 		if ( ! this.refreshOnResume && null != listView.getAdapter()) {
 			if (this.loadListCompletedViewCategory == this.viewCategory) {
-				listView.k1(this.listPositionOnPause);
+				listView.scrollToPosition(this.listPositionOnPause);
 			} else {
 				this.refreshTemplateList(this.listPositionOnPause, this.listYOnPause);
 			}
@@ -1878,7 +1877,7 @@ public class SelectTemplateActivity extends BaseActivity {
 		this.updateHeaderFooter(listView);
 		if (null != lastTemplateName) {
 			final int firstVisibleItemListIndex = this.findTemplatePosition(lastTemplateName);
-			listView.k1(firstVisibleItemListIndex);
+			listView.scrollToPosition(firstVisibleItemListIndex);
 		}
 		// Removed so that later resumes do not scroll back to this template.
 		intent.removeExtra("templateName");
@@ -1931,7 +1930,7 @@ public class SelectTemplateActivity extends BaseActivity {
 	protected void onPause() {
 		RecyclerView listView = (RecyclerView)this.findViewById(R.id.list_select_template);
 		if (null != this.loadingOverlay) {
-			this.loadingOverlay.hide();
+			this.loadingOverlay.cancelAll();
 		}
 		this.viewCategoryOnPause = this.viewCategory;
 		this.listPositionOnPause = listView.getVerticalScrollbarPosition();
@@ -1978,7 +1977,7 @@ public class SelectTemplateActivity extends BaseActivity {
 		final RecyclerView listView = (RecyclerView) this.findViewById(R.id.list_select_template);
 		if (null != listView) {
 			synchronized (ImageLoader.getUiLock()) {
-				SelectTemplateListAdapter adapter = (SelectTemplateListAdapter) listView.getAdapter();
+				TemplateListAdapter adapter = (TemplateListAdapter) listView.getAdapter();
 				listView.setAdapter(null);
 				if (null != adapter) {
 					adapter.recycleBitmaps();
@@ -1987,8 +1986,8 @@ public class SelectTemplateActivity extends BaseActivity {
 		}
 
 		FavoriteList favoriteList = FavoriteList.getInstance(this.getApplicationContext());
-		if (favoriteList.isModified()) {
-			favoriteList.commit();
+		if (favoriteList.isInTransaction()) {
+			favoriteList.commitTransaction();
 		}
 		super.onDestroy();
 	}
@@ -2000,9 +1999,9 @@ public class SelectTemplateActivity extends BaseActivity {
 		final int activityState = intent.getIntExtra("state", 0);
 		// The screen name depends on the same "state" extra as the title bar.
 		if ( activityState != 1 ) {
-			EventLogSender.sendScreen(this, "B_\u30c6\u30f3\u30d7\u30ec\u30fc\u30c8\u9078\u629e\u753b\u9762");
+			EventLogSender.logPlainEvent(this, "B_\u30c6\u30f3\u30d7\u30ec\u30fc\u30c8\u9078\u629e\u753b\u9762");
 		} else {
-			EventLogSender.sendScreen(this, "F_\u30c6\u30f3\u30d7\u30ec\u30fc\u30c8\u5909\u66f4\u753b\u9762");
+			EventLogSender.logPlainEvent(this, "F_\u30c6\u30f3\u30d7\u30ec\u30fc\u30c8\u5909\u66f4\u753b\u9762");
 		}
 	}
 
@@ -2011,7 +2010,7 @@ public class SelectTemplateActivity extends BaseActivity {
 	 * 画像が手元に無いものは非同期ローダを使ってネットワークからダウンロードする。
 	 */
 	private void updateHeaderFooter(final SelectTemplateListView contentListView) {
-		final SelectTemplateListAdapter adapter = (SelectTemplateListAdapter) contentListView.getAdapter();
+		final TemplateListAdapter adapter = (TemplateListAdapter) contentListView.getAdapter();
 		final ChildCategoryList.CategoryInfoItem selectedItem = this.getCategoryInfoItem(this.viewCategory);
 		boolean downloadHeader = false;
 		boolean downloadFooter = false;
@@ -2019,7 +2018,7 @@ public class SelectTemplateActivity extends BaseActivity {
 		// using the bundled image. There is never a footer.
 		if (this.favoriteMode || null == selectedItem) {
 			// 見出しと末尾パネルのデータ更新の準備をする。
-			if (this.favoriteMode && FavoriteList.getInstance(this.getApplicationContext()).getItems().isEmpty()) {
+			if (this.favoriteMode && FavoriteList.getInstance(this.getApplicationContext()).loadWidgets().isEmpty()) {
 				adapter.setHeaderAndFooter(true, false);
 				// selectedItem is the item getCategoryInfoItem builds for empty favourites, so it
 				// is not null here.
@@ -2050,7 +2049,7 @@ public class SelectTemplateActivity extends BaseActivity {
 				// Images are looked up by file name in the info image directory. If any one is
 				// missing, none are set and the loader fetches the whole group.
 				for (ChildCategoryList.CategoryHeaderInfo headerInfo : selectedItem.headerInfo) {
-					final String imagePath = DirectoryPaths.getInfoImageDirectory(context) + File.separator + headerInfo.image;
+					final String imagePath = DirectoryPaths.getDataDir(context) + File.separator + headerInfo.image;
 					final Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
 					if (null == bitmap) {
 						downloadHeader = true;
@@ -2072,7 +2071,7 @@ public class SelectTemplateActivity extends BaseActivity {
 				adapter.setFooterInfoList(selectedItem.footerInfo);
 				final Map<String, Bitmap> footerBitmaps = new HashMap<String, Bitmap>();
 				for (ChildCategoryList.CategoryFooterInfo footerInfo : selectedItem.footerInfo) {
-					final String imagePath = DirectoryPaths.getInfoImageDirectory(context) + File.separator + footerInfo.image;
+					final String imagePath = DirectoryPaths.getDataDir(context) + File.separator + footerInfo.image;
 					final Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
 					if (null == bitmap) {
 						downloadFooter = true;
@@ -2096,7 +2095,7 @@ public class SelectTemplateActivity extends BaseActivity {
 				args.putBoolean("headerRequired", downloadHeader);
 				args.putBoolean("footerRequired", downloadFooter);
 				final HeaderFooterLoaderCallbacks callback = new HeaderFooterLoaderCallbacks(this);
-				LoaderManager.getInstance(this).f(2, args, callback);
+				LoaderManager.getInstance(this).initLoader(2, args, callback);
 			}
 		}
 	}
@@ -2120,8 +2119,8 @@ public class SelectTemplateActivity extends BaseActivity {
 					super.onCanceled(result);
 					final SelectTemplateActivity activity = HeaderFooterLoaderCallbacks.this.activityRef.get();
 					if (null != activity) {
-						ProgressDialogs.dismiss(activity.getSupportFragmentManager());
-						LoaderManager.getInstance(activity).a(id);
+						ProgressDialogs.dismissAll(activity.getSupportFragmentManager());
+						LoaderManager.getInstance(activity).destroyLoader(id);
 					}
 				}
 			};
@@ -2131,11 +2130,11 @@ public class SelectTemplateActivity extends BaseActivity {
 			final SelectTemplateActivity context = this.activityRef.get();
 			try {
 				if (entry.headerRequested) {
-					((SelectTemplateListAdapter) ((SelectTemplateListView) context.findViewById(R.id.list_select_template)).getAdapter())
+					((TemplateListAdapter) ((SelectTemplateListView) context.findViewById(R.id.list_select_template)).getAdapter())
 							.setHeaderBitmapsAndRefresh(entry.headerBitmaps);
 				}
 				if (entry.footerRequested) {
-					((SelectTemplateListAdapter) ((SelectTemplateListView) context.findViewById(R.id.list_select_template)).getAdapter())
+					((TemplateListAdapter) ((SelectTemplateListView) context.findViewById(R.id.list_select_template)).getAdapter())
 							.setFooterBitmapsAndRefresh(entry.footerBitmaps);
 				}
 			} finally {
@@ -2143,11 +2142,11 @@ public class SelectTemplateActivity extends BaseActivity {
 				(new Handler()).post(new Runnable() {
 					@Override
 					public void run() {
-						ProgressDialogs.dismiss(activityRef.get().getSupportFragmentManager());
+						ProgressDialogs.dismissAll(activityRef.get().getSupportFragmentManager());
 					}
 				});
 				LoaderManager.getInstance(context)
-						.a(cardEditLoader.getId());
+						.destroyLoader(cardEditLoader.getId());
 			}
 		}
 
@@ -2216,13 +2215,13 @@ public class SelectTemplateActivity extends BaseActivity {
 			}
 
 			// ローカルのファイル名を作成する。
-			final String directory = DirectoryPaths.getInfoImageDirectory(context);
+			final String directory = DirectoryPaths.getDataDir(context);
 			final File directoryFile = new File(directory);
 			// Creates the directory if missing. The result is not checked.
 			directoryFile.mkdirs();
 			final String imagePath = directory + File.separator + image;
 			final File localImageFile = new File(imagePath);
-			BitmapUtil.save(bitmap, localImageFile);
+			BitmapUtil.saveToFile(bitmap, localImageFile);
 
 			return bitmap;
 		}

@@ -80,7 +80,7 @@ public class SplashActivity extends BaseActivity {
         float scaleDegree = screenPoint.x / imageSize.x;
         scaleMatrix.setScale(scaleDegree, scaleDegree);
         splashImageView.setImageMatrix(scaleMatrix);
-        new DensityScreenScale(getApplicationContext()).scaleView(splashImageView, 0f);
+        new DensityScreenScale(getApplicationContext()).fitImage(splashImageView, 0f);
 
         // 1の個数のラッチをCountDownLatchで作る
         latch = new CountDownLatch(1);

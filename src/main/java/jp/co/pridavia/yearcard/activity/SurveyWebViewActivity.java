@@ -67,7 +67,7 @@ public class SurveyWebViewActivity extends BaseActivity {
         backLayout.setOnClickListener(clickListener);
         backArrow.setOnClickListener(clickListener);
         backText.setOnClickListener(clickListener);
-        TitleBarHelper.setBackClickListener(root, clickListener);
+        TitleBarHelper.setRightClickListener(root, clickListener);
         textButton.setOnClickListener(clickListener);
 
         String url = intent.getStringExtra("url");

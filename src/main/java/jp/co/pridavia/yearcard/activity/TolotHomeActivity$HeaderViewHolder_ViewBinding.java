@@ -33,4 +33,11 @@ public class TolotHomeActivity$HeaderViewHolder_ViewBinding implements Unbinder 
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    // Clears the click listener and the view reference.
+    subBannerView.setOnClickListener(null);
+    subBannerView = null;
+  }
 }

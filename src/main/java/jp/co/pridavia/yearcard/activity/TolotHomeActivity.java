@@ -69,14 +69,14 @@ import jp.co.pridavia.yearcard.activity.host.TopInfoResult;
 import jp.co.pridavia.yearcard.app.AppReviewDialog;
 import jp.co.pridavia.yearcard.app.OrderStatusLoaderCallbacks;
 import jp.co.pridavia.yearcard.app.ProgressDialogs;
-import jp.co.pridavia.yearcard.app.SavedCardLoaderCallbacks;
+import jp.co.pridavia.yearcard.app.CardPreviewLoaderCallbacks;
 import jp.co.pridavia.yearcard.app.TemplateLoaderCallbacks;
 import jp.co.pridavia.yearcard.app.TryOrderSelectFragment;
 import jp.co.pridavia.yearcard.app.TutorialDialogFragment2;
 import jp.co.pridavia.yearcard.app.YearCardApplication;
 import jp.co.pridavia.yearcard.db.entity.DBCard;
 import jp.co.pridavia.yearcard.db.entity.DBOrderStatusInfo;
-import jp.co.pridavia.yearcard.db.model.ContextDao;
+import jp.co.pridavia.yearcard.db.model.PhotoContentsFacade;
 import jp.co.pridavia.yearcard.db.model.GenericDao;
 import jp.co.pridavia.yearcard.db.model.OrderStatusFacade;
 import jp.co.pridavia.yearcard.db.tools.YCDatabaseHelper;
@@ -139,20 +139,20 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
 
     private PermissionRequester permissionRequest;
 
-    @BindView
+    @BindView(R.id.list_home)
     ListView listView;
-    @BindView
+    @BindView(R.id.layout_top_buttons)
     LinearLayout buttonsLayout;
 
-    @BindView
+    @BindView(R.id.btn_top_new)
     ImageButton newButton;
-    @BindView
+    @BindView(R.id.btn_top_saved)
     ImageButton editButton;
-    @BindView
+    @BindView(R.id.btn_top_haisou)
     ImageButton haisouButton;
-    @BindView
+    @BindView(R.id.btn_top_overview)
     ImageButton atenaButton;
-    @BindView
+    @BindView(R.id.btn_top_toiawase)
     ImageButton questionButton;
     private BannerImageLoader topBannerLoader;
 
@@ -407,7 +407,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
                     activity.fetchServerTime();
                 }
 
-                PromoCouponsResult promoCoupons = AppPrefs.getPromoCoupons(activity);
+                PromoCouponsResult promoCoupons = AppPrefs.loadPromoCoupons(activity);
 
                 // Fetches coupons only when neither a code nor an expiry has been stored yet, so a
                 // stored coupon is not re-requested on every load.
@@ -437,8 +437,8 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
                             HomeItem item = new HomeItem();
                             Home.Element element = asset.element;
                             item.type = element.getActionTypeInt();
-                            item.text = element.sectionHeader;
-                            item.imageUrl = element.imageUrl;
+                            item.headerImageUrl = element.sectionHeader;
+                            item.bannerImageUrl = element.imageUrl;
                             // Action type 2 carries a category. Without a main category JSON name,
                             // categoryList and categoryIndex stay unset.
                             if (element.getActionTypeInt() == 2) {
@@ -479,7 +479,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
                         } else if (result.showTutorial) {
                             // Marked as shown before the dialog appears, so the tutorial is
                             // offered only once.
-                            AppPrefs.setTutorialShown(activity.getApplicationContext(), true);
+                            AppPrefs.setTopYouTubeTutorialAlert(activity.getApplicationContext(), true);
                             activity.showTutorialVideoDialog();
                         } else if (result.hasNotices) {
                             // Key 7 is released by request code 8 when the news screen returns.
@@ -493,14 +493,14 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
                             Context applicationContext = activity.getApplicationContext();
                             // Review counters are reset before the flow starts, so the next prompt
                             // restarts counting from zero whatever the flow's outcome.
-                            AppPrefs.setReviewLaunchCount(applicationContext, 0);
-                            AppPrefs.setReviewPending(applicationContext, false);
+                            AppPrefs.setSaveCountAfterTopReviewMessage(applicationContext, 0);
+                            AppPrefs.setOnceOrderedAfterTopReviewMessage(applicationContext, false);
                             activity.requestInAppReview();
                         } else if (result.showReview) {
                             Context applicationContext = activity.getApplicationContext();
                             Resources res = applicationContext.getResources();
                             // Stores the prompt date before showing the survey dialog.
-                            AppPrefs.setSurveyAlertDate(applicationContext, Calendar.getInstance().getTime());
+                            AppPrefs.setSurveyMessageShownDateCurrent(applicationContext, Calendar.getInstance().getTime());
                             activity.showSurveyDialog(
                                     res.getString(R.string.top_survey_alert_title),
                                     res.getString(R.string.top_survey_alert_message),
@@ -605,7 +605,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
                 case R.id.btn_top_price_info:
                     // The try-order path is offered only while trial orders are available and none
                     // has been placed yet (count below 1).
-                    if (AppPrefs.isOtameshiAvailable(activity) && AppPrefs.getOtameshiOrderCount(activity) < 1) {
+                    if (AppPrefs.isTryOrderAvailable(activity) && AppPrefs.getCurrentTryOrderCount(activity) < 1) {
                         onTryOrderClick();
                     } else {
                         onServiceInfoClick();
@@ -622,7 +622,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
 
         private void onAddressClick() {
             TolotHomeActivity activity = activityRef.get();
-            if (AppPrefs.isAddressNoteTutorialDone(activity)) {
+            if (AppPrefs.isAddressNoteUse(activity)) {
                 activity.openAddressBook();
             } else {
                 activity.openAddressNoteTutorial();
@@ -815,11 +815,11 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
      * sub-banner.
      */
     static class HeaderViewHolder {
-        @BindView
+        @BindView(R.id.layout_top_sample)
         RelativeLayout sampleLayout;
-        @BindView
+        @BindView(R.id.layout_top_banner_view)
         OkuruTopBannerView bannerImageView;
-        @BindView
+        @BindView(R.id.image_sub_banner)
         ImageView subBannerImageView;
 
         private final WeakReference<TolotHomeActivity> activityRef;
@@ -833,7 +833,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
             ButterKnife.bind(this, rootView);
         }
 
-        @OnClick
+        @OnClick(R.id.image_sub_banner)
         public void onSubBannerClick() {
             TolotHomeActivity activity = activityRef.get();
             if (activity == null) {
@@ -863,12 +863,12 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
         Home t = ParameterLoader.getHome(context);
 
         // Read once so every banner is judged against the same values.
-        final int ORDER_COUNT_NUM = AppPrefs.getOrderCount(context);
-        final boolean IS_TRIED = AppPrefs.isOtameshiTried(context);
+        final int ORDER_COUNT_NUM = AppPrefs.getCurrentOrderCount(context);
+        final boolean IS_TRIED = AppPrefs.isTryOrdered(context);
         final boolean IS_RECEIVED = hasRecentOrder();
 
-        UtilsTimeResult utilsTime = AppPrefs.getUtilsTime(context);
-        PromoCouponsResult promoCoupons = AppPrefs.getPromoCoupons(context);
+        UtilsTimeResult utilsTime = AppPrefs.getServerTimeResult(context);
+        PromoCouponsResult promoCoupons = AppPrefs.loadPromoCoupons(context);
 
         List<Home.Asset> filteredMainBannerAssets = new ArrayList<>();
         // Defaults to a full 24 h (86,400,000 ms) so that a missing server time does not count as
@@ -915,7 +915,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
             }
         }
 
-        boolean hasCoupons = AppPrefs.isPromoCouponEnabled(context);
+        boolean hasCoupons = AppPrefs.isCouponsDataFetched(context);
         // Only the first countdown order banner is checked; it is dropped when no valid coupon remains.
         int removeIndex = -1;
         for (int i = 0; i < filteredMainBannerAssets.size(); i++) {
@@ -1004,7 +1004,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(SfiApiService.class)
-                .getPromoCoupons(AuthTokenManager.getToken(context),
+                .getPromoCoupons(AuthTokenManager.getAuthToken(context),
                         "early_trial_2021")
                 .enqueue(new Callback<PromoCouponsResult>() {
                     @Override
@@ -1020,7 +1020,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
                         if (response.isSuccessful()) {
                             PromoCouponsResult result = response.body();
                             if (result != null) {
-                                UtilsTimeResult timeResult = AppPrefs.getUtilsTime(context);
+                                UtilsTimeResult timeResult = AppPrefs.getServerTimeResult(context);
                                 // Estimated current server time: stored server time plus local
                                 // time elapsed since it was stored. For example, 12:00:00 stored
                                 // at elapsed 500,000 ms with now at 560,000 ms gives 12:01:00.
@@ -1029,7 +1029,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
                                                 "yyyy-MM-dd HH:mm:ssZZZZZ") +
                                                 SystemClock.elapsedRealtime() - timeResult.elapsedRealtime;
                                 result.isExpiredAtError = false;
-                                AppPrefs.setPromoCoupons(context, result);
+                                AppPrefs.savePromoCoupons(context, result);
                             }
                         } else {
                             PromoCouponsResult placeHolder = new PromoCouponsResult();
@@ -1044,11 +1044,11 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
      * stored, so a later load asks again.
      */
     private void ensurePromoCoupons() {
-        if (AuthTokenManager.hasToken(this)) {
+        if (AuthTokenManager.hasAuthToken(this)) {
             fetchPromoCoupons(this);
         } else {
             final Context activity = this;
-            AuthTokenManager.requestToken(this, new AuthTokenManager.Callback() {
+            AuthTokenManager.ensureAuthToken(this, new AuthTokenManager.AuthCallback() {
                 @Override
                 public void onSuccess() {
                     fetchPromoCoupons(activity);
@@ -1065,7 +1065,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
      * Only the first server time is ever stored; later countdown math measures from it.
      */
     private void fetchServerTime() {
-        if (AppPrefs.getUtilsTime(this).serverTime == null) {
+        if (AppPrefs.getServerTimeResult(this).serverTime == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             OkHttpClient httpClient = builder.build();
 
@@ -1091,7 +1091,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
                             if (response.isSuccessful()) {
                                 // Checked again because another request may have stored a time
                                 // while this one was in flight.
-                                if (AppPrefs.getUtilsTime(activity).serverTime == null) {
+                                if (AppPrefs.getServerTimeResult(activity).serverTime == null) {
                                     UtilsTimeResult result = response.body();
                                     if (result != null) {
                                         // Pairs the server time with the local boot clock at the
@@ -1099,7 +1099,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
                                         // subtract this value.
                                         result.elapsedRealtime = SystemClock.elapsedRealtime();
                                         result.isServerTimeError = false;
-                                        AppPrefs.setUtilsTime(activity, result);
+                                        AppPrefs.saveServerTimeResult(activity, result);
                                     }
                                 }
                             } else {
@@ -1202,12 +1202,12 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
     private ButtonStatus currentButtonStatus() {
         Context context = getApplicationContext();
         if (TopInfoList.isValid(TopInfoList.TopInfoType.Otameshi, context) &&
-                !AppPrefs.isOtameshiOrdered(context)) {
+                !AppPrefs.isTryOrdered(context)) {
             return ButtonStatus.TryOrder;
         } else if (hasRecentOrder()) {
             return ButtonStatus.OrderHistory;
-        } else if (AppPrefs.isOtameshiOrdered(context) &&
-                (!AppPrefs.isOtameshiOrdered(context) || !AppPrefs.isSurveyAnswered(context))) {
+        } else if (AppPrefs.isTryOrdered(context) &&
+                (!AppPrefs.isTryOrdered(context) || !AppPrefs.isSurveyFinishedCurrent(context))) {
             if (surveyToggleCount % 2 == 0) {
                 return ButtonStatus.FriendInvite;
             } else {
@@ -1226,7 +1226,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
         Context context = getApplicationContext();
         if (ConnectivityManagerUtil.isConnected(context)) {
             Resources res = context.getResources();
-            String url = MyPageService.getUrl(this, MyPageService.Type.AddressBook);
+            String url = MyPageService.getMyPageUrl(this, MyPageService.Type.AddressBook);
             String title = res.getString(R.string.address_note_title);
             Intent intent = new Intent(context, WebViewActivity.class);
             intent.putExtra("url", url);
@@ -1250,7 +1250,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
     }
 
     private void onAddressButtonClick() {
-        if (AppPrefs.isAddressNoteTutorialDone(this)) {
+        if (AppPrefs.isAddressNoteUse(this)) {
             openAddressBook();
         } else {
             openAddressNoteTutorial();
@@ -1263,7 +1263,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
 
     /**
      * Yes resubmits the first stored order status. No deletes every stored order's file and then
-     * all rows.
+     * the expired rows.
      */
     private void showIncompleteOrderDialog() {
         AlertDialog.Builder builder = createDialogBuilder();
@@ -1274,18 +1274,18 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
                 Context context = getApplicationContext();
                 Resources res = context.getResources();
                 // Needs at least one stored order status; get(0) throws on an empty list.
-                DBOrderStatusInfo info = (DBOrderStatusInfo) new OrderStatusFacade(context).findAll().get(0);
+                DBOrderStatusInfo info = (DBOrderStatusInfo) new OrderStatusFacade(context).findAllOrderStatuses().get(0);
                 final String orderFinishUrl = info.orderCompleteUrl;
-                CardOrderSubmitter.Callback callback = new CardOrderSubmitter.Callback() {
+                CardOrderSubmitter.OrderListener callback = new CardOrderSubmitter.OrderListener() {
                     @Override
-                    public void onResult(CardOrderSubmitter.Result result) {
+                    public void onOrderCompleted(CardOrderSubmitter.OrderCompletionInfo result) {
                         TolotHomeActivity activity = TolotHomeActivity.this;
-                        String orderIdentifier = result.orderIdentifier;
-                        String orderSessionId = result.orderSessionId;
-                        String appId = result.appId;
+                        String orderIdentifier = result.identifier;
+                        String orderSessionId = result.session;
+                        String appId = result.aspId;
                         int articleId = result.articleId;
-                        int shipType = result.shipType;
-                        String url = result.url;
+                        int shipType = result.deliveryForce;
+                        String url = result.entranceUrl;
                         if (result.success) {
                             Intent intent = new Intent(activity, OrderWebViewActivity.class);
                             intent.putExtra("url", url);
@@ -1306,26 +1306,26 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
                         ProgressDialogs.dismissAll(activity.getSupportFragmentManager());
                     }
                 };
-                boolean cooperation = YearCardUtils.isCooperationArticle(info.articleID);
+                boolean cooperation = YearCardUtils.isMultiPrintCode(info.articleID);
                 CardOrderSubmitter submitter = new CardOrderSubmitter(TolotHomeActivity.this);
-                submitter.setCooperation(cooperation);
-                submitter.setTryMode(false);
-                submitter.setTemplateStringId(info.templateStringId);
-                submitter.setCardLog(info.cardLog);
+                submitter.setDirectAddress(cooperation);
+                submitter.setEventMode(false);
+                submitter.setTemplateNo(info.templateStringId);
+                submitter.setCardId(info.cardLog);
                 submitter.setCardType(info.cardType);
-                submitter.setCallback(callback);
+                submitter.setOrderListener(callback);
                 SendOrderInfoRequest request = new SendOrderInfoRequest();
                 request.Session = info.session;
                 request.OrderCompleteUrl = info.orderCompleteUrl;
                 request.DeliveryForce = info.shipType;
-                request.CarrierPaymentForce = YearCardUtils.getCarrierPaymentForce(context);
+                request.CarrierPaymentForce = YearCardUtils.getCarrierCode(context);
                 SendOrderInfoRequest.Article article = new SendOrderInfoRequest.Article();
                 request.Articles.add(article);
                 int articleId = article.ArticleID = info.articleID;
                 article.PriceTable = info.priceTable;
                 article.Quantity = 0;
                 article.Option1 = 0;
-                article.Option2 = YearCardUtils.getOption2(cooperation, false, articleId);
+                article.Option2 = YearCardUtils.getOrderCode(cooperation, false, articleId);
                 article.I2Flg = 0;
                 article.fTag1 = info.fTag1;
                 article.fTag2 = info.fTag2;
@@ -1333,7 +1333,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
                 article.Year = res.getString(R.string.order_f_tag_year);
                 SendOrderInfoRequest.PostCardSpecificInfo specificInfo = new SendOrderInfoRequest.PostCardSpecificInfo();
                 article.PostCardSpecificInfo = specificInfo;
-                specificInfo.CooperationType = YearCardUtils.getCooperationType(cooperation, false);
+                specificInfo.CooperationType = YearCardUtils.getPrintMode(cooperation, false);
                 int cardType = info.cardType;
                 // A negative card type leaves CardType at its default.
                 if (cardType >= 0) {
@@ -1344,22 +1344,22 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
                 SendOrderInfoRequest.File file = new SendOrderInfoRequest.File();
                 article.Files.add(file);
                 file.OrgMD5 = info.getOriginalMD5WithDecrypt();
-                file.ThumbType = file.OrgType = YearCardUtils.getFileType();
+                file.ThumbType = file.OrgType = YearCardUtils.getImageMimeType();
                 file.FileID = -1;
                 file.ThumbUrl = file.OrgUrl = info.getOriginalURLWithDecrypt();
                 // The new order date is saved to the database before sending, and the same date is
                 // passed to the submitter.
                 Date orderDate = info.orderDate = Calendar.getInstance().getTime();
-                new ContextDao<>(context, new DBOrderStatusInfo[0]).save(info);
+                new PhotoContentsFacade<>(context, new DBOrderStatusInfo[0]).saveContents(info);
                 String identifier = info.identifier;
                 // Showing a dialog fragment can throw once instance state is saved. The order is
                 // sent even if the progress dialog fails to appear.
                 try {
-                    ProgressDialogs.show(getSupportFragmentManager(), R.string.order_info_sending, 0);
+                    ProgressDialogs.showProgressDialog(getSupportFragmentManager(), R.string.order_info_sending, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                submitter.sendOrderInfo(TolotHomeActivity.this, identifier, orderDate, request, true, callback);
+                submitter.submitOrderInfo(TolotHomeActivity.this, identifier, orderDate, request, true, callback);
             }
         });
         builder.setNegativeButton(R.string.common_no, new DialogInterface.OnClickListener() {
@@ -1367,12 +1367,12 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
             public void onClick(DialogInterface dialogInterface, int i) {
                 Context context = getApplicationContext();
                 OrderStatusFacade facade = new OrderStatusFacade(getApplicationContext());
-                // Files are deleted first because their names come from the rows that deleteAll
-                // removes.
-                for (DBOrderStatusInfo info : facade.findAll("identifier")) {
+                // Files are deleted first because their names come from the rows that
+                // deleteExpiredOrders removes.
+                for (DBOrderStatusInfo info : facade.findAllOrderStatuses("identifier")) {
                     context.deleteFile(info.identifier);
                 }
-                facade.deleteAll();
+                facade.deleteExpiredOrders();
             }
         });
         builder.setCancelable(false);
@@ -1421,7 +1421,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
             public void onClick(DialogInterface dialogInterface, int i) {
                 Bundle args = new Bundle();
                 args.putBoolean("isAfterShowNews", afterNewsShown);
-                args.putInt("dlStatus", downloadState.getStatus());
+                args.putInt("dlStatus", downloadState.getDownloadStatus());
                 if (dlStatus != null) {
                     args.putInt("dlStatus", dlStatus);
                 }
@@ -1446,7 +1446,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
                     reviewManager.launchReviewFlow(this, info).addOnCompleteListener(launchTask -> {});
                 }
             } else {
-                AppReviewDialog.newInstance().show(getSupportFragmentManager(), null);
+                AppReviewDialog.create().show(getSupportFragmentManager(), null);
             }
         });
     }
@@ -1488,8 +1488,8 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
             public void onClick(DialogInterface dialogInterface, int i) {
                 Context context = getApplicationContext();
                 Resources res = getResources();
-                String videoId = YouTubeActivity.extractVideoId(context,
-                        ParameterLoader.getTutorialVideoUrl(getApplicationContext()));
+                String videoId = YouTubeActivity.getVideoId(context,
+                        ParameterLoader.getTutorialParam(getApplicationContext()));
                 String title = res.getString(R.string.tutorial_title);
                 Intent intent = new Intent(getApplicationContext(), YouTubeActivity.class);
                 intent.putExtra("videoId", videoId);
@@ -1504,7 +1504,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
     private void saveCardImage() {
         homeOverlay.addLockKey(3);
         // Request code 2 on return releases key 3.
-        LoaderManager.getInstance(this).initLoader(3, null, new SavedCardLoaderCallbacks(this, 2, homeOverlay, 3));
+        LoaderManager.getInstance(this).initLoader(3, null, new CardPreviewLoaderCallbacks(this, 2, homeOverlay, 3));
     }
 
     /**
@@ -1516,7 +1516,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
         Context context = getApplicationContext();
         if (ConnectivityManagerUtil.isConnected(context)) {
             Resources res = context.getResources();
-            String url = MyPageService.getUrl(context, MyPageService.Type.Top);
+            String url = MyPageService.getMyPageUrl(context, MyPageService.Type.Top);
             String title = res.getString(R.string.members_title);
             Intent intent = new Intent(context, WebViewActivity.class);
             intent.putExtra("url", url);
@@ -1710,7 +1710,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
             break;
         }
         case 8: {
-            PromoCouponsResult promoCoupons = AppPrefs.getPromoCoupons(this);
+            PromoCouponsResult promoCoupons = AppPrefs.loadPromoCoupons(this);
 
             // Copies whatever code is stored, so this relies on a coupon having been fetched.
             ClipboardHelper.copyToClipboard(this, promoCoupons.code);
@@ -1893,7 +1893,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
         SnsShareHelper.handleActivityResult(
                 this, requestCode, resultCode, data, new SnsShareHelper.AbstractSnsShareCallback() {
                     @Override
-                    public void onTryOrder() {
+                    public void onShared() {
                         showFirstTimeDialog();
                     }
                 });

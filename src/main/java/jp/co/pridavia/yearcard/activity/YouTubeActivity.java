@@ -44,13 +44,13 @@ public class YouTubeActivity extends YouTubeBaseActivity {
         }
 
         @Override
-        public void f() {
-            ((YouTubeActivity) this.activityRef.get()).youTubePlayer.c(true);
+        public void onVideoStarted() {
+            ((YouTubeActivity) this.activityRef.get()).youTubePlayer.setFullscreen(true);
         }
 
         @Override
-        public void a() {
-            ((YouTubeActivity) this.activityRef.get()).youTubePlayer.c(false);
+        public void onVideoEnded() {
+            ((YouTubeActivity) this.activityRef.get()).youTubePlayer.setFullscreen(false);
         }
 
         @Override
@@ -58,11 +58,11 @@ public class YouTubeActivity extends YouTubeBaseActivity {
         }
 
         @Override
-        public void b() {
+        public void onLoading() {
         }
 
         @Override
-        public void c() {
+        public void onAdStarted() {
         }
     }
 
@@ -83,9 +83,9 @@ public class YouTubeActivity extends YouTubeBaseActivity {
                 // The player is stored before the state listener is attached, because that
                 // listener reads it back through the activity.
                 activity.youTubePlayer = player;
-                player.a(videoId);
+                player.cueVideo(videoId);
                 player.setPlayerStateChangeListener(new PlayerStateListener(activity));
-                player.b();
+                player.play();
             }
         }
 

@@ -102,7 +102,7 @@ implements View.OnClickListener, View.OnTouchListener {
         // 画面にフィットさせる
         ImageView imageView = (ImageView)dialog.findViewById(R.id.review_image);
         DensityScreenScale densityScreenScale = new DensityScreenScale(getActivity());
-        densityScreenScale.fitToScreen(imageView);
+        densityScreenScale.fitImageDefault(imageView);
         
         lockKeyManager = new LockKeyManager();
 		return dialog;

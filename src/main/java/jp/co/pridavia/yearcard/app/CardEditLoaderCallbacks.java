@@ -147,7 +147,7 @@ public class CardEditLoaderCallbacks implements LoaderCallbacks<CardDataLoader2.
         // a null check. The progress shown here is removed either in onCanceled or by the task
         // posted in onLoadFinished.
         AppCompatActivity activity = activityRef.get();
-        NullSafeStrings.showProgressWithMessage(activity.getSupportFragmentManager(), R.string.card_edit_to_message);
+        ProgressDialogs.showProgressWithMessage(activity.getSupportFragmentManager(), R.string.card_edit_to_message);
 
         return new CardDataLoader2(activity, templateId, templateName, selectPhotoItems, imageItems,
                 labelItems, stampItems, imageStampItems, backgroundItem, cardIdentifier, editable,
@@ -161,7 +161,7 @@ public class CardEditLoaderCallbacks implements LoaderCallbacks<CardDataLoader2.
                 // collected.
                 AppCompatActivity activity = CardEditLoaderCallbacks.this.activityRef.get();
                 if (activity != null) {
-                    NullSafeStrings.dismissProgress(activity.getSupportFragmentManager());
+                    ProgressDialogs.dismissAll(activity.getSupportFragmentManager());
 
                     LoaderManager.getInstance(activity).destroyLoader(getId());
                     touchLockManager.removeLockKey(touchLockId);
@@ -179,7 +179,7 @@ public class CardEditLoaderCallbacks implements LoaderCallbacks<CardDataLoader2.
         try {
             // A cancelled load or a null result opens nothing, but the finally block still
             // dismisses progress and destroys the loader.
-            if (((CardDataLoader2) loader).isCancelled5() || cardDataResult == null) {
+            if (((CardDataLoader2) loader).isCancelled() || cardDataResult == null) {
                 return;
             }
 
@@ -260,7 +260,7 @@ public class CardEditLoaderCallbacks implements LoaderCallbacks<CardDataLoader2.
             Handler handler = new Handler();
             handler.post(new Runnable() {
                 public void run() {
-                    NullSafeStrings.dismissProgress(activityRef.get().getSupportFragmentManager());
+                    ProgressDialogs.dismissAll(activityRef.get().getSupportFragmentManager());
                 }
             });
             // Destroying the loader at once keeps the finished result from being delivered again

@@ -115,8 +115,8 @@ public class ProgressDialogFragment extends DialogFragment {
         }
 
         // With a message, the visible indicator gets a 4dp bottom margin above the text. For
-        // example, at density 3.0 that is 12 pixels. The horizontal bar is also passed through
-        // scaleView with 0.5.
+        // example, at density 3.0 that is 12 pixels. The horizontal bar is also set to half the
+        // screen width.
         if (messageId != 0) {
             final int dp4_margin = (int) TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 4, context.getResources().getDisplayMetrics());
@@ -125,7 +125,7 @@ public class ProgressDialogFragment extends DialogFragment {
                 LayoutUtils.setBottomMargin(progressCircular, dp4_margin);
             }
             if (type == 1) {
-                new DensityScreenScale(context).scaleView(progressHorizontal, 0.5f);
+                new DensityScreenScale(context).setWidthScaled(progressHorizontal, 0.5f);
                 LayoutUtils.setBottomMargin(progressHorizontal, dp4_margin);
             }
             message.setText(messageId);

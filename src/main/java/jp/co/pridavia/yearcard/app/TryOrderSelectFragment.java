@@ -150,7 +150,7 @@ public class TryOrderSelectFragment extends DialogFragment  {
 			((OkuruHomeActivity) activity).onSaveMenuClick();
 		} else if (activity instanceof TolotHomeActivity) {
 			YearCardApplication.currentOrderFlow = EventLog.OrderFlow.Top;
-			((TolotHomeActivity) activity).onSaveAndFinish();
+			((TolotHomeActivity) activity).onTryOrderSavedSelected();
 		}
 	}
 
@@ -168,7 +168,7 @@ public class TryOrderSelectFragment extends DialogFragment  {
 			((OkuruHomeActivity) activity).startTryMode();
 		} else if (activity instanceof TolotHomeActivity) {
 			YearCardApplication.currentOrderFlow = EventLog.OrderFlow.Top;
-			((TolotHomeActivity) activity).startTryMode();
+			((TolotHomeActivity) activity).onTryOrderNewSelected();
 		}
 	}
 
@@ -208,7 +208,7 @@ public class TryOrderSelectFragment extends DialogFragment  {
 		display.getSize(screenSize);
 		DensityScreenScale dss = new DensityScreenScale(appCtx);
 		dss.fitImageDefault(imageBackground);
-		dss.scaleByRatio(btnCreate, 0.041666668f);
+		dss.setTopMarginScaled(btnCreate, 0.041666668f);
 		dss.fitImageDefault(btnCreate);
 		dss.fitImageDefault(btnClose);
 		return dialog;
@@ -227,9 +227,9 @@ public class TryOrderSelectFragment extends DialogFragment  {
 		} else if (activity instanceof InformationActivity) {
 			((InformationActivity) activity).resetTouchLock();
 		} else if (activity instanceof OkuruHomeActivity) {
-			((OkuruHomeActivity) activity).releaseTouchLock();
+			((OkuruHomeActivity) activity).onNoticeDialogClosed();
 		} else if (activity instanceof TolotHomeActivity) {
-			((TolotHomeActivity) activity).finishTransition();
+			((TolotHomeActivity) activity).onTryOrderSelectClosed();
 		}
 		super.onDismiss(dialog);
 	}

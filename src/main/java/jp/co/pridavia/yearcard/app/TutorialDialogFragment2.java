@@ -114,13 +114,13 @@ public class TutorialDialogFragment2 extends DialogFragment {
         FragmentActivity activity = getActivity();
         if (activity instanceof HomeActivity) {
             HomeActivity homeActivity = (HomeActivity) activity;
-            homeActivity.u0(dismissResult);
+            homeActivity.openTermsPage(dismissResult);
         } else if (activity instanceof OkuruHomeActivity) {
             OkuruHomeActivity okuruHomeActivity = (OkuruHomeActivity) activity;
-            okuruHomeActivity.A0(dismissResult);
+            okuruHomeActivity.openTermsScreen(dismissResult);
         } else if (activity instanceof TolotHomeActivity) {
             TolotHomeActivity tolotHomeActivity = (TolotHomeActivity) activity;
-            tolotHomeActivity.A0(dismissResult);
+            tolotHomeActivity.openTerms(dismissResult);
         }
         super.onDismiss(dialog);
     }

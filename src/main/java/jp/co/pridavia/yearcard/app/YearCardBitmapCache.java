@@ -2,12 +2,14 @@ package jp.co.pridavia.yearcard.app;
 
 import android.graphics.Bitmap;
 
+import androidx.collection.LruCache;
+
 import java.lang.ref.WeakReference;
 
 /**
  * Provides class to cache bitmap.
  */
-public class YearCardBitmapCache implements CardPreviewHost {
+public abstract class YearCardBitmapCache implements CardPreviewHost {
   /**
    * Reference to YearCardApplication.
    */
@@ -43,14 +45,14 @@ public class YearCardBitmapCache implements CardPreviewHost {
   public Bitmap getPreviewBitmap() {
     if (applicationRef != null) {
       YearCardApplication application = applicationRef.get();
-      androidx.collection.e_2<String, Bitmap> bitmapCache = null;
+      LruCache<String, Bitmap> bitmapCache = null;
       if (application != null) {
         bitmapCache = application.getBitmapCache();
       }
       if (bitmapCache == null) {
         return null;
       }
-      return bitmapCache.c(cacheKey());
+      return bitmapCache.get(cacheKey());
     }
     return null;
   }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
+import androidx.collection.LruCache;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -149,7 +151,7 @@ public class CardBitmapFactory {
     public static List<Bitmap> renderAll(Context context,
                                          String cacheName, String templateId,
                                          List<CardEditImageItem> images, boolean enhanced,
-                                         androidx.collection.e_2<String, Bitmap> loadingCache,
+                                         LruCache<String, Bitmap> loadingCache,
                                          boolean skipAtomicIndexing,
                                          boolean forceCacheBuild, boolean isExh,
                                          boolean forceCacheBuildExh) {

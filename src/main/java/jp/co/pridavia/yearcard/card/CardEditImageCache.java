@@ -25,9 +25,9 @@ import jp.co.pridavia.yearcard.util.LayoutDimens;
 public class CardEditImageCache {
     private final String cacheKeyBase;
     private final Context context;
-    private final androidx.collection.e_2<String, Bitmap> bitmapCache;
+    private final androidx.collection.LruCache<String, Bitmap> bitmapCache;
 
-    public CardEditImageCache(Context context, androidx.collection.e_2<String, Bitmap> bitmapCache, String cacheKeyBase) {
+    public CardEditImageCache(Context context, androidx.collection.LruCache<String, Bitmap> bitmapCache, String cacheKeyBase) {
         this.context = context;
         this.bitmapCache = bitmapCache;
         this.cacheKeyBase = cacheKeyBase;
@@ -164,15 +164,15 @@ public class CardEditImageCache {
                     // image for this slot.
                     if (bitmap == null) {
                         FileUtil.deleteCachedFile(context, cacheFileTitle);
-                        bitmapCache.e(cacheKey);
+                        bitmapCache.remove(cacheKey);
                     } else {
                         BitmapUtil.saveToNativeCache(context, bitmap, cacheFileTitle);
-                        bitmapCache.d(cacheKey, bitmap);
+                        bitmapCache.put(cacheKey, bitmap);
                     }
                 }
             } else {
                 FileUtil.deleteCachedFile(context, cacheFileTitle);
-                bitmapCache.e(cacheKey);
+                bitmapCache.remove(cacheKey);
             }
         }
         return bitmap;
@@ -190,17 +190,17 @@ public class CardEditImageCache {
         final String cacheKey1 = cacheKey(index1, type);
         final String cacheKey2 = cacheKey(index2, type);
 
-        final Bitmap bitmap1 = bitmapCache.c(cacheKey1);
-        final Bitmap bitmap2 = bitmapCache.c(cacheKey2);
+        final Bitmap bitmap1 = bitmapCache.get(cacheKey1);
+        final Bitmap bitmap2 = bitmapCache.get(cacheKey2);
         if (null == bitmap1) {
-            bitmapCache.e(cacheKey2);
+            bitmapCache.remove(cacheKey2);
         } else {
-            bitmapCache.d(cacheKey2, bitmap1);
+            bitmapCache.put(cacheKey2, bitmap1);
         }
         if (null == bitmap2) {
-            bitmapCache.e(cacheKey1);
+            bitmapCache.remove(cacheKey1);
         } else {
-            bitmapCache.d(cacheKey1, bitmap2);
+            bitmapCache.put(cacheKey1, bitmap2);
         }
 
         String cacheFileTitle1 = cacheFileTitle(index1, type);
@@ -237,13 +237,13 @@ public class CardEditImageCache {
 
         final String cacheKey = cacheKey(index, type);
 
-        Bitmap bitmap = bitmapCache.c(cacheKey);
+        Bitmap bitmap = bitmapCache.get(cacheKey);
         if (bitmap == null) {
             final String cacheFileTitle = cacheFileTitle(index, type);
 
             bitmap = BitmapUtil.readCachedBitmap(context, cacheFileTitle);
             if (bitmap != null) {
-                bitmapCache.d(cacheKey, bitmap);
+                bitmapCache.put(cacheKey, bitmap);
             }
         }
         return bitmap;
@@ -298,9 +298,9 @@ public class CardEditImageCache {
         final String cacheKey = cacheKey(index, type);
 
         if (bitmap == null) {
-            bitmapCache.e(cacheKey);
+            bitmapCache.remove(cacheKey);
         } else {
-            bitmapCache.d(cacheKey, bitmap);
+            bitmapCache.put(cacheKey, bitmap);
         }
 
         final String cacheFileTitle = cacheFileTitle(index, type);

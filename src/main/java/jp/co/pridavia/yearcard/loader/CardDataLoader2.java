@@ -19,6 +19,7 @@ import jp.co.pridavia.yearcard.BackgroundSetting;
 import jp.co.pridavia.yearcard.Cancellable;
 import jp.co.pridavia.yearcard.CardEditBackgroundItem;
 import jp.co.pridavia.yearcard.CardEditImageItem;
+import jp.co.pridavia.yearcard.CardEditImageListUtil;
 import jp.co.pridavia.yearcard.CardEditImageStampItem;
 import jp.co.pridavia.yearcard.CardEditLabelItem;
 import jp.co.pridavia.yearcard.CardEditStampItem;
@@ -26,7 +27,6 @@ import jp.co.pridavia.yearcard.ImageStampItem;
 import jp.co.pridavia.yearcard.LabelItem;
 import jp.co.pridavia.yearcard.PhotoImageItem;
 import jp.co.pridavia.yearcard.PhotoListUtil;
-import jp.co.pridavia.yearcard.SelectPhotoCacheUtil;
 import jp.co.pridavia.yearcard.SelectPhotoImageItem;
 import jp.co.pridavia.yearcard.app.YearCardApplication;
 import jp.co.pridavia.yearcard.card.CardBitmapFactory;
@@ -312,7 +312,7 @@ public class CardDataLoader2 extends AsyncTaskLoader<CardDataLoader2.CardDataRes
 
         int max_count = photoCount;
         try {
-            androidx.collection.e_2<String, Bitmap> cache = ((YearCardApplication)activity.getApplication()).getBitmapCache();
+            androidx.collection.LruCache<String, Bitmap> cache = ((YearCardApplication)activity.getApplication()).getBitmapCache();
 
 			// 画像補正処理
 			//    カード作成時にのみ動く。
@@ -391,7 +391,7 @@ public class CardDataLoader2 extends AsyncTaskLoader<CardDataLoader2.CardDataRes
 
             if (this.cancelled == true) return null;
             
-            PhotoListUtil.cacheTmpBitmaps(context, cardEditImageItems, max_count, true);
+            CardEditImageListUtil.generateTmpBitmaps(context, cardEditImageItems, max_count, true);
 
             if (this.cancelled == true) return null;
 
@@ -434,7 +434,7 @@ public class CardDataLoader2 extends AsyncTaskLoader<CardDataLoader2.CardDataRes
 			}
 			
 			// Runs after pruning, so only photos whose files exist are cached.
-			SelectPhotoCacheUtil.cacheTmpBitmaps(context, selectImageItems, true);
+			PhotoListUtil.cacheTmpBitmaps(context, selectImageItems, true);
 
             if (this.cancelled == true) return null;
         }

@@ -29,8 +29,8 @@ public class CardImageLoader extends AsyncTaskLoader<Bitmap> {
         DensityScreenScale densityScreenScale = new DensityScreenScale(context);
 
         // 目的の解像度に相当するサイズ
-        int targetWidth = densityScreenScale.toPixels(0.8888889f);
-        int targetHeight = densityScreenScale.toPixels(1.1916667f);
+        int targetWidth = densityScreenScale.toPixelsWidth(0.8888889f);
+        int targetHeight = densityScreenScale.toPixelsWidth(1.1916667f);
 
         BitmapLoader bitmapLoader = new BitmapLoader();
         bitmapLoader.setPath(imagePath);

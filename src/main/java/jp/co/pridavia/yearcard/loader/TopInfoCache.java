@@ -129,7 +129,7 @@ public class TopInfoCache {
     public void reload() {
         int version = getStoredVersion();
          topInfoList = ParameterLoader.getTopInfoList(context);
-        boolean tryOrdered = AppPrefs.isTryOrderedCurrent(context);
+        boolean tryOrdered = AppPrefs.isTryOrdered(context);
 
         int orderCount = AppPrefs.getCurrentOrderCount(context);
 

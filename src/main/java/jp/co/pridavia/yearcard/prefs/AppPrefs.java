@@ -1031,6 +1031,22 @@ public final class AppPrefs {
 	}
 
 	/**
+	 * Template要求済みとする
+	 * @param context CONTEXT
+	 * @param templateGroupName TemplateGroupの名前
+	 */
+	public static void requestTemplate(Context context, String templateGroupName) {
+
+		String name = String.format("2021templateRequested%1$s", templateGroupName);
+
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences.Editor prefEditor = pref.edit();
+		prefEditor.putBoolean(name,true);
+		prefEditor.apply();
+
+	}
+
+	/**
 	 * 読み込み済みベースTemplateバージョン取得
 	 * @param context CONTEXT
 	 * @param groupName GROUP_NAME

@@ -24,7 +24,7 @@ public class RetryInterceptor implements Interceptor {
 		Response response = chain.proceed(request);
 		int retryCount = 0;
 		// Re-sends the request at most maxRetries more times until the response passes the check
-		while (!response.w() && retryCount < maxRetries) {
+		while (!response.isSuccessful() && retryCount < maxRetries) {
 			retryCount++;
 			// Each discarded response is closed before the next attempt so its connection is
 			// released.

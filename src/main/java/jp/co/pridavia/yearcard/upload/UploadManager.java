@@ -145,12 +145,12 @@ public class UploadManager {
 			if (context == null) {
 				return false;
 			}
-			RequestBody body = RequestBody.create(MediaType.g("multipart/form-data"), file);
+			RequestBody body = RequestBody.create(MediaType.parse("multipart/form-data"), file);
 			MultipartBody.Part multipart = MultipartBody.Part.createFormData("image", file.getName(), body);
 			OkHttpClient.Builder builder = AddressUtil.newHttpClientBuilder();
 			// Each send may be repeated up to 3 more times before a result is returned.
 			RetryInterceptor retryInterceptor = new RetryInterceptor(3);
-			builder.a(retryInterceptor);
+			builder.addInterceptor(retryInterceptor);
 			AddressApiService api = AddressUtil.createAddressApiWithClient(builder);
 			try {
 				int code = api.uploadImage(AddressUtil.getPhotoDirectory(context), category, multipart).execute().code();

@@ -237,6 +237,13 @@ public class AddressUtil {
         return msg;
     }
 
+    /**
+     * Asks the user to approve the terms first. The OK button only dismisses.
+     */
+    public static void showTermApprovalRequired(Context context) {
+        showMessage(context, context.getString(R.string.message_address_term_approval_required));
+    }
+
     public static void showMessage(Context context, String message) {
         AlertDialog.Builder builder = DialogUtil.createBuilder(context);
         if (message != null) {
@@ -259,7 +266,7 @@ public class AddressUtil {
      * With showDialog false the check is silent. Returns true only when a network is available.
      */
     public static boolean checkConnection(Context context, boolean showDialog) {
-        boolean connectable = ConnectivityManagerUtil.isNetworkAvailable(context);
+        boolean connectable = ConnectivityManagerUtil.isConnected(context);
         if (!connectable) {
             if (showDialog) {
                 AlertDialog.Builder builder = DialogUtil.createBuilder(context);

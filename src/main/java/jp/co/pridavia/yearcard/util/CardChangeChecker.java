@@ -67,7 +67,7 @@ public class CardChangeChecker {
         // Any SQLException from the lookups below also reports the card as changed.
         try {
             boolean ischanged = false;
-            OrmLiteSqliteOpenHelper database = YCDatabaseHelper.getHelper(context);
+            OrmLiteSqliteOpenHelper database = YCDatabaseHelper.getInstance(context);
             Dao<DBCard, Object> dao = database.getDao(DBCard.class);
             QueryBuilder<DBCard, Object> cardQueryBuilder = dao.queryBuilder();
             Where<DBCard, Object> where = cardQueryBuilder.where();
@@ -79,7 +79,7 @@ public class CardChangeChecker {
             DBCard cardinfo = cardList.get(0);
 
             // テンプレートに変更があればtrueを返す。
-            if (!TextFormatUtil.equalsSafe(cardinfo.templateStringID, templateStringId) || cardinfo.enhanced != cardInfo.enhanced || cardinfo.productType != type.getTypeId()) {
+            if (!TextFormatUtil.equalsSafe(cardinfo.templateStringID, templateStringId) || cardinfo.enhanced != cardInfo.allDay || cardinfo.productType != type.getTypeId()) {
                 return true;
             }
 

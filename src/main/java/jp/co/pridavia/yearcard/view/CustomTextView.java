@@ -6,7 +6,8 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import jp.co.pridavia.yearcard.StyleableAttrs;
+import io.fogl.nenga.R;
+
 import jp.co.pridavia.yearcard.graphics.FontManager;
 
 /**
@@ -41,8 +42,8 @@ public class CustomTextView extends TextView {
         autoSpacing = false;
         fontName = null;
         TypedArray styledAttrs = context.obtainStyledAttributes(
-                attrs, StyleableAttrs.CustomTextView);
-        // Index 0 is the font name and index 1 is auto spacing, in StyleableAttrs.CustomTextView
+                attrs, R.styleable.CustomTextView);
+        // Index 0 is the font name and index 1 is auto spacing, in R.styleable.CustomTextView
         // order.
         autoSpacing = styledAttrs.getBoolean(1, false);
         fontName = styledAttrs.getString(0);
@@ -74,7 +75,7 @@ public class CustomTextView extends TextView {
         autoSpacing = false;
         fontName = null;
         TypedArray styledAttrs = context.obtainStyledAttributes(
-                attrs, StyleableAttrs.CustomTextView, defaultStyle, 0);
+                attrs, R.styleable.CustomTextView, defaultStyle, 0);
         autoSpacing = styledAttrs.getBoolean(1, false);
         fontName = styledAttrs.getString(0);
         styledAttrs.recycle();

@@ -73,4 +73,16 @@ public class ImageViewUtils {
         return new PointF(limit.width(), limit.height());
     }
 
+    /**
+     * ImageViewの大きさをBitmapの大きさに合わせる。Bitmapが無ければ何もしない。
+     *
+     * @param imageView イメージビュー
+     */
+    public static void fitToBitmap(ImageView imageView) {
+        Bitmap bmp = getBitmap3(imageView);
+        if (bmp != null) {
+            LayoutUtils.setLayoutSize(imageView, bmp.getWidth(), bmp.getHeight());
+        }
+    }
+
 }

@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 
 import io.fogl.nenga.R;
 
-import jp.co.pridavia.yearcard.Styleable;
 
 /**
  * A row of dot views, one per page, with the selected page drawn in selectedColor. Every setter
@@ -49,7 +48,7 @@ public class PageControl extends RelativeLayout {
         // Indexes as read here: 0 dot color, 1 radius, 2 selected color, 3 space. Defaults are
         // translucent white (alpha 100), opaque white, 8dp and 10dp; at density 2 that is 16px and
         // 20px.
-        TypedArray a= context.obtainStyledAttributes(attrs, Styleable.PageControl);
+        TypedArray a= context.obtainStyledAttributes(attrs, R.styleable.PageControl);
         color=a.getColor(0, Color.argb(100, 255, 255, 255));
         selectedColor=a.getColor(2, Color.argb(255, 255, 255, 255));
         DisplayMetrics metrics=getContext().getResources().getDisplayMetrics();

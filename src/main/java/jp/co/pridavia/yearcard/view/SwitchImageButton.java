@@ -7,7 +7,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 import android.widget.ImageButton;
 
-import jp.co.pridavia.yearcard.Styleable;
+import io.fogl.nenga.R;
 
 /**
  * ImageButton that shows the front drawable while selected and the back drawable otherwise.
@@ -29,7 +29,7 @@ public class SwitchImageButton extends ImageButton{
     private void applyAttributes(Context context, AttributeSet attrs){
         // Attribute index 0 is back and 1 is front; an attribute that is not set yields a null
         // drawable.
-        TypedArray a= context.obtainStyledAttributes(attrs, Styleable.SwitchImageButton);
+        TypedArray a= context.obtainStyledAttributes(attrs, R.styleable.SwitchImageButton);
         Drawable back=a.getDrawable(0);
         Drawable front=a.getDrawable(1);
         a.recycle();

@@ -1211,6 +1211,16 @@ public class ZoomController {
     }
 
     /**
+     * 移動量と拡大率の制限の有効状態を設定する。
+     *
+     * @param limitEnabled 制限する場合は{@code true}
+     */
+    public void setLimitEnabled(boolean limitEnabled) {
+        unbounded = !limitEnabled;
+        scaleUnbounded = !limitEnabled;
+    }
+
+    /**
      * When min exceeds max, every input comes back as max, because the second test runs last.
      */
     private float clampInRange(float position, float min, float max) {

@@ -6,12 +6,14 @@ import android.graphics.Point;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.collection.LruCache;
+
 import java.lang.ref.WeakReference;
 
 import jp.co.pridavia.yearcard.Cancellable;
 import jp.co.pridavia.yearcard.app.CardPreviewHost;
 import jp.co.pridavia.yearcard.app.YearCardApplication;
-import jp.co.pridavia.yearcard.graphics.PaperTypes;
+import jp.co.pridavia.yearcard.graphics.composite.BitmapCompositor;
 
 /**
  * The preview bitmap is kept in the application-wide cache under "CO:<identifier>", not in this
@@ -77,7 +79,7 @@ public class CardOrderImageItem implements CardPreviewHost, Parcelable {
 
     @Override
     public Bitmap renderPreview(Context context, Cancellable cancellable) {
-        return PaperTypes.BitmapCompositor.loadThumbnail(context, identifier);
+        return BitmapCompositor.loadThumbnail(context, identifier);
     }
 
     @Override
@@ -94,11 +96,11 @@ public class CardOrderImageItem implements CardPreviewHost, Parcelable {
     @Override
     public Bitmap getPreviewBitmap() {
         YearCardApplication app = appRef.get();
-        androidx.collection.e_2<String, Bitmap> bitmapCache = app != null ? app.getBitmapCache(): null;
+        LruCache<String, Bitmap> bitmapCache = app != null ? app.getBitmapCache(): null;
         if (bitmapCache == null) return null;
         if (identifier == null) return null;
         // Returns null when the key is not in the cache.
-        return bitmapCache.c(cacheKey());
+        return bitmapCache.get(cacheKey());
     }
 
     /**
@@ -106,7 +108,7 @@ public class CardOrderImageItem implements CardPreviewHost, Parcelable {
      * @return 対象を縦とみて良いか
      */
     public boolean isPortrait(Context context) {
-        Point p = PaperTypes.BitmapCompositor.getThumbnailSize(context, this.identifier);
+        Point p = BitmapCompositor.getThumbnailSize(context, this.identifier);
         return p == null || p.y >= p.x;
     }
 

@@ -3,13 +3,15 @@ package jp.co.pridavia.yearcard.widget;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import androidx.collection.LruCache;
+
 import java.lang.ref.WeakReference;
 import java.util.Date;
 
 import jp.co.pridavia.yearcard.Cancellable;
 import jp.co.pridavia.yearcard.app.CardPreviewHost;
 import jp.co.pridavia.yearcard.app.YearCardApplication;
-import jp.co.pridavia.yearcard.graphics.PaperTypes;
+import jp.co.pridavia.yearcard.graphics.composite.BitmapCompositor;
 
 /**
  * CardPreviewHost whose preview is kept in the application's shared bitmap cache rather than in
@@ -67,7 +69,7 @@ public class CardOrderImageItem2 implements CardPreviewHost {
 
     @Override
     public Bitmap renderPreview(Context context, Cancellable state) {
-        return PaperTypes.BitmapCompositor.loadThumbnail(context, cacheId);
+        return BitmapCompositor.loadThumbnail(context, cacheId);
     }
 
     @Override
@@ -87,7 +89,7 @@ public class CardOrderImageItem2 implements CardPreviewHost {
     @Override
     public Bitmap getPreviewBitmap() {
         YearCardApplication app = appRef.get();
-        androidx.collection.e_2<String, Bitmap> cache = null;
+        LruCache<String, Bitmap> cache = null;
         if (app != null)
             cache = app.getBitmapCache();
 
@@ -96,7 +98,7 @@ public class CardOrderImageItem2 implements CardPreviewHost {
         if (cacheId == null)
             return null;
 
-        return cache.c(getCacheKey());
+        return cache.get(getCacheKey());
     }
 
     public String cacheId;

@@ -5,11 +5,11 @@ import android.content.Context;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 /**
- * LinearLayoutManager whose constructor passes HORIZONTAL to C2 right after super.
+ * LinearLayoutManager whose constructor passes HORIZONTAL to setOrientation right after super.
  */
 public class HorizontalLinearLayoutManager extends LinearLayoutManager {
     public HorizontalLinearLayoutManager(Context context) {
         super(context);
-        C2(LinearLayoutManager.HORIZONTAL);
+        setOrientation(LinearLayoutManager.HORIZONTAL);
     }
 }

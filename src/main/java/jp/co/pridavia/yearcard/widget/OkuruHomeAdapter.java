@@ -16,10 +16,12 @@ import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import io.fogl.nenga.R;
 
@@ -64,7 +66,7 @@ public class OkuruHomeAdapter extends ArrayAdapter<HomeItem> {
         final RecyclerView templateList = view.findViewById(R.id.list_contents_template);
         final WebView webView = view.findViewById(R.id.web_view_movie);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.C2(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         templateList.setLayoutManager(layoutManager);
 
         webView.getSettings().setUseWideViewPort(true);
@@ -180,9 +182,9 @@ public class OkuruHomeAdapter extends ArrayAdapter<HomeItem> {
     }
 
     private void loadImage(final ImageView imageView, final String imageUrl) {
-        final com.squareup.picasso.w target = new com.squareup.picasso.w() {
+        final Target target = new Target() {
             @Override
-            public void c(Bitmap bitmap, Picasso.LoadedFrom from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 // A result that arrives after the view was given a newer request is dropped.
                 if (imageView.getTag() == this && bitmap != null) {
                     // Scales to full display width; for example, a 750x300 bitmap on a 1080 px
@@ -194,11 +196,11 @@ public class OkuruHomeAdapter extends ArrayAdapter<HomeItem> {
             }
 
             @Override
-            public void b(Exception e, Drawable errorDrawable) {
+            public void onBitmapFailed(Exception e, Drawable errorDrawable) {
             }
 
             @Override
-            public void a(Drawable placeHolderDrawable) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
             }
         };
         // The tag marks the latest target requested for this view
@@ -206,7 +208,7 @@ public class OkuruHomeAdapter extends ArrayAdapter<HomeItem> {
         // Cleared first so the bitmap of the previous row does not show while this one loads.
         imageView.setImageBitmap(null);
         imageView.setVisibility(View.VISIBLE);
-        Picasso.h().j(Uri.parse(imageUrl)).f(target);
+        Picasso.get().load(Uri.parse(imageUrl)).into(target);
     }
 
     /**
@@ -216,6 +218,6 @@ public class OkuruHomeAdapter extends ArrayAdapter<HomeItem> {
     private void sendTapBroadcast(final int position) {
         Intent intent = new Intent("contents_banner.tap.action");
         intent.putExtra("index", position);
-        e.m.a.a.b(getContext()).e(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 }

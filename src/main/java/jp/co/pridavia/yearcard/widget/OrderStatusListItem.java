@@ -144,7 +144,7 @@ public class OrderStatusListItem implements CardPreviewHost, Parcelable {
 
     @Override
     public String getLabel(Context context, int index) {
-        return LabelFormatter.formatLabel(index);
+        return OrderStatusAdapter.imageTag(index);
     }
 
     @Override

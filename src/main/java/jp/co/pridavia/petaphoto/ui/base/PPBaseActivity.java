@@ -27,6 +27,8 @@ import androidx.loader.content.Loader;
 
 import butterknife.ButterKnife;
 
+import com.facebook.R;
+
 import image.util.BitmapResizer;
 
 import java.io.File;
@@ -124,7 +126,7 @@ public class PPBaseActivity extends AppCompatActivity
 
 	protected AlertDialog.Builder createDialogBuilder()
 	{
-		return new AlertDialog.Builder(this, androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog);
+		return new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog);
 	}
 
 

@@ -104,7 +104,7 @@ public class PPCropAreaView extends CropAreaView
 			setAspect(1.0f);
 		}
 
-		m(true);
+		update(true);
 	}
 
 

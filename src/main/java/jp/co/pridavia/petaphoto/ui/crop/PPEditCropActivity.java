@@ -126,7 +126,7 @@ public class PPEditCropActivity extends PPBaseActivity
 	 */
 	Bitmap createCroppedBitmap()
 	{
-		Bitmap croppedBitmap = imageView.d();
+		Bitmap croppedBitmap = imageView.crop();
 
 		Bitmap dst = Bitmap.createBitmap(croppedBitmap.getWidth(), croppedBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(dst);
@@ -199,7 +199,7 @@ public class PPEditCropActivity extends PPBaseActivity
 		}
 
 		LinearLayoutManager layout = new LinearLayoutManager(this);
-		layout.C2(LinearLayoutManager.HORIZONTAL);
+		layout.setOrientation(LinearLayoutManager.HORIZONTAL);
 		frameListView.setLayoutManager(layout);
 
 		frameAdapter = new FrameAdapter();
@@ -212,11 +212,11 @@ public class PPEditCropActivity extends PPBaseActivity
 
 	void configureImageView()
 	{
-		Settings settings = imageView.getController().n();
-		settings.P(6.0f);
-		settings.R(true);
-		settings.J(true);
-		settings.K(3.0f);
+		Settings settings = imageView.getController().getSettings();
+		settings.setMaxZoom(6.0f);
+		settings.setRotationEnabled(true);
+		settings.setRestrictRotation(true);
+		settings.setDoubleTapZoom(3.0f);
 
 		maskView.setImageView(imageView);
 	}

@@ -32,27 +32,27 @@ import jp.co.pridavia.petaphoto.ui.base.PPBaseActivity;
  */
 public class PPEditEraserActivity extends PPBaseActivity {
 
-    @BindView
+    @BindView(R.id.image_view)
     ImageView imageView;
 
-    @BindView
+    @BindView(R.id.draw_view)
     FreeDrawView drawView;
 
-    @BindView
+    @BindView(R.id.undo_button)
     ImageButton undoButton;
 
-    @BindView
+    @BindView(R.id.redo_button)
     ImageButton redoButton;
 
-    @BindView
+    @BindView(R.id.eraser_size_bar)
     SeekBar eraserSizeBar;
 
-    @OnClick
+    @OnClick(R.id.undo_button)
     void onUndoClick() {
-        drawView.k();
+        drawView.undoLast();
     }
 
-    @OnTouch
+    @OnTouch({R.id.undo_button, R.id.redo_button})
     boolean onTouchButton(View v, MotionEvent event) {
         // Returns false so the touch still reaches the click listener; this handler only adds the
         // press effect.
@@ -61,16 +61,16 @@ public class PPEditEraserActivity extends PPBaseActivity {
         return false;
     }
 
-    @OnClick
+    @OnClick(R.id.redo_button)
     void onRedoClick() {
-        drawView.j();
+        drawView.redoLast();
     }
     
     @Override
     protected void onConfirm() {
-        drawView.c(new FreeDrawView.a() {
+        drawView.getDrawScreenshot(new FreeDrawView.DrawCreatorListener() {
             @Override
-            public void a(Bitmap mask) {
+            public void onDrawCreated(Bitmap mask) {
                 loadBitmap(new BitmapCallback() {
 
                     @Override
@@ -99,7 +99,7 @@ public class PPEditEraserActivity extends PPBaseActivity {
             }
 
             @Override
-            public void b() {
+            public void onDrawCreationError() {
             }
 
         });

@@ -30,13 +30,13 @@ public class PPEditEraserActivity_ViewBinding implements Unbinder {
   public PPEditEraserActivity_ViewBinding(final PPEditEraserActivity target, View source) {
     this.target = target;
 
-    target.imageView = Utils.c(source, R.id.image_view, "field 'imageView'", ImageView.class);
-    target.drawView = Utils.c(source, R.id.draw_view, "field 'drawView'", FreeDrawView.class);
+    target.imageView = Utils.findRequiredViewAsType(source, R.id.image_view, "field 'imageView'", ImageView.class);
+    target.drawView = Utils.findRequiredViewAsType(source, R.id.draw_view, "field 'drawView'", FreeDrawView.class);
     View view;
     // The message lists every member that depends on this view; it is used in the error raised
     // when the id is missing from the layout.
     view = Utils.findRequiredView(source, R.id.undo_button, "field 'undoButton', method 'onUndoClick', and method 'onTouchButton'");
-    target.undoButton = Utils.a(view, R.id.undo_button, "field 'undoButton'", ImageButton.class);
+    target.undoButton = Utils.castView(view, R.id.undo_button, "field 'undoButton'", ImageButton.class);
     undoButtonView = view;
     // The debouncing listener ignores clicks that repeat in quick succession.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -53,7 +53,7 @@ public class PPEditEraserActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.redo_button, "field 'redoButton', method 'onRedoClick', and method 'onTouchButton'");
-    target.redoButton = Utils.a(view, R.id.redo_button, "field 'redoButton'", ImageButton.class);
+    target.redoButton = Utils.castView(view, R.id.redo_button, "field 'redoButton'", ImageButton.class);
     redoButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -67,6 +67,22 @@ public class PPEditEraserActivity_ViewBinding implements Unbinder {
         return target.onTouchButton(v, event);
       }
     });
-    target.eraserSizeBar = Utils.c(source, R.id.eraser_size_bar, "field 'eraserSizeBar'", SeekBar.class);
+    target.eraserSizeBar = Utils.findRequiredViewAsType(source, R.id.eraser_size_bar, "field 'eraserSizeBar'", SeekBar.class);
+  }
+
+  @Override
+  public void unbind() {
+    target.imageView = null;
+    target.drawView = null;
+    target.undoButton = null;
+    target.redoButton = null;
+    target.eraserSizeBar = null;
+    target = null;
+    undoButtonView.setOnClickListener(null);
+    undoButtonView.setOnTouchListener(null);
+    undoButtonView = null;
+    redoButtonView.setOnClickListener(null);
+    redoButtonView.setOnTouchListener(null);
+    redoButtonView = null;
   }
 }

@@ -111,13 +111,13 @@ public class PPAddFrameActivity extends PPBaseActivity {
 
     }
 
-    @BindView
+    @BindView(R.id.image_view)
     ImageView imageView;
 
-    @BindView
+    @BindView(R.id.frame_size_bar)
     SeekBar frameSizeBar;
 
-    @BindView
+    @BindView(R.id.color_list_view)
     RecyclerView colorListView;
 
     private Bitmap sourceBitmap;
@@ -333,7 +333,7 @@ public class PPAddFrameActivity extends PPBaseActivity {
         }
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.C2(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         colorListView.setLayoutManager(layoutManager);
         colorAdapter = new ColorAdapter();
         colorListView.setAdapter(colorAdapter);

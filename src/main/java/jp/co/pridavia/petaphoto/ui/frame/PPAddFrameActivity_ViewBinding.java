@@ -21,8 +21,16 @@ public class PPAddFrameActivity_ViewBinding implements Unbinder {
   public PPAddFrameActivity_ViewBinding(PPAddFrameActivity target, View source) {
     this.target = target;
 
-    target.imageView = Utils.c(source, R.id.image_view, "field 'imageView'", ImageView.class);
-    target.frameSizeBar = Utils.c(source, R.id.frame_size_bar, "field 'frameSizeBar'", SeekBar.class);
-    target.colorListView = Utils.c(source, R.id.color_list_view, "field 'colorListView'", RecyclerView.class);
+    target.imageView = Utils.findRequiredViewAsType(source, R.id.image_view, "field 'imageView'", ImageView.class);
+    target.frameSizeBar = Utils.findRequiredViewAsType(source, R.id.frame_size_bar, "field 'frameSizeBar'", SeekBar.class);
+    target.colorListView = Utils.findRequiredViewAsType(source, R.id.color_list_view, "field 'colorListView'", RecyclerView.class);
+  }
+
+  @Override
+  public void unbind() {
+    target.imageView = null;
+    target.frameSizeBar = null;
+    target.colorListView = null;
+    target = null;
   }
 }

@@ -23,36 +23,36 @@ import jp.co.pridavia.petaphoto.ui.eraser.PPEditEraserActivity;
 import jp.co.pridavia.petaphoto.ui.frame.PPAddFrameActivity;
 
 public class PPHomeActivity extends PPBaseActivity {
-    @BindView
+    @BindView(R.id.image_view)
     ImageView imageView;
     private Uri imageUri2 = null;
 
-    @OnClick
+    @OnClick(R.id.edit_eraser_button)
     void onEraserClick() {
         startEraser();
     }
 
-    @OnClick
+    @OnClick(R.id.edit_clip_button)
     void onClipClick() {
         startCrop();
     }
 
-    @OnTouch
+    @OnTouch({R.id.edit_eraser_button, R.id.edit_clip_button, R.id.add_frame_button})
     boolean onTouchButton(View v, MotionEvent event) {
         applyPressEffect(v, event);
         return false;
     }
 
-    @OnClick
+    @OnClick(R.id.add_frame_button)
     void onAddFrameClick() {
         startAddFrame();
     }
 
     @Override
-    protected Uri getImageUri() {
+    protected Uri getSourceUri() {
         // Once an editor has returned a result, the edited image takes precedence over the base
         // activity's image.
-        return (this.imageUri2 == null) ? super.getImageUri() : this.imageUri2;
+        return (this.imageUri2 == null) ? super.getSourceUri() : this.imageUri2;
     }
 
     @Override
@@ -71,7 +71,7 @@ public class PPHomeActivity extends PPBaseActivity {
                     // finish reading it before it returns.
                     bitmap.recycle();
                 } else {
-                    PPHomeActivity.this.returnResult(PPHomeActivity.this.getImageUri());
+                    PPHomeActivity.this.returnResult(PPHomeActivity.this.getSourceUri());
                 }
             }
 
@@ -85,7 +85,7 @@ public class PPHomeActivity extends PPBaseActivity {
         // Example: 3000x2000 gives f = 3.0 and a 1000x666 result, since the int cast truncates
         // 666.67. A 1000x800 image gives f = 1.0, so it returns null.
         int maxSide = 1000;
-        Point size = BitmapResizer.getImageSize(this, getImageUri());
+        Point size = BitmapResizer.getImageSize(this, getSourceUri());
         float f = (float)(size.x > size.y ? size.x : size.y) / ((float)maxSide);
         if (f > 1.0f) {
             return Bitmap.createScaledBitmap(getSourceBitmap2(), (int)((float)(size.x) / f), (int)((float)(size.y) / f), true);
@@ -111,20 +111,20 @@ public class PPHomeActivity extends PPBaseActivity {
      */
     void startAddFrame() {
         Intent newIntent = new Intent(this, PPAddFrameActivity.class);
-        newIntent.putExtra("PARAM_URI", getImageUri());
+        newIntent.putExtra("PARAM_URI", getSourceUri());
         startActivityForResult(newIntent, 30);
     }
 
     void startCrop() {
         Intent newIntent = new Intent(this, PPEditCropActivity.class);
         // Cropping always starts from the base image, not from an earlier edit result.
-        newIntent.putExtra("PARAM_URI", super.getImageUri());
+        newIntent.putExtra("PARAM_URI", super.getSourceUri());
         this.startActivityForResult(newIntent, 20);
     }
 
     void startEraser() {
         Intent newIntent = new Intent(this, PPEditEraserActivity.class);
-        newIntent.putExtra("PARAM_URI", getImageUri());
+        newIntent.putExtra("PARAM_URI", getSourceUri());
         startActivityForResult(newIntent, 10);
     }
 

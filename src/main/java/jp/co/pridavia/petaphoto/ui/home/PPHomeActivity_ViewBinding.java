@@ -68,4 +68,19 @@ public class PPHomeActivity_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    this.activity.imageView = null;
+    this.activity = null;
+    this.eraserButton.setOnClickListener(null);
+    this.eraserButton.setOnTouchListener(null);
+    this.eraserButton = null;
+    this.clipButton.setOnClickListener(null);
+    this.clipButton.setOnTouchListener(null);
+    this.clipButton = null;
+    this.addFrameButton.setOnClickListener(null);
+    this.addFrameButton.setOnTouchListener(null);
+    this.addFrameButton = null;
+  }
 }

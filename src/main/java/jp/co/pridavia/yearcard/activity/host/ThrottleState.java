@@ -16,6 +16,12 @@ public class ThrottleState {
     /** 無効化フラグ */
     public boolean disabled;
 
+    /** 前回の更新結果 */
+    public int lastUpdateResult = 0;
+
+    /** 更新中フラグ */
+    private boolean updating = false;
+
 
 
     /** 前回の更新から30分を超えていればtrue (無効化時は常にfalse) */
@@ -45,6 +51,23 @@ public class ThrottleState {
      */
     public void setDisabled(boolean disabled) {
         this.disabled = disabled;
+    }
+
+    /**
+     * 更新中フラグを設定する
+     *
+     * @param updating 更新中フラグ
+     */
+    public void setUpdating(boolean updating) {
+        this.updating = updating;
+    }
+
+    /**
+     * 前回の更新結果を取得
+     * @return 更新結果
+     */
+    public int getDownloadStatus() {
+        return lastUpdateResult;
     }
 
     /**

@@ -187,10 +187,10 @@ public class TopInfoLoader extends AsyncTaskLoader<TopInfoResult> {
         // even if this load fails.
         AppPrefs.setNeedTopUpdateOnNext(context, false);
 
-        // The update path runs until markUpdateChecked is reached. Every early return below skips
+        // The update path runs until setDisabled(true) is reached. Every early return below skips
         // that call, so the next load tries again.
-        if (!listener.getRenderer().updateChecked
-                && (listener.getRenderer().isUpdateNeeded() || needsLoadTemplates)) {
+        if (!listener.getRenderer().disabled
+                && (listener.getRenderer().shouldRefresh() || needsLoadTemplates)) {
 
             activity.runOnUiThread(new Runnable() {
 
@@ -461,7 +461,7 @@ public class TopInfoLoader extends AsyncTaskLoader<TopInfoResult> {
                             downloadSuccess = downloadResult == 99;
                             if (downloadSuccess) {
                                 ProgressDialogs.dismissAll(activity.getSupportFragmentManager());
-                                EventLogSender.sendEvent(context, "dl_complete", null, true);
+                                EventLogSender.logEventOnce(context, "dl_complete", null, true);
                             }
                         } catch (AmazonClientException e) {
                             e.printStackTrace();
@@ -505,12 +505,12 @@ public class TopInfoLoader extends AsyncTaskLoader<TopInfoResult> {
                     }
                 }
 
-                listener.getRenderer().markUpdateChecked();
+                listener.getRenderer().setDisabled(true);
             } finally {
                 // The finally block also runs on early returns and exceptions. Time and result are
                 // recorded only for loadMode 0. setUpdating(false) always runs.
                 if (loadMode == 0) {
-                    listener.getRenderer().lastUpdateTime = System.currentTimeMillis();
+                    listener.getRenderer().setLastTime();
                     listener.getRenderer().lastUpdateResult = downloadResult;
                 }
                 listener.getRenderer().setUpdating(false);

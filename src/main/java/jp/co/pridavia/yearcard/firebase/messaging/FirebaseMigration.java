@@ -52,7 +52,7 @@ public final class FirebaseMigration {
         FirebaseMessaging.getInstance();
         FirebaseAnalytics firbaseAnalytics = FirebaseAnalytics.getInstance(context);
         Bundle bundle = new Bundle();
-        if (AppPrefs.isTryOrderedCurrent(context)) {
+        if (AppPrefs.isTryOrdered(context)) {
             if (AppPrefs.isCurrentSampleTryOrdered(context)) {
                 firbaseAnalytics.logEvent("otameshi_sample_android_2021", bundle);
             } else {

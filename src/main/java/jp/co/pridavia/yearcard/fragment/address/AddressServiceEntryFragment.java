@@ -171,6 +171,8 @@ public class AddressServiceEntryFragment extends HostedFragment implements
             }
 
         });
+        // The dialog hands the permission result back to this fragment.
+        dialog.setTargetFragment(this, 0);
         dialog.show(requireFragmentManager(), null);
     }
 
@@ -206,8 +208,8 @@ public class AddressServiceEntryFragment extends HostedFragment implements
 
                 FragmentActivity fragmentActivity = getActivity();
                 Context context = fragmentActivity;
-                // Without a token the dialog opens only after ensureAuthToken succeeds, and terms
-                // approval is recorded only on that path.
+                // Without a token the dialog opens only after ensureAuthToken succeeds. Terms
+                // approval is recorded together with opening the dialog on both paths.
                 if (!AuthTokenManager.hasAuthToken(context)) {
                     AuthTokenManager.ensureAuthToken(fragmentActivity, new AuthTokenManager.AuthCallback() {
                         @Override
@@ -228,6 +230,7 @@ public class AddressServiceEntryFragment extends HostedFragment implements
                 }
                 deactivateDefault();
                 showPhotoSourceDialog();
+                AddressUtil.setTermApproved(getActivity(), true);
         }
     }
 

@@ -18,7 +18,7 @@ import jp.co.pridavia.yearcard.upload.RetryInterceptor;
 import jp.co.pridavia.yearcard.util.AddressUtil;
 import jp.co.pridavia.yearcard.view.address.UploadProgressView;
 
-import okhttp3.a0;
+import okhttp3.OkHttpClient;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -61,8 +61,8 @@ public class AddressServiceUploadFragment extends Fragment {
     public void notifyImagesComplete(String sessionToken, final UploadCallback callback) {
 
         FragmentActivity activity = getActivity();
-        a0.a builder = AddressUtil.newHttpClientBuilder();
-        builder.a(new RetryInterceptor(3));
+        OkHttpClient.Builder builder = AddressUtil.newHttpClientBuilder();
+        builder.addInterceptor(new RetryInterceptor(3));
         AddressApiService api = AddressUtil.createAddressApiWithClient(builder);
 
         // requestToken comes from getPhotoDirectory; sessionToken is supplied by the caller for

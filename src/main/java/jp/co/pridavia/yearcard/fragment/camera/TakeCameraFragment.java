@@ -16,14 +16,16 @@ import io.fotoapparat.Fotoapparat;
 import io.fotoapparat.FotoapparatBuilder;
 import io.fotoapparat.parameter.Resolution;
 import io.fotoapparat.parameter.ScaleType;
-import io.fotoapparat.parameter.b;
-import io.fotoapparat.result.a;
+import io.fotoapparat.configuration.UpdateConfiguration;
+import io.fotoapparat.parameter.Flash;
+import io.fotoapparat.result.BitmapPhoto;
 import io.fotoapparat.view.CameraView;
 
 import jp.co.pridavia.yearcard.view.ColorFilterTouchListener;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.ranges.IntRange;
 
 /**
  * Hosts the camera preview with a capture button and a light switch. A captured photo is passed to
@@ -37,16 +39,16 @@ public class TakeCameraFragment extends Fragment implements View.OnClickListener
     private ImageButton lightSwitchButton;
 
     /**
-     * Returns the first offered resolution, in iteration order, whose larger of g and i is at most
-     * 1280 and whose c() is at most 1.34. For example, g 1280 and i 720 gives 1280, which passes
-     * the size check. Returns null when nothing qualifies.
+     * Returns the first offered resolution, in iteration order, whose larger of width and height is
+     * at most 1280 and whose aspect ratio is at most 1.34. For example, width 1280 and height 720
+     * gives 1280, which passes the size check. Returns null when nothing qualifies.
      */
     private Function1<Iterable<Resolution>, Resolution> resolutionSelector = new Function1<Iterable<Resolution>, Resolution>() {
         @Override
         public Resolution invoke(Iterable<Resolution> resolutions) {
             for (Resolution r : resolutions) {
-                int size = Math.max(r.g, r.i);
-                if (size <= 1280 && r.c() <= 1.34) {
+                int size = Math.max(r.width, r.height);
+                if (size <= 1280 && r.getAspectRatio() <= 1.34) {
                     return r;
                 }
             }
@@ -58,19 +60,19 @@ public class TakeCameraFragment extends Fragment implements View.OnClickListener
      * Ignores the offered modes and reads the light switch state on every call. toggleLightSwitch
      * re-applies the configuration so a change takes effect.
      */
-    private Function1<Iterable<b>, b> flashModeSelector = new Function1<Iterable<b>, b>() {
+    private Function1<Iterable<Flash>, Flash> flashModeSelector = new Function1<Iterable<Flash>, Flash>() {
         @Override
-        public b invoke(Iterable<b> flashModes) {
-            return lightSwitchButton.isSelected() ? b.e_2.a : b.c.a;
+        public Flash invoke(Iterable<Flash> flashModes) {
+            return lightSwitchButton.isSelected() ? Flash.Torch.INSTANCE : Flash.Off.INSTANCE;
         }
     };
 
     /**
      * Ignores the offered range and always returns 70.
      */
-    private Function1<kotlin.s.d_2, Integer> fpsRangeSelector = new Function1<kotlin.s.d_2, Integer>() {
+    private Function1<IntRange, Integer> fpsRangeSelector = new Function1<IntRange, Integer>() {
         @Override
-        public Integer invoke(kotlin.s.d_2 range) {
+        public Integer invoke(IntRange range) {
             return 70;
         }
     };
@@ -100,26 +102,26 @@ public class TakeCameraFragment extends Fragment implements View.OnClickListener
         lightSwitchButton.setOnTouchListener(touchListener);
 
         FotoapparatBuilder builder = new FotoapparatBuilder(getActivity());
-        builder.h(cameraView);
-        builder.g(ScaleType.CenterCrop);
-        // The same selector goes to both e and f, and again to both trailing slots in
-        // applyConfiguration.
-        builder.e(resolutionSelector);
-        builder.f(resolutionSelector);
-        builder.c(flashModeSelector);
-        builder.d(fpsRangeSelector);
-        fotoapparat = builder.a();
+        builder.into(cameraView);
+        builder.previewScaleType(ScaleType.CenterCrop);
+        // The same selector goes to both photo and preview resolution, and again to both trailing
+        // slots in applyConfiguration.
+        builder.photoResolution(resolutionSelector);
+        builder.previewResolution(resolutionSelector);
+        builder.flash(flashModeSelector);
+        builder.jpegQuality(fpsRangeSelector);
+        fotoapparat = builder.build();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        fotoapparat.f();
+        fotoapparat.start();
     }
 
     @Override
     public void onPause() {
-        fotoapparat.g();
+        fotoapparat.stop();
         super.onPause();
     }
 
@@ -139,20 +141,20 @@ public class TakeCameraFragment extends Fragment implements View.OnClickListener
         // Stays disabled until the result callback runs and then for another 1000 ms after it, so
         // taps can't start overlapping captures.
         captureButton.setEnabled(false);
-        fotoapparat.h().a(new Function1<Resolution, Resolution>() {
+        fotoapparat.takePicture().toBitmap(new Function1<Resolution, Resolution>() {
             @Override
             public Resolution invoke(Resolution resolution) {
                 return resolution;
             }
-        }).f(new Function1<a, Unit>() {
+        }).whenAvailable(new Function1<BitmapPhoto, Unit>() {
             @Override
-            public Unit invoke(a photoResult) {
+            public Unit invoke(BitmapPhoto photoResult) {
                 FragmentActivity act = getActivity();
                 // If the fragment is detached or the activity lacks the listener, the photo is
                 // dropped. The button is still re-enabled below.
                 if (act != null && act instanceof PhotoCapturedListener) {
                     PhotoCapturedListener listener = (PhotoCapturedListener)act;
-                    listener.onPhotoCaptured(photoResult.a);
+                    listener.onPhotoCaptured(photoResult.bitmap);
                 }
                 // postDelayed returns false when the runnable can't be queued. Re-enabling at once
                 // here keeps the button from staying disabled for good.
@@ -180,7 +182,7 @@ public class TakeCameraFragment extends Fragment implements View.OnClickListener
     }
 
     public void applyConfiguration() {
-        fotoapparat.i(new io.fotoapparat.configuration.b(
+        fotoapparat.updateConfiguration(new UpdateConfiguration(
                 flashModeSelector,
                 null,
                 fpsRangeSelector,

@@ -19,7 +19,6 @@ import io.fogl.nenga.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.pridavia.yearcard.FragmentDialogHelper;
 import jp.co.pridavia.yearcard.jsondata.bean.ColorList;
 import jp.co.pridavia.yearcard.jsonutil.template.ParameterLoader;
 import jp.co.pridavia.yearcard.view.RoundedColorDrawable;
@@ -170,7 +169,7 @@ public class CardEditActionColorView extends RelativeLayout {
         LayoutInflater.from(context).inflate(R.layout.view_card_edit_action_color_view, this);
 
         final TypedArray a = context.obtainStyledAttributes(
-                attrs, FragmentDialogHelper.CardEditActionColorView);
+                attrs, R.styleable.CardEditActionColorView);
 
         // Reads the first styleable attribute; 0 when absent, which selects the text palette.
         int type = a.getInt(0, 0);

@@ -131,14 +131,14 @@ public class CardEditImageStampPanel extends RelativeLayout {
         }
 
         if (selectedCategory instanceof StampHistoryData) {
-            currentStamps = ImageStampHistoryManager.getInstance(getContext()).getHistoryStampList();
+            currentStamps = ImageStampHistoryManager.getInstance(getContext()).getImageStampList2();
         } else if (defaultStamps != null && defaultStamps.length != 0 && "gashi".equals(selectedCategory.category)) {
             currentStamps = getDefaultStampList(selectedCategory);
         } else if (yearStamps != null && yearStamps.length != 0 && "nengo".equals(selectedCategory.category)) {
             currentStamps = getYearStampList(selectedCategory);
         } else {
             currentStamps = StampImageManager.getInstance()
-                    .getStampList(getContext(), selectedCategory);
+                    .loadImageStampList(getContext(), selectedCategory);
         }
     }
 
@@ -209,11 +209,10 @@ public class CardEditImageStampPanel extends RelativeLayout {
      * later. The list returned by parseCategory must accept add.
      */
     private void loadCategories() {
-        ParameterLoader paramLoader = ParameterLoader.getInstance(getContext());
-        StampCategoryList categoryList = paramLoader.parseCategory(getContext());
+        StampCategoryList categoryList = ParameterLoader.getStampCategoryList(getContext()).parseCategory(getContext());
         categories = categoryList.getCategoryList();
         categories.add(0, ImageStampHistoryManager.getInstance(getContext())
-                .getHistoryCategory());
+                .getHistoryData());
     }
 
     private void initCategoryList() {
@@ -316,7 +315,7 @@ public class CardEditImageStampPanel extends RelativeLayout {
             if (categoryList.getAdapter() == null) {
                 categoryList.setAdapter(categoryAdapter);
                 if (categories.size() > 1 && categories.get(0) instanceof StampHistoryData) {
-                    if (ImageStampHistoryManager.getInstance(getContext()).getHistoryStampList().size() == 0) {
+                    if (ImageStampHistoryManager.getInstance(getContext()).getImageStampList2().size() == 0) {
                         this.selectCategory(1);
                     }
                 }
@@ -397,7 +396,7 @@ public class CardEditImageStampPanel extends RelativeLayout {
             if (isTemplate) {
                 imageFile = new File(stampId);
             } else {
-                imageFile = new File(stampManager.getFilePath(getContext(), stampId));
+                imageFile = new File(stampManager.getCachedStampPath(getContext(), stampId));
             }
 
             final ViewGroup stampFrame = (ViewGroup) view.findViewById(R.id.layout_select_stamp_item);
@@ -412,7 +411,7 @@ public class CardEditImageStampPanel extends RelativeLayout {
             final float cols = stampGrid.getNumColumns();
             // Margins shrink as columns grow, e.g. with 4 columns the left margin factor is 0.09/4
             // = 0.0225.
-            stampStyler.setScaledMargins(stampImageFrame, 0.09f / cols, 0.15f / cols, 0.09f / cols, 0.044f / cols);
+            stampStyler.setMarginsScaled(stampImageFrame, 0.09f / cols, 0.15f / cols, 0.09f / cols, 0.044f / cols);
 
             ViewGroup.LayoutParams lp = stampFrame.getLayoutParams();
             if (lp != null) {
@@ -421,8 +420,8 @@ public class CardEditImageStampPanel extends RelativeLayout {
                 stampFrame.setLayoutParams(lp);
             }
 
-            Bitmap bitmap1 = loader.getCachedBitmap();
-            String tag = loader.getCacheKey(getContext(), position);
+            Bitmap bitmap1 = loader.getPreviewBitmap();
+            String tag = loader.getLabel(getContext(), position);
             // The image is replaced when a recycled view now shows a different stamp, or when a
             // cached bitmap exists. Otherwise the current image stays while loading continues.
             if (!tag.equals(imageView.getTag()) || bitmap1 != null) {
@@ -442,7 +441,7 @@ public class CardEditImageStampPanel extends RelativeLayout {
                     final int w = stampGrid.getColumnWidth();
                     RequestCreator creator = Picasso.get().load(imageFile);
                     creator.resize(w, 0);
-                    creator.h();
+                    creator.onlyScaleDown();
                     creator.into(imageView, new Callback() {
                         @Override
                         public void onSuccess() {
@@ -483,10 +482,10 @@ public class CardEditImageStampPanel extends RelativeLayout {
                     // nothing.
                     if (isTemplate) {
                         allowUse = true;
-                    } else if (stampManager.isDownloaded(getContext(), stampId)) {
+                    } else if (stampManager.isValidStamp(getContext(), stampId)) {
                         allowUse = true;
                         ImageStampHistoryManager.getInstance(getContext())
-                                .addHistory(item);
+                                .addStamp(item);
                     }
 
                     if (allowUse && stampClickListener != null) {
@@ -507,7 +506,7 @@ public class CardEditImageStampPanel extends RelativeLayout {
                 return stampLoaders.get(category);
             }
             StampIconLoader loader = new StampIconLoader(category);
-            loader.attachApplication((YearCardApplication) getContext()
+            loader.setApplication((YearCardApplication) getContext()
                     .getApplicationContext());
             stampLoaders.put(category, loader);
             return loader;
@@ -534,15 +533,15 @@ public class CardEditImageStampPanel extends RelativeLayout {
                 holder.icon.setImageResource(R.drawable.stampedit_icon_history_0);
             } else {
                 final StampImageManager stampManager = StampImageManager.getInstance();
-                String tag = loader.getCacheKey(getContext(), position);
-                Bitmap bitmap = loader.getCachedBitmap();
+                String tag = loader.getLabel(getContext(), position);
+                Bitmap bitmap = loader.getPreviewBitmap();
                 if (!tag.equals(itemView.getTag())) {
-                    itemView.setImageBitmap(loader.getCachedBitmap());
+                    itemView.setImageBitmap(loader.getPreviewBitmap());
                 }
                 itemView.setTag(tag);
 
                 if (bitmap == null && !loader.loading) {
-                    if (stampManager.isDownloaded(getContext(), category.category)) {
+                    if (stampManager.isValidStamp(getContext(), category.category)) {
                         int h = categoryList.getHeight();
                         // Before layout the bar's height is 0. Picasso rejects a resize where both
                         // sizes are 0, so at least 1 is passed.
@@ -550,9 +549,9 @@ public class CardEditImageStampPanel extends RelativeLayout {
                             h = 1;
                         }
                         RequestCreator creator = Picasso.get()
-                                .load(new File(stampManager.getFilePath(getContext(), category.category)));
+                                .load(new File(stampManager.getCachedStampPath(getContext(), category.category)));
                         creator.resize(h, 0);
-                        creator.h();
+                        creator.onlyScaleDown();
                         creator.into(itemView);
                     } else {
                         loader.loading = true;
@@ -601,7 +600,7 @@ public class CardEditImageStampPanel extends RelativeLayout {
                 return categoryLoaders.get(category);
             }
             CategoryIconLoader loader = new CategoryIconLoader(category);
-            loader.attachApplication((YearCardApplication) getContext()
+            loader.setApplication((YearCardApplication) getContext()
                     .getApplicationContext());
             categoryLoaders.put(category, loader);
             return loader;
@@ -633,7 +632,7 @@ public class CardEditImageStampPanel extends RelativeLayout {
                     list.add(new TemplateStampData(name));
                 }
             }
-            ImageStampList gashi = StampImageManager.getInstance().getStampList(getContext(), data);
+            ImageStampList gashi = StampImageManager.getInstance().loadImageStampList(getContext(), data);
             list.addAll(gashi.getStampList());
             setInfo(gashi);
             stampList = list;
@@ -658,16 +657,16 @@ public class CardEditImageStampPanel extends RelativeLayout {
         }
 
         @Override
-        public Bitmap createBitmap(Context context, Cancellable cancellable) {
+        public Bitmap renderPreview(Context context, Cancellable cancellable) {
             StampImageManager stampManager = StampImageManager.getInstance();
-            if (stampManager.isDownloaded(context, category.category)) {
+            if (stampManager.isValidStamp(context, category.category)) {
                 return getCategoryBitmap(context);
             } else {
                 // Locking on the category keeps concurrent tasks from downloading the same
                 // category twice. Without a connection this returns null and the icon stays empty.
                 synchronized (category) {
                     if (ConnectivityManagerUtil.isConnected(context)) {
-                        stampManager.downloadCategory(context, category);
+                        stampManager.loadCategoryIcon(context, category);
                         return getCategoryBitmap(context);
                     }
                 }
@@ -676,14 +675,14 @@ public class CardEditImageStampPanel extends RelativeLayout {
         }
 
         @Override
-        public String getCacheKey(Context context, int resId) {
+        public String getLabel(Context context, int resId) {
             // The key is the category name alone; resId is not used.
             return category.category;
         }
 
         public Bitmap getCategoryBitmap(Context context) {
             return StampImageManager.getInstance()
-                    .loadBitmap(context, category.category, categoryList.getHeight());
+                    .loadSampledStamp(context, category.category, categoryList.getHeight());
         }
     }
 
@@ -696,16 +695,16 @@ public class CardEditImageStampPanel extends RelativeLayout {
         }
 
         @Override
-        public Bitmap createBitmap(Context context, Cancellable cancellable) {
+        public Bitmap renderPreview(Context context, Cancellable cancellable) {
             StampImageManager stampManager = StampImageManager.getInstance();
-            if (stampManager.isDownloaded(context, stamp.stampID)) {
+            if (stampManager.isValidStamp(context, stamp.stampID)) {
                 return getStampBitmap(context);
             } else {
                 // Locking on the stamp keeps two tasks for the same stamp from downloading it
                 // together. Offline, this returns null.
                 synchronized (stamp) {
                     if (ConnectivityManagerUtil.isConnected(context)) {
-                        stampManager.downloadStamp(context, stamp.category(), stamp.stampID);
+                        stampManager.loadStampImage(context, stamp.category(), stamp.stampID);
                         return getStampBitmap(context);
                     }
                 }
@@ -714,7 +713,7 @@ public class CardEditImageStampPanel extends RelativeLayout {
         }
 
         @Override
-        public String getCacheKey(Context context, int resId) {
+        public String getLabel(Context context, int resId) {
             // The key joins category and stamp ID with no separator, e.g. "nengo" and "12" give
             // "nengo12".
             return this.stamp.category() + this.stamp.stampID;
@@ -723,7 +722,7 @@ public class CardEditImageStampPanel extends RelativeLayout {
         public Bitmap getStampBitmap(Context context) {
             // The bitmap is sized to the grid's current column width.
             return StampImageManager.getInstance()
-                    .loadBitmap(context, stamp.stampID, stampGrid.getColumnWidth());
+                    .loadSampledStamp(context, stamp.stampID, stampGrid.getColumnWidth());
         }
     }
 }

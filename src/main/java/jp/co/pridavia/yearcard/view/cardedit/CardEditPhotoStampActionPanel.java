@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
-import e.m.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import io.fogl.nenga.R;
 
@@ -100,7 +100,7 @@ public class CardEditPhotoStampActionPanel extends RelativeLayout implements Vie
 		
 		// The new height is sent as an Intent "ACTION_CHANGE_HEIGHT" with the extra
 		// "PARAM_HEIGHT".
-		a.b(getContext()).e(new Intent("ACTION_CHANGE_HEIGHT").putExtra("PARAM_HEIGHT", height));
+		LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("ACTION_CHANGE_HEIGHT").putExtra("PARAM_HEIGHT", height));
 	}
 
 	private void setupTouchListeners() {

@@ -18,7 +18,7 @@ import jp.co.pridavia.yearcard.view.OnCardEditFooterSelectPhotoListView;
  * Footer panel for picking photos in the card editor. Callers reach its buttons through the
  * getters below.
  */
-public class CardEditSelectedPhotoPanel extends LinearLayout implements OnClickListener {
+public class CardEditSelectedPhotoPanel extends LinearLayout implements View.OnClickListener {
 	private OnCardEditFooterSelectPhotoListView photoListView;
 	private ImageButton imageEnhanceButton;
 	private ImageButton imageAddButton;
@@ -36,7 +36,7 @@ public class CardEditSelectedPhotoPanel extends LinearLayout implements OnClickL
 		// Share of the screen height given to the photo list only; the rest of the panel keeps its
 		// layout size.
 		float heightRatio = 0.15555556f;
-		densityScreenScale.setHeightRatio(photoListView, heightRatio);
+		densityScreenScale.setHeightScaled(photoListView, heightRatio);
 
 		// Starts hidden but still gets the touch listener and a getter, so a caller can show it
 		// later.

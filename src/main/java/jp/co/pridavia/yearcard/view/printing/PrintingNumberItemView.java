@@ -13,8 +13,6 @@ import butterknife.ButterKnife;
 
 import io.fogl.nenga.R;
 
-import jp.co.pridavia.yearcard.Styleable;
-
 /**
  * 数値を表示するView
  *
@@ -51,10 +49,10 @@ public class PrintingNumberItemView extends ConstraintLayout {
 
         if (attrs != null){
             TypedArray arr = context.obtainStyledAttributes(
-                    attrs, Styleable.PrintingNumberItemView, defStyleAttr, defStyleAttr
+                    attrs, R.styleable.PrintingNumberItemView, defStyleAttr, defStyleAttr
             );
 
-            // The first attribute of Styleable.PrintingNumberItemView is the initial number, or 0
+            // The first attribute of R.styleable.PrintingNumberItemView is the initial number, or 0
             // when it is not set.
             int number = arr.getInt(0, 0);
             setNumber(number);

@@ -32,7 +32,7 @@ import java.util.List;
 import jp.co.pridavia.yearcard.api.data.PromoCouponsResult;
 import jp.co.pridavia.yearcard.api.data.UtilsTimeResult;
 import jp.co.pridavia.yearcard.jsondata.bean.Home;
-import jp.co.pridavia.yearcard.store.ResultStore;
+import jp.co.pridavia.yearcard.prefs.AppPrefs;
 import jp.co.pridavia.yearcard.util.TickingCountDownTimer;
 import jp.co.pridavia.yearcard.util.TimeFormatter;
 import jp.co.pridavia.yearcard.view.CustomTextView;
@@ -94,7 +94,7 @@ public class OkuruTopBannerView extends RelativeLayout {
         // pager lands on exactly nextItem.
         setItemPosition(nextItem - centerOffset);
         // Keeps the dots in step with the page that was just requested.
-        pageControl.setCurrentPage(toBannerIndex(nextItem));
+        pageControl.selectPage(toBannerIndex(nextItem));
     }
 
     private int toBannerIndex(int position) {
@@ -313,7 +313,7 @@ public class OkuruTopBannerView extends RelativeLayout {
             viewPager.setAdapter(adapter);
             int position = toBannerIndex(viewPager.getCurrentItem());
             if (position < pageControl.getCount()) {
-                pageControl.setCurrentPage(position);
+                pageControl.selectPage(position);
             }
             // -1 moves the pager to centerOffset, i.e. banner 0 in the middle of the range.
             setItemPosition(-1);
@@ -325,7 +325,7 @@ public class OkuruTopBannerView extends RelativeLayout {
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                pageControl.setCurrentPage(toBannerIndex(position));
+                pageControl.selectPage(toBannerIndex(position));
             }
 
             @Override
@@ -454,7 +454,7 @@ public class OkuruTopBannerView extends RelativeLayout {
                 }
 
                 // カウントダウン開始
-                UtilsTimeResult utilsTime = ResultStore.getServerTimeResult(getContext());
+                UtilsTimeResult utilsTime = AppPrefs.getServerTimeResult(getContext());
 
                 // On a server time error, the countdown is hidden and an error text sized for the
                 // density is shown in its place.
@@ -586,9 +586,9 @@ public class OkuruTopBannerView extends RelativeLayout {
                     expiredSecondUnitText.setTextSize(TypedValue.COMPLEX_UNIT_PX, countDownUnitTextValue * density / 3);
                 }
 
-                UtilsTimeResult utilsTime = ResultStore.getServerTimeResult(getContext());
+                UtilsTimeResult utilsTime = AppPrefs.getServerTimeResult(getContext());
                 // 利用期限
-                PromoCouponsResult result = ResultStore.loadPromoCoupons(getContext());
+                PromoCouponsResult result = AppPrefs.loadPromoCoupons(getContext());
 
                 // On an expiry error, the countdown and coupon code are hidden and only the error
                 // text is shown.

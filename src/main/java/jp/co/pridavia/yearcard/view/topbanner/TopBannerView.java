@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -221,16 +222,16 @@ public class TopBannerView extends RelativeLayout {
         }
 
         // ViewPagerのリスナ設定
-        viewPager.c(new ViewPager.i() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             // スクロール中は何もしない
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             // ページめくり用のview pagerの状態を制御
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // A drag restarts the 3 s delay, so the automatic scroll does not fire right after
                 // a manual swipe.
                 if (state == ViewPager.SCROLL_STATE_DRAGGING) {
@@ -242,8 +243,8 @@ public class TopBannerView extends RelativeLayout {
             }
 
             @Override
-            public void c(int position) {
-                onPageSelected(position);
+            public void onPageSelected(int position) {
+                TopBannerView.this.onPageSelected(position);
             }
         });
     }
@@ -259,7 +260,7 @@ public class TopBannerView extends RelativeLayout {
         // Subtracts startOffset because setItemPosition adds it back. A current item before
         // startOffset therefore yields a negative position, which lands on startOffset.
         setItemPosition(position - startOffset);
-        pageControl.setCurrentPage(toRealPosition(position));
+        pageControl.selectPage(toRealPosition(position));
     }
 
     /**
@@ -298,7 +299,7 @@ public class TopBannerView extends RelativeLayout {
             offset = pageControl.getCount() - 1;
         }
         if(offset >= 0) {
-            pageControl.setCurrentPage(offset);
+            pageControl.selectPage(offset);
         }
     }
 
@@ -639,7 +640,7 @@ public class TopBannerView extends RelativeLayout {
 
 
                 // 配信終了のカウントダウン再開
-                UtilsTimeResult utilsTimeResult = AppPrefs.getUtilsTimeResult(getContext());
+                UtilsTimeResult utilsTimeResult = AppPrefs.getServerTimeResult(getContext());
 
                 // When the stored server time is flagged as an error, the error text replaces the
                 // countdown and no timer is started.
@@ -662,7 +663,7 @@ public class TopBannerView extends RelativeLayout {
                     long restTime = TopInfoCache.getInstance(getContext()).lastUpdateTime;
 
                     // 前回の時間を取得
-                    UtilsTimeResult previousUtilsTimeResult = AppPrefs.getPreviousUtilsTimeResult(getContext());
+                    UtilsTimeResult previousUtilsTimeResult = AppPrefs.getFirstServerTimeResult(getContext());
 
                     if(utilsTimeResult.serverTime != null) {
                         // 保存された残時間がなければ、サーバー時間から計算する
@@ -777,10 +778,10 @@ public class TopBannerView extends RelativeLayout {
                 
                 {
                     // クーポン有効期限のカウントダウン開始
-                    UtilsTimeResult utilsTimeResult = AppPrefs.getUtilsTimeResult(getContext());
+                    UtilsTimeResult utilsTimeResult = AppPrefs.getServerTimeResult(getContext());
                     
                     // クーポンの情報を取得
-                    PromoCouponsResult promoCouponsResult = AppPrefs.getPromoCouponsResult(getContext());
+                    PromoCouponsResult promoCouponsResult = AppPrefs.loadPromoCoupons(getContext());
                     
                     // 有効期限表示が出来なければ
                     if(promoCouponsResult.isExpiredAtError  || utilsTimeResult.isServerTimeError) {
@@ -911,7 +912,7 @@ public class TopBannerView extends RelativeLayout {
                 intent.putExtra("type", info.type);
                 intent.putExtra("transitionPage", info.transitionPage);
                 intent.putExtra("imageName", info.imageName);
-                e.m.a.a.b(getContext()).e(intent);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             });
             container.addView(view);
             return view;

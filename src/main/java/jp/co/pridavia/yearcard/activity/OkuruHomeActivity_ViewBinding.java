@@ -1,0 +1,38 @@
+package jp.co.pridavia.yearcard.activity;
+
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import io.fogl.nenga.R;
+
+public class OkuruHomeActivity_ViewBinding implements Unbinder {
+  private OkuruHomeActivity target;
+
+  public OkuruHomeActivity_ViewBinding(OkuruHomeActivity target, View source) {
+    this.target = target;
+
+    target.listView = Utils.findRequiredViewAsType(source, R.id.list_home, "field 'listView'", ListView.class);
+    target.buttonsLayout = Utils.findRequiredViewAsType(source, R.id.layout_top_buttons, "field 'buttonsLayout'", LinearLayout.class);
+    target.newButton = Utils.findRequiredViewAsType(source, R.id.btn_top_new, "field 'newButton'", ImageButton.class);
+    target.editButton = Utils.findRequiredViewAsType(source, R.id.btn_top_edit, "field 'editButton'", ImageButton.class);
+    target.overviewButton = Utils.findRequiredViewAsType(source, R.id.btn_top_overview, "field 'overviewButton'", ImageButton.class);
+  }
+
+  @Override
+  public void unbind() {
+    OkuruHomeActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.listView = null;
+    target.buttonsLayout = null;
+    target.newButton = null;
+    target.editButton = null;
+    target.overviewButton = null;
+  }
+}
