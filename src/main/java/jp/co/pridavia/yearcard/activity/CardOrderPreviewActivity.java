@@ -123,9 +123,13 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 		return touchLockManager;
 	}
 	
+	/**
+	 * Request code of the order description screen; onActivityResult restores the try-order flag
+	 * and releases the order lock for it.
+	 */
 	@Override
 	public int getItemCount() {
-		return 7;
+		return ORDER_PARAM_REQUEST_CODE;
 	}
 	
 	@Override

@@ -33,6 +33,11 @@ import android.widget.TextView;
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
+import androidx.print.PrintHelper;
+
 import io.fogl.nenga.R;
 
 import java.io.File;
@@ -60,7 +65,7 @@ import jp.co.pridavia.yearcard.api.CardOrderSubmitter;
 import jp.co.pridavia.yearcard.app.ActionSheetDialog;
 import jp.co.pridavia.yearcard.app.LoaderUtils;
 import jp.co.pridavia.yearcard.app.MessageDialogQueue;
-import jp.co.pridavia.yearcard.app.OrderSubmitCallbacks;
+import jp.co.pridavia.yearcard.app.OrderUploadCallbacks;
 import jp.co.pridavia.yearcard.app.ProgressDialogs;
 import jp.co.pridavia.yearcard.app.TryOrderSelectDialogFragment;
 import jp.co.pridavia.yearcard.app.YearCardApplication;
@@ -94,7 +99,7 @@ import jp.co.pridavia.yearcard.jsonutil.template.ParameterLoader;
 import jp.co.pridavia.yearcard.loader.ExternalIntents;
 import jp.co.pridavia.yearcard.loader.OrderCardLoader;
 import jp.co.pridavia.yearcard.loader.ShareIntents;
-import jp.co.pridavia.yearcard.loader.install.InstallInfo;
+import jp.co.pridavia.yearcard.loader.appinfo.PackageInfoUtil;
 import jp.co.pridavia.yearcard.log.EventLog;
 import jp.co.pridavia.yearcard.log.EventLogSender;
 import jp.co.pridavia.yearcard.order.OrderHelper;
@@ -183,7 +188,6 @@ public class PreviewActivity extends BaseActivity
      * Touch-lock key held while the store page for a review is open. It is released when request
      * code 3 returns.
      */
-    @Override
     public int getReviewLockKey() {
         return 7;
     }
@@ -193,7 +197,7 @@ public class PreviewActivity extends BaseActivity
      * exit from the order flow releases it.
      */
     @Override
-    public int getOrderLockKey() {
+    public int getRequestCode() {
         return 5;
     }
 
@@ -202,11 +206,23 @@ public class PreviewActivity extends BaseActivity
      * try-order flag and releases key 5.
      */
     @Override
-    public int getOrderRequestCode() {
+    public int getItemCount() {
         return 4;
     }
 
+    /**
+     * Loader id of the order check started through OrderLauncher. Ids 1 to 6 are this screen's
+     * own loaders.
+     */
     @Override
+    public int getLoaderId() {
+        return 7;
+    }
+
+    @Override
+    public void setSessionValue(String key, String value) {
+    }
+
     public void onOrderMessage(String title, String message) {
     }
 
@@ -255,7 +271,7 @@ public class PreviewActivity extends BaseActivity
             this.saved = !this.shouldSaveCard();
             // The try-order flag at first entry is kept in tmpTryOrder. It is restored into the
             // application whenever an order is declined or closed.
-            this.tmpTryOrder = application.isTryOrder();
+            this.tmpTryOrder = application.isDataReady();
         } else {
             this.cardIdentifier
                     = savedInstanceState.getString("cardIdentifier");
@@ -290,9 +306,9 @@ public class PreviewActivity extends BaseActivity
         }
         this.tryOrderMode = this.tmpTryOrder;
 
-        TitleBarHelper.setup(context, view);
+        TitleBarHelper.layoutTitleBar(context, view);
         final LinearLayout actionBack = TitleBarHelper.getBackLayout(view);
-        final ImageView imageBack = TitleBarHelper.getBackImage(view);
+        final ImageView imageBack = TitleBarHelper.getBackArrow(view);
         final TextView textBack = TitleBarHelper.getBackText(view);
         final TextView textTitle = TitleBarHelper.getTitleText(view);
         final LinearLayout actionTop = TitleBarHelper.getRightLayout(view);
@@ -355,7 +371,7 @@ public class PreviewActivity extends BaseActivity
         actionBack.setOnClickListener(listener);
         imageBack.setOnClickListener(listener);
         textBack.setOnClickListener(listener);
-        TitleBarHelper.setClickListener(view, listener);
+        TitleBarHelper.setRightClickListener(view, listener);
 
         buttonSave.setOnClickListener(listener);
         buttonShare.setOnClickListener(listener);
@@ -366,7 +382,7 @@ public class PreviewActivity extends BaseActivity
         textTitle.setText(R.string.preview_title);
         // In try-order mode the order button shows the try-order image. Save and share are hidden
         // below but keep their space.
-        if (application.isTryOrder()) {
+        if (application.isDataReady()) {
             buttonOrder.setImageResource(
                     R.drawable.preview_btn_otameshi);
         } else {
@@ -381,9 +397,9 @@ public class PreviewActivity extends BaseActivity
         this.templateBitmap
                 = application.getPreviewBitmap();
         this.templateBackBitmap
-                = application.getPreviewBackBitmap();
+                = application.getThumbnailBitmap();
 
-        if (application.isTryOrder()) {
+        if (application.isDataReady()) {
             buttonSave.setVisibility(View.INVISIBLE);
             buttonShare.setVisibility(View.INVISIBLE);
         }
@@ -394,7 +410,7 @@ public class PreviewActivity extends BaseActivity
         // only this screen keeps them. After recreation the holder is empty unless set again, so
         // templateBitmap is null and onResume renders the preview through loader 2.
         application.setPreviewBitmap(null);
-        application.setPreviewBackBitmap(null);
+        application.setThumbnailBitmap(null);
 
 
         // Without a handed-over bitmap, the card area stays invisible until the render result or
@@ -420,7 +436,7 @@ public class PreviewActivity extends BaseActivity
 
         Resources resources = context.getResources();
 
-        LayoutUtils.setShadow(
+        LayoutUtils.setBackgroundWithPadding(
                 viewTemplateShadow, context,
                 6, 0, 3, 5, 128,
                 resources.getColor(R.color.preview_back));
@@ -442,25 +458,25 @@ public class PreviewActivity extends BaseActivity
                 resources.getColor(
                     R.color.preview_footer_message_text));
 
-        densityScreenScale.setMargins(layoutTarget, 0.f, 0.f, -36.f, -36.f);
+        densityScreenScale.setMarginsScaled(layoutTarget, 0.f, 0.f, -36.f, -36.f);
         // Sizes are written as a design value over its reference size; for example, 108.f/1080.f
         // is one tenth of the reference.
-        densityScreenScale.setMargins(
+        densityScreenScale.setMarginsScaled(
                 layoutTemplate, 0.f, 10.f/720.f, 0.f, 14.f/720.f);
-        densityScreenScale.setMargins(
+        densityScreenScale.setMarginsScaled(
                 viewTemplateShadow, -6.f/1080.f, -3.f/1080.f, -6.f/1080.f, -9.f/1080.f);
-        densityScreenScale.setTopMargin(textPreviewFooterMessage, 42.f / 1080.f);
-        densityScreenScale.setHeight(textPreviewFooterMessage, 96.f/1080.f);
+        densityScreenScale.setTopMarginScaled(textPreviewFooterMessage, 42.f / 1080.f);
+        densityScreenScale.setHeightScaled(textPreviewFooterMessage, 96.f/1080.f);
         textPreviewFooterMessage.setTextSize(
-                densityScreenScale.getTextSize(28.f/960.f));
+                densityScreenScale.toPixelsWidth(28.f/960.f));
 
-        densityScreenScale.setHeight(layoutPreviewBottomButtons, 261.f/1080.f);
-        densityScreenScale.scaleSize(buttonSave);
-        densityScreenScale.setMargins(
+        densityScreenScale.setHeightScaled(layoutPreviewBottomButtons, 261.f/1080.f);
+        densityScreenScale.fitImageDefault(buttonSave);
+        densityScreenScale.setMarginsScaled(
                 buttonSave, 108.f / 1080.f, 0.f, 0.f, 0.f);
-        densityScreenScale.scaleSize(buttonShare);
-        densityScreenScale.scaleSize(buttonOrder);
-        densityScreenScale.scaleSize(buttonPrint);
+        densityScreenScale.fitImageDefault(buttonShare);
+        densityScreenScale.fitImageDefault(buttonOrder);
+        densityScreenScale.fitImageDefault(buttonPrint);
 
         // The preview is set up here only when the editor handed one over. Otherwise the render
         // callbacks do it later.
@@ -476,7 +492,7 @@ public class PreviewActivity extends BaseActivity
                 R.id.image_preview_template);
 
         // Releases the bitmap held by the preview image before the screen goes away.
-        ImageViewUtils.releaseBitmap(
+        ImageViewUtils.clearImage(
                 imageTemplate);
 
         super.onDestroy();
@@ -484,15 +500,15 @@ public class PreviewActivity extends BaseActivity
 
     @Override
     protected void onPause() {
-        e.l.a.a lm
-            = e.l.a.a.c(this);
+        LoaderManager lm
+            = LoaderManager.getInstance(this);
 
         // Drops loaders 1 to 4 (plain save, preview render, save-then-order, save-then-top) when
         // the screen pauses.
-        LoaderUtils.destroyLoader(lm, 2);
-        LoaderUtils.destroyLoader(lm, 1);
-        LoaderUtils.destroyLoader(lm, 3);
-        LoaderUtils.destroyLoader(lm, 4);
+        lm.destroyLoader(2);
+        lm.destroyLoader(1);
+        lm.destroyLoader(3);
+        lm.destroyLoader(4);
 
         super.onPause();
     }
@@ -504,11 +520,11 @@ public class PreviewActivity extends BaseActivity
         // Because onPause drops loader 2, the render is started again on every resume until a
         // preview image exists.
         if (!this.hasPreviewImage) {
-            e.l.a.a lm
-                    = e.l.a.a.c(this);
+            LoaderManager lm
+                    = LoaderManager.getInstance(this);
             Bundle args = null;
 
-            lm.f(
+            lm.initLoader(
                     2, args,
                     new CardPreviewLoaderCallbacks(
                             this));
@@ -566,7 +582,7 @@ public class PreviewActivity extends BaseActivity
     protected void onStart() {
         super.onStart();
 
-        EventLogSender.sendScreenView(this, "N_プレビュー");
+        EventLogSender.logPlainEvent(this, "N_プレビュー");
     }
 
     @Override
@@ -592,8 +608,8 @@ public class PreviewActivity extends BaseActivity
             // toimg is the card's width over its height. Print uses the print size; other types
             // use a fixed ratio.
             if (this.productType == ProductList.Type.Print) {
-                toimg = (float) LayoutDimens.getPrintWidth(this, 0)
-                        / LayoutDimens.getPrintHeight(this, 0);
+                toimg = (float) LayoutDimens.getPrintFrameSizeSwapped(this, 0)
+                        / LayoutDimens.getPrintFrameSize(this, 0);
             } else {
                 toimg = 0.70251715f;
             }
@@ -615,10 +631,10 @@ public class PreviewActivity extends BaseActivity
                 layoutHeight = Math.round(deviceWidth * (1f/toimg));
                 layoutWidth = deviceWidth;
             }
-            LayoutUtils.setSize(layoutTemplate, layoutWidth, layoutHeight);
+            LayoutUtils.setLayoutSize(layoutTemplate, layoutWidth, layoutHeight);
 
             Rect translateTargetRect
-                    = this.templateTransformer.getTargetRect();
+                    = this.templateTransformer.getBounds();
             Rect rectangle = new Rect(
                     0,
                     0,
@@ -629,7 +645,7 @@ public class PreviewActivity extends BaseActivity
             // after a dialog keeps the user's zoom.
             if (!rectangle.equals(translateTargetRect)) {
                 Bitmap bitmap
-                        = ImageViewUtils.getBitmap(imageTemplate);
+                        = ImageViewUtils.getBitmap3(imageTemplate);
                 if (bitmap != null) {
                     Context context
                             = this.getApplicationContext();
@@ -638,7 +654,7 @@ public class PreviewActivity extends BaseActivity
                     // baseScale is the scale at which the bitmap's height fills the frame. It is
                     // also the minimum zoom.
                     this.baseScale
-                            = densityScreenScale.scaleLength
+                            = densityScreenScale.toDefaultUnits
                             (layoutHeight) / bitmap.getHeight();
 
                     // A restored scale wins; 0 means none was restored.
@@ -646,9 +662,9 @@ public class PreviewActivity extends BaseActivity
                             ((this.savedScale != 0.0f)
                                     ? this.savedScale
                                     : this.baseScale));
-                    this.templateTransformer.setTargetRect
+                    this.templateTransformer.setBounds
                             (rectangle);
-                    this.templateTransformer.updateLayout();
+                    this.templateTransformer.updateBounds(false);
                     // The restored translation is applied last, after setupTemplateTransform has
                     // reset the controller.
                     this.templateTransformer.setTranslationX
@@ -722,7 +738,7 @@ public class PreviewActivity extends BaseActivity
                         // Releases the key the caller took: 2 from the top button, or 3 from the
                         // save button. This runs on every dismissal, after OK and after cancel
                         // alike.
-                        touchLockManager.unlock((moveToTop) ? 2 : 3);
+                        touchLockManager.removeLockKey((moveToTop) ? 2 : 3);
                     }
                 }
         );
@@ -739,11 +755,11 @@ public class PreviewActivity extends BaseActivity
         final YearCardApplication application
             = (YearCardApplication) this.getApplication();
 
-        EventLogSender.logEventWithValue(
-                this, "go_order",
-                application.isTryOrder() ? "otameshi" : "order");
+        Bundle params = new Bundle();
+        params.putString("order", application.isDataReady() ? "otameshi" : "order");
+        EventLogSender.logEventWithParams(this, "go_order", params);
 
-        startOrder(application.isTryOrder());
+        startOrder(application.isDataReady());
     }
 
     /**
@@ -765,7 +781,7 @@ public class PreviewActivity extends BaseActivity
         AlertDialog.Builder builder = DialogUtil.createBuilder(this);
         builder.setMessage(R.string.dialog_not_install_print_plugin_message);
         builder.setPositiveButton(R.string.common_yes, (di, i) -> {
-            startOrderFlowPrint(type.getType(), 0);
+            startActivity(ExternalIntents.createStoreIntent(type.getType()));
         });
         builder.setNegativeButton(R.string.common_no, null);
         builder.setOnDismissListener(di -> printDialog = null);
@@ -794,12 +810,12 @@ public class PreviewActivity extends BaseActivity
             // Cleared before the check so that showPrintPluginDialog is not stopped by its own
             // one-dialog guard.
             printDialog = null;
-            if (PrintUtil.isInstalled(this, PrintUtil.PluginType.values()[printPluginIndex])) {
-                e.n.a printer = new e.n.a(this);
-                printer.h(1);
-                printer.g(2);
-                printer.f(2);
-                printer.e("otameshi_print", templateBitmap, () -> {});
+            if (PrintUtil.isPluginInstalled(this, PrintUtil.PluginType.values()[printPluginIndex])) {
+                PrintHelper printer = new PrintHelper(this);
+                printer.setScaleMode(1);
+                printer.setOrientation(2);
+                printer.setColorMode(2);
+                printer.printBitmap("otameshi_print", templateBitmap, () -> {});
             } else {
                 showPrintPluginDialog(PrintUtil.PluginType.values()[printPluginIndex]);
             }
@@ -824,17 +840,17 @@ public class PreviewActivity extends BaseActivity
         // keeps the plain card.
         image.setImageBitmap(this.createPrintBitmap(this.templateBitmap, this.productType));
 
-        LayoutUtils.getSize(image);
+        LayoutUtils.getLayoutSize(image);
         ImageViewUtils.fitToBitmap(image);
 
         DensityScreenScale densityScreenScale
                 = new DensityScreenScale(context);
-        densityScreenScale.scaleSize(image);
+        densityScreenScale.fitImageDefault(image);
 
         // The image is fitted and scaled before its size is copied to the translate target, so the
         // zoom surface matches what is displayed.
-        Point point = LayoutUtils.getSize(image);
-        LayoutUtils.setSize(
+        Point point = LayoutUtils.getLayoutSize(image);
+        LayoutUtils.setLayoutSize(
                 layoutTemplateArea,
                 point.x, point.y);
     }
@@ -856,12 +872,12 @@ public class PreviewActivity extends BaseActivity
 
         if (type == ProductList.Type.Print) {
             bitmap = Bitmap.createBitmap(
-                    LayoutDimens.getPrintWidth(this, 0),
-                    LayoutDimens.getPrintHeight(this, 0),
+                    LayoutDimens.getPrintFrameSizeSwapped(this, 0),
+                    LayoutDimens.getPrintFrameSize(this, 0),
                     Bitmap.Config.ARGB_8888);
             // Half of each margin centres the card; for example, a margin of 40 shifts it by 20.
-            int shift_x = LayoutDimens.getPrintMarginX(this, 0) / 2;
-            int shift_y = LayoutDimens.getPrintMarginY(this, 0) / 2;
+            int shift_x = LayoutDimens.getSilverDiffForX(this, 0) / 2;
+            int shift_y = LayoutDimens.getSilverDiffForY(this, 0) / 2;
             canvas = new Canvas(bitmap);
             canvas.drawBitmap(src, shift_x, shift_y, paint);
             Bitmap cover_print = BitmapFactory.decodeResource(this.getResources(), R.drawable.print_cover);
@@ -872,8 +888,8 @@ public class PreviewActivity extends BaseActivity
             // The cover is needed only for drawing, so it is recycled at once.
             cover_print.recycle();
         } else if (type == ProductList.Type.Silver) {
-            bitmap = Bitmap.createBitmap(LayoutDimens.getSilverWidth(this, 0),
-                                            LayoutDimens.getSilverHeight(this, 0),
+            bitmap = Bitmap.createBitmap(LayoutDimens.getSilverSizeSwapped(this, 0),
+                                            LayoutDimens.getSilverSize(this, 0),
                                             Bitmap.Config.ARGB_8888);
             canvas = new Canvas(bitmap);
             canvas.drawBitmap(src, 0, 0, paint);
@@ -895,7 +911,7 @@ public class PreviewActivity extends BaseActivity
             String orderDesc,
             String noOrderDesc,
             int orderLimit) {
-        OrderLauncher.startOrderWithLimit(this, this, buildOrderCardList(), orderLimit);
+        OrderLauncher.startOrder(this, this, buildOrderCardList(), orderLimit);
     }
 
     /**
@@ -913,12 +929,12 @@ public class PreviewActivity extends BaseActivity
         ImageView image
                 = (ImageView) this.findViewById(R.id.image_preview_template);
 
-        this.templateTransformer.reset();
+        this.templateTransformer.refresh();
         this.templateTransformer.setScaleEnabled(true);
-        this.templateTransformer.setTranslateEnabled(true);
-        this.templateTransformer.setBounceEnabled(true);
+        this.templateTransformer.setPanEnabled(true);
+        this.templateTransformer.setLimitEnabled(true);
         // Keys 101 and 102 are given to the controller for its own touch locking.
-        this.templateTransformer.setTouchLock(
+        this.templateTransformer.setPageCallback(
                 this.touchLockManager, 101, 102);
 
         float density
@@ -930,10 +946,10 @@ public class PreviewActivity extends BaseActivity
                         this.baseScale, density / 3.f * 2.5f));
 
         Point surface
-                = LayoutUtils.getSize(layoutTarget);
+                = LayoutUtils.getLayoutSize(layoutTarget);
         Point image_size
-                = LayoutUtils.getSize(image);
-        this.templateTransformer.setSurfaceSize(surface);
+                = LayoutUtils.getLayoutSize(image);
+        this.templateTransformer.setTargetSize(surface);
         this.templateTransformer.setImageSize(image_size);
         this.templateTransformer.setScale((float) scale);
     }
@@ -949,7 +965,7 @@ public class PreviewActivity extends BaseActivity
                 = intent.getParcelableExtra("cardInfo");
         final String templateStringIdentifier
                 = intent.getStringExtra("templateId");
-        return CardChangeChecker.isChanged(
+        return CardChangeChecker.isCardChanged(
                 this, this.cardIdentifier,
                 editCardInfo, templateStringIdentifier,
                 this.editImageItems,
@@ -1022,7 +1038,7 @@ public class PreviewActivity extends BaseActivity
                         public void onShared() {
                             Bundle params = new Bundle();
                             params.putString("order", tryOrder ? "actionsheet_otameshi" : "actionsheet_order");
-                            EventLogSender.logEvent(
+                            EventLogSender.logEventWithParams(
                                     getApplicationContext(), "go_order", params);
 
                             startOrder(tryOrder);
@@ -1031,7 +1047,7 @@ public class PreviewActivity extends BaseActivity
                 } else {
                     Bundle params = new Bundle();
                     params.putString("order", tryOrder ? "actionsheet_otameshi" : "actionsheet_order");
-                    EventLogSender.logEvent(
+                    EventLogSender.logEventWithParams(
                             getApplicationContext(), "go_order", params);
 
                     startOrder(tryOrder);
@@ -1055,8 +1071,8 @@ public class PreviewActivity extends BaseActivity
         // Key 5 is taken before the checks. checkOrderEnabled releases it when it refuses, and the
         // No button below releases it too.
         this.touchLockManager
-            .lock(5);
-        EventLogSender.sendEvent(this, "N_プレビュー", "N_04_注文する");
+            .addLockKey(5);
+        EventLogSender.logEventWithSuffix(this, "N_プレビュー", "N_04_注文する");
 
         if (!this.checkOrderEnabled()) {
             // 注文禁止のダイアログは checkOrderEnabled で表示される。
@@ -1067,13 +1083,13 @@ public class PreviewActivity extends BaseActivity
             = tryOrder;
 
         // The application flag is switched before the dialog is shown; No puts tmpTryOrder back.
-        app.setTryOrder(tryOrder);
+        app.setDataReady(tryOrder);
 
         int messageResId;
         // A try order gets its own message. A normal order warns that the card will be saved
         // first, unless it already is.
         if (tryOrder
-                || app.isTryOrder()) {
+                || app.isDataReady()) {
             messageResId =
                     R.string.preview_to_card_order_try_confirm_message;
         } else {
@@ -1096,8 +1112,8 @@ public class PreviewActivity extends BaseActivity
                             DialogInterface dialog,
                             int index) {
                         // 試し注文モードを元に戻してからアンロック。
-                        app.setTryOrder(tmpTryOrder);
-                        touchLockManager.unlock(5);
+                        app.setDataReady(tmpTryOrder);
+                        touchLockManager.removeLockKey(5);
                     }
                 }
         );
@@ -1118,7 +1134,7 @@ public class PreviewActivity extends BaseActivity
 
                             ArrayList<OrderCardItem> orderCardItemList
                                     = buildOrderCardList();
-                            OrderLauncher.startOrderWithLimit(
+                            OrderLauncher.startOrder(
                                     PreviewActivity.this,
                                     PreviewActivity.this,
                                     orderCardItemList, 1);
@@ -1126,10 +1142,10 @@ public class PreviewActivity extends BaseActivity
                             Bundle bundle = null;
 
                             // カードを保存してから注文
-                            e.l.a.a lm
-                                = e.l.a.a.c(
+                            LoaderManager lm
+                                = LoaderManager.getInstance(
                                     PreviewActivity.this);
-                            lm.f(3, bundle,
+                            lm.initLoader(3, bundle,
                                 new OrderLoaderCallbacks(
                                     PreviewActivity.this));
                         }
@@ -1155,7 +1171,7 @@ public class PreviewActivity extends BaseActivity
                 = ParameterLoader.getOrderParam(context);
         // A null orderEnableType means no restriction, so the template is not checked.
         if (orderParam.orderEnableType != null
-                && !OrderHelper.isOrderEnabled(
+                && !OrderHelper.isOrderable(
                         context, application, orderParam, null, null,
                         intent.getStringExtra("templateId"))) {
             String message = context.getString(
@@ -1170,7 +1186,7 @@ public class PreviewActivity extends BaseActivity
                         public void onClick(
                                 DialogInterface dialog,
                                 int index) {
-                            touchLockManager.unlock(5);
+                            touchLockManager.removeLockKey(5);
                         }
                     });
             builder.setCancelable(false);
@@ -1208,8 +1224,8 @@ public class PreviewActivity extends BaseActivity
                         alertMessage, alertOKButton, alertLaterButton);
             }
         } else {
-            e.l.a.a lm = e.l.a.a.c(this);
-            lm.f(
+            LoaderManager lm = LoaderManager.getInstance(this);
+            lm.initLoader(
                     (moveToTop ? 4 : 1),
                     null,
                     moveToTop ? new SaveCompleteLoaderCallbacks(this) : new SaveCardLoaderCallbacks(this, messageResId));
@@ -1222,7 +1238,7 @@ public class PreviewActivity extends BaseActivity
         String templateId
                 = this.getIntent().getStringExtra("templateId");
         SNSShareParam sharerReplace
-                = ParameterLoader.getSnsShareParam(applicationContext);
+                = ParameterLoader.getSNSShareParam(applicationContext);
 
         // Targets 2 and 3 are left out when their post flags are 0.
         List<Integer> blackList
@@ -1255,15 +1271,15 @@ public class PreviewActivity extends BaseActivity
                         // maps straight to a target.
                         int value
                                 = (targets.get(index));
-                        EventLogSender.sendEventWithLabelAndValue(
+                        EventLogSender.logSelectContentWithValue(
                                 PreviewActivity.this, "N_プレビュー",
                                 "N_06_新規保存", templateId, "0");
 
                         Bundle args = new Bundle();
                         args.putBoolean("addressStampVisible", addressStampVisible);
-                        e.l.a.a lm
-                                = e.l.a.a.c(PreviewActivity.this);
-                        lm.f(
+                        LoaderManager lm
+                                = LoaderManager.getInstance(PreviewActivity.this);
+                        lm.initLoader(
                                 5, args,
                                 new SnsShareLoaderCallbacks(
                                         PreviewActivity.this, value));
@@ -1277,7 +1293,7 @@ public class PreviewActivity extends BaseActivity
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
-                        touchLockManager.unlock(4);
+                        touchLockManager.removeLockKey(4);
                     }
                 });
         AlertDialog dialog = builder.create();
@@ -1320,8 +1336,8 @@ public class PreviewActivity extends BaseActivity
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            touchLockManager.lock(7);
-                                            touchLockManager.unlock(3);
+                                            touchLockManager.addLockKey(7);
+                                            touchLockManager.removeLockKey(3);
                                             Intent intent =
                                                     ExternalIntents.createStoreIntent(getPackageName());
                                             PreviewActivity.this.startActivityForResult(
@@ -1330,12 +1346,12 @@ public class PreviewActivity extends BaseActivity
                                     }, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            touchLockManager.unlock(3);
+                                            touchLockManager.removeLockKey(3);
                                         }
                                     }
                             );
                         } else {
-                            touchLockManager.unlock(3);
+                            touchLockManager.removeLockKey(3);
                         }
                     }
                 });
@@ -1353,7 +1369,7 @@ public class PreviewActivity extends BaseActivity
 
         this.showSaveDialog(
                 R.string.preview_copy_info_message, moveToTop);
-        EventLogSender.logSimpleEvent(this, "save_replication");
+        EventLogSender.logPlainEvent(this, "save_replication");
     }
 
     /**
@@ -1361,25 +1377,25 @@ public class PreviewActivity extends BaseActivity
      */
     boolean showReviewDialogIfNeeded() {
         Context context = this.getApplicationContext();
-        int reviewCount = AppPrefs.getReviewCount(context);
+        int reviewCount = AppPrefs.getSaveCount(context);
         AppFlagList appFlagList = ParameterLoader.getAppFlagList(context);
         int nextCount;
         // The counter goes 0, 1, 2 and then back to 0. On the reset, the review is enabled when
         // reviewEnable is 1. The count and the prompt count always receive the same value.
         if (reviewCount >= 2) {
             if (appFlagList != null && appFlagList.reviewEnable == 1) {
-                AppPrefs.setReviewEnabled(context, true);
+                AppPrefs.setReviewMessageOnTop(context, true);
             }
             nextCount = 0;
         } else {
             nextCount = reviewCount + 1;
         }
-        String reviewedVersion = AppPrefs.getReviewedVersion(context);
+        String reviewedVersion = AppPrefs.getReviewMessageAppVersionName(context);
         if (reviewedVersion != null) {
-            reviewedVersion.equals(InstallInfo.getVersion(context));
+            reviewedVersion.equals(PackageInfoUtil.getVersionName(context));
         }
-        AppPrefs.setReviewCount(context, nextCount);
-        AppPrefs.setReviewPromptCount(context, nextCount);
+        AppPrefs.setSaveCount(context, nextCount);
+        AppPrefs.setSaveCountAfterTopReviewMessage(context, nextCount);
         return false;
     }
 
@@ -1389,7 +1405,7 @@ public class PreviewActivity extends BaseActivity
      * result.
      */
     private static class SaveLoader
-            extends androidx.loader.content.a<SaveLoader.SaveResult> {
+            extends AsyncTaskLoader<SaveLoader.SaveResult> {
         /**
          * Shared by every SaveLoader, so loader creation and card deletion never overlap between
          * instances.
@@ -1456,7 +1472,7 @@ public class PreviewActivity extends BaseActivity
                 CardTableAccessor accessor
                         = new CardTableAccessor(context);
                 accessor.deleteCard(cardStringID);
-                BitmapCompositor.deleteCardImages(context, cardStringID);
+                BitmapCompositor.deleteThumbnail(context, cardStringID);
             }
         }
 
@@ -1517,16 +1533,16 @@ public class PreviewActivity extends BaseActivity
 
             CardRenderer cardRenderer
                 = new CardRenderer(context);
-            cardRenderer.setRenderMode(1);
-            cardRenderer.setTemplateName(templateName);
-            cardRenderer.setDrawGuides(false);
-            cardRenderer.setImageItems(editImageItems);
-            cardRenderer.setLabelItems(editLabelItems);
-            cardRenderer.setStampItem(editStampItem);
-            cardRenderer.setImageStampItems(editImageStampItems);
-            cardRenderer.setBackgroundItem(editBackgroundItem);
-            cardRenderer.setForSave(true);
-            cardRenderer.setFullResolution(true);
+            cardRenderer.setMode(1);
+            cardRenderer.setTemplateId(templateName);
+            cardRenderer.setShowPlaceholders(false);
+            cardRenderer.setItems(editImageItems);
+            cardRenderer.setTextItems(editLabelItems);
+            cardRenderer.setStamp(editStampItem);
+            cardRenderer.setImageStamps(editImageStampItems);
+            cardRenderer.setBackground(editBackgroundItem);
+            cardRenderer.setWhiteBackground(true);
+            cardRenderer.setEnhanced(true);
             // The cancel check passed to render lets rendering stop early. The flag is set only by
             // onCancelLoad.
             cardRenderer.render(new Cancellable() {
@@ -1536,7 +1552,7 @@ public class PreviewActivity extends BaseActivity
                 }
             });
 
-            Bitmap bitmap = cardRenderer.getFrontBitmap();
+            Bitmap bitmap = cardRenderer.getResult();
 
             // Nothing has been written yet, so dropping the bitmap is enough.
             if (this.loadCancelled) {
@@ -1546,7 +1562,7 @@ public class PreviewActivity extends BaseActivity
                 return null;
             }
 
-            BitmapCompositor.saveCardImage(
+            BitmapCompositor.saveThumbnail(
                     context, newCardStringID, bitmap);
             // The rendered front bitmap is recycled as soon as it is stored. Later steps use
             // templateBitmap and templateBackBitmap instead.
@@ -1559,10 +1575,10 @@ public class PreviewActivity extends BaseActivity
                 return null;
             }
 
-            // Only an update has a cached entry for this identifier to clear. A new card has none
-            // yet.
+            // Only an update has stored child rows for this identifier to clear; they are written
+            // again below. A new card has none yet.
             if (cardStringID != null) {
-                new CardTableAccessor(context).clearCache(cardStringID);
+                new CardTableAccessor(context).deleteCardContents(cardStringID);
             }
 
             PhotoContentsFacade<DBCard> cardFacade
@@ -1575,7 +1591,7 @@ public class PreviewActivity extends BaseActivity
             boolean isNew = true;
 
             if (cardStringID != null) {
-                card = cardFacade.find(
+                card = cardFacade.findContent(
                     cardStringID, "created");
                 if (card != null) {
                     isNew = false;
@@ -1583,7 +1599,7 @@ public class PreviewActivity extends BaseActivity
             }
 
             String productTypeKey =
-                    ParameterLoader.getTemplateCategories(context).getCategoryNameByTemplateNo(context, templateStringID);
+                    ParameterLoader.getLargeCategoryList(context).getCategoryNameByTemplateNo(context, templateStringID);
 
             // 保存パターン
             boolean changeTemplate = false;
@@ -1592,18 +1608,18 @@ public class PreviewActivity extends BaseActivity
                 int changeTemplateCount = intent.getIntExtra(
                         "changeTemplateCount", 0);
 
-                EventLogSender.sendEventWithLabel(activity, "N_プレビュー", "N_06_新規保存", templateStringID);
-                EventLogSender.sendEventWithLabel(activity, "N_プレビュー", "N_07_新規保存_カテゴリ", productTypeKey);
-                EventLogSender.sendEventWithLabel(activity, "N_プレビュー", "N_10_新規保存_テンプレート変更回数", Long.toString(changeTemplateCount));
+                EventLogSender.logSelectContentTyped(activity, "N_プレビュー", "N_06_新規保存", templateStringID);
+                EventLogSender.logSelectContentTyped(activity, "N_プレビュー", "N_07_新規保存_カテゴリ", productTypeKey);
+                EventLogSender.logSelectContentTyped(activity, "N_プレビュー", "N_10_新規保存_テンプレート変更回数", Long.toString(changeTemplateCount));
                 // -- 2.テンプレート変更
-            } else if (!TextFormatUtil.isEqual(
+            } else if (!TextFormatUtil.equalsSafe(
                     templateStringID, card.templateStringID)) {
                 // A template change is detected against the template stored on the existing row.
                 // It causes the download info below to be rebuilt.
                 changeTemplate = true;
 
-                EventLogSender.sendEventWithLabel(activity, "N_プレビュー", "N_08_テンプレート変更", templateStringID);
-                EventLogSender.sendEventWithLabel(activity, "N_プレビュー", "N_09_テンプレート変更_カテゴリ", productTypeKey);
+                EventLogSender.logSelectContentTyped(activity, "N_プレビュー", "N_08_テンプレート変更", templateStringID);
+                EventLogSender.logSelectContentTyped(activity, "N_プレビュー", "N_09_テンプレート変更_カテゴリ", productTypeKey);
             }
 
             // creationDate and layoutVersion are set only on a new row. An update keeps the stored
@@ -1620,7 +1636,7 @@ public class PreviewActivity extends BaseActivity
             // for a new card or a changed template, so a plain update keeps the stored info.
             if (isNew || changeTemplate) {
                 card.dlInfo = TemplateDownloadInfo.createS3Info(
-                    S3Util.getBucketName(
+                    S3Util.getBucketPath(
                             S3Util.BucketType.JSON_TEMPLATES_BASES),
                         resources.getString(R.string.file_name_template_base_no_zip, templateStringID),
                         templateStringID).toJson();
@@ -1651,11 +1667,11 @@ public class PreviewActivity extends BaseActivity
                 = null;
             card.orderProductType
                 = 0;
-            cardFacade.save(card);
+            cardFacade.saveContents(card);
             // Counted after the save, so a new card is included. The count feeds
             // order_comp_stat_value; for example, a third stored card gives "complete_3". An
             // update leaves the count unchanged.
-            long cardCount = cardFacade.count();
+            long cardCount = cardFacade.countContents();
 
             if (this.loadCancelled) {
                 this.deleteCardData(newCardStringID);
@@ -1664,10 +1680,10 @@ public class PreviewActivity extends BaseActivity
 
             // The front and back bitmaps handed over by the editor, or rendered by the preview
             // loader, are stored under the card identifier next to the rendered card image.
-            BitmapCompositor.saveImage(
+            BitmapCompositor.saveEncryptedCard(
                     activity, 21, activity.templateBitmap, newCardStringID);
 
-            BitmapCompositor.saveImage(
+            BitmapCompositor.saveEncryptedCard(
                     activity, 22, activity.templateBackBitmap, newCardStringID);
 
             /**
@@ -1710,24 +1726,24 @@ public class PreviewActivity extends BaseActivity
                         && (item.photoIdentifier != null
                         || item.tempCacheIdentifier != null)) {
                     Bitmap tmpBitmap
-                        = BitmapUtil.loadTmpCache(
+                        = BitmapUtil.readCachedBitmap(
                             context,
                             item.getTmpBitmapCacheFileTitle());
                     if (tmpBitmap != null) {
                         imageBitmapBytes
-                            = BitmapUtil.compress(
+                            = BitmapUtil.toPngBytes(
                                 tmpBitmap, tmpImageQuality);
                         tmpBitmap.recycle();
                         bitmapExists = imageBitmapBytes != null;
                     } else {
                         BitmapHolder holder = new BitmapHolder(context);
                         holder.setPath(item.path);
-                        holder.load();
+                        holder.generate();
                         Bitmap holderBitmap
                                 = holder.getBitmap();
                         if (holderBitmap != null) {
                             imageBitmapBytes
-                                    = BitmapUtil.compress(
+                                    = BitmapUtil.toPngBytes(
                                     holderBitmap, tmpImageQuality);
                             holderBitmap.recycle();
                             bitmapExists = true;
@@ -1738,12 +1754,12 @@ public class PreviewActivity extends BaseActivity
                 } else {
                     BitmapHolder holder = new BitmapHolder(context);
                     holder.setPath(item.path);
-                    holder.load();
+                    holder.generate();
                     Bitmap holderBitmap
                             = holder.getBitmap();
                     if (holderBitmap != null) {
                         imageBitmapBytes
-                                = BitmapUtil.compress(
+                                = BitmapUtil.toPngBytes(
                                 holderBitmap, tmpImageQuality);
                         holderBitmap.recycle();
                         bitmapExists = true;
@@ -1764,11 +1780,11 @@ public class PreviewActivity extends BaseActivity
                             = card;
                     selectedPhoto.tmpImage
                             = imageBitmapBytes;
-                    selectedPhotoFacade.save(selectedPhoto);
+                    selectedPhotoFacade.saveContents(selectedPhoto);
                 } else {
                     // 画像が見つからなかった場合、DBから削除
                     if (item.photoIdentifier != null) {
-                        selectedPhotoFacade.delete(item.photoIdentifier);
+                        selectedPhotoFacade.deleteContents(item.photoIdentifier);
                     }
                 }
                 // The identifier is added even when nothing was stored, so selectedPhotoIdList
@@ -1808,7 +1824,7 @@ public class PreviewActivity extends BaseActivity
                 if (!isNew
                         && (item.photoIdentifier != null
                         || item.tempCacheIdentifier != null)) {
-                    String bitmapCacheFilePath = FileUtil.getTmpCachePath(
+                    String bitmapCacheFilePath = FileUtil.getCachedFilePath(
                             context, item.getTmpBitmapCacheFileTitle());
                     // A stored card whose cache file is gone gets a photo row with null image
                     // bytes. It does not fall back to the original path.
@@ -1816,18 +1832,18 @@ public class PreviewActivity extends BaseActivity
                         // キャッシュファイルが無い場合は画像無し。
                         bitmapBytes = null;
                     } else {
-                        itemBitmap = BitmapUtil.loadTmpCache(
+                        itemBitmap = BitmapUtil.readCachedBitmap(
                                 context, item.getTmpBitmapCacheFileTitle());
-                        bitmapBytes = BitmapUtil.compress(itemBitmap, tmpImageQuality);
+                        bitmapBytes = BitmapUtil.toPngBytes(itemBitmap, tmpImageQuality);
                         itemBitmap.recycle();
                     }
                 } else if (item.path != null) {
                     BitmapHolder holder = new BitmapHolder(context);
                     holder.setPath(item.path);
-                    holder.load();
+                    holder.generate();
                     itemBitmap = holder.getBitmap();
                     if (itemBitmap != null) {
-                        bitmapBytes = BitmapUtil.compress(itemBitmap, tmpImageQuality);
+                        bitmapBytes = BitmapUtil.toPngBytes(itemBitmap, tmpImageQuality);
                         itemBitmap.recycle();
                     }
                 }
@@ -1839,7 +1855,7 @@ public class PreviewActivity extends BaseActivity
                 photo.assetIdentifier = item.path;
                 photo.card = card;
                 photo.tmpImage = bitmapBytes;
-                photoFacade.save(photo);
+                photoFacade.saveContents(photo);
 
                 DBPhotoEditInfo photoEditInfo
                         = new DBPhotoEditInfo();
@@ -1857,7 +1873,7 @@ public class PreviewActivity extends BaseActivity
                         Integer.valueOf(
                             item.getTranslationY()));
                 photoEditInfo.photo = photo;
-                photoEditInfoFacade.save(photoEditInfo);
+                photoEditInfoFacade.saveContents(photoEditInfo);
 
                 photoIdList.add(photoIdentifier);
                 photoEditInfoIdList.add(photoEditInfoIdentifier);
@@ -1880,7 +1896,7 @@ public class PreviewActivity extends BaseActivity
                 // are deleted first. An item without an identifier is new and never keeps an old
                 // row.
                 DBCard oldCard
-                        = cardFacade.find(cardStringID);
+                        = cardFacade.findContent(cardStringID);
                 if (oldCard.labels != null &&
                         !oldCard.labels.isEmpty()) {
                     List<String> newLabelIdList
@@ -1892,7 +1908,7 @@ public class PreviewActivity extends BaseActivity
                     }
                     for (DBLabel oldLabelItem : oldCard.labels) {
                         if (!newLabelIdList.contains(oldLabelItem.identifier)) {
-                            labelFacade.delete(oldLabelItem.identifier);
+                            labelFacade.deleteContents(oldLabelItem.identifier);
                         }
                     }
                 }
@@ -1938,7 +1954,7 @@ public class PreviewActivity extends BaseActivity
                             = item.shadow;
                     label.card
                             = card;
-                    labelFacade.save(label);
+                    labelFacade.saveContents(label);
                     labelIdList.add(labelIdentifier);
                     if (this.loadCancelled) {
                         this.deleteCardData(newCardStringID);
@@ -1965,13 +1981,13 @@ public class PreviewActivity extends BaseActivity
                     params.putString("direction", item.isVertical() ? "vertical" : "horizontal");
                     params.putString("font_size", String.valueOf(item.fontSize));
                     params.putString("font_name", item.fontName);
-                    EventLogSender.logEvent(
+                    EventLogSender.logEventWithParams(
                             context, "save_text", params);
                 }
             } else {
                 Bundle params = new Bundle();
                 params.putBoolean("bool", false);
-                EventLogSender.logEvent(
+                EventLogSender.logEventWithParams(
                         context, "save_text", params);
             }
 
@@ -1987,7 +2003,7 @@ public class PreviewActivity extends BaseActivity
                 // The same pruning as for labels: stored image stamps whose identifiers are gone
                 // from the edit list are deleted before the current ones are saved.
                 DBCard oldCard
-                        = cardFacade.find(cardStringID);
+                        = cardFacade.findContent(cardStringID);
                 if (oldCard.imageStamps != null &&
                         !oldCard.imageStamps.isEmpty()) {
                     List<String> newLabelIdList
@@ -1999,7 +2015,7 @@ public class PreviewActivity extends BaseActivity
                     }
                     for (DBImageStamp oldImageStampItem : oldCard.imageStamps) {
                         if (!newLabelIdList.contains(oldImageStampItem.identifier)) {
-                            imageStampFacade.delete(oldImageStampItem.identifier);
+                            imageStampFacade.deleteContents(oldImageStampItem.identifier);
                         }
                     }
                 }
@@ -2020,7 +2036,7 @@ public class PreviewActivity extends BaseActivity
 
                     dbImageStamp.identifier = imageStampIdentifier;
                     dbImageStamp.card = card;
-                    imageStampFacade.save(dbImageStamp);
+                    imageStampFacade.saveContents(dbImageStamp);
                     imageStampIdentifierList.add(imageStampIdentifier);
                     if (this.loadCancelled) {
                         this.deleteCardData(newCardStringID);
@@ -2053,8 +2069,8 @@ public class PreviewActivity extends BaseActivity
                 }
                 dbBackgrounds.identifier = backgroundStringID;
                 dbBackgrounds.set(editBackgroundItem);
-                backgroundFacade.save(dbBackgrounds);
-                cardFacade.save(card);
+                backgroundFacade.saveContents(dbBackgrounds);
+                cardFacade.saveContents(card);
                 if (this.loadCancelled) {
                     this.deleteCardData(newCardStringID);
                     return null;
@@ -2095,7 +2111,7 @@ public class PreviewActivity extends BaseActivity
                 stamp.shadow = editStampItem.shadow;
                 stamp.fontName = editStampItem.fontName;
                 stamp.card = card;
-                stampFacade.save(stamp);
+                stampFacade.saveContents(stamp);
 
                 if (this.loadCancelled) {
                     this.deleteCardData(newCardStringID);
@@ -2112,12 +2128,12 @@ public class PreviewActivity extends BaseActivity
                 params.putString("direction", isHorizontalStamp(context, editStampItem.type) ? "horizontal" : "vertical");
                 params.putString("font_name", editStampItem.fontName);
                 params.putString("scale", String.valueOf(editStampItem.scale));
-                EventLogSender.logEvent(
+                EventLogSender.logEventWithParams(
                         context, "save_stamp", params);
             } else {
                 Bundle params = new Bundle();
                 params.putBoolean("bool", false);
-                EventLogSender.logEvent(
+                EventLogSender.logEventWithParams(
                         context, "save_stamp", params);
             }
 
@@ -2139,7 +2155,7 @@ public class PreviewActivity extends BaseActivity
                     = item.specialTmpBitmapCacheFileTitle;
                 String tmpBitmapCacheFilePath;
                 if (tmpBitmapCacheFileTitle == null) {
-                    tmpBitmapCacheFilePath = FileUtil.getTmpCachePath(
+                    tmpBitmapCacheFilePath = FileUtil.getCachedFilePath(
                             context, item.getTmpBitmapCacheFileTitle());
                     // Once the identifier is set, getTmpBitmapCacheFileTitle gives the permanent
                     // name. The file kept under the temporary cache identifier is renamed to it
@@ -2149,7 +2165,7 @@ public class PreviewActivity extends BaseActivity
                         File newFile = new File(tmpBitmapCacheFilePath);
                         if (!newFile.exists()) {
                             File tmpFile =
-                                    new File(FileUtil.getTmpCachePath(context, item
+                                    new File(FileUtil.getCachedFilePath(context, item
                                             .getTmpBitmapCacheFileTitleByTempCacheIdentifier()));
                             if (tmpFile.exists()) {
                                 tmpFile.renameTo(newFile);
@@ -2164,15 +2180,15 @@ public class PreviewActivity extends BaseActivity
                             = null;
                     item.specialTmpBitmapCacheIdentifier
                             = null;
-                    tmpBitmapCacheFilePath = FileUtil.getTmpCachePath(
+                    tmpBitmapCacheFilePath = FileUtil.getCachedFilePath(
                             context, item.getTmpBitmapCacheFileTitle());
 
                     File srcFile
-                            = new File(FileUtil.getTmpCachePath(context, tmpBitmapCacheFileTitle));
+                            = new File(FileUtil.getCachedFilePath(context, tmpBitmapCacheFileTitle));
                     File dstFile
                             = new File(tmpBitmapCacheFilePath);
                     try {
-                        FileUtil.copy(srcFile,dstFile);
+                        FileUtil.copyFileOrDirectory(srcFile,dstFile);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -2187,11 +2203,11 @@ public class PreviewActivity extends BaseActivity
                         = photoEditInfoIdList.get(i);
 
                 String tmpBitmapCacheFilePath
-                        = FileUtil.getTmpCachePath(
+                        = FileUtil.getCachedFilePath(
                         context, item.getTmpBitmapCacheFileTitle());
                 String storedBitmapCacheFilePath
-                        = FileUtil.getTmpCachePath(
-                        context, item.getStoredCacheFileTitle());
+                        = FileUtil.getCachedFilePath(
+                        context, item.getTmpCacheFileTitle());
                 // The stored cache file is moved to the temp cache name only when the temp file is
                 // missing. An existing edited cache is never overwritten.
                 if (storedBitmapCacheFilePath != null
@@ -2222,10 +2238,10 @@ public class PreviewActivity extends BaseActivity
             // The first-save flag and date are written once. onceCardSaved keeps the value read
             // before that write, so the first-save events below fire only on the first save ever.
             AppPrefs.setCardSaved(context, true);
-            boolean onceCardSaved = AppPrefs.isCardSavedOnce(context);
+            boolean onceCardSaved = AppPrefs.isOnceCardSaved(context);
             if (!onceCardSaved) {
-                AppPrefs.setCardSavedOnce(context, true);
-                AppPrefs.setFirstSaveDate(context, now);
+                AppPrefs.setOnceCardSaved(context, true);
+                AppPrefs.saveFirstSaveDate(context, now);
             }
 
             // EventLog実装
@@ -2240,11 +2256,11 @@ public class PreviewActivity extends BaseActivity
             }
 
             if (!onceCardSaved) {
-                Date startDate = InstallInfo.getInstallDate(context);
+                Date startDate = PackageInfoUtil.getInstallDate(context);
                 if (startDate != null) {
                     // Sends the number of days from install to the first save, only when the
                     // install date is known.
-                    EventLogSender.sendEventWithLabel(activity, "DL_to_Save", "dayNumber", DayCounter.countDays(startDate, now));
+                    EventLogSender.logSelectContentTyped(activity, "DL_to_Save", "dayNumber", DayCounter.countDays(startDate, now));
                 }
             }
 
@@ -2309,7 +2325,7 @@ public class PreviewActivity extends BaseActivity
      * touch-lock key 3.
      */
     private static class SaveCardLoaderCallbacks
-            implements e.l.a.a.a_2<SaveLoader.SaveResult> {
+            implements LoaderManager.LoaderCallbacks<SaveLoader.SaveResult> {
         private final WeakReference<PreviewActivity> activityRef;
         private int messageResId;
 
@@ -2322,12 +2338,12 @@ public class PreviewActivity extends BaseActivity
         }
 
         @Override
-        public androidx.loader.content.c<SaveLoader.SaveResult> b(
+        public Loader<SaveLoader.SaveResult> onCreateLoader(
                 final int id, Bundle args) {
             PreviewActivity activity
                     = this.activityRef.get();
 
-            ProgressDialogs.show(
+            ProgressDialogs.showProgress(
                     activity.getSupportFragmentManager());
             // The loader is created under SaveLoader.LOCK, the same lock that deleteCardData
             // holds.
@@ -2341,21 +2357,21 @@ public class PreviewActivity extends BaseActivity
                         if (activity_ == null) {
                             return;
                         }
-                        ProgressDialogs.dismiss(
+                        ProgressDialogs.dismissAll(
                                 activity_.getSupportFragmentManager());
 
-                        e.l.a.a lm
-                                = e.l.a.a.c(activity_);
-                        lm.a(id);
-                        activity_.touchLockManager.unlock(3);
+                        LoaderManager lm
+                                = LoaderManager.getInstance(activity_);
+                        lm.destroyLoader(id);
+                        activity_.touchLockManager.removeLockKey(3);
                     }
                 };
             }
         }
 
         @Override
-        public void a(
-                androidx.loader.content.c<SaveLoader.SaveResult> loader,
+        public void onLoadFinished(
+                Loader<SaveLoader.SaveResult> loader,
                 final SaveLoader.SaveResult result) {
             final PreviewActivity activity
                 = this.activityRef.get();
@@ -2376,7 +2392,7 @@ public class PreviewActivity extends BaseActivity
                             PreviewActivity activity_
                                     = SaveCardLoaderCallbacks.this.activityRef.get();
 
-                            ProgressDialogs.dismiss(
+                            ProgressDialogs.dismissAll(
                                 activity_.getSupportFragmentManager());
 
                             activity_.showSaveResultDialog(messageResId,
@@ -2386,15 +2402,15 @@ public class PreviewActivity extends BaseActivity
                     }
                 );
             } finally {
-                e.l.a.a lm
-                    = e.l.a.a.c(activity);
-                lm.a(loader.getId());
+                LoaderManager lm
+                    = LoaderManager.getInstance(activity);
+                lm.destroyLoader(loader.getId());
             }
         }
 
         @Override
-        public void c(
-                androidx.loader.content.c<SaveLoader.SaveResult> loader) {
+        public void onLoaderReset(
+                Loader<SaveLoader.SaveResult> loader) {
         }
     }
 
@@ -2403,7 +2419,7 @@ public class PreviewActivity extends BaseActivity
      * result carries the order settings handed to startOrderFlow. A cancel releases key 5.
      */
     private static class OrderLoaderCallbacks
-            implements e.l.a.a.a_2<SaveLoader.SaveResult> {
+            implements LoaderManager.LoaderCallbacks<SaveLoader.SaveResult> {
         private final WeakReference<PreviewActivity> activityRef;
 
         OrderLoaderCallbacks(PreviewActivity activity) {
@@ -2412,12 +2428,12 @@ public class PreviewActivity extends BaseActivity
         }
 
         @Override
-        public androidx.loader.content.c<SaveLoader.SaveResult> b(
+        public Loader<SaveLoader.SaveResult> onCreateLoader(
                 final int id, Bundle args) {
             PreviewActivity activity
                     = this.activityRef.get();
 
-            ProgressDialogs.show(
+            ProgressDialogs.showProgress(
                     activity.getSupportFragmentManager());
             synchronized(SaveLoader.LOCK) {
                 return new SaveLoader(activity, true) {
@@ -2429,20 +2445,20 @@ public class PreviewActivity extends BaseActivity
                         if (activity_ == null) {
                             return;
                         }
-                        ProgressDialogs.dismiss(activity_.getSupportFragmentManager());
+                        ProgressDialogs.dismissAll(activity_.getSupportFragmentManager());
 
-                        e.l.a.a lm
-                                = e.l.a.a.c(activity_);
-                        lm.a(id);
-                        activity_.touchLockManager.unlock(5);
+                        LoaderManager lm
+                                = LoaderManager.getInstance(activity_);
+                        lm.destroyLoader(id);
+                        activity_.touchLockManager.removeLockKey(5);
                     }
                 };
             }
         }
 
         @Override
-        public void a(
-                androidx.loader.content.c<SaveLoader.SaveResult> loader,
+        public void onLoadFinished(
+                Loader<SaveLoader.SaveResult> loader,
                 final SaveLoader.SaveResult result) {
 
             final PreviewActivity activity = this.activityRef.get();
@@ -2459,7 +2475,7 @@ public class PreviewActivity extends BaseActivity
                                 PreviewActivity activity = activityRef.get();
                                 Context context = activity.getApplicationContext();
 
-                                ProgressDialogs.dismiss(
+                                ProgressDialogs.dismissAll(
                                         activity.getSupportFragmentManager());
 
                                 if (result.showReview) {
@@ -2472,9 +2488,9 @@ public class PreviewActivity extends BaseActivity
                                                     // Key 7 is taken before key 5 is released, so the
                                                     // screen stays locked while the store is open. Key 7
                                                     // is released when request code 3 returns.
-                                                    activity.touchLockManager.lock(7);
-                                                    activity.touchLockManager.unlock(5);
-                                                    AppPrefs.markReviewed(activity.getApplicationContext());
+                                                    activity.touchLockManager.addLockKey(7);
+                                                    activity.touchLockManager.removeLockKey(5);
+                                                    AppPrefs.setReviewMessageAppVersionName(activity.getApplicationContext(), PackageInfoUtil.getVersionName(activity.getApplicationContext()));
                                                     Intent intent =
                                                             ExternalIntents.createStoreIntent(activity.getPackageName());
                                                     activity.startActivityForResult(
@@ -2497,15 +2513,15 @@ public class PreviewActivity extends BaseActivity
                         }
                 );
             } finally {
-                e.l.a.a lm
-                        = e.l.a.a.c(activity);
-                lm.a(loader.getId());
+                LoaderManager lm
+                        = LoaderManager.getInstance(activity);
+                lm.destroyLoader(loader.getId());
             }
         }
 
         @Override
-        public void c(
-                androidx.loader.content.c<SaveLoader.SaveResult> loader) {
+        public void onLoaderReset(
+                Loader<SaveLoader.SaveResult> loader) {
         }
     }
 
@@ -2514,7 +2530,7 @@ public class PreviewActivity extends BaseActivity
      * finishes with backTo 1; a cancel releases key 2.
      */
     private static class SaveCompleteLoaderCallbacks
-            implements e.l.a.a.a_2<SaveLoader.SaveResult> {
+            implements LoaderManager.LoaderCallbacks<SaveLoader.SaveResult> {
         private final WeakReference<PreviewActivity> activityRef;
 
         SaveCompleteLoaderCallbacks(PreviewActivity activity) {
@@ -2524,12 +2540,12 @@ public class PreviewActivity extends BaseActivity
 
 
         @Override
-        public androidx.loader.content.c<SaveLoader.SaveResult> b(
+        public Loader<SaveLoader.SaveResult> onCreateLoader(
                 final int id, Bundle args) {
             PreviewActivity activity
                     = this.activityRef.get();
 
-            ProgressDialogs.show(
+            ProgressDialogs.showProgress(
                     activity.getSupportFragmentManager());
             synchronized(SaveLoader.LOCK) {
                 return new SaveLoader(activity, false) {
@@ -2541,21 +2557,21 @@ public class PreviewActivity extends BaseActivity
                         if (activity_ == null) {
                             return;
                         }
-                        ProgressDialogs.dismiss(
+                        ProgressDialogs.dismissAll(
                                 activity_.getSupportFragmentManager());
 
-                        e.l.a.a lm
-                                = e.l.a.a.c(activity_);
-                        lm.a(id);
-                        activity_.touchLockManager.unlock(2);
+                        LoaderManager lm
+                                = LoaderManager.getInstance(activity_);
+                        lm.destroyLoader(id);
+                        activity_.touchLockManager.removeLockKey(2);
                     }
                 };
             }
         }
 
         @Override
-        public void a(
-                androidx.loader.content.c<SaveLoader.SaveResult> loader,
+        public void onLoadFinished(
+                Loader<SaveLoader.SaveResult> loader,
                 final SaveLoader.SaveResult result) {
 
             final PreviewActivity activity = this.activityRef.get();
@@ -2565,7 +2581,7 @@ public class PreviewActivity extends BaseActivity
                     return;
                 }
                 activity.saved = true;
-                EventLogSender.logEventWithFlag(activity, "save_complete", null, true);
+                EventLogSender.logEventOnce(activity, "save_complete", null, true);
 
                 new Handler().post(
                         new Runnable() {
@@ -2573,7 +2589,7 @@ public class PreviewActivity extends BaseActivity
                             public void run() {
                                 PreviewActivity activity
                                         = SaveCompleteLoaderCallbacks.this.activityRef.get();
-                                ProgressDialogs.dismiss(
+                                ProgressDialogs.dismissAll(
                                         activity.getSupportFragmentManager());
 
                                 if (result.showReview) {
@@ -2586,9 +2602,9 @@ public class PreviewActivity extends BaseActivity
                                                     // As in the order path, key 7 is taken before key 2
                                                     // is released, so the screen never becomes tappable
                                                     // in between.
-                                                    activity.touchLockManager.lock(7);
-                                                    activity.touchLockManager.unlock(2);
-                                                    AppPrefs.markReviewed(activity.getApplicationContext());
+                                                    activity.touchLockManager.addLockKey(7);
+                                                    activity.touchLockManager.removeLockKey(2);
+                                                    AppPrefs.setReviewMessageAppVersionName(activity.getApplicationContext(), PackageInfoUtil.getVersionName(activity.getApplicationContext()));
                                                     Intent intent =
                                                             ExternalIntents.createStoreIntent(activity.getPackageName());
                                                     activity.startActivityForResult(
@@ -2609,15 +2625,15 @@ public class PreviewActivity extends BaseActivity
                         }
                 );
             } finally {
-                e.l.a.a lm
-                        = e.l.a.a.c(activity);
-                lm.a(loader.getId());
+                LoaderManager lm
+                        = LoaderManager.getInstance(activity);
+                lm.destroyLoader(loader.getId());
             }
         }
 
         @Override
-        public void c(
-                androidx.loader.content.c<SaveLoader.SaveResult> loader) {
+        public void onLoaderReset(
+                Loader<SaveLoader.SaveResult> loader) {
         }
     }
 
@@ -2627,7 +2643,7 @@ public class PreviewActivity extends BaseActivity
      * the file path.
      */
     private static class SnsShareLoader
-            extends androidx.loader.content.a<SnsShareLoader.SnsShareResult> {
+            extends AsyncTaskLoader<SnsShareLoader.SnsShareResult> {
         private static final Object LOCK = new Object();
         private final WeakReference<PreviewActivity> activityRef;
         private final int shareType;
@@ -2674,7 +2690,7 @@ public class PreviewActivity extends BaseActivity
             Intent intent
                     = activity.getIntent();
 
-            ShareIntents.prepareShareDirectory(context);
+            ShareIntents.deleteSharedImages(context);
 
             CardEditCardInfo editCardInfo
                     = intent.getParcelableExtra("cardInfo");
@@ -2695,26 +2711,23 @@ public class PreviewActivity extends BaseActivity
 
             CardRenderer cardRenderer
                     = new CardRenderer(context);
-            cardRenderer.setRenderMode(4);
-            cardRenderer.setTemplateName(templateName);
-            cardRenderer.setImageItems(editImageItems);
-            cardRenderer.setLabelItems(editLabelItems);
-            cardRenderer.setStampItem(editStampItem);
-            cardRenderer.setImageStampItems(editImageStampItems);
-            cardRenderer.setBackgroundItem(editBackgroundItem);
-            cardRenderer.setForSave(false);
-            cardRenderer.setOverlayBitmap(null);
-            cardRenderer.setDrawGuides(false);
-            cardRenderer.setDrawMargins(false);
-            cardRenderer.setFullResolution(true);
-            cardRenderer.setForShare(true);
+            cardRenderer.setMode(4);
+            cardRenderer.setTemplateId(templateName);
+            cardRenderer.setItems(editImageItems);
+            cardRenderer.setTextItems(editLabelItems);
+            cardRenderer.setStamp(editStampItem);
+            cardRenderer.setImageStamps(editImageStampItems);
+            cardRenderer.setBackground(editBackgroundItem);
+            cardRenderer.setWhiteBackground(false);
+            cardRenderer.setShowPlaceholders(false);
+            cardRenderer.setEnhanced(true);
             cardRenderer.render(null);
-            Bitmap bitmap = cardRenderer.getFrontBitmap();
+            Bitmap bitmap = cardRenderer.getResult();
 
             Uri insertImageUri = null;
 
             SNSShareParam shareParam
-                    = ParameterLoader.getSnsShareParam(context);
+                    = ParameterLoader.getSNSShareParam(context);
             String postHeader;
             String postFooter;
             // Type 2 always posts with no header or footer, and so does any type not listed.
@@ -2756,10 +2769,10 @@ public class PreviewActivity extends BaseActivity
 
             // The file title carries the time to the second, so two shares within the same second
             // use the same name.
-            BitmapUtil.saveShareImage(context, bitmap, title);
+            BitmapUtil.saveToExternalCache(context, bitmap, title);
 
             String filePath
-                = FileUtil.getShareImagePath(
+                = FileUtil.getExternalCachedFilePath(
                         context, title);
 
             // The inserted row points DATA at the saved file and declares JPEG.
@@ -2793,10 +2806,10 @@ public class PreviewActivity extends BaseActivity
 
             // The last share type, path and time are recorded for every share, whether or not a
             // Uri was inserted.
-            AppPrefs.setLastShareType(
+            AppPrefs.setLastSNSShareType(
                     context, this.shareType);
-            AppPrefs.setLastSharePath(context, filePath);
-            AppPrefs.setLastShareDate(
+            AppPrefs.setLastSNSShareFilePath(context, filePath);
+            AppPrefs.saveLastSNSShareDate(
                     context, Calendar.getInstance().getTime());
 
             SnsShareResult snsShareResult
@@ -2834,7 +2847,7 @@ public class PreviewActivity extends BaseActivity
      * the args must carry addressStampVisible.
      */
     private static class SnsShareLoaderCallbacks
-            implements e.l.a.a.a_2<SnsShareLoader.SnsShareResult> {
+            implements LoaderManager.LoaderCallbacks<SnsShareLoader.SnsShareResult> {
         private final WeakReference<PreviewActivity> activityRef;
         private final int shareType;
 
@@ -2848,7 +2861,7 @@ public class PreviewActivity extends BaseActivity
         }
 
         @Override
-        public androidx.loader.content.c<SnsShareLoader.SnsShareResult> b(
+        public Loader<SnsShareLoader.SnsShareResult> onCreateLoader(
                 final int id, Bundle args) {
             PreviewActivity activity
                     = this.activityRef.get();
@@ -2857,7 +2870,7 @@ public class PreviewActivity extends BaseActivity
             boolean addressStampVisible
                     = args.getBoolean("addressStampVisible", false);
 
-            ProgressDialogs.show(
+            ProgressDialogs.showProgress(
                     activity.getSupportFragmentManager());
 
             synchronized(SnsShareLoader.LOCK) {
@@ -2871,22 +2884,22 @@ public class PreviewActivity extends BaseActivity
                         if (activity == null) {
                             return;
                         }
-                        ProgressDialogs.dismiss(
+                        ProgressDialogs.dismissAll(
                                 activity.getSupportFragmentManager());
 
-                        e.l.a.a lm
-                                = e.l.a.a.c(activity);
-                        lm.a(id);
+                        LoaderManager lm
+                                = LoaderManager.getInstance(activity);
+                        lm.destroyLoader(id);
 
-                        activity.touchLockManager.unlock(3);
+                        activity.touchLockManager.removeLockKey(4);
                     }
                 };
             }
         }
 
         @Override
-        public void a(
-                androidx.loader.content.c<SnsShareLoader.SnsShareResult> loader,
+        public void onLoadFinished(
+                Loader<SnsShareLoader.SnsShareResult> loader,
                 final SnsShareLoader.SnsShareResult result) {
             final PreviewActivity activity
                     = this.activityRef.get();
@@ -2917,21 +2930,21 @@ public class PreviewActivity extends BaseActivity
                                             result.header, result.footer, result.filePath, result.imageUri),
                                         2);
 
-                                ProgressDialogs.dismiss(
+                                ProgressDialogs.dismissAll(
                                         activity.getSupportFragmentManager());
                             }
                         }
                 );
             } finally {
-                e.l.a.a lm
-                        = e.l.a.a.c(activity);
-                lm.a(loader.getId());
+                LoaderManager lm
+                        = LoaderManager.getInstance(activity);
+                lm.destroyLoader(loader.getId());
             }
         }
 
         @Override
-        public void c(
-                androidx.loader.content.c<SnsShareLoader.SnsShareResult> loader) {
+        public void onLoaderReset(
+                Loader<SnsShareLoader.SnsShareResult> loader) {
         }
     }
 
@@ -2940,7 +2953,7 @@ public class PreviewActivity extends BaseActivity
      * bitmaps and returns null.
      */
     private static class CardPreviewLoader
-            extends androidx.loader.content.a<CardRenderer> {
+            extends AsyncTaskLoader<CardRenderer> {
         private final WeakReference<PreviewActivity> activityRef;
         private boolean loadCancelled;
 
@@ -2983,11 +2996,11 @@ public class PreviewActivity extends BaseActivity
             );
 
             if (this.loadCancelled) {
-                if (cardRenderer.getFrontBitmap() != null) {
-                    cardRenderer.getFrontBitmap().recycle();
+                if (cardRenderer.getResult() != null) {
+                    cardRenderer.getResult().recycle();
                 }
-                if (cardRenderer.getBackBitmap() != null) {
-                    cardRenderer.getBackBitmap().recycle();
+                if (cardRenderer.getThumbnail() != null) {
+                    cardRenderer.getThumbnail().recycle();
                 }
                 cardRenderer = null;
             }
@@ -3016,7 +3029,7 @@ public class PreviewActivity extends BaseActivity
      * Callbacks for the preview render (loader id 2).
      */
     private static class CardPreviewLoaderCallbacks
-            implements e.l.a.a.a_2<CardRenderer> {
+            implements LoaderManager.LoaderCallbacks<CardRenderer> {
         private final WeakReference<PreviewActivity> activityRef;
 
         CardPreviewLoaderCallbacks(PreviewActivity activity) {
@@ -3025,20 +3038,20 @@ public class PreviewActivity extends BaseActivity
         }
 
         @Override
-        public androidx.loader.content.c<CardRenderer> b(
+        public Loader<CardRenderer> onCreateLoader(
                 int id, Bundle args) {
             PreviewActivity activity
                     = this.activityRef.get();
 
-            ProgressDialogs.show(
+            ProgressDialogs.showProgress(
                     activity.getSupportFragmentManager());
             return new CardPreviewLoader(activity) {
             };
         }
 
         @Override
-        public void a(
-                androidx.loader.content.c<CardRenderer> loader,
+        public void onLoadFinished(
+                Loader<CardRenderer> loader,
                 final CardRenderer cardRenderer) {
             final PreviewActivity activity = this.activityRef.get();
 
@@ -3054,13 +3067,13 @@ public class PreviewActivity extends BaseActivity
                 ImageView image
                         = (ImageView) activity.findViewById(
                         R.id.image_preview_template);
-                image.setImageBitmap(cardRenderer.getFrontBitmap());
+                image.setImageBitmap(cardRenderer.getResult());
                 // Keeping the rendered bitmaps on the activity and setting hasPreviewImage stops
                 // onResume from starting the render again.
                 activity.templateBitmap
-                        = cardRenderer.getFrontBitmap();
+                        = cardRenderer.getResult();
                 activity.templateBackBitmap
-                        = cardRenderer.getBackBitmap();
+                        = cardRenderer.getThumbnail();
                 activity.hasPreviewImage = true;
 
                 new Handler().post(
@@ -3084,20 +3097,20 @@ public class PreviewActivity extends BaseActivity
                             PreviewActivity activity
                                 = CardPreviewLoaderCallbacks.this.activityRef.get();
 
-                            ProgressDialogs.dismiss(
+                            ProgressDialogs.dismissAll(
                                 activity.getSupportFragmentManager());
                         }
                     }
                 );
-                e.l.a.a lm
-                    = e.l.a.a.c(activity);
-                lm.a(loader.getId());
+                LoaderManager lm
+                    = LoaderManager.getInstance(activity);
+                lm.destroyLoader(loader.getId());
             }
         }
 
         @Override
-        public void c(
-                androidx.loader.content.c<CardRenderer> loader) {
+        public void onLoaderReset(
+                Loader<CardRenderer> loader) {
         }
     }
 
@@ -3158,7 +3171,7 @@ public class PreviewActivity extends BaseActivity
             public void onShared() {
                 Bundle params = new Bundle();
                 params.putString("order", "actionsheet_otameshi");
-                EventLogSender.logEvent(
+                EventLogSender.logEventWithParams(
                         getApplicationContext(), "go_order", params);
 
                 startOrder(true);
@@ -3175,7 +3188,7 @@ public class PreviewActivity extends BaseActivity
             = (YearCardApplication) this.getApplication();
 
         // 試し注文モードを元に戻す。
-        application.setTryOrder(this.tmpTryOrder);
+        application.setDataReady(this.tmpTryOrder);
     }
 
     @Override
@@ -3206,26 +3219,26 @@ public class PreviewActivity extends BaseActivity
         // (share) releases key 4. 3 (store) releases key 7. 4 and 5 (order screens) restore the
         // try-order flag and release key 5.
         if (requestCode == 1001) {
-            this.touchLockManager.unlock(5);
+            this.touchLockManager.removeLockKey(5);
         } else {
             switch (requestCode) {
                 case 1: {
-                    this.touchLockManager.unlock(5);
+                    this.touchLockManager.removeLockKey(5);
                     break;
                 }
                 case 2: {
-                    this.touchLockManager.unlock(4);
+                    this.touchLockManager.removeLockKey(4);
                     break;
                 }
                 case 3: {
-                    this.touchLockManager.unlock(7);
+                    this.touchLockManager.removeLockKey(7);
                     break;
                 }
                 case 4:
                 case 5: {
-                    application.setTryOrder(this.tmpTryOrder);
+                    application.setDataReady(this.tmpTryOrder);
                     this.touchLockManager
-                            .unlock(5);
+                            .removeLockKey(5);
                     break;
                 }
                 case 6:
@@ -3261,12 +3274,12 @@ public class PreviewActivity extends BaseActivity
     }
 
     /**
-     * The request code and lock key put in the bundle equal getOrderRequestCode and
-     * getOrderLockKey, so the submit flow releases key 5 when it ends.
+     * The request code and lock key put in the bundle equal getItemCount and getRequestCode, so
+     * the submit flow releases key 5 when it ends.
      */
     private void startOrderWithBundle(final Bundle bundle) {
         this.touchLockManager
-                .lock(5);
+                .addLockKey(5);
         bundle.putInt("orderRequestCode", 4);
         bundle.putInt("orderTouchLockManagerKey", 5);
 
@@ -3274,11 +3287,11 @@ public class PreviewActivity extends BaseActivity
         final ArrayList<OrderCardItem> orderCardList
             = buildOrderCardList();
 
-        e.l.a.a lm
-            = e.l.a.a.c(PreviewActivity.this);
-        lm.f(
+        LoaderManager lm
+            = LoaderManager.getInstance(PreviewActivity.this);
+        lm.initLoader(
             6, bundle,
-            new OrderSubmitCallbacks(this, orderCardList, this.touchLockManager));
+            new OrderUploadCallbacks(this, orderCardList, this.touchLockManager));
     }
 
     /**
@@ -3351,8 +3364,8 @@ public class PreviewActivity extends BaseActivity
         private void onBackPressed() {
             PreviewActivity activity = this.activityRef.get();
             // Key 1 is never released, because the screen finishes right after.
-            activity.touchLockManager.lock(1);
-            EventLogSender.sendEvent(activity, "N_プレビュー", "N_00_戻る");
+            activity.touchLockManager.addLockKey(1);
+            EventLogSender.logEventWithSuffix(activity, "N_プレビュー", "N_00_戻る");
 
             Intent resultIntent
                     = new Intent();
@@ -3377,8 +3390,8 @@ public class PreviewActivity extends BaseActivity
 
         private void onTopClicked() {
             PreviewActivity activity = this.activityRef.get();
-            activity.touchLockManager.lock(2);
-            EventLogSender.sendEvent(activity, "N_プレビュー", "N_01_トップ");
+            activity.touchLockManager.addLockKey(2);
+            EventLogSender.logEventWithSuffix(activity, "N_プレビュー", "N_01_トップ");
 
             // The message warns about saving when the content is not yet saved.
             int messageResId
@@ -3395,7 +3408,7 @@ public class PreviewActivity extends BaseActivity
                         public void onClick(
                                 DialogInterface dialog,
                                 int index) {
-                            activityRef.get().touchLockManager.unlock(2);
+                            activityRef.get().touchLockManager.removeLockKey(2);
                         }
                     }
             );
@@ -3430,12 +3443,12 @@ public class PreviewActivity extends BaseActivity
             // The try/normal choice sheet appears only outside try-order mode, for a template that
             // allows try orders, and when the sheet is enabled. Otherwise the order starts
             // straight away.
-            if (!app.isTryOrder() &&
-                    OrderHelper.isTryOrderSelectable(activity, templateStringIdentifier) &&
-                    AppPrefs.isTryOrderSheetEnabled(activity)) {
+            if (!app.isDataReady() &&
+                    OrderHelper.isOtameshi(activity, templateStringIdentifier) &&
+                    AppPrefs.isTryOrderAvailable(activity)) {
                 final Bundle params = new Bundle();
                 params.putString("order", "order");
-                EventLogSender.logEvent(activity, "go_order", params);
+                EventLogSender.logEventWithParams(activity, "go_order", params);
                 activity.showOrderSheet();
             } else {
                 activity.goOrder();
@@ -3444,8 +3457,8 @@ public class PreviewActivity extends BaseActivity
 
         private void onSaveClicked() {
             PreviewActivity activity = this.activityRef.get();
-            activity.touchLockManager.lock(3);
-            EventLogSender.sendEvent(activity, "N_プレビュー", "N_02_保存");
+            activity.touchLockManager.addLockKey(3);
+            EventLogSender.logEventWithSuffix(activity, "N_プレビュー", "N_02_保存");
             // A stored card asks whether to update it or save a copy. A new card is saved
             // directly.
             if (activity.cardIdentifier != null) {
@@ -3462,14 +3475,14 @@ public class PreviewActivity extends BaseActivity
             // is fetched, or login is started when it cannot be fetched. Login returns with
             // request code 6, which clicks print again.
             if (ParameterLoader.getPrintParam(activity).enable == 0) {
-                String guid = GuidUtil.getGuid(activity);
+                String guid = GuidUtil.getSavedGuid(activity);
                 if (!guid.isEmpty()) {
                     activity.showPrintSelectDialog();
                 } else {
-                    if (GuidUtil.canFetchGuid()) {
-                        GuidUtil.fetchGuid(new GuidUtil.GuidCallback() {
+                    if (GuidUtil.isLoggedIn()) {
+                        GuidUtil.requestGuid(new GuidUtil.GuidCallback() {
                             @Override
-                            public void onFetched(String guid) {
+                            public void onGuidReceived(String guid) {
                                 GuidUtil.saveGuid(activity, guid);
 
                                 // 印刷UIスタート
@@ -3477,13 +3490,13 @@ public class PreviewActivity extends BaseActivity
                             }
 
                             @Override
-                            public void onFailed(boolean show) {
+                            public void onGuidFailed(boolean show) {
                                 // show true sends the user to login; otherwise only the failure
                                 // dialog appears.
                                 if (show) {
                                     activity.startLogin();
                                 } else {
-                                    AddressUtil.showFailedDialog(activity);
+                                    AddressUtil.showApiBusyMessage(activity);
                                 }
                             }
                         });
@@ -3495,7 +3508,7 @@ public class PreviewActivity extends BaseActivity
             } else {
                 // Otherwise a print address is required, and without one the action sheet is
                 // shown.
-                if (!AppPrefs.hasPrintAddress(activity)) {
+                if (!AppPrefs.isPrintEnabled(activity)) {
                     ActionSheetDialog.showDialog(activity.getSupportFragmentManager());
                 } else {
                     activity.showPrintSelectDialog();
@@ -3512,8 +3525,8 @@ public class PreviewActivity extends BaseActivity
                     = context.getResources();
             final Intent intent
                     = activity.getIntent();
-            activity.touchLockManager.lock(4);
-            EventLogSender.sendEvent(activity, "N_プレビュー", "N_03_SNSシェア");
+            activity.touchLockManager.addLockKey(4);
+            EventLogSender.logEventWithSuffix(activity, "N_プレビュー", "N_03_SNSシェア");
             // The snsEnabled extra defaults to true, so only an explicit false blocks sharing.
             if (!intent.getBooleanExtra("snsEnabled", true)) {
                 /**
@@ -3529,7 +3542,7 @@ public class PreviewActivity extends BaseActivity
                             public void onClick(
                                     DialogInterface dialog,
                                     int which) {
-                                activityRef.get().touchLockManager.unlock(4);
+                                activityRef.get().touchLockManager.removeLockKey(4);
                             }
                         });
                 builder.setCancelable(false);
@@ -3557,17 +3570,17 @@ public class PreviewActivity extends BaseActivity
             };
             enhancedEntry.message
                     = resources.getString(R.string.preview_sns_share_enhanced_message);
-            enhancedEntry.negativeButton
+            enhancedEntry.negativeLabel
                     = resources.getString(R.string.common_cancel);
-            enhancedEntry.positiveButton
+            enhancedEntry.positiveLabel
                     = resources.getString(R.string.preview_sns_share_confirm_ok);
-            dialogQueue.getEntries().add(enhancedEntry);
+            dialogQueue.getQueue().add(enhancedEntry);
 
             // Cancelling the queue releases key 4. Finishing it goes on to the share target list.
             dialogQueue.setCancelListener(new MessageDialogQueue.CompleteListener() {
                 @Override
                 public void onComplete() {
-                    activityRef.get().touchLockManager.unlock(4);
+                    activityRef.get().touchLockManager.removeLockKey(4);
                 }
             });
             dialogQueue.setCompleteListener(new MessageDialogQueue.CompleteListener() {
@@ -3613,12 +3626,12 @@ public class PreviewActivity extends BaseActivity
                     }
                 }
             });
-            dialogQueue.start();
+            dialogQueue.showFirst();
         }
     }
 
     /**
-     * Scale begin and scale end send the same event.
+     * Drag end and scale end send the same event.
      */
     private static class PreviewZoomListener implements ZoomController.StateListener {
         private final WeakReference<PreviewActivity> activityRef;
@@ -3629,17 +3642,17 @@ public class PreviewActivity extends BaseActivity
         }
 
         @Override
-        public void onScaleBegin() {
+        public void onDragEnd() {
             PreviewActivity activity
                     = this.activityRef.get();
-            EventLogSender.sendEvent(activity, "N_プレビュー", "N_05_拡大縮小");
+            EventLogSender.logEventWithSuffix(activity, "N_プレビュー", "N_05_拡大縮小");
         }
 
         @Override
-        public void onScaleEnd() {
+        public void onScaleEnd2() {
             PreviewActivity activity
                     = this.activityRef.get();
-            EventLogSender.sendEvent(activity, "N_プレビュー", "N_05_拡大縮小");
+            EventLogSender.logEventWithSuffix(activity, "N_プレビュー", "N_05_拡大縮小");
         }
     }
 }

@@ -1765,4 +1765,26 @@ public final class AppPrefs {
 		return "surveyFinished" + year;
 	}
 
+	/**
+	 * カード保存状態を設定
+	 * @param context Context
+	 * @param saved true=保存あり
+	 */
+	public static void setCardSaved(Context context, boolean saved) {
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences.Editor prefEditor = pref.edit();
+		prefEditor.putBoolean("cardSaved", saved);
+		prefEditor.apply();
+	}
+
+	/**
+	 * 家庭用印刷が使えるか否か
+	 * @param context Context
+	 * @return true=使える
+	 */
+	public static boolean isPrintEnabled(Context context) {
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+		return pref.getBoolean("printEnabled", false);
+	}
+
 }

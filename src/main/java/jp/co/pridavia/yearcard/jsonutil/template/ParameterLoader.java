@@ -682,4 +682,12 @@ public final class ParameterLoader {
         return PostcardParam.fromJson(json);
     }
 
+    /**
+     * Not among the downloaded parameter files; read from the bundled asset only.
+     */
+    public static jp.co.pridavia.yearcard.jsondata.bean.PrintParam getPrintParam(Context context) {
+        JSONObject json = JsonUtils.readAssetJson(context, "parameters/PrintParam.json");
+        return jp.co.pridavia.yearcard.jsondata.bean.PrintParam.fromJson(json);
+    }
+
 }

@@ -1,0 +1,28 @@
+package jp.co.pridavia.yearcard;
+
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import jp.co.pridavia.yearcard.app.YearCardApplication;
+
+/**
+ * The host's part that Robolectric leaves out: like Android, it creates the manifest's content
+ * providers (Firebase's init provider) before the application's own onCreate runs.
+ */
+public class HostedApplication extends YearCardApplication {
+
+    @Override
+    public void onCreate() {
+        try {
+            ProviderInfo[] providers = getPackageManager()
+                    .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            for (ProviderInfo info : providers == null ? new ProviderInfo[0] : providers) {
+                ((ContentProvider) Class.forName(info.name).newInstance()).attachInfo(this, info);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+}
