@@ -23,7 +23,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.Provider;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -83,6 +85,11 @@ public final class LocalServer {
         started = true;
     }
 
+    /** Stops (true) or restarts (false) the S3 part only: while stopped it answers every request 503. */
+    public static void setS3Stopped(boolean stopped) {
+        S3Store.stopped = stopped;
+    }
+
     public static void main(String[] args) throws InterruptedException {
         ensureStarted();
         System.out.println("[localserver] https://127.0.0.1:443 and http://127.0.0.1:80 (data " + DATA.toAbsolutePath() + ")");
@@ -106,6 +113,21 @@ public final class LocalServer {
         kmf.init(keyStore, "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        // Robolectric puts Conscrypt first among the providers, and the JDK's TLS tables that this
+        // server uses fail to initialise against Conscrypt's EC parameters: initialise them here,
+        // once, without it (Robolectric adds Conscrypt only when the first test starts, after
+        // @BeforeClass).
+        Provider conscrypt = Security.getProvider("Conscrypt");
+        if (conscrypt != null) {
+            Security.removeProvider(conscrypt.getName());
+        }
+        try {
+            ssl.createSSLEngine();
+        } finally {
+            if (conscrypt != null) {
+                Security.insertProviderAt(conscrypt, 1);
+            }
+        }
 
         HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));

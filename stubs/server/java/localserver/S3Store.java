@@ -41,6 +41,9 @@ final class S3Store {
 
     static final Path ROOT = LocalServer.WORK.resolve("local-s3");
 
+    /** While set (LocalServer.setS3Stopped), every S3 request is answered 503, as by a service that is down. */
+    static volatile boolean stopped;
+
     private static final Pattern CREDENTIAL = Pattern.compile("Credential=([^/,\\s]+)/|^AWS ([^:\\s]+):");
     private static final DateTimeFormatter HTTP_DATE = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).withZone(ZoneOffset.UTC);
 
@@ -114,7 +117,9 @@ final class S3Store {
         String method = ex.getRequestMethod();
         String accessKeyId = accessKeyId(ex);
         Path file = file(host, ex.getRequestURI().getPath());
-        if (accessKeyId != null && !ACCESS_KEY_IDS.contains(accessKeyId)) {
+        if (stopped) {
+            error(ex, 503, "ServiceUnavailable", "Service is unable to handle request.");
+        } else if (accessKeyId != null && !ACCESS_KEY_IDS.contains(accessKeyId)) {
             error(ex, 403, "InvalidAccessKeyId", "The AWS Access Key Id you provided does not exist in our records.");
         } else if (file == null) {
             error(ex, 400, "InvalidRequest", "Only objects are served here: GET, HEAD or PUT /<bucket>/<key>.");

@@ -657,6 +657,9 @@ public class AddressServiceUploadListActivity extends BaseActivity implements Vi
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // The photo-source dialog asked for the permission, so its answer reaches it through super
+        // and comes back here from the dialog.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forwards the result to the pending request once, then clears it. Results that arrive
         // with no request pending are ignored.
         if (permissionRequest != null) {

@@ -3290,8 +3290,8 @@ public class CardEditActivity extends BaseActivity {
 			this.hasCover = intent.getBooleanExtra("hasCover", false);
 
 			this.enhanceEnabled = intent.getBooleanExtra("initI2Enabled", false);
-			this.backEnabled = intent.getBooleanExtra("initI2Enabled", false);
-			this.addEnabled = intent.getBooleanExtra("initI2Enabled", false);
+			this.backEnabled = intent.getBooleanExtra("initShuffleEnabled", false);
+			this.addEnabled = intent.getBooleanExtra("initAddPhotoEnabled", false);
 			this.productType = (ProductList.Type) intent.getSerializableExtra("productType");
 
 			// These two flags default to true when the extra is absent, unlike the other flags,

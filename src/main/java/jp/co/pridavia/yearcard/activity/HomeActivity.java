@@ -896,8 +896,9 @@ public class HomeActivity extends BaseHomeActivity implements ActivityHost {
             try {
                 activity.loaderPending = false;
                 // Returning here still runs the finally block. Dialogs are dismissed, the second
-                // button is refreshed and the loader is destroyed.
-                if (((TopInfoLoader) loader).wasCancelled() || topInfoResult == null) {
+                // button is refreshed and the loader is destroyed. A result with an update
+                // available carries only the alert texts, no banners.
+                if (((TopInfoLoader) loader).wasCancelled() || topInfoResult == null || topInfoResult.updateAvailable) {
                     return;
                 }
 

@@ -239,8 +239,8 @@ public class CardEditLoaderCallbacks implements LoaderCallbacks<CardDataLoader2.
             intent.putExtra("tutorialEnable", cardDataResult.tutorialEnabled);
 
             intent.putExtra("initI2Enabled",cardDataResult.hasPhotos);
-            intent.putExtra("initI2Enabled",cardDataResult.hasImages);
-            intent.putExtra("initI2Enabled",cardDataResult.hasLabels);
+            intent.putExtra("initShuffleEnabled",cardDataResult.hasImages);
+            intent.putExtra("initAddPhotoEnabled",cardDataResult.hasLabels);
 
             intent.putExtra("productType", cardDataResult.productType);
 

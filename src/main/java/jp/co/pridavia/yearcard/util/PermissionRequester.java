@@ -64,9 +64,9 @@ public class PermissionRequester {
     if(requestCode != this.requestCode) return;
     if(permissions.length <= 0) return;
     if(listener == null) return;
-    // Only slot 0 is read. It counts as granted only if it is WRITE_EXTERNAL_STORAGE, so any other
-    // permission in slot 0 reports false.
-    boolean result = (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])
+    // Only slot 0 is read. It counts as granted only if it is the first permission this requester
+    // asked for.
+    boolean result = (this.permissions[0].equals(permissions[0])
         && grantResults[0] == PackageManager.PERMISSION_GRANTED);
     listener.onResult(result);
   }

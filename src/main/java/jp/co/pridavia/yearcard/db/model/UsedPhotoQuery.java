@@ -57,7 +57,9 @@ public class UsedPhotoQuery extends GenericDao<DBUsedPhoto> {
         }
         // 更新日時の降順で返します。
         builder.orderBy("lastUpdateDate", false);
-        builder.setCountOf(isCountQuery);
+        // ORMLite 5.1's setCountOf(boolean) counts whatever the flag; its String form takes null
+        // for a plain row query.
+        builder.setCountOf(isCountQuery ? "*" : null);
         return builder.prepare();
     }
     

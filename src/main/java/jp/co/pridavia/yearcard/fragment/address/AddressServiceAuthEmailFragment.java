@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import io.fogl.nenga.R;
 
@@ -155,8 +156,12 @@ public class AddressServiceAuthEmailFragment extends HostedFragment {
         updateAuthButton();
     }
 
+    /**
+     * Shows the address the auth number was sent to.
+     */
     public void onEmailFilled(String email) {
-
+        TextView emailText = getView().findViewById(R.id.email_text);
+        emailText.setText(email);
     }
 
     class AuthInputListener implements View.OnClickListener, TextWatcher {

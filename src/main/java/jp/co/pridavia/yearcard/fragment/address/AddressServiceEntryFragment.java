@@ -176,7 +176,11 @@ public class AddressServiceEntryFragment extends HostedFragment implements
         dialog.show(requireFragmentManager(), null);
     }
 
+    /**
+     * Accepts taps on the entry button again, also after a tap that the service check refused.
+     */
     public void onUploadFinished() {
+        deactivateDefault();
     }
 
     @Override
