@@ -842,6 +842,10 @@ public class AddressEditActivity extends BaseActivity {
 					// again whatever the outcome.
 					activity.loadingIndicator.removeLockKey(3);
 					AddressResult result = response.body();
+					// An HTTP error carries no body; it ends as a failed call does.
+					if (result == null) {
+						return;
+					}
 					// This status is the one carried in the response body, not the HTTP status
 					// code.
 					if (result.status != 200) {

@@ -106,7 +106,7 @@ public class CardEditStampTypeActivity extends BaseActivity
 		SwitchImageButton buttonHolizontal = new SwitchImageButton(this);
 		// This id must match the first case in StampTypeClickListener.onClick. That case is the
 		// only route from this button to toggleDirection.
-		buttonHolizontal.setId(com.facebook.R.id.button);
+		buttonHolizontal.setId(R.id.button);
 		buttonHolizontal.setBackground(null);
 
 		BitmapDrawable verticalImageStamp = new BitmapDrawable(getResources(),
@@ -201,7 +201,7 @@ public class CardEditStampTypeActivity extends BaseActivity
 			}
 			switch (view.getId())
 			{
-			case com.facebook.R.id.button:
+			case R.id.button:
 				toggleDirection(view);
 				break;
 			case R.id.image_title_back_arrow:

@@ -1063,7 +1063,7 @@ public class OrderWebViewActivity extends BaseActivity {
         if (url.equals("https://stgm.fujifilmmall.jp/V4/Order/End"))
             return false;
         // Otameshi.
-        if (url.equals("https://cardpages.example/oshare/page/info/order_otameshi_android.html"))
+        if (url.equals("https://year-card-pages.s3.amazonaws.com/oshare/page/info/order_otameshi_android.html"))
             return false;
 
         return true;
@@ -1083,7 +1083,7 @@ public class OrderWebViewActivity extends BaseActivity {
         if (url.startsWith("https://m.fujifilmmall.jp/V4/PostCard/"))
             return true;
         // Otameshi.
-        if (url.equals("https://cardpages.example/oshare/page/info/order_otameshi_android.html"))
+        if (url.equals("https://year-card-pages.s3.amazonaws.com/oshare/page/info/order_otameshi_android.html"))
             return true;
 
         return false;
@@ -1104,7 +1104,7 @@ public class OrderWebViewActivity extends BaseActivity {
         if (url.equals("https://stgm.fujifilmmall.jp/V4/Order/End"))
             return true;
         // Otameshi.
-        if (url.equals("https://cardpages.example/oshare/page/info/order_otameshi_android.html"))
+        if (url.equals("https://year-card-pages.s3.amazonaws.com/oshare/page/info/order_otameshi_android.html"))
             return true;
 
         return false;

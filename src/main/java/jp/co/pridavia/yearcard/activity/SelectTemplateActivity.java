@@ -1849,7 +1849,7 @@ public class SelectTemplateActivity extends BaseActivity {
 					this.selectLargeCategory(firstLabel);
 					for (int candidateLabel = 0; candidateLabel < this.childCategoryList.getCategoryCount() ; candidateLabel++) {
 						final List<ChildCategoryList.CategoryTemplateGroupData> categoryNameList = getTemplateGroups(candidateLabel);
-						if (categoryNameList.contains(lastTemplateName)) {
+						if (categoryNameList.stream().anyMatch(data -> lastTemplateName.equals(data.templateName))) {
 							// 前回と同じカテゴリにする。
 							secondLabel = candidateLabel;
 							this.selectCategoryTab(secondLabel);
@@ -2199,7 +2199,7 @@ public class SelectTemplateActivity extends BaseActivity {
 
 		/**
 		 * Saves the image under its name so that the next updateHeaderFooter finds it locally.
-		 * After an IOException, bitmap is null.
+		 * After an IOException, bitmap is null and nothing is saved.
 		 */
 		private Bitmap downloadImage(final String imageUrl, final String image) {
 			final Context context = this.getContext();
@@ -2221,7 +2221,9 @@ public class SelectTemplateActivity extends BaseActivity {
 			directoryFile.mkdirs();
 			final String imagePath = directory + File.separator + image;
 			final File localImageFile = new File(imagePath);
-			BitmapUtil.saveToFile(bitmap, localImageFile);
+			if (null != bitmap) {
+				BitmapUtil.saveToFile(bitmap, localImageFile);
+			}
 
 			return bitmap;
 		}
@@ -2240,8 +2242,10 @@ public class SelectTemplateActivity extends BaseActivity {
 					// 見出しパネルのダウンロードを行う
 					for (ChildCategoryList.CategoryHeaderInfo headerInfo : categoryInfo.headerInfo) {
 						final Bitmap bitmap = this.downloadImage(headerInfo.imageURL, headerInfo.image);
-						// A failed download stores null under the image name.
-						headerResult.put(headerInfo.image, bitmap);
+						// A failed download stores nothing under the image name.
+						if (null != bitmap) {
+							headerResult.put(headerInfo.image, bitmap);
+						}
 					}
 				}
 
@@ -2249,7 +2253,9 @@ public class SelectTemplateActivity extends BaseActivity {
 					// スクロールビューの末尾パネルのダウンロードを行う
 					for (ChildCategoryList.CategoryFooterInfo footerInfo : categoryInfo.footerInfo) {
 						final Bitmap bitmap = this.downloadImage(footerInfo.imageURL, footerInfo.image);
-						footerResult.put(footerInfo.image, bitmap);
+						if (null != bitmap) {
+							footerResult.put(footerInfo.image, bitmap);
+						}
 					}
 				}
 			}

@@ -139,8 +139,8 @@ public class SettingsActivity extends BaseActivity {
 
         View.OnTouchListener touchListener = new TouchHighlighter(this);
 
-        // 先頭5項目のみ
-        for (int i = 0; i < 5; i++) {
+        // 全項目
+        for (int i = 0; i < itemLayouts.length; i++) {
             RelativeLayout layout = itemLayouts[i];
             layout.setOnClickListener(handler);
             layout.setOnTouchListener(touchListener);
@@ -160,7 +160,7 @@ public class SettingsActivity extends BaseActivity {
         final String itemTag = resources.getString(R.string.settings_tag_text);
 
         // 項目の調整
-        for (int i=0; i < 5; i++) {
+        for (int i=0; i < itemLayouts.length; i++) {
             RelativeLayout layout = itemLayouts[i];
 
             scaler.setHeightScaled(
@@ -175,7 +175,7 @@ public class SettingsActivity extends BaseActivity {
         }
 
         // 区切り線の調整
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < lines.length; i++) {
             scaler.setHeightScaled(
                     lines[i], 0.0027777778F);
         }
