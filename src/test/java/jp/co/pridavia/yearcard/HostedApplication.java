@@ -8,13 +8,19 @@ import jp.co.pridavia.yearcard.app.YearCardApplication;
 
 /**
  * The host's part that Robolectric leaves out: like Android, it creates the manifest's content
- * providers (Firebase's init provider) before the application's own onCreate runs.
+ * providers (Firebase's init provider) before the application's own onCreate runs, and it lets
+ * Retrofit see the device it runs on (Retrofit knows Android by the VM's name and only then hands
+ * its callbacks to the main thread).
  */
 public class HostedApplication extends YearCardApplication {
 
     @Override
     public void onCreate() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
         try {
+            Class.forName("retrofit2.Platform");
+            System.setProperty("java.vm.name", vm);
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
             for (ProviderInfo info : providers == null ? new ProviderInfo[0] : providers) {

@@ -4070,7 +4070,16 @@ public class CardEditActivity extends BaseActivity {
 
 	boolean hasUnsavedChanges2() { return false; }
 
-	Point computeSnapPoint(Point position, Point alt) { return null; }
+	/**
+	 * Clamps the stamp's top-left (template view pixels) so a stamp of size alt stays on the
+	 * template, and returns it in the stamp view's parent coordinates, as its margins take it.
+	 */
+	Point computeSnapPoint(Point position, Point alt) {
+		ImageView templateView = (ImageView) findViewById(R.id.image_card_edit_template);
+		int x = Math.max(0, Math.min(position.x, templateView.getWidth() - alt.x));
+		int y = Math.max(0, Math.min(position.y, templateView.getHeight() - alt.y));
+		return new TemplateOffsetMapper(this).offsetToTemplate(x, y);
+	}
 
 	/** 선택 사진 캐시 생성 **/
 	private static class PhotoPrepareCallbacks implements androidx.loader.app.LoaderManager.LoaderCallbacks<PhotoPrepareLoader.PhotoPrepareResult> {

@@ -1592,7 +1592,7 @@ public class PreviewActivity extends BaseActivity
 
             if (cardStringID != null) {
                 card = cardFacade.findContent(
-                    cardStringID, "created");
+                    cardStringID);
                 if (card != null) {
                     isNew = false;
                 }

@@ -197,7 +197,7 @@ public class OrderUploadCallbacks implements LoaderManager.LoaderCallbacks<LoadR
                                 args.putBoolean("isPostingHome", result.isNoCache);
                                 args.putBoolean("doUploadSilver", result.includeStandard);
                                 args.putBoolean("doUploadPrint", result.includeLarge);
-                                args.putBoolean("doUploadPrint", result.includeMultiPrint);
+                                args.putBoolean("doUploadOtameshi", result.includeMultiPrint);
                                 args.putInt("CardType", result.pageIndex);
                                 args.putInt("orderRequestCode", result.extraFlags);
                                 // The lock key moves on to the retried loader, so the lock stays

@@ -137,6 +137,7 @@ public class PrintAccessManager {
           Response<MultiPrintUsableAccountResult> response) {
         final int status = response.code();
         if (status != 200) {
+          callback.onFailure();
           return;
         }
         MultiPrintUsableAccountResult result = response.body();

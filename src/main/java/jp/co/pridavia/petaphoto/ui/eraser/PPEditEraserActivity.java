@@ -86,8 +86,8 @@ public class PPEditEraserActivity extends PPBaseActivity {
 
                     @Override
                     public void onBitmapReady(Bitmap bitmap) {
-                        // Null comes from eraseAndCrop when no pixel with alpha > 0 is left, or
-                        // when the remaining box has zero width or height.
+                        // Null comes from eraseAndCrop when no pixel with alpha > 0 is left, so
+                        // there is nothing to save.
                         if (bitmap != null) {
                             saveBitmapAndFinish(bitmap);
                         } else {
@@ -164,10 +164,10 @@ public class PPEditEraserActivity extends PPBaseActivity {
             return null;
         }
 
-        cropSize.set(lt.x, lt.y, rb.x, rb.y);
+        // rb is the last visible pixel, so the box's right and bottom edges lie one past it.
+        cropSize.set(lt.x, lt.y, rb.x + 1, rb.y + 1);
 
-        // A box of one row or column has zero size here, and createBitmap rejects a zero
-        // dimension.
+        // createBitmap rejects a zero dimension.
         if (cropSize.width() == 0 || cropSize.height() == 0) {
             return null;
         }

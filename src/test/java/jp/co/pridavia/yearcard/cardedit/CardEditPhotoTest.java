@@ -1,0 +1,127 @@
+package jp.co.pridavia.yearcard.cardedit;
+
+import static jp.co.pridavia.yearcard.cardedit.CardEdits.colorOnScreen;
+import static jp.co.pridavia.yearcard.cardedit.CardEdits.near;
+import static jp.co.pridavia.yearcard.cardedit.CardEdits.onTemplate;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import io.fogl.nenga.R;
+
+import jp.co.pridavia.yearcard.SelectPhotoImageItem;
+import jp.co.pridavia.yearcard.activity.CardEditActivity;
+import jp.co.pridavia.yearcard.activity.PhotoEditActivity;
+import jp.co.pridavia.yearcard.activity.SelectAlbumActivity;
+import localserver.LocalServer;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The photo slots of a two-slot card: editing a photo, swapping two, adding one from the album. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CardEditPhotoTest {
+
+    private CardEditActivity editor;
+    private View template;
+
+    @BeforeClass
+    public static void startServer() {
+        LocalServer.ensureStarted();
+    }
+
+    @Before
+    public void openTwoPhotoCard() throws Exception {
+        CardEdits.startApp();
+        editor = CardEdits.openEditor("102", CardEdits.photo("red", Color.RED), CardEdits.photo("blue", Color.BLUE)).get();
+        template = editor.findViewById(R.id.image_card_edit_template);
+    }
+
+    @Test
+    public void photoEditorMovesAndScalesTheTappedPhoto() throws Exception {
+        CardEdits.touch(template, 0, onTemplate(editor, 359, 510));
+        ShadowActivity.IntentForResult started = CardEdits.started(editor, PhotoEditActivity.class);
+        assertEquals(0, started.intent.getIntExtra("imageItemIndex", -1));
+        assertEquals(1.0, started.intent.getDoubleExtra("scale", 0), 0.001);
+
+        Activity photoEdit = CardEdits.open(started, PhotoEditActivity.class);
+        View body = photoEdit.findViewById(R.id.layout_photo_edit_body);
+        CardEdits.touch(body, 0, new float[]{160, 180}, new float[]{180, 200}, new float[]{200, 220});
+        CardEdits.pinch(body, new float[]{60, 100, 260, 300}, new float[]{10, 50, 310, 350});
+        photoEdit.findViewById(R.id.layout_title_right).performClick();
+        Intent result = Shadows.shadowOf(photoEdit).getResultIntent();
+        assertTrue(result.getDoubleExtra("scale", 1) > 1.1);
+        assertNotEquals(0, result.getIntExtra("translationX", 0));
+        CardEdits.returnResult(editor, started, photoEdit);
+
+        // The slot keeps the new placement: the photo editor opens on it again.
+        CardEdits.touch(template, 0, onTemplate(editor, 359, 510));
+        Intent again = CardEdits.started(editor, PhotoEditActivity.class).intent;
+        assertEquals(result.getDoubleExtra("scale", 0), again.getDoubleExtra("scale", 0), 0.001);
+        assertEquals(result.getIntExtra("translationX", 0), again.getIntExtra("translationX", 0));
+        assertEquals(result.getIntExtra("translationY", 0), again.getIntExtra("translationY", 0));
+    }
+
+    @Test
+    public void longPressDragSwapsTwoPhotos() throws Exception {
+        int left = colorOnScreen(editor, 359, 510);
+        int right = colorOnScreen(editor, 869, 510);
+
+        CardEdits.touch(template, 800, onTemplate(editor, 359, 510), onTemplate(editor, 600, 510), onTemplate(editor, 869, 510));
+        CardEdits.settle(editor);
+
+        assertTrue(near(right, colorOnScreen(editor, 359, 510)));
+        assertTrue(near(left, colorOnScreen(editor, 869, 510)));
+    }
+
+    @Test
+    public void photoAddedThroughTheAlbumCanBeDraggedIntoASlot() throws Exception {
+        editor.findViewById(R.id.button_add_image).performClick();
+        ShadowActivity.IntentForResult album = CardEdits.started(editor, SelectAlbumActivity.class);
+        assertEquals(1, album.intent.getIntExtra("mode", 0));
+        List<SelectPhotoImageItem> chosen = album.intent.getParcelableArrayListExtra("selectImageItems");
+        assertEquals(2, chosen.size());
+
+        // The album hands back the selection with one more photo.
+        ArrayList<SelectPhotoImageItem> selection = new ArrayList<>(chosen);
+        selection.add(CardEdits.photo("green", Color.GREEN));
+        Shadows.shadowOf(editor).receiveResult(album.intent, Activity.RESULT_CANCELED,
+                new Intent().putParcelableArrayListExtra("selectImageItems", selection));
+        CardEdits.settle(editor);
+
+        List<ImageView> footer = new ArrayList<>();
+        for (ImageView photo : CardEdits.views(editor.findViewById(R.id.list_select_photo_footer_photos), ImageView.class)) {
+            if (photo.getId() == R.id.image_select_photo_footer_photos_item && photo.getVisibility() == View.VISIBLE) footer.add(photo);
+        }
+        assertEquals(3, footer.size());
+
+        // Dragging the new photo from the footer onto the left slot puts it there.
+        ImageView green = footer.get(2);
+        int[] from = new int[2];
+        int[] to = new int[2];
+        green.getLocationInWindow(from);
+        template.getLocationInWindow(to);
+        float[] slot = onTemplate(editor, 359, 510);
+        float x = to[0] + slot[0] - from[0];
+        float y = to[1] + slot[1] - from[1];
+        CardEdits.touch(green, 800, new float[]{20, 20}, new float[]{x / 2, y / 2}, new float[]{x, y});
+        CardEdits.settle(editor);
+        assertTrue(near(Color.GREEN, colorOnScreen(editor, 359, 510)));
+    }
+}

@@ -1,0 +1,285 @@
+package jp.co.pridavia.yearcard.cardedit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+
+import io.fogl.nenga.R;
+
+import jp.co.pridavia.yearcard.SelectPhotoImageItem;
+import jp.co.pridavia.yearcard.activity.CardEditActivity;
+import jp.co.pridavia.yearcard.activity.SelectTemplateActivity;
+import jp.co.pridavia.yearcard.activity.SplashActivity;
+import jp.co.pridavia.yearcard.app.CardEditLoaderCallbacks;
+import jp.co.pridavia.yearcard.app.ProgressDialogs;
+import jp.co.pridavia.yearcard.jsondata.bean.ProductList;
+import jp.co.pridavia.yearcard.view.LockKeyManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The card edit area's test helpers: the app's start, photos, opening the editor, touches, bounded waits. */
+final class CardEdits {
+
+    private CardEdits() {
+    }
+
+    /** Runs the launcher screen until it hands over to home, so the app's data is in place. */
+    static void startApp() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+    }
+
+    /** A plain JPEG photo of one colour in the app's files, as a chosen photo. */
+    static SelectPhotoImageItem photo(String name, int color) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name + ".jpg");
+        Bitmap bitmap = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return new SelectPhotoImageItem(file.getAbsolutePath());
+    }
+
+    /**
+     * From the template screen, loads the card of a shipped template with the chosen photos
+     * through CardEditLoaderCallbacks, as the app does, and starts the editor it opens.
+     */
+    static ActivityController<CardEditActivity> openEditor(String templateId, SelectPhotoImageItem... photos) throws Exception {
+        SelectTemplateActivity template = Robolectric.buildActivity(SelectTemplateActivity.class).setup().get();
+        ArrayList<SelectPhotoImageItem> chosen = new ArrayList<>(Arrays.asList(photos));
+        LoaderManager.getInstance(template).initLoader(1, null, new CardEditLoaderCallbacks(template, 3,
+                new LockKeyManager(), 3, templateId, "Template_" + templateId, chosen, chosen,
+                null, null, null, null, null, null, null, false, ProductList.Type.None, null));
+        Intent intent = started(template, CardEditActivity.class).intent;
+        ActivityController<CardEditActivity> editor = Robolectric.buildActivity(CardEditActivity.class, intent).setup();
+        settle(editor.get());
+        return editor;
+    }
+
+    /** Starts the screen an activity asked for, as Android would. */
+    static <T extends Activity> T open(ShadowActivity.IntentForResult started, Class<T> cls) throws InterruptedException {
+        T activity = Robolectric.buildActivity(cls, started.intent).setup().get();
+        idle(10);
+        return activity;
+    }
+
+    /** Hands the result a finished screen set back to the screen that started it. */
+    static void returnResult(Activity parent, ShadowActivity.IntentForResult started, Activity child) throws InterruptedException {
+        shadowOf(parent).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        settle((FragmentActivity) parent);
+    }
+
+    /** Waits for the activity to start one of the given class, skipping the others it started. */
+    static ShadowActivity.IntentForResult started(Activity activity, Class<? extends Activity> cls) throws InterruptedException {
+        ShadowActivity.IntentForResult[] found = {null};
+        waitUntil(() -> {
+            for (ShadowActivity.IntentForResult next; found[0] == null && (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+                if (next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(cls.getName())) found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Whether the activity has started one of the given class (taking what it started so far). */
+    static boolean hasStarted(Activity activity, Class<? extends Activity> cls) {
+        boolean found = false;
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            found |= next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(cls.getName());
+        }
+        return found;
+    }
+
+    /** Where a point of the template (in template pixels) lies on the editor's template view. */
+    static float[] onTemplate(Activity editor, int x, int y) {
+        View template = editor.findViewById(R.id.image_card_edit_template);
+        Resources res = editor.getResources();
+        return new float[]{x * template.getWidth() / (float) res.getInteger(R.integer.common_template_width_px),
+                y * template.getHeight() / (float) res.getInteger(R.integer.common_template_height_px)};
+    }
+
+    /** Where a point of the template (in template pixels) lies in the editor's window. */
+    static float[] inWindow(Activity editor, int x, int y) {
+        int[] at = new int[2];
+        editor.findViewById(R.id.image_card_edit_template).getLocationInWindow(at);
+        float[] point = onTemplate(editor, x, y);
+        return new float[]{at[0] + point[0], at[1] + point[1]};
+    }
+
+    /** The colour the editor's window shows at a point of the template. */
+    static int colorOnScreen(Activity editor, int x, int y) {
+        return colorAt(editor, screen(editor), x, y);
+    }
+
+    /** Whether the editor's window shows a colour anywhere in a rectangle of the template. */
+    static boolean showsColorIn(Activity editor, int color, int left, int top, int right, int bottom) {
+        Bitmap screen = screen(editor);
+        for (int x = left; x < right; x += 4) {
+            for (int y = top; y < bottom; y += 4) {
+                if (near(color, colorAt(editor, screen, x, y))) return true;
+            }
+        }
+        return false;
+    }
+
+    private static Bitmap screen(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static int colorAt(Activity editor, Bitmap screen, int x, int y) {
+        int[] at = new int[2];
+        editor.findViewById(R.id.image_card_edit_template).getLocationInWindow(at);
+        float[] point = onTemplate(editor, x, y);
+        return screen.getPixel(at[0] + Math.round(point[0]), at[1] + Math.round(point[1]));
+    }
+
+    /** Whether two colours are the same but for the little a JPEG changes. */
+    static boolean near(int expected, int actual) {
+        return Math.abs(Color.red(expected) - Color.red(actual)) < 24 && Math.abs(Color.green(expected) - Color.green(actual)) < 24
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 24;
+    }
+
+    /** One finger on a view: down at the first point, held holdMs, moved through the others, up at the last. */
+    static void touch(View view, long holdMs, float[]... points) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, points[0][0], points[0][1], 0));
+        shadowOf(Looper.getMainLooper()).idleFor(holdMs, TimeUnit.MILLISECONDS);
+        for (int i = 1; i < points.length; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, points[i][0], points[i][1], 0));
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+        }
+        float[] last = points[points.length - 1];
+        view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, last[0], last[1], 0));
+        idle(8);
+    }
+
+    /** Two fingers on a view, moved in ten steps from the points of from to those of to (x0, y0, x1, y1). */
+    static void pinch(View view, float[] from, float[] to) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_DOWN, 1, from));
+        view.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_DOWN | second, 2, from));
+        float[] at = from.clone();
+        for (int step = 1; step <= 10; step++) {
+            for (int i = 0; i < 4; i++) at[i] = from[i] + (to[i] - from[i]) * step / 10;
+            view.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_MOVE, 2, at));
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+        }
+        view.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_UP | second, 2, to));
+        view.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_UP, 1, to));
+        idle(8);
+    }
+
+    private static MotionEvent fingers(long downTime, int action, int count, float[] at) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = at[2 * i];
+            coords[i].y = at[2 * i + 1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** The views of a class under a root, in drawing order. */
+    static <T extends View> List<T> views(View root, Class<T> cls) {
+        List<T> found = new ArrayList<>();
+        if (cls.isInstance(root)) found.add(cls.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), cls));
+        }
+        return found;
+    }
+
+    /** The image button under a root that shows the given drawable. */
+    static ImageButton button(View root, int drawable) {
+        for (ImageButton b : views(root, ImageButton.class)) {
+            if (b.getDrawable() != null && shadowOf(b.getDrawable()).getCreatedFromResId() == drawable) return b;
+        }
+        throw new AssertionError("no button showing drawable " + drawable);
+    }
+
+    /** The message of the alert dialog shown last, or null. */
+    static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    /** Taps the positive button of the alert dialog shown last. */
+    static void dialogOk() throws InterruptedException {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(2);
+    }
+
+    /** Taps the negative button of the alert dialog shown last. */
+    static void dialogNo() throws InterruptedException {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(10);
+    }
+
+    /** The editor's state as it saves it (call last: the screen counts as stopped afterwards). */
+    static Bundle savedState(ActivityController<CardEditActivity> editor) {
+        Bundle state = new Bundle();
+        editor.saveInstanceState(state);
+        return state;
+    }
+
+    /** Waits until the screen's work shown under a progress dialog (its loaders) is done. */
+    static void settle(FragmentActivity activity) throws InterruptedException {
+        idle(4);
+        waitUntil(() -> ProgressDialogs.getDialogs(activity.getSupportFragmentManager()).isEmpty());
+        idle(8);
+    }
+
+    /** Lets the main looper and the real background threads run until the condition holds (at most 30 s). */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            idle(1);
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** Steps of 50 ms: the main looper runs what is due, background threads get a moment. */
+    static void idle(int steps) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+}

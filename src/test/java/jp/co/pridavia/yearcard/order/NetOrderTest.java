@@ -1,0 +1,92 @@
+package jp.co.pridavia.yearcard.order;
+
+import static jp.co.pridavia.yearcard.order.Orders.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
+
+import io.fogl.nenga.R;
+import jp.co.pridavia.yearcard.activity.CardOrderInfoAddressAttentionActivity;
+import jp.co.pridavia.yearcard.activity.CardOrderInfoAddressSelectActivity;
+import jp.co.pridavia.yearcard.activity.CardOrderInfoCardTypeSelectActivity;
+import jp.co.pridavia.yearcard.activity.CardOrderInfoPostingSelectActivity;
+import jp.co.pridavia.yearcard.activity.CardOrderPreviewActivity;
+import jp.co.pridavia.yearcard.activity.HomeActivity;
+import jp.co.pridavia.yearcard.activity.OrderDescriptionActivity;
+import jp.co.pridavia.yearcard.activity.OrderWebViewActivity;
+import jp.co.pridavia.yearcard.db.entity.DBCard;
+import jp.co.pridavia.yearcard.db.entity.DBOrderStatusInfo;
+import jp.co.pridavia.yearcard.db.model.CardTableAccessor;
+import jp.co.pridavia.yearcard.jsondata.bean.ProductList;
+import localserver.LocalServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetOrderTest {
+
+    @BeforeClass
+    public static void server() {
+        LocalServer.ensureStarted();
+    }
+
+    /**
+     * Saved card → order preview → order pages, card type, address, posting and attention
+     * screens → the card's JPEG on S3 and the order at the shop → the order page completes.
+     */
+    @Test
+    public void savedCardIsOrderedThroughTheShopPages() throws Exception {
+        HomeActivity home = startHome();
+        String cardId = savedCard(home, "201", ProductList.Type.Silver);
+
+        CardOrderPreviewActivity preview = start(CardOrderPreviewActivity.class,
+                new Intent(home, CardOrderPreviewActivity.class).putExtra("cardIdentifier", cardId));
+        preview.findViewById(R.id.button_preview_order).performClick();
+        choose(preview, R.id.btn_order);
+        press(AlertDialog.BUTTON_POSITIVE);
+        OrderDescriptionActivity description = start(OrderDescriptionActivity.class, nextStarted(preview));
+        description.findViewById(R.id.btn_next).performClick();
+        description.findViewById(R.id.btn_next).performClick();
+        CardOrderInfoCardTypeSelectActivity cardType = start(CardOrderInfoCardTypeSelectActivity.class, nextStarted(description));
+        CardOrderInfoAddressSelectActivity address = start(CardOrderInfoAddressSelectActivity.class, nextStarted(cardType));
+        address.findViewById(R.id.btn_yes_address).performClick();
+        CardOrderInfoPostingSelectActivity posting = start(CardOrderInfoPostingSelectActivity.class, nextStarted(address));
+        posting.findViewById(R.id.btn_posting_home).performClick();
+        CardOrderInfoAddressAttentionActivity attention = start(CardOrderInfoAddressAttentionActivity.class, nextStarted(posting));
+        attention.findViewById(R.id.btn_next).performClick();
+        Intent toPage = nextStarted(attention);
+
+        DBCard card = new CardTableAccessor(home).findCard(cardId);
+        byte[] jpeg = fetch(card.orderImageURL);
+        assertEquals(card.orderImageMD5, md5(jpeg));
+        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(jpeg, 2));
+        String entranceUrl = toPage.getStringExtra("url");
+        assertTrue(new String(fetch(entranceUrl), StandardCharsets.UTF_8).contains(card.orderImageURL));
+
+        OrderWebViewActivity page = start(OrderWebViewActivity.class, toPage);
+        pageFinished(page, entranceUrl);
+        pageFinished(page, orderOnPage(entranceUrl, 12));
+        String orderId = toPage.getStringExtra("orderIdentifier");
+        waitUntil(() -> orderRow(home, orderId).quantity == 12);
+        DBOrderStatusInfo order = orderRow(home, orderId);
+        assertEquals(1, order.orderProcessStatus);
+        assertEquals(35002, order.articleID);
+        assertEquals(card.orderImageURL, order.getOriginalURLWithDecrypt());
+    }
+
+    private static String md5(byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(data)) hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+}
