@@ -19,7 +19,6 @@ import androidx.loader.app.LoaderManager;
 
 import io.fogl.nenga.R;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -33,7 +32,6 @@ import jp.co.pridavia.yearcard.activity.SelectTemplateActivity;
 import jp.co.pridavia.yearcard.activity.SplashActivity;
 import jp.co.pridavia.yearcard.app.CardEditLoaderCallbacks;
 import jp.co.pridavia.yearcard.app.YearCardApplication;
-import jp.co.pridavia.yearcard.files.DirectoryPaths;
 import jp.co.pridavia.yearcard.jsondata.bean.ProductList;
 import jp.co.pridavia.yearcard.view.LockKeyManager;
 
@@ -50,8 +48,9 @@ final class StampTestSupport {
     static void startApp() throws Exception {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        Activity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-        waitUntil(() -> new File(DirectoryPaths.getStampHistoryDir(home)).exists());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        // the top-info load (loader 1) syncs the data and templates, then is destroyed
+        waitUntil(() -> LoaderManager.getInstance(home).getLoader(1) == null);
     }
 
     /**
