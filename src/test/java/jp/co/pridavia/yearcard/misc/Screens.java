@@ -63,13 +63,6 @@ public final class Screens {
     }
 
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
-        new android.graphics.Canvas(b).drawText("あa", 0, 8, new android.graphics.Paint());
-        for (android.graphics.Bitmap.CompressFormat f : new android.graphics.Bitmap.CompressFormat[]{android.graphics.Bitmap.CompressFormat.JPEG, android.graphics.Bitmap.CompressFormat.PNG}) {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            b.compress(f, 80, out);
-            android.graphics.BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
-        }
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
         settle();
         return activity;
@@ -92,7 +85,9 @@ public final class Screens {
         Activity splash = start(SplashActivity.class, new Intent(app, SplashActivity.class));
         await("the home screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
         HomeActivity home = follow(splash);
-        await("the top-info load", () -> LoaderManager.getInstance(home).getLoader(1) == null);
+        // Its loaders (top info 1, review check 2) work in the background; they are let finish first.
+        await("the home screen's loads", () -> LoaderManager.getInstance(home).getLoader(1) == null
+                && LoaderManager.getInstance(home).getLoader(2) == null);
         settle();
         return home;
     }
