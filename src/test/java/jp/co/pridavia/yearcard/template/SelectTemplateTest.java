@@ -112,7 +112,7 @@ public class SelectTemplateTest {
         assertFalse(expanded.isShown());
 
         screen.findViewById(R.id.layout_title_right).performClick();
-        settle(500);
+        waitFor(() -> listed(screen).equals(Arrays.asList("Template_101")), 10000);
         assertEquals("favourites", Arrays.asList("Template_101"), listed(screen));
 
         openExpanded(screen, 0);

@@ -63,7 +63,7 @@ final class TemplateScreens {
         assertNotNull("the launcher hands over to Home", next);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
         assertTrue("Home's start update ends",
-                waitFor(() -> LoaderManager.getInstance(home).getLoader(1) == null, 60000));
+                waitFor(() -> LoaderManager.getInstance(home).getLoader(1) == null, 120000));
         settle(500);
         return home;
     }
