@@ -6,10 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import io.fogl.nenga.R;
 
@@ -72,24 +68,17 @@ public class OrderDescriptionActivity extends BaseActivity {
         Context context = getApplicationContext();
 
         TitleBarHelper.layoutTitleBar(context, rootLayout);
-        LinearLayout backLayout = TitleBarHelper.getBackLayout(rootLayout);
-        ImageView backArrow = TitleBarHelper.getBackArrow(rootLayout);
-        TextView backText = TitleBarHelper.getBackText(rootLayout);
-        TextView titleText = TitleBarHelper.getTitleText(rootLayout);
         TitleBarHelper.getRightLayout(rootLayout).setVisibility(View.GONE);
 
         WebView webView = (WebView) findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
-        Button btnNext = (Button) findViewById(R.id.btn_next);
 
         DescriptionClickListener listener = new DescriptionClickListener(this);
-        backLayout.setOnClickListener(listener);
-        backArrow.setOnClickListener(listener);
-        backText.setOnClickListener(listener);
-        btnNext.setOnClickListener(listener);
+        TitleBarHelper.setBackClickListener(rootLayout, listener);
+        findViewById(R.id.btn_next).setOnClickListener(listener);
 
-        backText.setText(R.string.common_title_back_to);
-        titleText.setText(R.string.order_title);
+        TitleBarHelper.getBackText(rootLayout).setText(R.string.common_title_back_to);
+        TitleBarHelper.getTitleText(rootLayout).setText(R.string.order_title);
 
         touchLockManager = new LockKeyManager();
 

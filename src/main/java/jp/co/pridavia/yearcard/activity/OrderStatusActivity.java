@@ -4,10 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import io.fogl.nenga.R;
 
@@ -32,24 +29,15 @@ public class OrderStatusActivity extends BaseActivity {
         Context context = getApplicationContext();
 
         TitleBarHelper.layoutTitleBar(context, rootLayout);
-        LinearLayout backLayout = TitleBarHelper.getBackLayout(rootLayout);
-        ImageView backArrow = TitleBarHelper.getBackArrow(rootLayout);
-        TextView backText = TitleBarHelper.getBackText(rootLayout);
-        TextView titleText = TitleBarHelper.getTitleText(rootLayout);
         TitleBarHelper.getRightLayout(rootLayout).setVisibility(View.GONE);
-
-        View.OnClickListener backListener = new View.OnClickListener() {
+        TitleBarHelper.setBackClickListener(rootLayout, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ActivityTransitions.finishWithSlideLeft(OrderStatusActivity.this);
             }
-        };
-        backLayout.setOnClickListener(backListener);
-        backArrow.setOnClickListener(backListener);
-        backText.setOnClickListener(backListener);
-
-        backText.setText(R.string.common_title_back_to);
-        titleText.setText(R.string.order_status_title);
+        });
+        TitleBarHelper.getBackText(rootLayout).setText(R.string.common_title_back_to);
+        TitleBarHelper.getTitleText(rootLayout).setText(R.string.order_status_title);
 
         ArrayList<OrderStatusListItem> items = getIntent().getParcelableArrayListExtra("items");
         ListView listView = (ListView) findViewById(R.id.list_order_status);

@@ -14,22 +14,19 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageButton;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 
 import io.fogl.nenga.R;
 
+import jp.co.pridavia.yearcard.AreaSteps;
 import jp.co.pridavia.yearcard.SelectPhotoImageItem;
 import jp.co.pridavia.yearcard.activity.CardEditActivity;
 import jp.co.pridavia.yearcard.activity.SelectTemplateActivity;
@@ -46,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The card edit area's test helpers: the app's start, photos, opening the editor, touches, bounded waits. */
-final class CardEdits {
+final class CardEdits extends AreaSteps {
 
     private CardEdits() {
     }
@@ -217,24 +214,6 @@ final class CardEdits {
         return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    /** The views of a class under a root, in drawing order. */
-    static <T extends View> List<T> views(View root, Class<T> cls) {
-        List<T> found = new ArrayList<>();
-        if (cls.isInstance(root)) found.add(cls.cast(root));
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), cls));
-        }
-        return found;
-    }
-
-    /** The image button under a root that shows the given drawable. */
-    static ImageButton button(View root, int drawable) {
-        for (ImageButton b : views(root, ImageButton.class)) {
-            if (b.getDrawable() != null && shadowOf(b.getDrawable()).getCreatedFromResId() == drawable) return b;
-        }
-        throw new AssertionError("no button showing drawable " + drawable);
-    }
-
     /** The message of the alert dialog shown last, or null. */
     static String dialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -265,21 +244,5 @@ final class CardEdits {
         idle(4);
         waitUntil(() -> ProgressDialogs.getDialogs(activity.getSupportFragmentManager()).isEmpty());
         idle(8);
-    }
-
-    /** Lets the main looper and the real background threads run until the condition holds (at most 30 s). */
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            idle(1);
-        }
-        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
-    }
-
-    /** Steps of 50 ms: the main looper runs what is due, background threads get a moment. */
-    static void idle(int steps) throws InterruptedException {
-        for (int i = 0; i < steps; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
     }
 }

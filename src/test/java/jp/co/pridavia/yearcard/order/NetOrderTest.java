@@ -5,7 +5,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 
 import java.nio.charset.StandardCharsets;
@@ -15,16 +14,12 @@ import java.util.Arrays;
 import io.fogl.nenga.R;
 import jp.co.pridavia.yearcard.activity.CardOrderInfoAddressAttentionActivity;
 import jp.co.pridavia.yearcard.activity.CardOrderInfoAddressSelectActivity;
-import jp.co.pridavia.yearcard.activity.CardOrderInfoCardTypeSelectActivity;
 import jp.co.pridavia.yearcard.activity.CardOrderInfoPostingSelectActivity;
-import jp.co.pridavia.yearcard.activity.CardOrderPreviewActivity;
 import jp.co.pridavia.yearcard.activity.HomeActivity;
-import jp.co.pridavia.yearcard.activity.OrderDescriptionActivity;
 import jp.co.pridavia.yearcard.activity.OrderWebViewActivity;
 import jp.co.pridavia.yearcard.db.entity.DBCard;
 import jp.co.pridavia.yearcard.db.entity.DBOrderStatusInfo;
 import jp.co.pridavia.yearcard.db.model.CardTableAccessor;
-import jp.co.pridavia.yearcard.jsondata.bean.ProductList;
 import localserver.LocalServer;
 
 import org.junit.BeforeClass;
@@ -47,18 +42,7 @@ public class NetOrderTest {
     @Test
     public void savedCardIsOrderedThroughTheShopPages() throws Exception {
         HomeActivity home = startHome();
-        String cardId = savedCard(home, "201", ProductList.Type.Silver);
-
-        CardOrderPreviewActivity preview = start(CardOrderPreviewActivity.class,
-                new Intent(home, CardOrderPreviewActivity.class).putExtra("cardIdentifier", cardId));
-        preview.findViewById(R.id.button_preview_order).performClick();
-        choose(preview, R.id.btn_order);
-        press(AlertDialog.BUTTON_POSITIVE);
-        OrderDescriptionActivity description = start(OrderDescriptionActivity.class, nextStarted(preview));
-        description.findViewById(R.id.btn_next).performClick();
-        description.findViewById(R.id.btn_next).performClick();
-        CardOrderInfoCardTypeSelectActivity cardType = start(CardOrderInfoCardTypeSelectActivity.class, nextStarted(description));
-        CardOrderInfoAddressSelectActivity address = start(CardOrderInfoAddressSelectActivity.class, nextStarted(cardType));
+        CardOrderInfoAddressSelectActivity address = addressScreen(home, "201");
         address.findViewById(R.id.btn_yes_address).performClick();
         CardOrderInfoPostingSelectActivity posting = start(CardOrderInfoPostingSelectActivity.class, nextStarted(address));
         posting.findViewById(R.id.btn_posting_home).performClick();
@@ -66,7 +50,7 @@ public class NetOrderTest {
         attention.findViewById(R.id.btn_next).performClick();
         Intent toPage = nextStarted(attention);
 
-        DBCard card = new CardTableAccessor(home).findCard(cardId);
+        DBCard card = new CardTableAccessor(home).findCards().get(0);
         byte[] jpeg = fetch(card.orderImageURL);
         assertEquals(card.orderImageMD5, md5(jpeg));
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(jpeg, 2));

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -27,11 +26,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import io.fogl.nenga.R;
 
+import jp.co.pridavia.yearcard.AreaSteps;
 import jp.co.pridavia.yearcard.SelectPhotoImageItem;
 import jp.co.pridavia.yearcard.activity.CardEditActivity;
 import jp.co.pridavia.yearcard.activity.CardOrderInfoAddressSelectActivity;
@@ -58,7 +56,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The order area's test helpers: the app's start, a saved card, the order screens, the shop page's part, dialogs, bounded waits. */
-final class Orders {
+final class Orders extends AreaSteps {
 
     private Orders() {
     }
@@ -228,21 +226,5 @@ final class Orders {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(which).performClick();
         idle(2);
-    }
-
-    /** Lets the main looper and the real background threads run until the condition holds (at most 30 s). */
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            idle(1);
-        }
-        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
-    }
-
-    /** Steps of 50 ms: the main looper runs what is due, background threads get a moment. */
-    static void idle(int steps) throws InterruptedException {
-        for (int i = 0; i < steps; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
     }
 }

@@ -126,18 +126,23 @@ final class Photos {
         return controller.get();
     }
 
+    /** The album screen's intent for a template with needCount photo slots, as the template screen builds it. */
+    static Intent albumIntent(int mode, String templateId, int needCount, ArrayList<SelectPhotoImageItem> selected) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectAlbumActivity.class);
+        intent.putExtra("mode", mode);
+        intent.putExtra("templateId", templateId);
+        intent.putExtra("templateName", "Template_" + templateId);
+        intent.putExtra("productType", ProductList.Type.None);
+        intent.putExtra("needCount", needCount);
+        intent.putParcelableArrayListExtra("selectImageItems", selected);
+        return intent;
+    }
+
     /** Card editing as the album screen starts it: template 101 (one photo slot) with the photo chosen. */
     static CardEditActivity openEditor(String photo) throws Exception {
         ArrayList<SelectPhotoImageItem> selected = new ArrayList<>();
         selected.add(new SelectPhotoImageItem(photo));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectAlbumActivity.class);
-        intent.putExtra("mode", 0);
-        intent.putExtra("templateId", "101");
-        intent.putExtra("templateName", "Template_101");
-        intent.putExtra("productType", ProductList.Type.None);
-        intent.putExtra("needCount", 1);
-        intent.putParcelableArrayListExtra("selectImageItems", selected);
-        SelectAlbumActivity album = Robolectric.buildActivity(SelectAlbumActivity.class, intent).setup().get();
+        SelectAlbumActivity album = Robolectric.buildActivity(SelectAlbumActivity.class, albumIntent(0, "101", 1, selected)).setup().get();
         TitleBarHelper.getRightLayout(album.getWindow().getDecorView()).performClick();
         waitUntil(() -> shadowOf(album).peekNextStartedActivityForResult() != null);
         Intent toEdit = shadowOf(album).getNextStartedActivityForResult().intent;

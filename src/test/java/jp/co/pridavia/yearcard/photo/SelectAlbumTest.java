@@ -136,14 +136,7 @@ public class SelectAlbumTest {
     }
 
     private static SelectAlbumActivity start(int mode, ArrayList<SelectPhotoImageItem> selected) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectAlbumActivity.class);
-        intent.putExtra("mode", mode);
-        intent.putExtra("templateId", "102");
-        intent.putExtra("templateName", "Template_102");
-        intent.putExtra("productType", ProductList.Type.None);
-        intent.putExtra("needCount", 2);
-        intent.putParcelableArrayListExtra("selectImageItems", selected);
-        SelectAlbumActivity album = Robolectric.buildActivity(SelectAlbumActivity.class, intent).setup().get();
+        SelectAlbumActivity album = Robolectric.buildActivity(SelectAlbumActivity.class, Photos.albumIntent(mode, "102", 2, selected)).setup().get();
         ListView list = album.findViewById(R.id.list_select_album);
         Photos.waitUntil(() -> list.getAdapter().getCount() > 0);
         Photos.idle();

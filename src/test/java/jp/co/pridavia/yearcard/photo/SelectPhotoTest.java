@@ -39,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -172,13 +171,7 @@ public class SelectPhotoTest {
     }
 
     private SelectPhotoActivity openCameraAlbum(int mode) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectAlbumActivity.class);
-        intent.putExtra("mode", mode);
-        intent.putExtra("templateId", "102");
-        intent.putExtra("templateName", "Template_102");
-        intent.putExtra("productType", ProductList.Type.None);
-        intent.putExtra("needCount", 2);
-        SelectAlbumActivity album = Robolectric.buildActivity(SelectAlbumActivity.class, intent).setup().get();
+        SelectAlbumActivity album = Robolectric.buildActivity(SelectAlbumActivity.class, Photos.albumIntent(mode, "102", 2, null)).setup().get();
         ListView list = album.findViewById(R.id.list_select_album);
         Photos.waitUntil(() -> list.getChildCount() == 2);
         for (int i = 0; i < list.getChildCount(); i++) {

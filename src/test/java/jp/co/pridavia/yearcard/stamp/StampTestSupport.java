@@ -7,23 +7,18 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
-import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageButton;
 
 import androidx.loader.app.LoaderManager;
 
 import io.fogl.nenga.R;
 
 import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
+import jp.co.pridavia.yearcard.AreaSteps;
 import jp.co.pridavia.yearcard.SelectPhotoImageItem;
 import jp.co.pridavia.yearcard.activity.CardEditActivity;
 import jp.co.pridavia.yearcard.activity.HomeActivity;
@@ -39,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The stamp area's test helpers: the app's start, the editor opened as the app opens it, touches, bounded waits. */
-final class StampTestSupport {
+final class StampTestSupport extends AreaSteps {
 
     private StampTestSupport() {
     }
@@ -125,44 +120,10 @@ final class StampTestSupport {
         drag(view, at, at);
     }
 
-    /** The views of a class under a root, in drawing order. */
-    static <T extends View> List<T> views(View root, Class<T> cls) {
-        List<T> found = new ArrayList<>();
-        if (cls.isInstance(root)) found.add(cls.cast(root));
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), cls));
-        }
-        return found;
-    }
-
-    /** The image button under a root that shows the given drawable. */
-    static ImageButton button(View root, int drawable) {
-        for (ImageButton b : views(root, ImageButton.class)) {
-            if (b.getDrawable() != null && shadowOf(b.getDrawable()).getCreatedFromResId() == drawable) return b;
-        }
-        throw new AssertionError("no button");
-    }
-
     /** A view drawn as the screen shows it (views rebuild what they draw on the way). */
     static Bitmap drawn(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
-    }
-
-    /** Lets the main looper and the real background threads run until the condition holds (at most 30 s). */
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            idle(1);
-        }
-        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
-    }
-
-    /** Steps of 50 ms: the main looper runs what is due, background threads get a moment. */
-    static void idle(int steps) throws InterruptedException {
-        for (int i = 0; i < steps; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
     }
 }
