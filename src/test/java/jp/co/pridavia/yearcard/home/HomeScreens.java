@@ -75,12 +75,17 @@ final class HomeScreens {
      * in place of the one Splash names, and waits for its top-info load.
      */
     static <T extends FragmentActivity> ActivityController<T> startAfterSplash(Class<T> home) throws InterruptedException {
+        ActivityController<T> controller = handOverFromSplash(home);
+        waitFor(() -> topInfoLoadDone(controller.get()));
+        return controller;
+    }
+
+    /** The same, but returns while the home screen's first top-info load is still running. */
+    static <T extends FragmentActivity> ActivityController<T> handOverFromSplash(Class<T> home) throws InterruptedException {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        ActivityController<T> controller = Robolectric.buildActivity(home, next[0].setClass(splash, home)).setup();
-        waitFor(() -> topInfoLoadDone(controller.get()));
-        return controller;
+        return Robolectric.buildActivity(home, next[0].setClass(splash, home)).setup();
     }
 
     /** The top-info load (loader 1) has finished and been destroyed. */

@@ -1,6 +1,7 @@
 package jp.co.pridavia.yearcard.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,7 @@ public class NotificationsTest {
         Bundle data = new Bundle();
         data.putString("id", "7");
         data.putString("gcm.n.e", "1");
+        data.putString("gcm.n.title", "お知らせ");
         data.putString("gcm.n.body", "年賀状の受付を開始しました");
         YearCardFirebaseMessagingService service = Robolectric.buildService(YearCardFirebaseMessagingService.class).create().get();
 
@@ -49,6 +51,8 @@ public class NotificationsTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(7);
         assertEquals("年賀状の受付を開始しました", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // From Android 8 a notification with no existing channel is dropped.
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
         notification.contentIntent.send();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), opened.getComponent().getClassName());

@@ -2,6 +2,7 @@ package jp.co.pridavia.yearcard.home;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,10 +28,13 @@ import java.util.Date;
 import jp.co.pridavia.yearcard.activity.HomeActivity;
 import jp.co.pridavia.yearcard.activity.YouTubeActivity;
 import jp.co.pridavia.yearcard.app.AppReviewDialog;
+import jp.co.pridavia.yearcard.app.ProgressDialogs;
 import jp.co.pridavia.yearcard.db.entity.DBOrderStatusInfo;
 import jp.co.pridavia.yearcard.db.model.OrderStatusFacade;
 import jp.co.pridavia.yearcard.db.model.PhotoContentsFacade;
 import jp.co.pridavia.yearcard.files.DirectoryPaths;
+import jp.co.pridavia.yearcard.jsonutil.template.ParamFileNames;
+import jp.co.pridavia.yearcard.jsonutil.template.ParameterLoader;
 import jp.co.pridavia.yearcard.prefs.AppPrefs;
 import localserver.LocalServer;
 
@@ -40,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The top-info load that every resume of the home screen runs, and the follow-up it shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +107,44 @@ public class TopInfoLoadTest {
 
         ViewPager pager = home.findViewById(R.id.view_pager_top_banner);
         assertEquals(Integer.MAX_VALUE, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void firstSyncFailedByS3IsRunAgainByTheErrorDialogsOk() throws Exception {
+        LocalServer.setS3Stopped(true);
+        HomeActivity home;
+        try {
+            home = HomeScreens.startFromLauncher().get();
+        } finally {
+            LocalServer.setS3Stopped(false);
+        }
+
+        AlertDialog error = (AlertDialog) HomeScreens.latestShownDialog();
+        assertEquals(home.getString(R.string.common_network_connect_failed_message), shadowOf(error).getMessage());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        HomeScreens.waitFor(() -> HomeScreens.topInfoLoadDone(home));
+
+        for (int id : ParameterLoader.getSyncIds()) {
+            String name = ParamFileNames.getJsonFileName(id);
+            assertTrue(name, new File(DirectoryPaths.getParametersDir(home), name).exists());
+        }
+        assertTrue(AppPrefs.isOnceTemplateLoaded(home));
+    }
+
+    @Test
+    public void firstSyncInterruptedByLeavingTheAppIsCompletedOnReturn() throws Exception {
+        ActivityController<HomeActivity> controller = HomeScreens.handOverFromSplash(HomeActivity.class);
+        HomeActivity home = controller.get();
+        File groupVersions = new File(DirectoryPaths.getGroupsDir(home), "GroupVersions.json");
+        HomeScreens.waitFor(() -> !ProgressDialogs.getDialogs(home.getSupportFragmentManager()).isEmpty());
+        controller.pause().stop();
+        HomeScreens.waitFor(() -> HomeScreens.topInfoLoadDone(home));
+        assertFalse(groupVersions.exists());
+
+        controller.restart().resume();
+        HomeScreens.waitFor(() -> HomeScreens.topInfoLoadDone(home));
+        assertTrue(groupVersions.exists());
+        assertTrue(AppPrefs.isOnceTemplateLoaded(home));
     }
 
     @Test

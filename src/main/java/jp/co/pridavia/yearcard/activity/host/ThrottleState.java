@@ -34,6 +34,11 @@ public class ThrottleState {
         return System.currentTimeMillis() - lastTime > (30 * 60 * 1000);
     }
 
+    /** 30分を超えたか、前回の更新が完了していなければtrue (完了は99) */
+    public boolean isUpdateNeeded() {
+        return shouldRefresh() || lastUpdateResult != 99;
+    }
+
     /**
      * 30分以内のアクセス回数を取得
      * @return 回数

@@ -190,7 +190,7 @@ public class TopInfoLoader extends AsyncTaskLoader<TopInfoResult> {
         // The update path runs until setDisabled(true) is reached. Every early return below skips
         // that call, so the next load tries again.
         if (!listener.getRenderer().disabled
-                && (listener.getRenderer().shouldRefresh() || needsLoadTemplates)) {
+                && (listener.getRenderer().isUpdateNeeded() || needsLoadTemplates)) {
 
             activity.runOnUiThread(new Runnable() {
 
