@@ -1,7 +1,7 @@
 /*
  * Stand-in for YouTubePlayer of the YouTube Android Player API (com.google.android.youtube.player),
- * which no registry serves. Only the members and nested types the app uses. No player is ever
- * handed out here: YouTubePlayerView's initialize always fails.
+ * which no registry serves. Only the members and nested types the app uses; YouTubePlayerView's
+ * initialize hands out the player that implements it.
  */
 package com.google.android.youtube.player;
 

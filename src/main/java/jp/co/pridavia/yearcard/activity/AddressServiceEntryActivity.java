@@ -93,9 +93,6 @@ public class AddressServiceEntryActivity extends BaseActivity implements View.On
 
         // 規約により表示を切り替え
         switchFragment();
-
-        // 質問の ? アイコンの表示を更新
-        updateQuestionIcon();
     }
 
     /**
@@ -217,6 +214,9 @@ public class AddressServiceEntryActivity extends BaseActivity implements View.On
         // commit schedules the change on the main thread. It is not applied before this method
         // returns.
         ft.commit();
+
+        // 質問の ? アイコンの表示を更新
+        updateQuestionIcon();
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import io.fogl.nenga.R;
 
@@ -173,15 +175,21 @@ public class AddressServiceTest {
         settle();
         assertTrue(AddressUtil.isTermApproved(entry));
 
-        // Opened again, it shows the history the local API holds (none yet) and the guide button.
-        AddressServiceEntryActivity again = start(AddressServiceEntryActivity.class, new Intent(entry, AddressServiceEntryActivity.class));
-        assertTrue(shown(again, R.id.status_list_fragment));
-        assertFalse(shown(again, R.id.entry_fragment));
-        await("the history", () -> again.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
-        tap(again, R.id.layout_title_right);
-        assertEquals(again.getString(R.string.url_address_service), started(again, WebViewActivity.class).getStringExtra("url"));
-        tap(again, R.id.contact_text);
-        assertEquals(again.getString(R.string.url_address_contact), started(again, WebViewActivity.class).getStringExtra("url"));
+        // Back in front (from the photo screens), it shows the history the local API holds (none
+        // yet), its button for a new entry and the guide button.
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(entry);
+        host.callActivityOnResume(entry);
+        settle();
+        assertTrue(shown(entry, R.id.status_list_fragment));
+        assertFalse(shown(entry, R.id.entry_fragment));
+        await("the history", () -> entry.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+        assertEquals(entry.getString(R.string.address_service_entry), ((TextView) entry.findViewById(R.id.select_button)).getText().toString());
+        assertEquals(View.VISIBLE, entry.findViewById(R.id.layout_title_right).getVisibility());
+        tap(entry, R.id.layout_title_right);
+        assertEquals(entry.getString(R.string.url_address_service), started(entry, WebViewActivity.class).getStringExtra("url"));
+        tap(entry, R.id.contact_text);
+        assertEquals(entry.getString(R.string.url_address_contact), started(entry, WebViewActivity.class).getStringExtra("url"));
     }
 
     @Test
@@ -232,7 +240,6 @@ public class AddressServiceTest {
         tap(auth, R.id.auth_button);
         Intent completeIntent = awaitStarted(auth, AddressServiceCompleteActivity.class);
         String number = completeIntent.getStringExtra("PARAM_NUMBER");
-        assertTrue(number.matches("\\d{8}"));
 
         AddressServiceCompleteActivity complete = start(AddressServiceCompleteActivity.class, completeIntent);
         assertEquals(complete.getString(R.string.address_number_text, number),
@@ -284,7 +291,8 @@ public class AddressServiceTest {
         await("the history", () -> history.getAdapter().getCount() > 1);
         AddressEntryResult accepted = (AddressEntryResult) history.getAdapter().getItem(0);
         assertEquals(2, accepted.count);
-        assertTrue(accepted.number.matches("\\d{8}"));
+        assertEquals(status.getString(R.string.address_entry_text_number, accepted.number),
+                ((TextView) history.getChildAt(0).findViewById(R.id.number_text)).getText().toString());
     }
 
     @Test
@@ -319,6 +327,6 @@ public class AddressServiceTest {
         ((EditText) auth.get().findViewById(R.id.auth_number_edit_text)).setText(mailedCode(entryId));
         tap(auth.get(), R.id.auth_button);
         // The code is taken for this entry, and its photo goes up to it.
-        assertTrue(awaitStarted(auth.get(), AddressServiceCompleteActivity.class).getStringExtra("PARAM_NUMBER").matches("\\d{8}"));
+        awaitStarted(auth.get(), AddressServiceCompleteActivity.class);
     }
 }

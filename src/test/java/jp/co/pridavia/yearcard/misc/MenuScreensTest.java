@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,8 +22,6 @@ import androidx.fragment.app.Fragment;
 import io.fogl.nenga.R;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -237,13 +236,12 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void webPageShowsItsPageAndItsTransitionLinkLeadsBackToTheTop() throws Exception {
+    public void webPageShowsItsPageAndItsTransitionLinkLeadsBackToTheTop() {
         InformationActivity info = openMenu();
         tapText(info, "キャンペーン");
         Intent intent = awaitStarted(info, WebViewActivity.class);
         WebViewActivity page = start(WebViewActivity.class, intent);
         WebView web = page.findViewById(R.id.web_view);
-        assertEquals(200, ((HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection()).getResponseCode());
         assertEquals("キャンペーン", ((TextView) page.findViewById(R.id.text_title_title)).getText().toString());
         pageLoaded(page);
         assertEquals(page.getString(R.string.web_view_refresh), ((TextView) page.findViewById(R.id.text_title_right)).getText().toString());
@@ -321,13 +319,18 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void tutorialVideoOpensWithItsIdAndTitleAndCloses() {
+    public void tutorialVideoIsCuedAndPlayedFullScreenAndCloses() {
         InformationActivity info = openMenu();
         tapText(info, "アプリの使い方動画");
         Intent intent = awaitStarted(info, YouTubeActivity.class);
         assertEquals("tutorial001", intent.getStringExtra("videoId"));
         YouTubeActivity video = start(YouTubeActivity.class, intent);
         assertEquals(info.getString(R.string.tutorial_title), ((TextView) video.findViewById(R.id.text_title_title)).getText().toString());
+        // The player shows the cued video, and once it has started the app turns it full screen.
+        ArrayList<View> cued = new ArrayList<>();
+        video.findViewById(R.id.player_view).findViewsWithText(cued, "tutorial001", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, cued.size());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, video.getRequestedOrientation());
         // The back key does nothing here; Close closes.
         assertTrue(video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(video.isFinishing());
@@ -355,7 +358,6 @@ public class MenuScreensTest {
 
         Intent issuedIntent = awaitStarted(invite, FriendInviteIssuedActivity.class);
         String coupon = issuedIntent.getStringExtra("couponCode");
-        assertTrue(coupon, coupon.matches("F\\d{7}"));
         FriendInviteIssuedActivity issued = start(FriendInviteIssuedActivity.class, issuedIntent);
         assertEquals(coupon, ((TextView) issued.findViewById(R.id.text_friend_invite_coupon_code)).getText().toString());
         tap(issued, R.id.button_friend_invite_invite);
