@@ -37,19 +37,6 @@ Java_jp_co_elsadex_ii_ImageIntelligence_NAIPIIAnalyzeImage(JNIEnv *env, jobject 
 }
 
 JNIEXPORT jint JNICALL
-Java_jp_co_elsadex_ii_ImageIntelligence_NAIPIIEnhanceImage(JNIEnv *env, jobject thiz, jobject inputImage,
-        jobject outputImage, jobject analysisData, jobject param, jstring inputProfileName)
-{
-    return AIPII_ERR_NOT_INITIALIZED;
-}
-
-JNIEXPORT jint JNICALL
-Java_jp_co_elsadex_ii_ImageIntelligence_NAIPIISetEnhanceParam(JNIEnv *env, jobject thiz, jint category, jobject param)
-{
-    return AIPII_ERR_NOT_INITIALIZED;
-}
-
-JNIEXPORT jint JNICALL
 Java_jp_co_elsadex_ii_ImageIntelligence_NAIPIIEnhanceImageExtend(JNIEnv *env, jobject thiz, jobject inputImage,
         jobject outputImage, jobject analysisData, jobject param, jstring inputProfileName)
 {

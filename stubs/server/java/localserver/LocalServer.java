@@ -32,7 +32,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -88,12 +87,6 @@ public final class LocalServer {
     /** Stops (true) or restarts (false) the S3 part only: while stopped it answers every request 503. */
     public static void setS3Stopped(boolean stopped) {
         S3Store.stopped = stopped;
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        ensureStarted();
-        System.out.println("[localserver] https://127.0.0.1:443 and http://127.0.0.1:80 (data " + DATA.toAbsolutePath() + ")");
-        new CountDownLatch(1).await();
     }
 
     private static void start() throws Exception {
@@ -206,10 +199,6 @@ public final class LocalServer {
             case "html":
             case "htm":
                 return "text/html; charset=utf-8";
-            case "css":
-                return "text/css; charset=utf-8";
-            case "js":
-                return "application/javascript; charset=utf-8";
             case "json":
                 return "application/json; charset=utf-8";
             case "txt":
@@ -220,16 +209,8 @@ public final class LocalServer {
             case "jpg":
             case "jpeg":
                 return "image/jpeg";
-            case "gif":
-                return "image/gif";
-            case "webp":
-                return "image/webp";
-            case "svg":
-                return "image/svg+xml";
             case "zip":
                 return "application/zip";
-            case "mp4":
-                return "video/mp4";
             default:
                 return "application/octet-stream";
         }

@@ -74,15 +74,13 @@ public class ImageViewUtils {
     }
 
     /**
-     * ImageViewの大きさをBitmapの大きさに合わせる。Bitmapが無ければ何もしない。
+     * ImageViewの大きさをBitmapの大きさに合わせる。
      *
      * @param imageView イメージビュー
      */
     public static void fitToBitmap(ImageView imageView) {
         Bitmap bmp = getBitmap3(imageView);
-        if (bmp != null) {
-            LayoutUtils.setLayoutSize(imageView, bmp.getWidth(), bmp.getHeight());
-        }
+        LayoutUtils.setLayoutSize(imageView, bmp.getWidth(), bmp.getHeight());
     }
 
 }

@@ -52,7 +52,7 @@ public class DatabaseUpgradeTest {
                         .replace(", )", ")"));
             }
         }
-        db.execSQL("INSERT INTO `dbcard` (`identifier`, `created`) VALUES ('old', 1)");
+        db.execSQL("INSERT INTO `dbcard` (`identifier`, `created`) VALUES (?, ?)", new Object[] {"old", 1});
         assertEquals(-1, db.rawQuery("SELECT * FROM `dbcard`", null).getColumnIndex("templateStringID"));
         db.setVersion(6);
         db.close();
