@@ -7,6 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,16 +44,19 @@ public class PhotoEditTest {
         Photos.startApp();
         Photos.installMediaStore();
         String photo = Photos.path(Photos.addPhoto("Camera", "a.jpg", 800, 600, 1000L));
+        int color = BitmapFactory.decodeFile(photo).getPixel(400, 300);
         CardEditActivity editor = Photos.openEditor(photo);
         ShadowActivity.IntentForResult toPhotoEdit = Photos.tapPhotoSlot(editor);
         assertEquals(PhotoEditActivity.class.getName(), toPhotoEdit.intent.getComponent().getClassName());
         assertEquals(2, toPhotoEdit.requestCode);
+        assertEquals(1.0, toPhotoEdit.intent.getDoubleExtra("scale", 0), 1e-3);
 
         PhotoEditActivity photoEdit = Photos.startPhotoEdit(toPhotoEdit.intent);
         // The card editor handed over the photo and the slot's mask.
         ImageView photoView = photoEdit.findViewById(R.id.image_photo_edit_image);
         assertNotNull(photoView.getDrawable());
         assertNotNull(((ImageView) photoEdit.findViewById(R.id.image_photo_edit_mask)).getDrawable());
+        assertSlotShowsPhoto(photoEdit, color);
 
         pinch(photoEdit.findViewById(R.id.layout_photo_edit_body), 100, 250);
         SeekBar rotation = photoEdit.findViewById(R.id.seek_bar_photo_edit_rotation);
@@ -70,6 +78,16 @@ public class PhotoEditTest {
         View cardLayout = editor.findViewById(R.id.layout_card_edit_template)
                 .findViewWithTag(editor.getString(R.string.card_edit_tag_image_item_card_layout, 0));
         assertEquals(90f, cardLayout.findViewWithTag(editor.getString(R.string.card_edit_tag_image_item_image_view)).getRotation(), 0.01f);
+
+        // The slot keeps the new placement: the photo editor opens on it again and shows the turned photo in the slot.
+        Intent again = Photos.tapPhotoSlot(editor).intent;
+        assertEquals(scale, again.getDoubleExtra("scale", 0), 1e-6);
+        assertEquals(90, again.getIntExtra("rotation", 0));
+        // The card editor holds the place in its own, coarser pixels: it comes back within one of them.
+        double pixel = (double) editor.getTemplateSize().x / editor.findViewById(R.id.image_card_edit_template).getWidth();
+        assertEquals(result.getIntExtra("translationX", 0), again.getIntExtra("translationX", 0), pixel);
+        assertEquals(result.getIntExtra("translationY", 0), again.getIntExtra("translationY", 0), pixel);
+        assertSlotShowsPhoto(Photos.startPhotoEdit(again), color);
     }
 
     @Test
@@ -87,6 +105,7 @@ public class PhotoEditTest {
         float before = imageBase.getTranslationX();
         drag(body, 150);
         assertTrue(imageBase.getTranslationX() > before);
+        assertSlotShowsPhoto(photoEdit, BitmapFactory.decodeFile(photo).getPixel(400, 300));
 
         SeekBar rotation = photoEdit.findViewById(R.id.seek_bar_photo_edit_rotation);
         rotation.setProgress(rotation.getMax() / 4);
@@ -106,6 +125,27 @@ public class PhotoEditTest {
         TitleBarHelper.getBackLayout(again.getWindow().getDecorView()).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
         assertTrue(again.isFinishing());
+    }
+
+    /** The photo editor's slot (where its mask is clear) shows the photo's colour at every 4th pixel, as drawn. */
+    private static void assertSlotShowsPhoto(PhotoEditActivity photoEdit, int color) throws InterruptedException {
+        Photos.idle();
+        View body = photoEdit.findViewById(R.id.layout_photo_edit_body);
+        ImageView maskView = photoEdit.findViewById(R.id.image_photo_edit_mask);
+        Bitmap mask = ((BitmapDrawable) maskView.getDrawable()).getBitmap();
+        Bitmap shown = Bitmap.createBitmap(body.getWidth(), body.getHeight(), Bitmap.Config.ARGB_8888);
+        body.draw(new Canvas(shown));
+        int inSlot = 0;
+        for (int x = 2; x < mask.getWidth() - 2; x += 4) {
+            for (int y = 2; y < mask.getHeight() - 2; y += 4) {
+                if (Color.alpha(mask.getPixel(x, y)) != 0) continue;
+                int shownColor = shown.getPixel(maskView.getLeft() + x, maskView.getTop() + y);
+                assertTrue(x + "," + y + ": " + Integer.toHexString(shownColor), Math.abs(Color.red(color) - Color.red(shownColor)) < 24
+                        && Math.abs(Color.green(color) - Color.green(shownColor)) < 24 && Math.abs(Color.blue(color) - Color.blue(shownColor)) < 24);
+                inSlot++;
+            }
+        }
+        assertTrue(inSlot > 0);
     }
 
     /** One finger from the view's centre, moving right by dx pixels. */
