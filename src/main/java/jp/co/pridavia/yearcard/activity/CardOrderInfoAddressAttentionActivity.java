@@ -479,7 +479,7 @@ public class CardOrderInfoAddressAttentionActivity extends BaseActivity
 					final String orderUrl = YearCardUtils.getOrderUrl(app.isDataReady(), orderFinishUrl);
 
 					final CardOrderSubmitter submitter = new CardOrderSubmitter(activity);
-					submitter.setEventMode(false);
+					submitter.setEventMode(app.isDataReady());
 					submitter.setDirectAddress(isAddressDirect);
 					submitter.setDeliveryForced(!_deliberatedDeliveryForce);
 					submitter.setSilver(isSilver);

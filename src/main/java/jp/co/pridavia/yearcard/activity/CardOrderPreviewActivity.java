@@ -525,7 +525,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 	}
 
 	void proceedToOrder() {
-		OrderLauncher.startOrder(this, this, buildOrderItems(), 1);
+		OrderLauncher.startOrderWithNextAction(this, this, buildOrderItems(), 1, 1);
 	}
 	
 	// Activityの結果を受け取る

@@ -911,7 +911,7 @@ public class PreviewActivity extends BaseActivity
             String orderDesc,
             String noOrderDesc,
             int orderLimit) {
-        OrderLauncher.startOrder(this, this, buildOrderCardList(), orderLimit);
+        OrderLauncher.startOrderWithNextAction(this, this, buildOrderCardList(), orderLimit, 1);
     }
 
     /**
@@ -1134,10 +1134,10 @@ public class PreviewActivity extends BaseActivity
 
                             ArrayList<OrderCardItem> orderCardItemList
                                     = buildOrderCardList();
-                            OrderLauncher.startOrder(
+                            OrderLauncher.startOrderWithNextAction(
                                     PreviewActivity.this,
                                     PreviewActivity.this,
-                                    orderCardItemList, 1);
+                                    orderCardItemList, 1, 1);
                         } else {
                             Bundle bundle = null;
 

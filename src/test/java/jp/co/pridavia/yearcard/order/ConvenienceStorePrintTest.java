@@ -12,13 +12,9 @@ import android.os.Environment;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.ArrayList;
 
 import io.fogl.nenga.R;
-import jp.co.pridavia.yearcard.OrderCardItem;
-import jp.co.pridavia.yearcard.activity.CardOrderPreviewActivity;
 import jp.co.pridavia.yearcard.activity.HomeActivity;
-import jp.co.pridavia.yearcard.activity.OrderLauncher;
 import jp.co.pridavia.yearcard.activity.printing.PrintingNumberActivity;
 import jp.co.pridavia.yearcard.activity.printing.PrintingStartActivity;
 import jp.co.pridavia.yearcard.activity.printing.SelectPrintingTypeActivity;
@@ -42,28 +38,18 @@ public class ConvenienceStorePrintTest {
     }
 
     /**
-     * Order checks that pick printing (next action 1) → printing type → overview → reserve: the
+     * A new card's preview → order → printing type → convenience store → overview → reserve: the
      * multi-print image goes to S3 and the number screen shows the number the local API issued.
      */
     @Test
     public void reservedPrintShowsTheIssuedNumber() throws Exception {
         HomeActivity home = startHome();
-        String cardId = savedCard(home, "201", ProductList.Type.Print);
-        CardOrderPreviewActivity preview = start(CardOrderPreviewActivity.class,
-                new Intent(home, CardOrderPreviewActivity.class).putExtra("cardIdentifier", cardId));
-        OrderCardItem item = new OrderCardItem();
-        item.cardType = cardId;
-        item.comment = "201";
-        ArrayList<OrderCardItem> items = new ArrayList<>();
-        items.add(item);
-        OrderLauncher.startOrderWithNextAction(preview, preview, items, 1, 1);
-
-        SelectPrintingTypeActivity select = start(SelectPrintingTypeActivity.class, nextStarted(preview));
+        SelectPrintingTypeActivity select = printingTypeScreen(home, "201", ProductList.Type.Print);
         select.findViewById(R.id.btn_order_select_convini).performClick();
         PrintingStartActivity overview = start(PrintingStartActivity.class, nextStarted(select));
         overview.findViewById(R.id.btn_reserve).performClick();
         Intent toNumber = nextStarted(overview);
-        DBCard card = new CardTableAccessor(home).findCard(cardId);
+        DBCard card = new CardTableAccessor(home).findCards().get(0);
         assertTrue(card.orderImageURL.contains("/multi_print/"));
         assertNotNull(fetch(card.orderImageURL));
 

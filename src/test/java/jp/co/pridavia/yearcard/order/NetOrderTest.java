@@ -36,11 +36,12 @@ public class NetOrderTest {
     }
 
     /**
-     * Saved card → order preview → order pages, card type, address, posting and attention
-     * screens → the card's JPEG on S3 and the order at the shop → the order page completes.
+     * New card's preview → order → printing type → net order → order pages, card type, address,
+     * posting and attention screens → the card's JPEG on S3 and the order at the shop → the order
+     * page completes.
      */
     @Test
-    public void savedCardIsOrderedThroughTheShopPages() throws Exception {
+    public void newCardIsOrderedThroughTheShopPages() throws Exception {
         HomeActivity home = startHome();
         CardOrderInfoAddressSelectActivity address = addressScreen(home, "201");
         address.findViewById(R.id.btn_yes_address).performClick();

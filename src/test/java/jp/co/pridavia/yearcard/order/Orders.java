@@ -34,13 +34,13 @@ import jp.co.pridavia.yearcard.SelectPhotoImageItem;
 import jp.co.pridavia.yearcard.activity.CardEditActivity;
 import jp.co.pridavia.yearcard.activity.CardOrderInfoAddressSelectActivity;
 import jp.co.pridavia.yearcard.activity.CardOrderInfoCardTypeSelectActivity;
-import jp.co.pridavia.yearcard.activity.CardOrderPreviewActivity;
 import jp.co.pridavia.yearcard.activity.HomeActivity;
 import jp.co.pridavia.yearcard.activity.NewsWebViewActivity;
 import jp.co.pridavia.yearcard.activity.OrderDescriptionActivity;
 import jp.co.pridavia.yearcard.activity.OrderWebViewActivity;
 import jp.co.pridavia.yearcard.activity.PreviewActivity;
 import jp.co.pridavia.yearcard.activity.SplashActivity;
+import jp.co.pridavia.yearcard.activity.printing.SelectPrintingTypeActivity;
 import jp.co.pridavia.yearcard.app.CardEditLoaderCallbacks;
 import jp.co.pridavia.yearcard.db.entity.DBCard;
 import jp.co.pridavia.yearcard.db.entity.DBOrderStatusInfo;
@@ -81,10 +81,10 @@ final class Orders extends AreaSteps {
     }
 
     /**
-     * A card saved as the user saves one: the template's card loaded for the editor (as the
-     * template screen does), the editor's preview, and the preview's save button.
+     * A new card's preview: the template's card loaded for the editor (as the template screen
+     * does), and the editor's preview.
      */
-    static String savedCard(HomeActivity home, String templateId, ProductList.Type productType) throws Exception {
+    static PreviewActivity newCardPreview(HomeActivity home, String templateId, ProductList.Type productType) throws Exception {
         ArrayList<SelectPhotoImageItem> photos = new ArrayList<>();
         LoaderManager.getInstance(home).initLoader(4, null, new CardEditLoaderCallbacks(home, 3,
                 new LockKeyManager(), 3, templateId, "Template_" + templateId, photos, photos,
@@ -94,6 +94,12 @@ final class Orders extends AreaSteps {
         editor.findViewById(R.id.layout_title_right).performClick();
         PreviewActivity preview = start(PreviewActivity.class, nextStarted(editor));
         idle(20);
+        return preview;
+    }
+
+    /** A card saved as the user saves one: the new card's preview and its save button. */
+    static String savedCard(HomeActivity home, String templateId, ProductList.Type productType) throws Exception {
+        PreviewActivity preview = newCardPreview(home, templateId, productType);
         List<String> before = cardIds(home);
         preview.findViewById(R.id.button_preview_save).performClick();
         waitUntil(() -> cardIds(home).size() > before.size()
@@ -104,15 +110,29 @@ final class Orders extends AreaSteps {
         return after.get(0);
     }
 
-    /** A saved card ordered as the user orders one, up to the address screen. */
-    static CardOrderInfoAddressSelectActivity addressScreen(HomeActivity home, String templateId) throws Exception {
-        String cardId = savedCard(home, templateId, ProductList.Type.Silver);
-        CardOrderPreviewActivity preview = start(CardOrderPreviewActivity.class,
-                new Intent(home, CardOrderPreviewActivity.class).putExtra("cardIdentifier", cardId));
+    /**
+     * A new card ordered from its preview as the user orders one (saved first), up to the
+     * printing-type screen.
+     */
+    static SelectPrintingTypeActivity printingTypeScreen(HomeActivity home, String templateId, ProductList.Type productType) throws Exception {
+        PreviewActivity preview = newCardPreview(home, templateId, productType);
         preview.findViewById(R.id.button_preview_order).performClick();
         choose(preview, R.id.btn_order);
         press(AlertDialog.BUTTON_POSITIVE);
-        OrderDescriptionActivity description = start(OrderDescriptionActivity.class, nextStarted(preview));
+        return start(SelectPrintingTypeActivity.class, nextStarted(preview));
+    }
+
+    /** A new card's net order, up to the address screen. */
+    static CardOrderInfoAddressSelectActivity addressScreen(HomeActivity home, String templateId) throws Exception {
+        SelectPrintingTypeActivity select = printingTypeScreen(home, templateId, ProductList.Type.Silver);
+        select.findViewById(R.id.btn_order_select_normal).performClick();
+        choose(select, R.id.btn_order);
+        return orderPages(nextStarted(select));
+    }
+
+    /** The order pages from their first (description) screen, up to the address screen. */
+    static CardOrderInfoAddressSelectActivity orderPages(Intent toDescription) throws Exception {
+        OrderDescriptionActivity description = start(OrderDescriptionActivity.class, toDescription);
         description.findViewById(R.id.btn_next).performClick();
         description.findViewById(R.id.btn_next).performClick();
         CardOrderInfoCardTypeSelectActivity cardType = start(CardOrderInfoCardTypeSelectActivity.class, nextStarted(description));
@@ -120,7 +140,7 @@ final class Orders extends AreaSteps {
     }
 
     /**
-     * A saved card ordered without an address up to the order page's completion; returns the
+     * A new card ordered without an address up to the order page's completion; returns the
      * local order row's identifier.
      */
     static String orderedCard(HomeActivity home, String templateId, int quantity) throws Exception {

@@ -8,12 +8,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 
 import io.fogl.nenga.R;
+import jp.co.pridavia.yearcard.activity.CardOrderInfoAddressAttentionActivity;
 import jp.co.pridavia.yearcard.activity.CardOrderInfoAddressSelectActivity;
-import jp.co.pridavia.yearcard.activity.CardOrderInfoCardTypeSelectActivity;
+import jp.co.pridavia.yearcard.activity.CardOrderInfoPostingSelectActivity;
 import jp.co.pridavia.yearcard.activity.CardOrderPreviewActivity;
 import jp.co.pridavia.yearcard.activity.HomeActivity;
-import jp.co.pridavia.yearcard.activity.OrderDescriptionActivity;
 import jp.co.pridavia.yearcard.activity.OrderWebViewActivity;
+import jp.co.pridavia.yearcard.activity.printing.SelectPrintingTypeActivity;
 import jp.co.pridavia.yearcard.db.entity.DBCard;
 import jp.co.pridavia.yearcard.db.entity.DBOrderStatusInfo;
 import jp.co.pridavia.yearcard.db.model.CardTableAccessor;
@@ -34,7 +35,10 @@ public class TryOrderTest {
         LocalServer.ensureStarted();
     }
 
-    /** The try choice on a saved card sends a try article with its try pages, and its completion page records it. */
+    /**
+     * The try choice on a saved card's order preview → printing type → net order: its try pages,
+     * then with an address, the shop accepts a try article, and its completion page records it.
+     */
     @Test
     public void tryOrderOfSavedCardIsRecordedAtItsCompletionPage() throws Exception {
         HomeActivity home = startHome();
@@ -45,15 +49,17 @@ public class TryOrderTest {
         preview.findViewById(R.id.button_preview_order).performClick();
         choose(preview, R.id.btn_try_order);
         press(AlertDialog.BUTTON_POSITIVE);
-        Intent toDescription = nextStarted(preview);
+        SelectPrintingTypeActivity select = start(SelectPrintingTypeActivity.class, nextStarted(preview));
+        select.findViewById(R.id.btn_order_select_normal).performClick();
+        Intent toDescription = nextStarted(select);
         assertTrue(toDescription.getStringExtra("page0Url").endsWith("/otameshi_info_1.html"));
-        OrderDescriptionActivity description = start(OrderDescriptionActivity.class, toDescription);
-        description.findViewById(R.id.btn_next).performClick();
-        description.findViewById(R.id.btn_next).performClick();
-        CardOrderInfoCardTypeSelectActivity cardType = start(CardOrderInfoCardTypeSelectActivity.class, nextStarted(description));
-        CardOrderInfoAddressSelectActivity address = start(CardOrderInfoAddressSelectActivity.class, nextStarted(cardType));
-        address.findViewById(R.id.btn_no_address).performClick();
-        Intent toPage = nextStarted(address);
+        CardOrderInfoAddressSelectActivity address = orderPages(toDescription);
+        address.findViewById(R.id.btn_yes_address).performClick();
+        CardOrderInfoPostingSelectActivity posting = start(CardOrderInfoPostingSelectActivity.class, nextStarted(address));
+        posting.findViewById(R.id.btn_posting_home).performClick();
+        CardOrderInfoAddressAttentionActivity attention = start(CardOrderInfoAddressAttentionActivity.class, nextStarted(posting));
+        attention.findViewById(R.id.btn_next).performClick();
+        Intent toPage = nextStarted(attention);
         assertEquals(9035002, toPage.getIntExtra("articleId", 0));
 
         OrderWebViewActivity page = start(OrderWebViewActivity.class, toPage);

@@ -28,9 +28,10 @@ import org.robolectric.shadows.ShadowContentResolver;
 public class PreviewShareTest {
 
     /**
-     * The app writes MediaStore's DATA column, as a legacy-storage app (targetSdk 29) may on a
-     * device. Robolectric's fake MediaProvider refuses that column as for scoped storage, so the
-     * test runs without it: the resolver records the insert and answers with a row Uri.
+     * The app writes MediaStore's DATA column, as a legacy-storage app (targetSdk 29, asking for
+     * legacy external storage) may on a device. Robolectric's fake MediaProvider refuses that
+     * column whatever the manifest asks, so the test runs without it, as a legacy device: the
+     * resolver records the insert and answers with a row Uri.
      */
     @BeforeClass
     public static void startServer() {
@@ -42,6 +43,7 @@ public class PreviewShareTest {
     @Test
     public void shareHandsImageToShareIntent() throws Exception {
         PreviewActivity preview = Previews.openPreview(Previews.openEditor(Previews.startHome(), "101", Previews.photo("red", Color.RED)));
+        assertTrue(preview.getApplicationInfo().hasRequestedLegacyExternalStorage());
         PackageInfo twitter = new PackageInfo();
         twitter.packageName = "com.twitter.android";
         shadowOf(preview.getPackageManager()).installPackage(twitter);
