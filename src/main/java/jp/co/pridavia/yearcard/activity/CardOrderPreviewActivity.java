@@ -1138,7 +1138,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 				}
 			} else {
 				// Otherwise the action sheet is shown when printing is off in preferences; its
-				// order action goes to onOrderActionSelected.
+				// order action goes to onOrderSelected.
 				if (!AppPrefs.isPrintEnabled(activity)) {
 					ActionSheetDialog.showDialog(activity.getSupportFragmentManager());
 				} else {
