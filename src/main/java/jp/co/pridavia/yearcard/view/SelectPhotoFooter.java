@@ -93,12 +93,12 @@ public final class SelectPhotoFooter {
      *
      * @param context        コンテキスト
      * @param path           画像パス
-     * @param rotation       画像回転
+     * @param sourceType     1 for the raw cached copy, 0 for an image file
      * @param boundsOptions サイズ取得オプション
      * @return ビットマップ
      */
     public static Bitmap decodeThumbnail(Context context,
-                                         String path, int rotation, BitmapFactory.Options boundsOptions) {
+                                         String path, int sourceType, BitmapFactory.Options boundsOptions) {
         // The thumbnail target is square: 0.44444445 of the shorter screen side in both
         // directions. A 1080-wide screen gives 480.
         DensityScreenScale scale = new DensityScreenScale(context);
@@ -110,8 +110,8 @@ public final class SelectPhotoFooter {
         // 画像モデル作成
         BitmapLoader model = new BitmapLoader();
         model.setPath(path);
-        model.setRotation(rotation);
-        model.setSourceType(0);
+        model.setRotation(0);
+        model.setSourceType(sourceType);
 
         model.setTargetWidth(areaWidth);
         model.setTargetHeight(areaHeight);

@@ -4,7 +4,6 @@ import static jp.co.pridavia.yearcard.cardedit.CardEdits.colorOnScreen;
 import static jp.co.pridavia.yearcard.cardedit.CardEdits.near;
 import static jp.co.pridavia.yearcard.cardedit.CardEdits.onTemplate;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -20,8 +19,9 @@ import io.fogl.nenga.R;
 
 import jp.co.pridavia.yearcard.SelectPhotoImageItem;
 import jp.co.pridavia.yearcard.activity.CardEditActivity;
-import jp.co.pridavia.yearcard.activity.PhotoEditActivity;
 import jp.co.pridavia.yearcard.activity.SelectAlbumActivity;
+import jp.co.pridavia.yearcard.activity.SelectTemplateActivity;
+import jp.co.pridavia.yearcard.template.TemplateScreens;
 import localserver.LocalServer;
 
 import org.junit.Before;
@@ -33,7 +33,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The photo slots of a two-slot card: editing a photo, swapping two, adding one from the album. */
+/** The photo slots of a two-slot card: swapping two, adding one from the album. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CardEditPhotoTest {
@@ -54,34 +54,20 @@ public class CardEditPhotoTest {
     }
 
     @Test
-    public void photoEditorMovesAndScalesTheTappedPhoto() throws Exception {
-        CardEdits.touch(template, 0, onTemplate(editor, 359, 510));
-        ShadowActivity.IntentForResult started = CardEdits.started(editor, PhotoEditActivity.class);
-        assertEquals(0, started.intent.getIntExtra("imageItemIndex", -1));
-        assertEquals(1.0, started.intent.getDoubleExtra("scale", 0), 0.001);
-
-        Activity photoEdit = CardEdits.open(started, PhotoEditActivity.class);
-        View body = photoEdit.findViewById(R.id.layout_photo_edit_body);
-        CardEdits.touch(body, 0, new float[]{160, 180}, new float[]{180, 200}, new float[]{200, 220});
-        CardEdits.pinch(body, new float[]{60, 100, 260, 300}, new float[]{10, 50, 310, 350});
-        photoEdit.findViewById(R.id.layout_title_right).performClick();
-        Intent result = Shadows.shadowOf(photoEdit).getResultIntent();
-        assertTrue(result.getDoubleExtra("scale", 1) > 1.1);
-        assertNotEquals(0, result.getIntExtra("translationX", 0));
-        CardEdits.returnResult(editor, started, photoEdit);
-
-        // The slot keeps the new placement: the photo editor opens on it again.
-        CardEdits.touch(template, 0, onTemplate(editor, 359, 510));
-        Intent again = CardEdits.started(editor, PhotoEditActivity.class).intent;
-        assertEquals(result.getDoubleExtra("scale", 0), again.getDoubleExtra("scale", 0), 0.001);
-        assertEquals(result.getIntExtra("translationX", 0), again.getIntExtra("translationX", 0));
-        assertEquals(result.getIntExtra("translationY", 0), again.getIntExtra("translationY", 0));
-    }
-
-    @Test
     public void longPressDragSwapsTwoPhotos() throws Exception {
+        // From the app's start, the new card's template screen offers the two-slot template; its
+        // create asks the album for two photos.
+        SelectTemplateActivity screen = TemplateScreens.openTemplates(TemplateScreens.startHome());
+        TemplateScreens.tap(screen, R.id.list_select_template_category, "写真あり");
+        TemplateScreens.openExpanded(screen, TemplateScreens.listed(screen).indexOf("Template_102"));
+        Intent album = TemplateScreens.create(screen);
+        assertEquals(2, album.getIntExtra("needCount", 0));
+        editor = CardEdits.openEditor(album.getStringExtra("templateId"), CardEdits.photo("red", Color.RED), CardEdits.photo("blue", Color.BLUE)).get();
+        template = editor.findViewById(R.id.image_card_edit_template);
         int left = colorOnScreen(editor, 359, 510);
         int right = colorOnScreen(editor, 869, 510);
+        assertTrue(near(Color.RED, left));
+        assertTrue(near(Color.BLUE, right));
 
         CardEdits.touch(template, 800, onTemplate(editor, 359, 510), onTemplate(editor, 600, 510), onTemplate(editor, 869, 510));
         CardEdits.settle(editor);

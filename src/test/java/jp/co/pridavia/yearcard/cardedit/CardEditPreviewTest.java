@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.util.List;
@@ -22,6 +24,7 @@ import io.fogl.nenga.R;
 import jp.co.pridavia.yearcard.CardEditLabelItem;
 import jp.co.pridavia.yearcard.activity.CardEditActivity;
 import jp.co.pridavia.yearcard.activity.PreviewActivity;
+import jp.co.pridavia.yearcard.activity.SelectAlbumActivity;
 import jp.co.pridavia.yearcard.activity.TextEditActivity;
 import jp.co.pridavia.yearcard.app.YearCardApplication;
 import jp.co.pridavia.yearcard.view.cardedit.CardEditTextView;
@@ -110,7 +113,7 @@ public class CardEditPreviewTest {
     }
 
     @Test
-    public void photoGoneFromTheDeviceIsCaughtBeforeThePreview() throws Exception {
+    public void photoGoneFromTheDeviceIsCaughtBeforeThePreviewAndShownFromItsCachedCopy() throws Exception {
         assertTrue(new File(editor.getFilesDir(), "blue.jpg").delete());
         editor.findViewById(R.id.layout_title_right).performClick();
         CardEdits.idle(4);
@@ -118,6 +121,15 @@ public class CardEditPreviewTest {
         assertEquals(editor.getString(R.string.card_edit_any_image_path_null), CardEdits.dialogMessage());
         CardEdits.dialogNo();
         assertFalse(CardEdits.hasStarted(editor, PreviewActivity.class));
+
+        // The add-photo screen's footer shows the gone photo from its cached copy.
+        editor.findViewById(R.id.button_add_image).performClick();
+        Activity album = CardEdits.open(CardEdits.started(editor, SelectAlbumActivity.class), SelectAlbumActivity.class);
+        ImageView thumbnail = CardEdits.views(album.findViewById(R.id.list_select_photo_footer_photos), ImageView.class).stream()
+                .filter(photo -> photo.getId() == R.id.image_select_photo_footer_photos_item).skip(1).findFirst().get();
+        CardEdits.waitUntil(() -> thumbnail.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap() != null);
+        Bitmap shown = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
+        assertTrue(near(Color.BLUE, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)));
     }
 
     @Test

@@ -1,21 +1,23 @@
 package jp.co.pridavia.yearcard.template;
 
+import static jp.co.pridavia.yearcard.template.TemplateScreens.create;
+import static jp.co.pridavia.yearcard.template.TemplateScreens.createAllowingStorage;
 import static jp.co.pridavia.yearcard.template.TemplateScreens.listed;
+import static jp.co.pridavia.yearcard.template.TemplateScreens.nextStarted;
+import static jp.co.pridavia.yearcard.template.TemplateScreens.openExpanded;
 import static jp.co.pridavia.yearcard.template.TemplateScreens.openTemplates;
 import static jp.co.pridavia.yearcard.template.TemplateScreens.settle;
 import static jp.co.pridavia.yearcard.template.TemplateScreens.startHome;
+import static jp.co.pridavia.yearcard.template.TemplateScreens.tap;
 import static jp.co.pridavia.yearcard.template.TemplateScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,7 +52,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 /** The template screen, reached as users reach it: from Home's new-card button. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +72,7 @@ public class SelectTemplateTest {
         SelectTemplateActivity screen = openTemplates(startHome());
 
         assertTrue(new File(DirectoryPaths.getParametersDir(screen), "CategoryPhoto.json").exists());
-        assertEquals(Arrays.asList("Template_101", "Template_201"), listed(screen));
+        assertEquals(Arrays.asList("Template_101", "Template_201", "Template_102"), listed(screen));
         RecyclerView grid = screen.findViewById(R.id.list_select_template);
         View cell = grid.findViewWithTag(TemplateListAdapter.makeViewTag(0));
         assertTrue("the downloaded sample is shown", waitFor(() ->
@@ -92,7 +93,7 @@ public class SelectTemplateTest {
 
         flick(screen, 120);
         assertEquals("a right flick goes back to the first large category",
-                Arrays.asList("Template_101", "Template_201"), listed(screen));
+                Arrays.asList("Template_101", "Template_201", "Template_102"), listed(screen));
     }
 
     @Test
@@ -200,26 +201,12 @@ public class SelectTemplateTest {
         }
 
         assertEquals(0, new File(DirectoryPaths.getParametersDir(screen)).list().length);
-        assertEquals(Arrays.asList("Template_101", "Template_201"), listed(screen));
+        assertEquals(Arrays.asList("Template_101", "Template_201", "Template_102"), listed(screen));
         assertEquals("failed banner downloads crash nothing", Collections.emptyList(), crashes);
     }
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Taps the tab with this label in the given tab strip and lets the list slide in. */
-    private static void tap(SelectTemplateActivity screen, int strip, String label) throws InterruptedException {
-        ViewGroup tabs = screen.findViewById(strip);
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            TextView title = tabs.getChildAt(i).findViewById(R.id.text_select_template_category);
-            if (label.equals(title.getText().toString())) {
-                title.performClick();
-                settle(1000);
-                return;
-            }
-        }
-        throw new AssertionError("no tab " + label);
     }
 
     /** A quick horizontal flick of dx pixels over the grid. */
@@ -235,42 +222,5 @@ public class SelectTemplateTest {
         }
         scroll.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x + dx, y, 0));
         settle(1000);
-    }
-
-    /** Taps the cover of the grid's template at index and lets the expanded view open. */
-    private static void openExpanded(SelectTemplateActivity screen, int index) throws InterruptedException {
-        ((RecyclerView) screen.findViewById(R.id.list_select_template)).findViewWithTag(TemplateListAdapter.makeViewTag(index))
-                .findViewById(R.id.cover_filter_view).performClick();
-        settle(500);
-    }
-
-    /** Taps "create", allows the storage permission it asks for, and returns the screen it starts. */
-    private static Intent create(SelectTemplateActivity screen) throws InterruptedException {
-        createAllowingStorage(screen);
-        return nextStarted(screen);
-    }
-
-    /** The next screen the activity starts (permission requests aside), waiting up to 30 s. */
-    private static Intent nextStarted(Activity screen) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        waitFor(() -> {
-            Intent started;
-            while (next[0] == null && (started = shadowOf(screen).getNextStartedActivity()) != null) {
-                if (started.getComponent() != null) next[0] = started;
-            }
-            return next[0] != null;
-        }, 30000);
-        assertNotNull("a screen is started", next[0]);
-        return next[0];
-    }
-
-    private static void createAllowingStorage(SelectTemplateActivity screen) {
-        screen.findViewById(R.id.create_button).performClick();
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertNotNull("create asks for the storage permission", request);
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int[] granted = new int[request.requestedPermissions.length];
-        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
     }
 }
