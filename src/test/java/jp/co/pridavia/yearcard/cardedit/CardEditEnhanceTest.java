@@ -27,7 +27,7 @@ public class CardEditEnhanceTest {
 
     @Test
     public void cardWithoutPhotoSlotsOffersNoEnhanceAndNoAlbum() throws Exception {
-        CardEdits.startApp();
+        CardEdits.splashHandOver();
         CardEditActivity editor = CardEdits.openEditor("201").get();
 
         // Image enhance takes the code's not-enabled branch.

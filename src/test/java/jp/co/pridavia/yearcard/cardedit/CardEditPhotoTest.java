@@ -48,7 +48,7 @@ public class CardEditPhotoTest {
 
     @Before
     public void openTwoPhotoCard() throws Exception {
-        CardEdits.startApp();
+        CardEdits.splashHandOver();
         editor = CardEdits.openEditor("102", CardEdits.photo("red", Color.RED), CardEdits.photo("blue", Color.BLUE)).get();
         template = editor.findViewById(R.id.image_card_edit_template);
     }

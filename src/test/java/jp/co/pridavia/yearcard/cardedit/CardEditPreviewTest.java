@@ -52,7 +52,7 @@ public class CardEditPreviewTest {
 
     @Before
     public void openTwoPhotoCard() throws Exception {
-        CardEdits.startApp();
+        CardEdits.splashHandOver();
         editor = CardEdits.openEditor("102", CardEdits.photo("red", Color.RED), CardEdits.photo("blue", Color.BLUE)).get();
     }
 

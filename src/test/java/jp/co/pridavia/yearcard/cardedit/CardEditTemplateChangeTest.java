@@ -41,7 +41,7 @@ public class CardEditTemplateChangeTest {
 
     @Test
     public void changingTheTemplateRebuildsTheSlotsAndLayers() throws Exception {
-        CardEdits.startApp();
+        CardEdits.splashHandOver();
         ActivityController<CardEditActivity> controller = CardEdits.openEditor("102", CardEdits.photo("red", Color.RED), CardEdits.photo("blue", Color.BLUE));
         CardEditActivity editor = controller.get();
         // Below template 102's two slots, above the text.

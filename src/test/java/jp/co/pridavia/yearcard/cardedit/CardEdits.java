@@ -30,7 +30,6 @@ import jp.co.pridavia.yearcard.AreaSteps;
 import jp.co.pridavia.yearcard.SelectPhotoImageItem;
 import jp.co.pridavia.yearcard.activity.CardEditActivity;
 import jp.co.pridavia.yearcard.activity.SelectTemplateActivity;
-import jp.co.pridavia.yearcard.activity.SplashActivity;
 import jp.co.pridavia.yearcard.app.CardEditLoaderCallbacks;
 import jp.co.pridavia.yearcard.app.ProgressDialogs;
 import jp.co.pridavia.yearcard.jsondata.bean.ProductList;
@@ -46,12 +45,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 final class CardEdits extends AreaSteps {
 
     private CardEdits() {
-    }
-
-    /** Runs the launcher screen until it hands over to home, so the app's data is in place. */
-    static void startApp() throws Exception {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
     }
 
     /** A plain JPEG photo of one colour in the app's files, as a chosen photo. */
@@ -179,39 +172,6 @@ final class CardEdits extends AreaSteps {
         float[] last = points[points.length - 1];
         view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, last[0], last[1], 0));
         idle(8);
-    }
-
-    /** Two fingers on a view, moved in ten steps from the points of from to those of to (x0, y0, x1, y1). */
-    static void pinch(View view, float[] from, float[] to) throws InterruptedException {
-        long t = SystemClock.uptimeMillis();
-        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        view.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_DOWN, 1, from));
-        view.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_DOWN | second, 2, from));
-        float[] at = from.clone();
-        for (int step = 1; step <= 10; step++) {
-            for (int i = 0; i < 4; i++) at[i] = from[i] + (to[i] - from[i]) * step / 10;
-            view.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_MOVE, 2, at));
-            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
-        }
-        view.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_UP | second, 2, to));
-        view.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_UP, 1, to));
-        idle(8);
-    }
-
-    private static MotionEvent fingers(long downTime, int action, int count, float[] at) {
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = at[2 * i];
-            coords[i].y = at[2 * i + 1];
-            coords[i].pressure = 1;
-            coords[i].size = 1;
-        }
-        return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** The message of the alert dialog shown last, or null. */

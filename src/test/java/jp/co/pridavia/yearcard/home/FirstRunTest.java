@@ -65,7 +65,7 @@ public class FirstRunTest {
 
         shadowOf(home).receiveResult(terms, shadowOf(termsScreen).getResultCode(), shadowOf(termsScreen).getResultIntent());
         controller.restart().resume();
-        HomeScreens.waitFor(() -> HomeScreens.topInfoLoadDone(home));
+        HomeScreens.waitFor(() -> HomeScreens.topInfoLoadDone(home), 40000);
         assertNull(tutorial(home));
         Intent next = shadowOf(home).getNextStartedActivity();
         assertTrue(next == null || !next.getComponent().getClassName().equals(TopTermsActivity.class.getName()));
@@ -82,7 +82,7 @@ public class FirstRunTest {
         termsScreen.get().onBackPressed();
         shadowOf(home).receiveResult(terms, shadowOf(termsScreen.get()).getResultCode(), shadowOf(termsScreen.get()).getResultIntent());
         controller.restart().resume();
-        HomeScreens.waitFor(() -> tutorial(home) != null && tutorial(home).getDialog() != null);
+        HomeScreens.waitFor(() -> tutorial(home) != null && tutorial(home).getDialog() != null, 40000);
 
         ViewPager pager = tutorial(home).getDialog().findViewById(R.id.page_top_tutorial);
         assertEquals(2, pager.getCurrentItem());

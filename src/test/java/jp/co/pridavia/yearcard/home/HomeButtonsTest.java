@@ -51,7 +51,7 @@ public class HomeButtonsTest {
     private static Intent open(HomeActivity home, int button, Class<? extends Activity> screen) throws Exception {
         home.findViewById(button).performClick();
         Intent[] started = new Intent[1];
-        HomeScreens.waitFor(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null);
+        HomeScreens.waitFor(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null, 40000);
         assertEquals(screen.getName(), started[0].getComponent().getClassName());
         Robolectric.buildActivity(screen, started[0]).setup();
         shadowOf(home).receiveResult(started[0], Activity.RESULT_CANCELED, null);

@@ -43,7 +43,7 @@ public class OtherHomesTest {
         assertTrue(item.categoryList.getCategoryCount() > 0);
         View row = list.getChildAt(1);
         ImageView header = row.findViewById(R.id.image_contents_header);
-        assertTrue(HomeScreens.waitFor(() -> width(header) == 720));
+        assertTrue(HomeScreens.waitFor(() -> width(header) == 720, 40000));
     }
 
     @Test

@@ -51,7 +51,7 @@ public class TopBannerTest {
 
         tapBanner(home, 0);
         Intent[] next = new Intent[1];
-        HomeScreens.waitFor(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
+        HomeScreens.waitFor(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null, 40000);
         assertEquals(SelectTemplateActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals(0, next[0].getIntExtra("large_category_index", -1));
         assertEquals(0, next[0].getIntExtra("child_category_index", -1));

@@ -103,7 +103,7 @@ public class TopInfoLoadTest {
         assertEquals(home.getString(R.string.common_network_connect_failed_message), shadowOf(error).getMessage());
         shadowOf(cm).setActiveNetworkInfo(online);
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        HomeScreens.waitFor(() -> HomeScreens.topInfoLoadDone(home));
+        HomeScreens.waitFor(() -> HomeScreens.topInfoLoadDone(home), 40000);
 
         ViewPager pager = home.findViewById(R.id.view_pager_top_banner);
         assertEquals(Integer.MAX_VALUE, pager.getAdapter().getCount());
@@ -122,7 +122,7 @@ public class TopInfoLoadTest {
         AlertDialog error = (AlertDialog) HomeScreens.latestShownDialog();
         assertEquals(home.getString(R.string.common_network_connect_failed_message), shadowOf(error).getMessage());
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        HomeScreens.waitFor(() -> HomeScreens.topInfoLoadDone(home));
+        HomeScreens.waitFor(() -> HomeScreens.topInfoLoadDone(home), 40000);
 
         for (int id : ParameterLoader.getSyncIds()) {
             String name = ParamFileNames.getJsonFileName(id);
@@ -136,13 +136,13 @@ public class TopInfoLoadTest {
         ActivityController<HomeActivity> controller = HomeScreens.handOverFromSplash(HomeActivity.class);
         HomeActivity home = controller.get();
         File groupVersions = new File(DirectoryPaths.getGroupsDir(home), "GroupVersions.json");
-        HomeScreens.waitFor(() -> !ProgressDialogs.getDialogs(home.getSupportFragmentManager()).isEmpty());
+        HomeScreens.waitFor(() -> !ProgressDialogs.getDialogs(home.getSupportFragmentManager()).isEmpty(), 40000);
         controller.pause().stop();
-        HomeScreens.waitFor(() -> HomeScreens.topInfoLoadDone(home));
+        HomeScreens.waitFor(() -> HomeScreens.topInfoLoadDone(home), 40000);
         assertFalse(groupVersions.exists());
 
         controller.restart().resume();
-        HomeScreens.waitFor(() -> HomeScreens.topInfoLoadDone(home));
+        HomeScreens.waitFor(() -> HomeScreens.topInfoLoadDone(home), 40000);
         assertTrue(groupVersions.exists());
         assertTrue(AppPrefs.isOnceTemplateLoaded(home));
     }
@@ -156,7 +156,7 @@ public class TopInfoLoadTest {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE");
         HomeActivity home = HomeScreens.startFromLauncher().get();
 
-        assertTrue(HomeScreens.waitFor(() -> home.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AppReviewDialog)));
+        assertTrue(HomeScreens.waitFor(() -> home.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AppReviewDialog), 40000));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -17,19 +16,15 @@ import androidx.loader.app.LoaderManager;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import jp.co.pridavia.yearcard.AreaSteps;
 import jp.co.pridavia.yearcard.activity.HomeActivity;
-import jp.co.pridavia.yearcard.activity.SplashActivity;
-import jp.co.pridavia.yearcard.jsondata.bean.StartNoticeList;
-import jp.co.pridavia.yearcard.jsonutil.template.ParameterLoader;
-import jp.co.pridavia.yearcard.prefs.AppPrefs;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Test steps shared by the menu and address-service tests: starting, following and tapping screens. */
-public final class Screens {
+public final class Screens extends AreaSteps {
 
     private Screens() {
     }
@@ -44,14 +39,7 @@ public final class Screens {
 
     /** Runs the main looper until the condition holds, at most 15 s. */
     public static void await(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            sleep(50);
-        }
-        throw new AssertionError("Timed out waiting for " + what);
+        if (!waitFor(condition, 15000)) throw new AssertionError("Timed out waiting for " + what);
     }
 
     private static void sleep(long ms) {
@@ -74,20 +62,10 @@ public final class Screens {
      * start notices.
      */
     public static HomeActivity home(boolean startNoticesSeen) {
-        Context app = RuntimeEnvironment.getApplication();
-        AppPrefs.setTopTutorial(app, true);
-        AppPrefs.setTopYouTubeTutorialAlert(app, true);
-        if (startNoticesSeen) {
-            for (StartNoticeList.Data notice : ParameterLoader.getStartNoticeList(app).getValidNotices(app)) {
-                AppPrefs.setNoticeRead(app, notice.title, true);
-            }
-        }
-        Activity splash = start(SplashActivity.class, new Intent(app, SplashActivity.class));
-        await("the home screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        HomeActivity home = follow(splash);
+        returningUser(true, startNoticesSeen);
+        HomeActivity home = homeFromLauncher();
         // Its loaders (top info 1, review check 2) work in the background; they are let finish first.
-        await("the home screen's loads", () -> LoaderManager.getInstance(home).getLoader(1) == null
-                && LoaderManager.getInstance(home).getLoader(2) == null);
+        await("the home screen's loads", () -> LoaderManager.getInstance(home).getLoader(2) == null);
         settle();
         return home;
     }

@@ -11,10 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
-import io.fogl.nenga.R;
-import jp.co.pridavia.yearcard.activity.CardOrderInfoAddressAttentionActivity;
-import jp.co.pridavia.yearcard.activity.CardOrderInfoAddressSelectActivity;
-import jp.co.pridavia.yearcard.activity.CardOrderInfoPostingSelectActivity;
 import jp.co.pridavia.yearcard.activity.HomeActivity;
 import jp.co.pridavia.yearcard.activity.OrderWebViewActivity;
 import jp.co.pridavia.yearcard.db.entity.DBCard;
@@ -43,13 +39,7 @@ public class NetOrderTest {
     @Test
     public void newCardIsOrderedThroughTheShopPages() throws Exception {
         HomeActivity home = startHome();
-        CardOrderInfoAddressSelectActivity address = addressScreen(home, "201");
-        address.findViewById(R.id.btn_yes_address).performClick();
-        CardOrderInfoPostingSelectActivity posting = start(CardOrderInfoPostingSelectActivity.class, nextStarted(address));
-        posting.findViewById(R.id.btn_posting_home).performClick();
-        CardOrderInfoAddressAttentionActivity attention = start(CardOrderInfoAddressAttentionActivity.class, nextStarted(posting));
-        attention.findViewById(R.id.btn_next).performClick();
-        Intent toPage = nextStarted(attention);
+        Intent toPage = withAddress(addressScreen(home, "201"));
 
         DBCard card = new CardTableAccessor(home).findCards().get(0);
         byte[] jpeg = fetch(card.orderImageURL);

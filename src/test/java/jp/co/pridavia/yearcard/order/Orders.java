@@ -32,14 +32,15 @@ import io.fogl.nenga.R;
 import jp.co.pridavia.yearcard.AreaSteps;
 import jp.co.pridavia.yearcard.SelectPhotoImageItem;
 import jp.co.pridavia.yearcard.activity.CardEditActivity;
+import jp.co.pridavia.yearcard.activity.CardOrderInfoAddressAttentionActivity;
 import jp.co.pridavia.yearcard.activity.CardOrderInfoAddressSelectActivity;
 import jp.co.pridavia.yearcard.activity.CardOrderInfoCardTypeSelectActivity;
+import jp.co.pridavia.yearcard.activity.CardOrderInfoPostingSelectActivity;
 import jp.co.pridavia.yearcard.activity.HomeActivity;
 import jp.co.pridavia.yearcard.activity.NewsWebViewActivity;
 import jp.co.pridavia.yearcard.activity.OrderDescriptionActivity;
 import jp.co.pridavia.yearcard.activity.OrderWebViewActivity;
 import jp.co.pridavia.yearcard.activity.PreviewActivity;
-import jp.co.pridavia.yearcard.activity.SplashActivity;
 import jp.co.pridavia.yearcard.activity.printing.SelectPrintingTypeActivity;
 import jp.co.pridavia.yearcard.app.CardEditLoaderCallbacks;
 import jp.co.pridavia.yearcard.db.entity.DBCard;
@@ -47,11 +48,9 @@ import jp.co.pridavia.yearcard.db.entity.DBOrderStatusInfo;
 import jp.co.pridavia.yearcard.db.model.CardTableAccessor;
 import jp.co.pridavia.yearcard.db.model.PhotoContentsFacade;
 import jp.co.pridavia.yearcard.jsondata.bean.ProductList;
-import jp.co.pridavia.yearcard.prefs.AppPrefs;
 import jp.co.pridavia.yearcard.view.LockKeyManager;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -65,12 +64,9 @@ final class Orders extends AreaSteps {
      * Splash, then the home screen it hands over to, for a user who has seen its tutorials and
      * closes the start notices it opens.
      */
-    static HomeActivity startHome() throws Exception {
-        AppPrefs.setTopTutorial(RuntimeEnvironment.getApplication(), true);
-        AppPrefs.setTopYouTubeTutorialAlert(RuntimeEnvironment.getApplication(), true);
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        HomeActivity home = start(HomeActivity.class, nextStarted(splash));
-        waitUntil(() -> LoaderManager.getInstance(home).getLoader(1) == null);
+    static HomeActivity startHome() {
+        returningUser(true, false);
+        HomeActivity home = homeFromLauncher();
         idle(4);
         Intent notices = shadowOf(home).peekNextStartedActivity();
         if (notices != null && notices.getComponent().getClassName().equals(NewsWebViewActivity.class.getName())) {
@@ -137,6 +133,16 @@ final class Orders extends AreaSteps {
         description.findViewById(R.id.btn_next).performClick();
         CardOrderInfoCardTypeSelectActivity cardType = start(CardOrderInfoCardTypeSelectActivity.class, nextStarted(description));
         return start(CardOrderInfoAddressSelectActivity.class, nextStarted(cardType));
+    }
+
+    /** From the address screen, with an address, sent home: posting and attention screens; the intent to the order page. */
+    static Intent withAddress(CardOrderInfoAddressSelectActivity address) throws Exception {
+        address.findViewById(R.id.btn_yes_address).performClick();
+        CardOrderInfoPostingSelectActivity posting = start(CardOrderInfoPostingSelectActivity.class, nextStarted(address));
+        posting.findViewById(R.id.btn_posting_home).performClick();
+        CardOrderInfoAddressAttentionActivity attention = start(CardOrderInfoAddressAttentionActivity.class, nextStarted(posting));
+        attention.findViewById(R.id.btn_next).performClick();
+        return nextStarted(attention);
     }
 
     /**

@@ -8,9 +8,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 
 import io.fogl.nenga.R;
-import jp.co.pridavia.yearcard.activity.CardOrderInfoAddressAttentionActivity;
-import jp.co.pridavia.yearcard.activity.CardOrderInfoAddressSelectActivity;
-import jp.co.pridavia.yearcard.activity.CardOrderInfoPostingSelectActivity;
 import jp.co.pridavia.yearcard.activity.CardOrderPreviewActivity;
 import jp.co.pridavia.yearcard.activity.HomeActivity;
 import jp.co.pridavia.yearcard.activity.OrderWebViewActivity;
@@ -53,13 +50,7 @@ public class TryOrderTest {
         select.findViewById(R.id.btn_order_select_normal).performClick();
         Intent toDescription = nextStarted(select);
         assertTrue(toDescription.getStringExtra("page0Url").endsWith("/otameshi_info_1.html"));
-        CardOrderInfoAddressSelectActivity address = orderPages(toDescription);
-        address.findViewById(R.id.btn_yes_address).performClick();
-        CardOrderInfoPostingSelectActivity posting = start(CardOrderInfoPostingSelectActivity.class, nextStarted(address));
-        posting.findViewById(R.id.btn_posting_home).performClick();
-        CardOrderInfoAddressAttentionActivity attention = start(CardOrderInfoAddressAttentionActivity.class, nextStarted(posting));
-        attention.findViewById(R.id.btn_next).performClick();
-        Intent toPage = nextStarted(attention);
+        Intent toPage = withAddress(orderPages(toDescription));
         assertEquals(9035002, toPage.getIntExtra("articleId", 0));
 
         OrderWebViewActivity page = start(OrderWebViewActivity.class, toPage);

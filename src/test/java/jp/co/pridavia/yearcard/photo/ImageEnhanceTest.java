@@ -37,7 +37,7 @@ public class ImageEnhanceTest {
 
     @Test
     public void enhanceToggleKeepsTheOriginalPhotoWhenTheEngineRefusesItsLicence() throws Exception {
-        Photos.startApp();
+        Photos.splashHandOver();
         Context context = RuntimeEnvironment.getApplication();
         // The app's start unpacked the engine's data and initialised the engine.
         assertTrue(new File(context.getFilesDir(), "tmp/I2/data").isDirectory());

@@ -41,7 +41,7 @@ public class PhotoEditTest {
 
     @Test
     public void gesturesSetScaleAndRotationWhichTheCardEditorShows() throws Exception {
-        Photos.startApp();
+        Photos.splashHandOver();
         Photos.installMediaStore();
         String photo = Photos.path(Photos.addPhoto("Camera", "a.jpg", 800, 600, 1000L));
         int color = BitmapFactory.decodeFile(photo).getPixel(400, 300);
@@ -72,7 +72,7 @@ public class PhotoEditTest {
         assertTrue("scale " + scale, scale > 1.2 && scale <= 4.0);
 
         shadowOf(editor).receiveResult(toPhotoEdit.intent, Activity.RESULT_OK, result);
-        Photos.idle();
+        Photos.idle(1);
         assertEquals(90, editor.getImageItems().get(0).getRotation());
         assertEquals(scale, editor.getImageItems().get(0).getScale(), 1e-6);
         View cardLayout = editor.findViewById(R.id.layout_card_edit_template)
@@ -92,7 +92,7 @@ public class PhotoEditTest {
 
     @Test
     public void zoomStaysWithinOneToFourTimesDragPansRotationResetsAndBackCancels() throws Exception {
-        Photos.startApp();
+        Photos.splashHandOver();
         Photos.installMediaStore();
         String photo = Photos.path(Photos.addPhoto("Camera", "a.jpg", 800, 600, 1000L));
         Intent toPhotoEdit = Photos.tapPhotoSlot(Photos.openEditor(photo)).intent;
@@ -129,7 +129,7 @@ public class PhotoEditTest {
 
     /** The photo editor's slot (where its mask is clear) shows the photo's colour at every 4th pixel, as drawn. */
     private static void assertSlotShowsPhoto(PhotoEditActivity photoEdit, int color) throws InterruptedException {
-        Photos.idle();
+        Photos.idle(1);
         View body = photoEdit.findViewById(R.id.layout_photo_edit_body);
         ImageView maskView = photoEdit.findViewById(R.id.image_photo_edit_mask);
         Bitmap mask = ((BitmapDrawable) maskView.getDrawable()).getBitmap();

@@ -2,7 +2,6 @@ package jp.co.pridavia.yearcard.photo;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -26,14 +25,13 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import io.fogl.nenga.R;
+import jp.co.pridavia.yearcard.AreaSteps;
 import jp.co.pridavia.yearcard.SelectPhotoImageItem;
 import jp.co.pridavia.yearcard.activity.CardEditActivity;
 import jp.co.pridavia.yearcard.activity.PhotoEditActivity;
 import jp.co.pridavia.yearcard.activity.SelectAlbumActivity;
-import jp.co.pridavia.yearcard.activity.SplashActivity;
 import jp.co.pridavia.yearcard.jsondata.bean.ProductList;
 import jp.co.pridavia.yearcard.view.TitleBarHelper;
 
@@ -44,16 +42,9 @@ import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The photo area's test helpers: the device's MediaStore and bounded waits. */
-final class Photos {
+final class Photos extends AreaSteps {
 
     private Photos() {
-    }
-
-    /** Runs the launcher screen until it hands over, so the app's data is in place. */
-    static void startApp() throws Exception {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        shadowOf(splash).clearNextStartedActivities();
     }
 
     /** The device's MediaStore: Robolectric's MediaStore stand-in under the media authority. */
@@ -121,7 +112,7 @@ final class Photos {
     /** Starts the photo editor as the card editor asked, then gives its laid-out window the focus, as a device does. */
     static PhotoEditActivity startPhotoEdit(Intent intent) throws InterruptedException {
         ActivityController<PhotoEditActivity> controller = Robolectric.buildActivity(PhotoEditActivity.class, intent).setup();
-        idle();
+        idle(1);
         controller.windowFocusChanged(true);
         return controller.get();
     }
@@ -156,27 +147,13 @@ final class Photos {
     static ShadowActivity.IntentForResult tapPhotoSlot(CardEditActivity editor) throws InterruptedException {
         View card = editor.findViewById(R.id.image_card_edit_template);
         for (int i = 0; i < 40 && shadowOf(editor).peekNextStartedActivityForResult() == null; i++) {
-            idle();
+            idle(1);
             Point template = editor.getTemplateSize();
             tap(card, 614f * card.getWidth() / template.x, 540f * card.getHeight() / template.y);
             // A single tap is confirmed once the double-tap time has passed; the editor's loader then runs.
             shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
-            for (int j = 0; j < 10 && shadowOf(editor).peekNextStartedActivityForResult() == null; j++) idle();
+            for (int j = 0; j < 10 && shadowOf(editor).peekNextStartedActivityForResult() == null; j++) idle(1);
         }
         return shadowOf(editor).getNextStartedActivityForResult();
-    }
-
-    /** Lets the main looper and the real background threads run until the condition holds (at most 20 s). */
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            idle();
-        }
-        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
-    }
-
-    /** One step of time: the main looper runs what is due, background threads get a moment. */
-    static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-        Thread.sleep(50);
     }
 }

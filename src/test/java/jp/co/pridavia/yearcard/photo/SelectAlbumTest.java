@@ -43,7 +43,7 @@ public class SelectAlbumTest {
 
     @Before
     public void photos() throws Exception {
-        Photos.startApp();
+        Photos.splashHandOver();
         Photos.installMediaStore();
         Photos.addPhoto("Camera", "a.jpg", 400, 300, 1000L);
         Photos.addPhoto("Camera", "b.jpg", 300, 400, 2000L);
@@ -91,7 +91,7 @@ public class SelectAlbumTest {
         assertEquals("com.google.android.apps.photos", pick.intent.getPackage());
 
         shadowOf(album).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(trip));
-        Photos.idle();
+        Photos.idle(1);
         TitleBarHelper.getRightLayout(album.getWindow().getDecorView()).performClick();
         ArrayList<SelectPhotoImageItem> selected = shadowOf(album).getResultIntent().getParcelableArrayListExtra("selectImageItems");
         assertEquals(1, selected.size());
@@ -139,7 +139,7 @@ public class SelectAlbumTest {
         SelectAlbumActivity album = Robolectric.buildActivity(SelectAlbumActivity.class, Photos.albumIntent(mode, "102", 2, selected)).setup().get();
         ListView list = album.findViewById(R.id.list_select_album);
         Photos.waitUntil(() -> list.getAdapter().getCount() > 0);
-        Photos.idle();
+        Photos.idle(1);
         return album;
     }
 

@@ -53,7 +53,7 @@ public class SelectPhotoTest {
 
     @Before
     public void photos() throws Exception {
-        Photos.startApp();
+        Photos.splashHandOver();
         Photos.installMediaStore();
         camera.add(Photos.path(Photos.addPhoto("Camera", "a.jpg", 400, 300, 1000L)));
         camera.add(Photos.path(Photos.addPhoto("Camera", "b.jpg", 300, 400, 2000L)));
@@ -107,7 +107,7 @@ public class SelectPhotoTest {
         assertEquals(photos.getString(R.string.select_photo_invalid_image), shadowOf(dialog).getMessage());
         assertEquals("0 / 2枚", needCount(photos));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Photos.idle();
+        Photos.idle(1);
 
         Photos.tap(check(grid, 0));
         TitleBarHelper.getBackLayout(photos.getWindow().getDecorView()).performClick();
@@ -133,10 +133,10 @@ public class SelectPhotoTest {
         ImageView image = preview.getDialog().findViewById(R.id.image_select_photo_item_preview);
         assertNotNull(image.getDrawable());
         preview.getDialog().findViewById(R.id.button_select_photo_item_preview_close).performClick();
-        Photos.idle();
+        Photos.idle(1);
 
         footer.getChildAt(0).findViewById(R.id.button_select_photo_footer_photos_item_delete).performClick();
-        Photos.idle();
+        Photos.idle(1);
         assertEquals(0, footer.getAdapter().getItemCount());
         assertFalse(((SelectPhotoAdapter) grid.getAdapter()).getItem(1).isChecked());
         assertEquals("0 / 2枚", needCount(photos));
@@ -161,7 +161,7 @@ public class SelectPhotoTest {
         assertEquals("写真を2枚選んでください。", shadowOf(dialog).getMessage());
         assertFalse(fromTemplate.isFinishing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Photos.idle();
+        Photos.idle(1);
         Photos.tap(check(grid, 1));
         TitleBarHelper.getRightLayout(fromTemplate.getWindow().getDecorView()).performClick();
         result = shadowOf(fromTemplate).getResultIntent();

@@ -5,14 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.widget.Button;
@@ -25,31 +23,25 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Array;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import io.fogl.nenga.R;
+import jp.co.pridavia.yearcard.AreaSteps;
 import jp.co.pridavia.yearcard.SelectPhotoImageItem;
 import jp.co.pridavia.yearcard.activity.CardEditActivity;
 import jp.co.pridavia.yearcard.activity.CardPreviewActivity;
 import jp.co.pridavia.yearcard.activity.HomeActivity;
 import jp.co.pridavia.yearcard.activity.PreviewActivity;
-import jp.co.pridavia.yearcard.activity.SplashActivity;
 import jp.co.pridavia.yearcard.app.CardEditLoaderCallbacks;
 import jp.co.pridavia.yearcard.app.CardPreviewItemDialog;
 import jp.co.pridavia.yearcard.db.entity.DBContents;
 import jp.co.pridavia.yearcard.db.model.PhotoContentsFacade;
 import jp.co.pridavia.yearcard.jsondata.bean.ChildCategoryList;
 import jp.co.pridavia.yearcard.jsondata.bean.ProductList;
-import jp.co.pridavia.yearcard.prefs.AppPrefs;
 import jp.co.pridavia.yearcard.view.LockKeyManager;
 import jp.co.pridavia.yearcard.widget.CardPreviewAdapter;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -60,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
  * saved-cards screen, dialogs, bounded waits. Intents between screens go through a Parcel, as
  * between activities on a device, so no screen shares objects with another.
  */
-final class Previews {
+final class Previews extends AreaSteps {
 
     private Previews() {
     }
@@ -69,20 +61,9 @@ final class Previews {
      * Splash, then the home screen it hands over to, after its top-info load (loader 1). The user
      * has seen the tutorial, the video prompt and the start notices before, so nothing covers home.
      */
-    static HomeActivity startHome() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        AppPrefs.setTopTutorial(app, true);
-        AppPrefs.setTopYouTubeTutorialAlert(app, true);
-        File notices = new File(System.getProperty("localserver.work", "target"),
-                "local-s3/year-card-resource/2021/Parameters/Oshare/Android/StartNoticeList.json");
-        JSONArray list = new JSONObject(new String(Files.readAllBytes(notices.toPath()), "UTF-8")).getJSONArray("List");
-        for (int i = 0; i < list.length(); i++) {
-            AppPrefs.setNoticeRead(app, list.getJSONObject(i).getString("title"), true);
-        }
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, parceled(shadowOf(splash).getNextStartedActivity())).setup().get();
-        waitUntil(() -> LoaderManager.getInstance(home).getLoader(1) == null);
+    static HomeActivity startHome() {
+        returningUser(true, true);
+        HomeActivity home = homeFromLauncher();
         shadowOf(home).clearNextStartedActivities();
         return home;
     }
@@ -271,25 +252,5 @@ final class Previews {
         parcel.recycle();
         copy.setExtrasClassLoader(Previews.class.getClassLoader());
         return copy;
-    }
-
-    /** Lets the main looper and the real background threads run until the condition holds (at most 30 s). */
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            idle(1);
-        }
-        if (!condition.getAsBoolean()) throw new AssertionError("timed out; alert: " + dialogText());
-    }
-
-    /** Steps of 50 ms: the main looper runs what is due, background threads get a moment. */
-    static void idle(int steps) {
-        for (int i = 0; i < steps; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }

@@ -139,7 +139,7 @@ public class AddressStampTest {
 
     @Test
     public void addressScreenChecksItsFields() throws Exception {
-        StampTestSupport.startApp();
+        StampTestSupport.homeFromLauncher();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddressEditActivity.class);
         AddressEditActivity address = Robolectric.buildActivity(AddressEditActivity.class, intent).setup().get();
         EditText zip = address.findViewById(R.id.text_address_edit_zip_code);

@@ -21,10 +21,8 @@ import java.util.ArrayList;
 import jp.co.pridavia.yearcard.AreaSteps;
 import jp.co.pridavia.yearcard.SelectPhotoImageItem;
 import jp.co.pridavia.yearcard.activity.CardEditActivity;
-import jp.co.pridavia.yearcard.activity.HomeActivity;
 import jp.co.pridavia.yearcard.activity.PreviewActivity;
 import jp.co.pridavia.yearcard.activity.SelectTemplateActivity;
-import jp.co.pridavia.yearcard.activity.SplashActivity;
 import jp.co.pridavia.yearcard.app.CardEditLoaderCallbacks;
 import jp.co.pridavia.yearcard.app.YearCardApplication;
 import jp.co.pridavia.yearcard.jsondata.bean.ProductList;
@@ -39,21 +37,12 @@ final class StampTestSupport extends AreaSteps {
     private StampTestSupport() {
     }
 
-    /** Runs the launcher screen and the home screen it hands over to, until the app's data, fonts and folders are in place. */
-    static void startApp() throws Exception {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-        // the top-info load (loader 1) syncs the data and templates, then is destroyed
-        waitUntil(() -> LoaderManager.getInstance(home).getLoader(1) == null);
-    }
-
     /**
      * Starts the app, then from the template screen loads a shipped template (e.g. "201") through
      * CardEditLoaderCallbacks, as the app does, and starts the editor it opens.
      */
     static CardEditActivity openEditor(String templateId) throws Exception {
-        startApp();
+        homeFromLauncher();
         SelectTemplateActivity template = Robolectric.buildActivity(SelectTemplateActivity.class).setup().get();
         ArrayList<SelectPhotoImageItem> photos = new ArrayList<>();
         LoaderManager.getInstance(template).initLoader(1, null, new CardEditLoaderCallbacks(template, 3,

@@ -1,30 +1,25 @@
 package jp.co.pridavia.yearcard.template;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import io.fogl.nenga.R;
+import jp.co.pridavia.yearcard.AreaSteps;
 import jp.co.pridavia.yearcard.activity.HomeActivity;
 import jp.co.pridavia.yearcard.activity.SelectTemplateActivity;
-import jp.co.pridavia.yearcard.activity.SplashActivity;
 import jp.co.pridavia.yearcard.prefs.AppPrefs;
 import jp.co.pridavia.yearcard.widget.TemplateListAdapter;
 
@@ -33,21 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The template area's way through the app: from the launcher to Home, on to the template screen and a template's create. */
-public final class TemplateScreens {
+public final class TemplateScreens extends AreaSteps {
 
     private TemplateScreens() {
-    }
-
-    /** Lets the main looper and the app's worker threads run until done holds, for at most maxMillis. */
-    static boolean waitFor(BooleanSupplier done, long maxMillis) throws InterruptedException {
-        for (long waited = 0; waited < maxMillis; waited += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            if (done.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return done.getAsBoolean();
     }
 
     static void settle(long millis) throws InterruptedException {
@@ -60,16 +43,7 @@ public final class TemplateScreens {
      */
     public static HomeActivity startHome() throws InterruptedException {
         AppPrefs.setTopTutorial(RuntimeEnvironment.getApplication(), true);
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            settle(100);
-            next = shadowOf(splash).getNextStartedActivity();
-        }
-        assertNotNull("the launcher hands over to Home", next);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
-        assertTrue("Home's start update ends",
-                waitFor(() -> LoaderManager.getInstance(home).getLoader(1) == null, 120000));
+        HomeActivity home = homeFromLauncher();
         settle(500);
         return home;
     }
