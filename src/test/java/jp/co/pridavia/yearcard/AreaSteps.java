@@ -84,10 +84,8 @@ public class AreaSteps {
         AppPrefs.setTopTutorial(app, true);
         AppPrefs.setTopYouTubeTutorialAlert(app, videoPromptSeen);
         if (startNoticesSeen) {
-            File file = new File(System.getProperty("localserver.work", "target"),
-                    "local-s3/year-card-resource/2021/Parameters/Oshare/Android/StartNoticeList.json");
             try {
-                JSONArray notices = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8")).getJSONArray("List");
+                JSONArray notices = new JSONObject(new String(Files.readAllBytes(s3Parameter("StartNoticeList.json").toPath()), "UTF-8")).getJSONArray("List");
                 for (int i = 0; i < notices.length(); i++) {
                     AppPrefs.setNoticeRead(app, notices.getJSONObject(i).getString("title"), true);
                 }
@@ -95,6 +93,12 @@ public class AreaSteps {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** A parameter file as the local S3 holds it. */
+    public static File s3Parameter(String name) {
+        return new File(System.getProperty("localserver.work", "target"),
+                "local-s3/year-card-resource/2021/Parameters/Oshare/Android/" + name);
     }
 
     /** The launcher start: Splash runs (its migration, data and fonts) until it hands over; the intent it starts. */

@@ -32,7 +32,6 @@ import jp.co.pridavia.yearcard.widget.OrderStatusListItem;
 public class OrderStatusActivity extends BaseActivity implements OrderHost {
 
     private final LockKeyManager touchLockManager = new LockKeyManager();
-    private LoaderPool thumbnailLoader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +58,7 @@ public class OrderStatusActivity extends BaseActivity implements OrderHost {
             item.setApplication((YearCardApplication) getApplication());
         }
         ListView listView = (ListView) findViewById(R.id.list_order_status);
-        thumbnailLoader = new LoaderPool(this, 2, R.id.list_order_status);
+        final LoaderPool thumbnailLoader = new LoaderPool(this, 2, R.id.list_order_status);
         OrderStatusAdapter adapter = new OrderStatusAdapter(this, listView, R.layout.list_order_status, items);
         adapter.setOnBindListener(new OrderStatusAdapter.OnBindListener() {
             @Override

@@ -237,11 +237,11 @@ public class LocalNotification implements Serializable {
     }
 
     /**
-     Notification を送る
+     アプリの通知チャンネルを作る (プッシュ通知もこのチャンネルに出す)
      @param context
+     @return NotificationManager
      */
-    public void sendNotification(Context context) {
-        Notification notification = createNotification(context);
+    public static NotificationManager createChannel(Context context) {
         NotificationManager notificationManager =
             (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from Android O. Calling createNotificationChannel again with the
@@ -255,6 +255,16 @@ public class LocalNotification implements Serializable {
                 );
             notificationManager.createNotificationChannel(channel);
         }
+        return notificationManager;
+    }
+
+    /**
+     Notification を送る
+     @param context
+     */
+    public void sendNotification(Context context) {
+        Notification notification = createNotification(context);
+        NotificationManager notificationManager = createChannel(context);
         // Notifying with the same id replaces a notification already shown. The tag plays no part
         // here.
         notificationManager.notify(getId(), notification);

@@ -5,8 +5,6 @@ import android.app.Dialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 
-import java.io.File;
-
 import jp.co.pridavia.yearcard.AreaSteps;
 import jp.co.pridavia.yearcard.activity.HomeActivity;
 
@@ -58,12 +56,6 @@ final class HomeScreens extends AreaSteps {
     /** The top-info load (loader 1) has finished and been destroyed. */
     static boolean topInfoLoadDone(FragmentActivity home) {
         return LoaderManager.getInstance(home).getLoader(1) == null;
-    }
-
-    /** A parameter file as the local S3 holds it. */
-    static File s3Parameter(String name) {
-        return new File(System.getProperty("localserver.work", "target"),
-                "local-s3/year-card-resource/2021/Parameters/Oshare/Android/" + name);
     }
 
     /** The dialog shown last that is still showing. */

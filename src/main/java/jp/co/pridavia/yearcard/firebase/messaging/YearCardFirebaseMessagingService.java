@@ -1,11 +1,7 @@
 package jp.co.pridavia.yearcard.firebase.messaging;
 
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -16,6 +12,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import io.fogl.nenga.R;
 
 import jp.co.pridavia.yearcard.activity.SplashActivity;
+import jp.co.pridavia.yearcard.notification.LocalNotification;
 
 public class YearCardFirebaseMessagingService extends FirebaseMessagingService {
     @Override
@@ -38,13 +35,8 @@ public class YearCardFirebaseMessagingService extends FirebaseMessagingService {
         // Only messages carrying an "id" are shown, and it must parse as an int. It is the
         // notification id, so a repeated id replaces the earlier notification.
         if (id != null) {
-            // The app's channel, created as LocalNotification.sendNotification does: from Android O
-            // a notification on no existing channel is not shown.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel channel = new NotificationChannel(getString(R.string.fcm_channel_id),
-                        getString(R.string.fcm_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
-                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-            }
+            // From Android O a notification on no existing channel is not shown.
+            LocalNotification.createChannel(getApplicationContext());
             NotificationManagerCompat.from(getApplicationContext()).notify(Integer.parseInt(id), notification.build());
         }
     }
