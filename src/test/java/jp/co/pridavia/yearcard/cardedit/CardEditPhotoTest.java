@@ -24,7 +24,6 @@ import jp.co.pridavia.yearcard.activity.SelectTemplateActivity;
 import jp.co.pridavia.yearcard.template.TemplateScreens;
 import localserver.LocalServer;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,19 +37,9 @@ import org.robolectric.shadows.ShadowActivity;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CardEditPhotoTest {
 
-    private CardEditActivity editor;
-    private View template;
-
     @BeforeClass
     public static void startServer() {
         LocalServer.ensureStarted();
-    }
-
-    @Before
-    public void openTwoPhotoCard() throws Exception {
-        CardEdits.splashHandOver();
-        editor = CardEdits.openEditor("102", CardEdits.photo("red", Color.RED), CardEdits.photo("blue", Color.BLUE)).get();
-        template = editor.findViewById(R.id.image_card_edit_template);
     }
 
     @Test
@@ -62,12 +51,12 @@ public class CardEditPhotoTest {
         TemplateScreens.openExpanded(screen, TemplateScreens.listed(screen).indexOf("Template_102"));
         Intent album = TemplateScreens.create(screen);
         assertEquals(2, album.getIntExtra("needCount", 0));
-        editor = CardEdits.openEditor(album.getStringExtra("templateId"), CardEdits.photo("red", Color.RED), CardEdits.photo("blue", Color.BLUE)).get();
-        template = editor.findViewById(R.id.image_card_edit_template);
+        CardEditActivity editor = CardEdits.openEditor(album.getStringExtra("templateId"), CardEdits.photo("red", Color.RED), CardEdits.photo("blue", Color.BLUE)).get();
+        View template = editor.findViewById(R.id.image_card_edit_template);
         int left = colorOnScreen(editor, 359, 510);
         int right = colorOnScreen(editor, 869, 510);
-        assertTrue(near(Color.RED, left));
-        assertTrue(near(Color.BLUE, right));
+        // Both slots are filled, in either order (as CardEditOpenTest sees the editor place them).
+        assertTrue(near(Color.RED, left) && near(Color.BLUE, right) || near(Color.BLUE, left) && near(Color.RED, right));
 
         CardEdits.touch(template, 800, onTemplate(editor, 359, 510), onTemplate(editor, 600, 510), onTemplate(editor, 869, 510));
         CardEdits.settle(editor);
@@ -78,6 +67,9 @@ public class CardEditPhotoTest {
 
     @Test
     public void photoAddedThroughTheAlbumCanBeDraggedIntoASlot() throws Exception {
+        CardEdits.splashHandOver();
+        CardEditActivity editor = CardEdits.openEditor("102", CardEdits.photo("red", Color.RED), CardEdits.photo("blue", Color.BLUE)).get();
+        View template = editor.findViewById(R.id.image_card_edit_template);
         editor.findViewById(R.id.button_add_image).performClick();
         ShadowActivity.IntentForResult album = CardEdits.started(editor, SelectAlbumActivity.class);
         assertEquals(1, album.intent.getIntExtra("mode", 0));
