@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +16,7 @@ import android.widget.ImageButton;
 import androidx.loader.app.LoaderManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +54,22 @@ public class AreaSteps {
             if (b.getDrawable() != null && shadowOf(b.getDrawable()).getCreatedFromResId() == drawable) return b;
         }
         throw new AssertionError("no button showing drawable " + drawable);
+    }
+
+    /** A plain JPEG photo in the app's files, as a chosen photo: of one colour, or of upright stripes of the colours left to right. */
+    public static SelectPhotoImageItem photo(String name, int... colors) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name + ".jpg");
+        Bitmap bitmap = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint();
+        for (int i = 0; i < colors.length; i++) {
+            paint.setColor(colors[i]);
+            canvas.drawRect(600 * i / colors.length, 0, 600 * (i + 1) / colors.length, 800, paint);
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return new SelectPhotoImageItem(file.getAbsolutePath());
     }
 
     /** Lets the main looper and the real background threads run until the condition holds (at most 30 s). */

@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -45,17 +46,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 final class CardEdits extends AreaSteps {
 
     private CardEdits() {
-    }
-
-    /** A plain JPEG photo of one colour in the app's files, as a chosen photo. */
-    static SelectPhotoImageItem photo(String name, int color) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name + ".jpg");
-        Bitmap bitmap = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
-        new Canvas(bitmap).drawColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return new SelectPhotoImageItem(file.getAbsolutePath());
     }
 
     /**

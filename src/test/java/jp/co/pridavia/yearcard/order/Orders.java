@@ -77,18 +77,18 @@ final class Orders extends AreaSteps {
     }
 
     /**
-     * A new card's preview: the template's card loaded for the editor (as the template screen
-     * does), and the editor's preview.
+     * A new card's preview: the template's card with the chosen photos loaded for the editor (as
+     * the template screen does), and the editor's preview.
      */
-    static PreviewActivity newCardPreview(HomeActivity home, String templateId, ProductList.Type productType) throws Exception {
-        ArrayList<SelectPhotoImageItem> photos = new ArrayList<>();
+    static PreviewActivity newCardPreview(HomeActivity home, String templateId, ProductList.Type productType, SelectPhotoImageItem... chosen) throws Exception {
+        ArrayList<SelectPhotoImageItem> photos = new ArrayList<>(Arrays.asList(chosen));
         LoaderManager.getInstance(home).initLoader(4, null, new CardEditLoaderCallbacks(home, 3,
                 new LockKeyManager(), 3, templateId, "Template_" + templateId, photos, photos,
                 null, null, null, null, null, null, null, false, productType, null));
         CardEditActivity editor = start(CardEditActivity.class, nextStarted(home));
         idle(20);
         editor.findViewById(R.id.layout_title_right).performClick();
-        PreviewActivity preview = start(PreviewActivity.class, nextStarted(editor));
+        PreviewActivity preview = start(PreviewActivity.class, nextAfterYes(editor));
         idle(20);
         return preview;
     }
@@ -177,6 +177,16 @@ final class Orders extends AreaSteps {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).clearNextStartedActivities();
         return intent;
+    }
+
+    /** Answers each check the activity shows with yes until it starts a screen; that screen's intent. */
+    static Intent nextAfterYes(Activity activity) throws InterruptedException {
+        waitUntil(() -> {
+            AlertDialog check = ShadowAlertDialog.getLatestAlertDialog();
+            if (check != null && check.isShowing()) check.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            return shadowOf(activity).peekNextStartedActivity() != null;
+        });
+        return nextStarted(activity);
     }
 
     /** Starts the screen for the intent, as Android would. */

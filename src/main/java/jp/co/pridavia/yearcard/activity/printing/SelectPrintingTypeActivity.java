@@ -247,8 +247,8 @@ public class SelectPrintingTypeActivity extends BaseActivity implements OrderHos
         super.onActivityResult(requestCode, resultCode, data);
 
         // For requests 1, 2 and 4, a "backTo" of 1 is passed on to the caller with RESULT_CANCELED
-        // and this screen closes. Any other result restores the flag and releases lock keys 2 and
-        // 3.
+        // and this screen closes; so does an "orderParam" result, as it came, for the caller to
+        // upload. Any other result restores the flag and releases lock keys 2 and 3.
         switch (requestCode) {
             case 1:
             case 2:
@@ -263,6 +263,9 @@ public class SelectPrintingTypeActivity extends BaseActivity implements OrderHos
                     Intent result = new Intent();
                     result.putExtra("backTo", 1);
                     setResult(RESULT_CANCELED, result);
+                    ActivityTransitions.finishWithSlideLeft(this);
+                } else if (data != null && data.hasExtra("orderParam")) {
+                    setResult(resultCode, data);
                     ActivityTransitions.finishWithSlideLeft(this);
                 } else {
                     ((YearCardApplication) getApplication()).setDataReady(tryOrder);
