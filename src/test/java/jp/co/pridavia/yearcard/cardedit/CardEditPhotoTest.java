@@ -19,9 +19,11 @@ import io.fogl.nenga.R;
 
 import jp.co.pridavia.yearcard.SelectPhotoImageItem;
 import jp.co.pridavia.yearcard.activity.CardEditActivity;
+import jp.co.pridavia.yearcard.activity.PhotoEditActivity;
 import jp.co.pridavia.yearcard.activity.SelectAlbumActivity;
 import jp.co.pridavia.yearcard.activity.SelectTemplateActivity;
 import jp.co.pridavia.yearcard.template.TemplateScreens;
+import jp.co.pridavia.yearcard.view.TitleBarHelper;
 import localserver.LocalServer;
 
 import org.junit.BeforeClass;
@@ -32,7 +34,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The photo slots of a two-slot card: swapping two, adding one from the album. */
+/** The photo slots of a two-slot card: swapping two, adding one from the album, a tap and a drag on one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CardEditPhotoTest {
@@ -101,5 +103,45 @@ public class CardEditPhotoTest {
         CardEdits.touch(green, 800, new float[]{20, 20}, new float[]{x / 2, y / 2}, new float[]{x, y});
         CardEdits.settle(editor);
         assertTrue(near(Color.GREEN, colorOnScreen(editor, 359, 510)));
+    }
+
+    @Test
+    public void tapAndDragOnASlotShowThePhotoWhereItsStoredPlaceSays() throws Exception {
+        CardEdits.splashHandOver();
+        int[] stripes = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
+        CardEditActivity editor = CardEdits.openEditor("102", CardEdits.photo("a", stripes), CardEdits.photo("b", stripes)).get();
+        View template = editor.findViewById(R.id.image_card_edit_template);
+        assertLeftSlotShowsStripesWhereStored(editor, stripes);
+
+        // A tap on the slot opens the photo editor; going back from it leaves the slot as it was.
+        CardEdits.touch(template, 0, onTemplate(editor, 359, 510));
+        ShadowActivity.IntentForResult toPhotoEdit = CardEdits.started(editor, PhotoEditActivity.class);
+        PhotoEditActivity photoEdit = CardEdits.open(toPhotoEdit, PhotoEditActivity.class);
+        TitleBarHelper.getBackLayout(photoEdit.getWindow().getDecorView()).performClick();
+        CardEdits.returnResult(editor, toPhotoEdit, photoEdit);
+        assertLeftSlotShowsStripesWhereStored(editor, stripes);
+
+        // A drag to the right moves the photo as far as the slot lets it, and the slot shows it there.
+        int before = editor.getImageItems().get(0).getTranslationX();
+        CardEdits.touch(template, 0, onTemplate(editor, 359, 510), onTemplate(editor, 430, 510), onTemplate(editor, 500, 510));
+        CardEdits.settle(editor);
+        assertTrue(editor.getImageItems().get(0).getTranslationX() > before);
+        assertLeftSlotShowsStripesWhereStored(editor, stripes);
+    }
+
+    /**
+     * The left slot (490x700 at 114,160 of the template) shows the photo's upright stripes where
+     * its stored place puts them: the 600x800 photo covers the slot at 7/8 of its size, centred,
+     * moved right by its translationX (template pixels). Looks just inside each stripe's ends,
+     * across the slot's middle.
+     */
+    private static void assertLeftSlotShowsStripesWhereStored(CardEditActivity editor, int... colors) {
+        double width = 600 * 7 / 8.0;
+        double left = 114 + (490 - width) / 2 + editor.getImageItems().get(0).getTranslationX();
+        for (int i = 0; i < colors.length; i++) {
+            for (double x : new double[]{left + width * i / colors.length + 8, left + width * (i + 1) / colors.length - 8}) {
+                if (x > 118 && x < 600) assertTrue("stripe " + i + " at x " + x, near(colors[i], colorOnScreen(editor, (int) Math.round(x), 510)));
+            }
+        }
     }
 }
