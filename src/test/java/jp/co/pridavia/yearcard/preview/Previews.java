@@ -8,8 +8,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Parcel;
 import android.view.View;
@@ -21,7 +19,6 @@ import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,15 +65,9 @@ final class Previews extends AreaSteps {
         return home;
     }
 
-    /** A plain JPEG photo in the app's files, of one colour. */
+    /** A plain JPEG photo in the app's files, of one colour, as the chosen photos. */
     static ArrayList<SelectPhotoImageItem> photo(String name, int color) throws Exception {
-        File file = new File(photoPath(name));
-        Bitmap bitmap = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
-        new Canvas(bitmap).drawColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return new ArrayList<>(Arrays.asList(new SelectPhotoImageItem(file.getAbsolutePath())));
+        return new ArrayList<>(Arrays.asList(AreaSteps.photo(name, color)));
     }
 
     static String photoPath(String name) {
