@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
  * The start: launches the app as its users do, under Robolectric with the local server and the
  * native stand-ins, follows the screens it hands over to, prints the visible texts and writes a
  * PNG of the window to target/start/. With -Dstart.activity=CLASS (and -Dstart.extras=k=v;k:int=1)
- * it starts that registered activity instead.
+ * it then starts that registered activity and shows it instead.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -46,6 +46,10 @@ public class AppStartTest {
     @Test
     public void launcherHandsOverToHome() throws Exception {
         String name = System.getProperty("start.activity", SplashActivity.class.getName());
+        if (!name.equals(SplashActivity.class.getName())) {
+            // The launcher start runs first, as on a device: Splash's first-run setup (migration, fonts).
+            follow(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(name));
         for (String extra : System.getProperty("start.extras", "").split(";")) {
             if (extra.isEmpty()) continue;
