@@ -103,11 +103,7 @@ public class NetOrderTest {
         Intent toPage = nextStarted(preview);
         DBCard card = new CardTableAccessor(home).findCards().get(0);
         assertEquals(card.orderImageMD5, md5(fetch(card.orderImageURL)));
-        OrderWebViewActivity page = start(OrderWebViewActivity.class, toPage);
-        pageFinished(page, orderOnPage(toPage.getStringExtra("url"), 10));
-        String orderId = toPage.getStringExtra("orderIdentifier");
-        waitUntil(() -> orderRow(home, orderId) != null && orderRow(home, orderId).quantity == 10);
-        DBOrderStatusInfo order = orderRow(home, orderId);
+        DBOrderStatusInfo order = orderRow(home, orderedOnPage(home, toPage, 10));
         assertEquals(card.orderImageURL, order.getOriginalURLWithDecrypt());
         String session = Uri.parse(toPage.getStringExtra("url")).getQueryParameter("Session");
         JSONObject shown = new JSONObject(new String(fetch("https://m.cardshop.example/V4/api/OrderInfo/" + session), StandardCharsets.UTF_8));

@@ -152,7 +152,11 @@ final class Orders extends AreaSteps {
     static String orderedCard(HomeActivity home, String templateId, int quantity) throws Exception {
         CardOrderInfoAddressSelectActivity address = addressScreen(home, templateId);
         address.findViewById(R.id.btn_no_address).performClick();
-        Intent toPage = nextStarted(address);
+        return orderedOnPage(home, nextStarted(address), quantity);
+    }
+
+    /** Opens the order page, orders the quantity on it and waits for the local order row; its identifier. */
+    static String orderedOnPage(HomeActivity home, Intent toPage, int quantity) throws Exception {
         OrderWebViewActivity page = start(OrderWebViewActivity.class, toPage);
         pageFinished(page, orderOnPage(toPage.getStringExtra("url"), quantity));
         String orderId = toPage.getStringExtra("orderIdentifier");
