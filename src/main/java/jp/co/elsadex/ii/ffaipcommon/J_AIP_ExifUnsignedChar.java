@@ -69,6 +69,6 @@ public class J_AIP_ExifUnsignedChar {
     public J_AIP_ExifUnsignedChar(J_AIP_ExifUnsignedChar org) {
         m_isValid = org.m_isValid;
         m_size = org.m_size;
-        m_value = org.m_value;
+        m_value = org.m_value.clone();
     }
 }
