@@ -66,11 +66,11 @@ public class PPCropAreaView extends CropAreaView
 
 		if (ration < 1)
 		{
-			dstRect.offsetTo((w - dstRect.width()) / 2 + getPaddingLeft(), getPaddingTop());
+			dstRect.offsetTo((w - dstRect.width()) / 2 + getPaddingLeft(), (h - dstRect.height()) / 2 + getPaddingTop());
 		}
 		else
 		{
-			dstRect.offsetTo(getPaddingLeft(), (h - dstRect.height()) / 2 + getPaddingTop());
+			dstRect.offsetTo((w - dstRect.width()) / 2 + getPaddingLeft(), (h - dstRect.height()) / 2 + getPaddingTop());
 		}
 
 		canvas.drawBitmap(maskBitmap, srcRect, dstRect, bitmapPaint);
