@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 
 /**
@@ -40,7 +41,15 @@ public class PPCropFrame implements Serializable
 
 		private Bitmap createBitmapFromAsset(Context context) throws IOException
 		{
-			return BitmapFactory.decodeStream(context.getAssets().open(path));
+			InputStream is = context.getAssets().open(path);
+			try
+			{
+				return BitmapFactory.decodeStream(is);
+			}
+			finally
+			{
+				is.close();
+			}
 		}
 
 
