@@ -282,9 +282,11 @@ public class PPEditCropActivity extends PPBaseActivity
 			holder.onIcon.setVisibility(View.GONE);
 			holder.onIcon.setImageResource(frameIcons.get(position).second);
 
-			// Identity comparison: a frame deserialized from the intent is a separate object, so
-			// no icon shows as on until one is tapped.
-			if (selectedFrame == frame)
+			// A frame deserialized from the intent is a separate object, so it is matched by its
+			// frame path rather than by identity.
+			if (selectedFrame != null
+				&& frame.getFramePath().type == selectedFrame.getFramePath().type
+				&& frame.getFramePath().path.equals(selectedFrame.getFramePath().path))
 			{
 				holder.onIcon.setVisibility(View.VISIBLE);
 			}
