@@ -146,6 +146,10 @@ public class PPAddFrameActivity extends PPBaseActivity {
         script.setInput(input);
         script.forEach(output);
         output.copyTo(outputBitmap);
+        input.destroy();
+        output.destroy();
+        script.destroy();
+        rs.destroy();
 
         return outputBitmap;
     }
@@ -304,10 +308,14 @@ public class PPAddFrameActivity extends PPBaseActivity {
                 int alpha = Color.alpha(colors[x]);
                 // Alpha of 10 or less is ignored as faint blur spill.
                 if (10 < alpha && alpha < 255) {
-                    pCanvas.drawCircle(x, y, pFrameWidth, p);
+                    synchronized (pCanvas) {
+                        pCanvas.drawCircle(x, y, pFrameWidth, p);
+                    }
                 } else
                 if (10 < alpha && (y == 0 || y == pHeight - 1 || x == 0 || x == pWidth - 1)) {
-                    pCanvas.drawCircle(x, y, pFrameWidth, p);
+                    synchronized (pCanvas) {
+                        pCanvas.drawCircle(x, y, pFrameWidth, p);
+                    }
                 }
             }
         }
