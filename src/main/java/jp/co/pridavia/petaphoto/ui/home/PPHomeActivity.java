@@ -117,8 +117,8 @@ public class PPHomeActivity extends PPBaseActivity {
 
     void startCrop() {
         Intent newIntent = new Intent(this, PPEditCropActivity.class);
-        // Cropping always starts from the base image, not from an earlier edit result.
-        newIntent.putExtra("PARAM_URI", super.getSourceUri());
+        // Cropping starts from the latest edit result, if any.
+        newIntent.putExtra("PARAM_URI", getSourceUri());
         this.startActivityForResult(newIntent, 20);
     }
 
