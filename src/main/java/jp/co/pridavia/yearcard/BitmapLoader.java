@@ -39,7 +39,7 @@ public class BitmapLoader extends WorkerThread {
 	private Feeder feeder;
 
 	private final Object stateLock;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private boolean running;
 
 	private final List<? extends CardPreviewHost> items;
@@ -221,12 +221,13 @@ public class BitmapLoader extends WorkerThread {
 	 */
 	@Override
 	public void run() {
-		final Activity activity = activityRef.get();
+		Activity activity = activityRef.get();
 		if (activity == null) {
 			cancel();
 			return;
 		}
 		final Context context = activity.getApplicationContext();
+		activity = null;
 
 		while (true) {
 			LoaderPool pool = poolRef.get();
@@ -244,7 +245,12 @@ public class BitmapLoader extends WorkerThread {
 			final CountDownLatch latch = new CountDownLatch(1);
 			final String label = items.get(position).getLabel(context, position);
 			final List<Boolean> visible = new ArrayList<Boolean>();
-			activity.runOnUiThread(new Runnable() {
+			Activity current = activityRef.get();
+			if (current == null) {
+				cancel();
+				break;
+			}
+			current.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
