@@ -80,6 +80,7 @@ public class CardLabelItem extends TextLabel implements Parcelable, Serializable
 		// CardEditLabelItem's CREATOR, or the reverse.
 		dest.writeString(text);
 		dest.writeString(labelIdentifier);
+		dest.writeString(identifier);
 		dest.writeBooleanArray(new boolean[] { modified });
 
 		dest.writeInt(r);
@@ -106,6 +107,7 @@ public class CardLabelItem extends TextLabel implements Parcelable, Serializable
 	private CardLabelItem(Parcel source) {
 		text = source.readString();
 		labelIdentifier = source.readString();
+		identifier = source.readString();
 
 		boolean[] values = new boolean[1];
 
