@@ -40,7 +40,7 @@ public class ImageLoader extends WorkerThread {
 
     private final Queue<Integer> pendingQueue;
     private final Object queueLock;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private boolean finished;
 
     private boolean restartRequested;
@@ -91,7 +91,7 @@ public class ImageLoader extends WorkerThread {
     public static void recycleBitmaps(Activity activity, int viewId) {
         synchronized (getUiLock()) {
             View view = activity.findViewById(viewId);
-            if (view instanceof AdapterView) {
+            if (view instanceof AdapterView && ((AdapterView)view).getAdapter() instanceof ArrayAdapter) {
                 ArrayAdapter<CardPreviewHost> adapter = (ArrayAdapter<CardPreviewHost>)((AdapterView)view).getAdapter();
                 ((AdapterView)view).setAdapter(null);
                 for (int i = 0; i < adapter.getCount(); i++) {
