@@ -844,6 +844,7 @@ public class AddressEditActivity extends BaseActivity {
 					AddressResult result = response.body();
 					// An HTTP error carries no body; it ends as a failed call does.
 					if (result == null) {
+						activity.showMessageById(R.string.common_network_connect_failed_message);
 						return;
 					}
 					// This status is the one carried in the response body, not the HTTP status
@@ -870,6 +871,7 @@ public class AddressEditActivity extends BaseActivity {
 				public void onFailure(Call<AddressResult> call, Throwable throwable) {
 					activity.loadingIndicator.removeLockKey(3);
 					throwable.printStackTrace();
+					activity.showMessageById(R.string.common_network_connect_failed_message);
 				}
 			});
 		}
