@@ -218,10 +218,10 @@ public class AddressServiceUploadActivity extends BaseActivity implements
 
             @Override
             public void onAllFinished(boolean succeeded) {
-                // resumeUpload runs whether or not every file succeeded; the status check skips it
+                // resumeUpload runs only when every file succeeded; the status check skips it
                 // once the screen has reached Complete.
                 uploadSucceeded = succeeded;
-                if (status == Status.Uploading) {
+                if (succeeded && status == Status.Uploading) {
                     resumeUpload();
                 }
             }
@@ -249,12 +249,11 @@ public class AddressServiceUploadActivity extends BaseActivity implements
         }
 
         if (transaction != null) {
-            // If the first call throws IllegalStateException, the second call on the same
-            // transaction is used instead.
-            try {
-                transaction.commit();
-            } catch (IllegalStateException e) {
+            // Once the state has been saved, the transaction is committed allowing state loss.
+            if (fragmentManager.isStateSaved()) {
                 transaction.commitAllowingStateLoss();
+            } else {
+                transaction.commit();
             }
         }
     }
