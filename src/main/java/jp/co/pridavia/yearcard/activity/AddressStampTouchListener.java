@@ -111,14 +111,14 @@ public class AddressStampTouchListener implements View.OnTouchListener {
       return true;
     }
 
-    if (action == MotionEvent.ACTION_UP) {
+    if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
       if (this.isDragging) {
         this.isDragging = false;
         this.lastPoint = null;
       }
     }
     // The drag has ended above; the anchor is still reset to the up point.
-    if (action == MotionEvent.ACTION_UP) {
+    if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
       lastPoint = new Point((int)event.getX(), (int)event.getY());
       // タッチ待ちOFF
       if (activity.busyGuard != null) {
