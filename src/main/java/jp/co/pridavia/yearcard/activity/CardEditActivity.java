@@ -1680,7 +1680,8 @@ public class CardEditActivity extends BaseActivity {
             String cardTag = res.getString(R.string.card_edit_tag_image_item_card_layout, index);
             RelativeLayout card = (RelativeLayout) inflater.inflate(R.layout.layout_card_edit_image_item_card, null);
             // Cards without a photo are still added, then made INVISIBLE rather than GONE, so they
-            // keep their place in the parent. Only cards with a photo receive the index tag.
+            // keep their place in the parent. Every card receives the index tag.
+            card.setTag(cardTag);
             parent.addView(card);
 
             if (item.getPath() == null) {
@@ -2890,7 +2891,7 @@ public class CardEditActivity extends BaseActivity {
 			boolean doRefresh = false;
 
 			// An index of -1 means a new label rather than an edit.
-			int labelItemIndex = data.getIntExtra("labelItemIndex", -1);
+			int labelItemIndex = (data != null) ? data.getIntExtra("labelItemIndex", -1) : -1;
 			CardEditLabelItem labelItem = (labelItemIndex >= 0) ? labelItems.get(labelItemIndex) : null;
 
 			// 未編集のラベルを編集済みにする
@@ -6075,7 +6076,12 @@ public class CardEditActivity extends BaseActivity {
                 activity.photoCount = size;
                 activity.imageItems = items;
                 activity.labelItems = items2;
-                activity.applyItemsToViews();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.applyItemsToViews();
+                    }
+                });
                 final ImageCacheState ready = new ImageCacheState();
                 ready.visible = true;
                 ready.bitmap = cardBitmap;
