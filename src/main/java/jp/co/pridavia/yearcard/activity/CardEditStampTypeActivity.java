@@ -283,6 +283,10 @@ public class CardEditStampTypeActivity extends BaseActivity
 		public void onStampSelected(int position, StampTypeItem item, boolean isEdited)
 		{
 			CardEditStampTypeActivity activity = activityRef.get();
+			if (activity.actionGate.isLocked())
+			{
+				return;
+			}
 			// Key 0 marks the selection path and blocks further clicks while the activity
 			// finishes.
 			activity.actionGate.addLockKey(0);
