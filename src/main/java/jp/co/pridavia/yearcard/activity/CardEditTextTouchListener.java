@@ -27,7 +27,7 @@ public class CardEditTextTouchListener implements View.OnTouchListener {
   private Point labelSize;
 
   /**
-   * viewIndex is the lock key released on ACTION_UP.
+   * viewIndex is the lock key released on ACTION_UP or ACTION_CANCEL.
    */
   CardEditTextTouchListener(CardEditActivity activity, int viewIndex) {
     this.activityRef = new WeakReference<>(activity);
@@ -110,14 +110,14 @@ public class CardEditTextTouchListener implements View.OnTouchListener {
       return true;
     }
 
-    if (action == MotionEvent.ACTION_UP) {
+    if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
       if (this.isDragging) {
         this.isDragging = false;
         this.lastPoint = null;
       }
     }
     // The drag has ended above; the anchor is still reset to the up point.
-    if (action == MotionEvent.ACTION_UP) {
+    if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
       lastPoint = new Point((int)event.getX(), (int)event.getY());
       // タッチ待ちOFF
       if (activity.busyGuard != null) {
