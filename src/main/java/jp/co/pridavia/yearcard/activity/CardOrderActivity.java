@@ -245,7 +245,7 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
                     // Reached only after every check has passed, so lock key 3 stays held here and
                     // is released in onActivityResult when the order screen returns with request
                     // code 1 or 3.
-                    LoaderManager.getInstance(currentActivity).initLoader(4, args, new CardOrderLoaderCallbacks(currentActivity, currentActivity));
+                    LoaderManager.getInstance(currentActivity).initLoader(currentActivity.getLoaderId(), args, new CardOrderLoaderCallbacks(currentActivity, currentActivity));
                 }
             });
             // Same rule as the nested dialogs: the dialog can only close through a button, and
@@ -375,6 +375,10 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
                     return;
                 }
                 if(bitmap == null) {
+                    CardOrderActivity activity = activityRef.get();
+                    if(activity != null) {
+                        activity.orderState.removeLockKey(2);
+                    }
                     return;
                 }
                 // Posted instead of run inline, so the dialog's fragment transaction happens after
@@ -411,7 +415,7 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
      */
     private static class CardBitmapLoader extends AsyncTaskLoader<Bitmap> {
         private final CardOrderImageItem item;
-        private boolean             cancelRequested;
+        private volatile boolean    cancelRequested;
         public CardBitmapLoader(Context context, CardOrderImageItem item) {
             super(context);
             this.item = item;
@@ -775,8 +779,11 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
     @Override
     protected void onPause() {
 
-        // 3 is the loader id this screen reports through getLoaderId.
-        LoaderUtils.cancelLoader(LoaderManager.getInstance(this), 3);
+        // 3 is the loader id this screen reports through getLoaderId. Nothing restarts the order
+        // load on resume, so it is only cancelled when the screen goes away.
+        if (isFinishing()) {
+            LoaderUtils.cancelLoader(LoaderManager.getInstance(this), 3);
+        }
 
         super.onPause();
     }
@@ -796,7 +803,7 @@ public class CardOrderActivity extends BaseActivity implements OrderHost {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         RecyclerView listCardOrder = (RecyclerView)this.findViewById(R.id.list_card_order);
-        this.listViewPosition     = listCardOrder.getVerticalScrollbarPosition();
+        this.listViewPosition     = ((StaggeredGridLayoutManager)listCardOrder.getLayoutManager()).findFirstVisibleItemPositions(null)[0];
         // An empty list or a list with no child view yet saves an offset of 0.
         if(listCardOrder.getAdapter().getItemCount() == 0) {
             this.listViewOffset = 0;
