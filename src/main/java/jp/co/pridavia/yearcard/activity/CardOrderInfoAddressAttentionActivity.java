@@ -172,6 +172,13 @@ public class CardOrderInfoAddressAttentionActivity extends BaseActivity
 		// ロックキー初期化
 		actionGate = new LockKeyManager();
 
+		// アップロード中に再生成された場合はコールバックを付け直す
+		if (LoaderManager.getInstance(this).getLoader(1) != null)
+		{
+			actionGate.addLockKey(2);
+			LoaderManager.getInstance(this).initLoader(1, null, new UploadLoaderCallbacks(this, orderItems));
+		}
+
 		// ボタンのサイズを調整
 		DensityScreenScale scale = new DensityScreenScale(context);
 		scale.fitViewDefault(btnNext);
