@@ -121,7 +121,8 @@ public class CardOrderInfoAddressSelectActivity extends BaseActivity {
             // テンプレートの注文情報で配送方法を選べない場合は、自宅配送として宛名注意画面へ遷移
             if (!ParameterLoader.getTemplateOrderList(activity)
                     .getOrderInfoItemByTemplateNo(orderItem.comment).getEnableDeliverType()) {
-                // Home delivery branch: no lock key is added here, unlike the branch below.
+                // Home delivery branch: key 3 is released when request code 1 comes back.
+                activity.touchLockManager.addLockKey(3);
                 EventLogSender.logEventWithSuffix(activity,
                         "U_\u6295\u51fd\u65b9\u6cd5\u9078\u629e\u753b\u9762",
                         "U_02_\u81ea\u5b85\u914d\u9001");
