@@ -364,7 +364,11 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 		LoaderManager loaderManager = LoaderManager.getInstance(this);
 		LoaderUtils.cancelLoader(loaderManager, LOADER_ID_CARD);
 		LoaderUtils.cancelLoader(loaderManager, 3);
-		LoaderUtils.cancelLoader(loaderManager, LOADER_ID_ORDER_UPLOAD);
+		// Nothing restarts the order upload on resume, so it is only cancelled when the screen
+		// goes away.
+		if (isFinishing()) {
+			LoaderUtils.cancelLoader(loaderManager, LOADER_ID_ORDER_UPLOAD);
+		}
 
 		super.onPause();
 	}
@@ -680,6 +684,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 		}
 		AlertDialog.Builder builder = DialogUtil.createBuilder(this);
 		builder.setTitle(R.string.dialog_print_select_title);
+		this.selectedPluginIndex = 0;
 		builder.setSingleChoiceItems(printNames, 0, (dialog1, which) -> {
 			this.selectedPluginIndex = which;
 		});
@@ -699,7 +704,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 			}
 		});
 		builder.setNegativeButton(R.string.common_cancel, null);
-		builder.setOnDismissListener(dialog12 -> this.dialog = null);
+		builder.setOnDismissListener(dialog12 -> { if (this.dialog == dialog12) this.dialog = null; });
 		this.dialog = builder.create();
 		this.dialog.show();
 	}
@@ -750,7 +755,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 		orderParam.putInt("orderRequestCode", ORDER_PARAM_REQUEST_CODE);
 		orderParam.putInt("orderTouchLockManagerKey", ORDER_TOUCH_LOCK_KEY);
 		ArrayList<OrderCardItem> itemList = buildOrderItems();
-		LoaderManager.getInstance(this).initLoader(6, orderParam, new OrderUploadCallbacks(this, itemList, this.touchLockManager));
+		LoaderManager.getInstance(this).initLoader(LOADER_ID_ORDER_UPLOAD, orderParam, new OrderUploadCallbacks(this, itemList, this.touchLockManager));
 	}
 
 	// 注文可否をチェック
@@ -843,6 +848,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 		protected void onStartLoading() {
 			super.onStartLoading();
 			// No result is cached, so every start renders the card again.
+			this.loadCancelled = false;
 			this.forceLoad();
 		}
 		
