@@ -255,6 +255,8 @@ public class CardPreviewActivity extends BaseActivity implements OrderHost, Card
         // The flag is set before the loader starts, so a load cut off by onPause is retried in
         // onResume. onBeforeEdit clears it just before editing begins.
         this.pendingCardLoader = true;
+        this.toEditListItemIndex = listItemIndex;
+        this.toEditImageItemIndex = imageItemIndex;
 
         RecyclerView list = (RecyclerView) findViewById(R.id.list_card_preview);
         CardPreviewAdapter adapter = (CardPreviewAdapter) list.getAdapter();
@@ -620,7 +622,7 @@ public class CardPreviewActivity extends BaseActivity implements OrderHost, Card
         super.onSaveInstanceState(bundle);
 
         RecyclerView list = (RecyclerView) findViewById(R.id.list_card_preview);
-        int position = list.getVerticalScrollbarPosition();
+        int position = list.getChildAt(0) == null ? 0 : Math.max(0, list.getChildAdapterPosition(list.getChildAt(0)));
         // top is the offset of the first attached child. It is 0 when the adapter is empty or no
         // child is attached.
         int top;
