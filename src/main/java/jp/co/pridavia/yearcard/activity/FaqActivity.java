@@ -354,7 +354,7 @@ public class FaqActivity extends BaseActivity {
 
         // ボタンのサイズを設定
         s.setSizeScaled(toInquiryButton, 0.74444443f, 0.108333334f);
-        s.setHeightScaled(toInquiryButton, 0.047222223f);
+        s.setHeightScaled(toInquiryButton, 0.108333334f);
 
         // ボタンを押した時のViewのサイズ
         s.setSizeScaled(toInquiryDown, 0.74444443f, 0.108333334f);
