@@ -1133,8 +1133,11 @@ public class HomeActivity extends BaseHomeActivity implements ActivityHost {
                     break;
                 case CountDownOrder:
                     // Copies the coupon code that fetchPromoCoupons saved.
-                    ClipboardHelper.copyToClipboard(activity, AppPrefs.loadPromoCoupons(activity).code);
-                    Toast.makeText(activity, "クーポンコードをコピーしました", Toast.LENGTH_SHORT).show();
+                    final String couponCode = AppPrefs.loadPromoCoupons(activity).code;
+                    if (couponCode != null) {
+                        ClipboardHelper.copyToClipboard(activity, couponCode);
+                        Toast.makeText(activity, "クーポンコードをコピーしました", Toast.LENGTH_SHORT).show();
+                    }
                     break;
                 default:
                     break;
@@ -1436,8 +1439,8 @@ public class HomeActivity extends BaseHomeActivity implements ActivityHost {
                     result.isExpiredAtError = Boolean.TRUE;
                 } else {
                     PromoCouponsResult result = response.body();
-                    if(result != null) {
-                        UtilsTimeResult timeResult = AppPrefs.getServerTimeResult(context);
+                    UtilsTimeResult timeResult = AppPrefs.getServerTimeResult(context);
+                    if(result != null && timeResult.serverTime != null) {
                         long serverTime = TimeFormatter.parseServerTime(timeResult.serverTime, "yyyy-MM-dd HH:mm:ssZZZZZ");
                         long elapsedRealTime = SystemClock.elapsedRealtime();
                         //サーバー時刻を基準にした現在時刻
