@@ -222,8 +222,7 @@ public class ImageItemTouchListener implements View.OnTouchListener {
                         if (activity.imageItems.get(itemIndex).getPath() != null) {
 
                             YearCardApplication app = (YearCardApplication)activity.getApplication();
-                            LruCache<String, Bitmap> thumbCache = app.getThumbnailCache();
-                            app.ensureThumbnailCache();
+                            LruCache<String, Bitmap> thumbCache = app.ensureThumbnailCache();
 
                             CardEditImageCache repo = new CardEditImageCache(
                                     context,
