@@ -1,5 +1,6 @@
 package jp.co.pridavia.yearcard.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -426,7 +427,12 @@ public class InquiryActivity extends BaseActivity {
             intent.putExtra(Intent.EXTRA_TEXT, body);
 
             // 画面遷移する
-            activity.startActivityForResult(intent, 1);
+            try {
+                activity.startActivityForResult(intent, 1);
+            } catch (ActivityNotFoundException e) {
+                // ロックキーを開放
+                activity.pageState.removeLockKey(2);
+            }
         }
     }
 
