@@ -655,7 +655,7 @@ public class NewsWebViewActivity extends BaseActivity {
 		}
 
 		// 画面下のボタンを表示するか設定で切り替え
-		if(intent.getBooleanExtra("footerVisible", true)) {
+		if(intent.getBooleanExtra("footerVisible", noticeType != 0 || usesFooter)) {
 			buttonLayout.setVisibility(View.VISIBLE);
 		} else {
 			buttonLayout.setVisibility(View.GONE);
