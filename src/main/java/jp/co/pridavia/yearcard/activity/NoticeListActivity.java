@@ -53,6 +53,10 @@ public class NoticeListActivity extends BaseActivity {
 		public void onNoticeClick(int position, GroupData data) {
 			NoticeListActivity activity = activityRef.get();
 			Context context = activity.getApplicationContext();
+			// クリックロック中は何もしない
+			if(activity.clickGuard.isLocked()) {
+				return;
+			}
 			// 非同期時の多重処理防止のためクリックボタンをロック
 			activity.clickGuard.addLockKey(0);
 			// 遷移元を取得
