@@ -272,6 +272,7 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
             // An even toggleCount gives FriendInvite and an odd one gives Survey. The counter is
             // static, so its value is shared by every instance of this activity.
             boolean isEvenNumber = toggleCount % 2 == 0;
+            toggleCount++;
             final ButtonStatus bannerButton = isEvenNumber ?
                     ButtonStatus.FriendInvite :
                     ButtonStatus.Survey;
