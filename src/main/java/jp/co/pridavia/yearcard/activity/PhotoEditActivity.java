@@ -302,7 +302,7 @@ public class PhotoEditActivity extends BaseActivity
                 // Captured before hasPhoto is set. The first successful load sizes the views and
                 // builds the editor. Later loads, such as after the enhance toggle, only refresh
                 // the controller so the current zoom and position are kept.
-                final boolean hadPhoto = activity.hasPhoto;
+                final boolean hadPhoto = activity.hasPhoto && activity.hasMask;
                 activity.hasPhoto = true;
                 activity.hasMask  = true;
 
@@ -868,9 +868,16 @@ public class PhotoEditActivity extends BaseActivity
         // Keys match those read from savedInstanceState in onCreate, with the same converted units
         // as the confirm result.
         outState.putInt("rotation", getRotation());
-        outState.putDouble("scale", getRelativeScale());
-        outState.putInt("translationX", getTranslationX());
-        outState.putInt("translationY", getTranslationY());
+        if (this.hasPhoto && this.hasMask) {
+            outState.putDouble("scale", getRelativeScale());
+            outState.putInt("translationX", getTranslationX());
+            outState.putInt("translationY", getTranslationY());
+        }
+        else {
+            outState.putDouble("scale", this.imageScale);
+            outState.putInt("translationX", this.translationX);
+            outState.putInt("translationY", this.translationY);
+        }
         outState.putBoolean("enhanced", this.actionPanel.isEnhanced());
     }
 
@@ -885,7 +892,7 @@ public class PhotoEditActivity extends BaseActivity
     public void onWindowFocusChanged(boolean hasFocus)
     {
         super.onWindowFocusChanged(hasFocus);
-        if (hasFocus) {
+        if (hasFocus && this.hasPhoto && this.hasMask) {
             RelativeLayout layoutEditBody     = (RelativeLayout) this
                     .findViewById(R.id.layout_photo_edit_body);
             final ImageView cardImageView     = (ImageView) this
