@@ -1414,6 +1414,8 @@ public class PreviewActivity extends BaseActivity
         private final WeakReference<PreviewActivity> activityRef;
         private final boolean tryOrder;
         private boolean loadCancelled;
+        /** True while saving a card that has never been stored before. */
+        private boolean createdCard;
 
         private static class SaveResult {
             public String cardIdentifier;
@@ -1464,9 +1466,13 @@ public class PreviewActivity extends BaseActivity
         }
 
         /**
-         * Removes the card row and its images together, under the class-wide lock.
+         * Removes the card row and its images together, under the class-wide lock. A card that
+         * was already stored before this save is kept.
          */
         private void deleteCardData(String cardStringID) {
+            if (!this.createdCard) {
+                return;
+            }
             synchronized(SaveLoader.LOCK) {
                 Context context = this.getContext();
                 CardTableAccessor accessor
@@ -1484,7 +1490,7 @@ public class PreviewActivity extends BaseActivity
          * Runs off the main thread and reads the activity's edit lists directly. It writes the
          * card image, then the card row, then every child row. Each stage checks loadCancelled. A
          * cancel right after rendering only recycles the bitmap. Once the card image is on disk, a
-         * cancel also removes the card data through deleteCardData.
+         * cancel of a new card also removes the card data through deleteCardData.
          */
         @Override
         public SaveResult loadInBackground() {
@@ -1519,6 +1525,7 @@ public class PreviewActivity extends BaseActivity
                     = activity.editBackgroundItem;
 
             boolean created = (cardStringID == null);
+            this.createdCard = created;
 
             // A null identifier means the card has never been saved, so a new UUID is issued.
             // Otherwise the existing identifier is reused and the card is overwritten in place.
@@ -1568,8 +1575,8 @@ public class PreviewActivity extends BaseActivity
             // templateBitmap and templateBackBitmap instead.
             bitmap.recycle();
 
-            // From here on the card image exists on disk, so every cancel path removes the card
-            // data before returning null.
+            // From here on the card image exists on disk, so every cancel path removes a new
+            // card's data before returning null.
             if (this.loadCancelled) {
                 this.deleteCardData(newCardStringID);
                 return null;
