@@ -29,6 +29,7 @@ import io.fogl.nenga.R;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -552,7 +553,7 @@ public class SelectAlbumActivity extends BaseActivity implements ImagePicker.Pic
 
                 if (Build.VERSION.SDK_INT >= 29) {
                     // 29(Q)以降の場合、BucketID毎にまとめる
-                    Map<Long, List<AlbumItem>> albumMap = list.stream().collect(Collectors.groupingBy(AlbumItem::getMediaId));
+                    Map<Long, List<AlbumItem>> albumMap = list.stream().collect(Collectors.groupingBy(AlbumItem::getMediaId, LinkedHashMap::new, Collectors.toList()));
                     list.clear();
 
                     for (long bucketId : albumMap.keySet()) {
