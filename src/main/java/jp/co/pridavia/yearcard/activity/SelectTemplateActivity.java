@@ -610,6 +610,13 @@ public class SelectTemplateActivity extends BaseActivity {
 			if (view instanceof SelectTemplateInfoView) {
 				infoView = (SelectTemplateInfoView) view;
 				infoView.handleTouch(e);
+				if (MotionEvent.ACTION_UP == e.getAction() || MotionEvent.ACTION_CANCEL == e.getAction()) {
+					if (swiping) {
+						activity.inputLock.removeLockKey(11);
+					}
+					swiping = false;
+					activity.inputLock.removeLockKey(10);
+				}
 				return true;
 
 			} else {
@@ -968,6 +975,13 @@ public class SelectTemplateActivity extends BaseActivity {
 			}
 		}
 
+		// 画面の再生成前に表示していた大カテゴリに戻す。
+		final int savedLargeCategory = (null == savedInstanceState) ? 0 : savedInstanceState.getInt("largeCategoryIndex", 0);
+		if (0 < savedLargeCategory) {
+			templateAdaptor.selectByCategoryId(savedLargeCategory);
+			this.loadCategory(savedLargeCategory, false);
+		}
+
 		this.setupExpandedFragment();
 	}
 
@@ -1203,7 +1217,7 @@ public class SelectTemplateActivity extends BaseActivity {
 		final int orderFlag = intent.getIntExtra("reviewFlag", 0);
 		if ( ! favoriteMode) {
 			if (isTryMode) {
-				Set<ChildCategoryList.CategoryTemplateGroupData> tryModeTemplateSet = new HashSet<>();
+				Set<String> tryModeTemplateSet = new HashSet<>();
 				{
 					List<Integer> categoryNumbers = new ArrayList<>();
 					Set<Map.Entry<String, ChildCategoryList.CategoryInfoItem>> set = childCategoryList.categoryInfo.items.entrySet();
@@ -1220,7 +1234,9 @@ public class SelectTemplateActivity extends BaseActivity {
 					}
 					for (Integer categoryNumber : categoryNumbers) {
 						final List<ChildCategoryList.CategoryTemplateGroupData> templateGroups = getTemplateGroups(categoryNumber);
-						tryModeTemplateSet.addAll(templateGroups);
+						for (ChildCategoryList.CategoryTemplateGroupData templateGroup : templateGroups) {
+							tryModeTemplateSet.add(templateGroup.templateName);
+						}
 					}
 				}
 				for (Iterator<ChildCategoryList.CategoryTemplateGroupData> iterator = cardGroupItems.iterator(); iterator.hasNext(); ) {
@@ -1933,7 +1949,8 @@ public class SelectTemplateActivity extends BaseActivity {
 			this.loadingOverlay.cancelAll();
 		}
 		this.viewCategoryOnPause = this.viewCategory;
-		this.listPositionOnPause = listView.getVerticalScrollbarPosition();
+		final View firstChild = listView.getChildAt(0);
+		this.listPositionOnPause = (null == firstChild) ? 0 : listView.getChildAdapterPosition(firstChild);
 		if (listView.getAdapter().getItemCount() == 0) {
 			this.listYOnPause = 0;
 		} else {
@@ -1970,6 +1987,7 @@ public class SelectTemplateActivity extends BaseActivity {
 		outState.putInt("listViewYOnPause", this.listYOnPause);
 		outState.putBoolean("presentReleased", this.presentReleased);
 		outState.putBoolean("tryModeMessageShown", this.tryModeMessageShown);
+		outState.putInt("largeCategoryIndex", getSelectedLargeCategory());
 	}
 
 	@Override
@@ -2095,7 +2113,7 @@ public class SelectTemplateActivity extends BaseActivity {
 				args.putBoolean("headerRequired", downloadHeader);
 				args.putBoolean("footerRequired", downloadFooter);
 				final HeaderFooterLoaderCallbacks callback = new HeaderFooterLoaderCallbacks(this);
-				LoaderManager.getInstance(this).initLoader(2, args, callback);
+				LoaderManager.getInstance(this).restartLoader(2, args, callback);
 			}
 		}
 	}
@@ -2120,7 +2138,9 @@ public class SelectTemplateActivity extends BaseActivity {
 					final SelectTemplateActivity activity = HeaderFooterLoaderCallbacks.this.activityRef.get();
 					if (null != activity) {
 						ProgressDialogs.dismissAll(activity.getSupportFragmentManager());
-						LoaderManager.getInstance(activity).destroyLoader(id);
+						if (LoaderManager.getInstance(activity).<HeaderFooterLoader.HeaderFooterLoadResult>getLoader(id) == this) {
+							LoaderManager.getInstance(activity).destroyLoader(id);
+						}
 					}
 				}
 			};
@@ -2167,6 +2187,7 @@ public class SelectTemplateActivity extends BaseActivity {
 		// 表示対象
 		private final boolean headerRequired;
 		private final boolean footerRequired;
+		private final ChildCategoryList.CategoryInfoItem categoryInfoItem;
 
 		/** 読み込み結果 */
 		public static class HeaderFooterLoadResult {
@@ -2195,6 +2216,7 @@ public class SelectTemplateActivity extends BaseActivity {
 			this.viewCategory = viewCategory;
 			this.headerRequired = headerRequired;
 			this.footerRequired = footerRequired;
+			this.categoryInfoItem = activity.getCategoryInfoItem(viewCategory);
 		}
 
 		/**
@@ -2205,13 +2227,19 @@ public class SelectTemplateActivity extends BaseActivity {
 			final Context context = this.getContext();
 
 			Bitmap bitmap = null;
+			HttpURLConnection con = null;
 			try {
-				HttpURLConnection con = (HttpURLConnection)(new URL(imageUrl)).openConnection();
-				InputStream is = con.getInputStream();
-				bitmap = BitmapFactory.decodeStream(is);
+				con = (HttpURLConnection)(new URL(imageUrl)).openConnection();
+				try (InputStream is = con.getInputStream()) {
+					bitmap = BitmapFactory.decodeStream(is);
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				bitmap = null;
+			} finally {
+				if (null != con) {
+					con.disconnect();
+				}
 			}
 
 			// ローカルのファイル名を作成する。
@@ -2236,7 +2264,7 @@ public class SelectTemplateActivity extends BaseActivity {
 			final Map<String, Bitmap> footerResult = new HashMap<String, Bitmap>();
 
 			if (ConnectivityManagerUtil.isConnected(context)) {
-				final ChildCategoryList.CategoryInfoItem categoryInfo = activity.getCategoryInfoItem(this.viewCategory);
+				final ChildCategoryList.CategoryInfoItem categoryInfo = this.categoryInfoItem;
 
 				if (this.headerRequired) {
 					// 見出しパネルのダウンロードを行う
