@@ -714,6 +714,7 @@ public class SettingsActivity extends BaseActivity {
                 TableUtils.clearTable(helper.getConnectionSource(), DBCard.class);
             } catch (SQLException e) {
                 e.printStackTrace();
+                return null;
             } finally {
                 // Paired with getInstance above; it runs on both success and failure.
                 YCDatabaseHelper.release();
@@ -760,7 +761,18 @@ public class SettingsActivity extends BaseActivity {
         public Loader<Boolean> onCreateLoader(int id, Bundle args) {
             SettingsActivity settingsActivity = activityRef.get();
             ProgressDialogs.showProgress(settingsActivity.getSupportFragmentManager());
-            return new ImageCacheLoader(settingsActivity) {};
+            return new ImageCacheLoader(settingsActivity) {
+                @Override
+                public void onCanceled(Boolean data) {
+                    super.onCanceled(data);
+                    SettingsActivity settingsActivity = activityRef.get();
+                    if (settingsActivity != null) {
+                        ProgressDialogs.dismissAll(settingsActivity.getSupportFragmentManager());
+                        LoaderManager.getInstance(settingsActivity).destroyLoader(id);
+                        settingsActivity.lockKeyManager.removeLockKey(5);
+                    }
+                }
+            };
         }
 
         @Override
@@ -964,7 +976,7 @@ public class SettingsActivity extends BaseActivity {
     private static class ClearStampsLoader
             extends AsyncTaskLoader<ClearStampsLoader.Result> {
 
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         public static class Result {
             /* NOP */
