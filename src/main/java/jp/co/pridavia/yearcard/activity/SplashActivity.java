@@ -102,6 +102,16 @@ public class SplashActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // 待機中のLaunchTaskを解放する
+        if(latch != null) {
+            latch.countDown();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
@@ -266,7 +276,7 @@ public class SplashActivity extends BaseActivity {
                 @Override
                 public void run() {
                     Activity activity = activityRef.get();
-                    if(activity != null) {
+                    if(activity != null && !activity.isDestroyed()) {
                         if(!activity.isFinishing()) {
                             Intent intent = new Intent(activity.getApplicationContext(), HomeActivityHolder.activityClass);
                             activity.startActivity(intent);
