@@ -470,7 +470,9 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
                         ProgressDialogs.dismissAll(activity.getSupportFragmentManager());
                         // Only the first matching case runs per load. The priority is: update
                         // notice, tutorial, notices, in-app review, survey, incomplete order.
-                        if (result.updateAvailable) {
+                        if (result == null) {
+                            // No result was delivered, so no follow-up dialog is shown.
+                        } else if (result.updateAvailable) {
                             // Key 9 holds the screen until the store screen returns with request
                             // code 9.
                             activity.homeOverlay.addLockKey(9);
