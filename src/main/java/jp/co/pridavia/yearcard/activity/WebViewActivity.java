@@ -272,6 +272,10 @@ public class WebViewActivity extends BaseActivity {
                         handleRightClick();
                         return;
                     default:
+                        WebViewActivity activity = (WebViewActivity) this.activityRef.get();
+                        if (v == TitleBarHelper.getTextButton(activity.getWindow().getDecorView())) {
+                            ((WebView) activity.findViewById(R.id.web_view)).reload();
+                        }
                 }
             }
         }
