@@ -57,7 +57,7 @@ public class TopInfoLoader extends AsyncTaskLoader<TopInfoResult> {
      * Set only by onCancelLoad. Every Cancellable handed to ParameterLoader polls it, so a cancel
      * stops syncs in progress.
      */
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     private final WeakReference<AppCompatActivity> activityRef;
 
@@ -392,6 +392,7 @@ public class TopInfoLoader extends AsyncTaskLoader<TopInfoResult> {
                             // only a mount made here is unmounted later.
                             if (storageManager.isObbMounted(obbPath)) {
                                 obbPaths[0] = storageManager.getMountedObbPath(obbPath);
+                                latch.countDown();
                             } else if (new File(obbPath).exists()) {
                                 storageManager.mountObb(obbPath, null, new OnObbStateChangeListener() {
                                     @Override
@@ -460,7 +461,15 @@ public class TopInfoLoader extends AsyncTaskLoader<TopInfoResult> {
                             // 99 signals a completed download
                             downloadSuccess = downloadResult == 99;
                             if (downloadSuccess) {
-                                ProgressDialogs.dismissAll(activity.getSupportFragmentManager());
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        AppCompatActivity act = activityRef.get();
+                                        if (act != null) {
+                                            ProgressDialogs.dismissAll(act.getSupportFragmentManager());
+                                        }
+                                    }
+                                });
                                 EventLogSender.logEventOnce(context, "dl_complete", null, true);
                             }
                         } catch (AmazonClientException e) {
