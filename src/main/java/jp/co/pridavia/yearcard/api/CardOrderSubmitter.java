@@ -131,7 +131,7 @@ public class CardOrderSubmitter {
         info.couponID = "";
         info.deliveryStatus = 0;
         info.deliveryTrackingNumber = "";
-        if (eventMode) {
+        if (eventMode && otameshiParam != null) {
             info.eventName = otameshiParam.eventName;
         }
         info.fTag1 = srcArticle.fTag1;
@@ -267,9 +267,11 @@ public class CardOrderSubmitter {
         // Normal orders take these values from the template entry, event orders from the event
         // parameters.
         if (eventMode == false) {
-            postCardSpecificInfo.NonPreview = orderInfoItem.nonPreview;
-            postCardSpecificInfo.OrderType = orderInfoItem.orderType;
-        } else {
+            if (orderInfoItem != null) {
+                postCardSpecificInfo.NonPreview = orderInfoItem.nonPreview;
+                postCardSpecificInfo.OrderType = orderInfoItem.orderType;
+            }
+        } else if (otameshiParam != null) {
             postCardSpecificInfo.NonPreview = otameshiParam.nonPreview;
             postCardSpecificInfo.OrderType = otameshiParam.orderType;
         }
@@ -454,6 +456,9 @@ public class CardOrderSubmitter {
         ApiService apiService = retrofit.create(ApiService.class);
         // The ASP id is computed from the current setters, so templateNo and the flags must be set
         // before this call.
+        if (orderList == null) {
+            orderList = ParameterLoader.getTemplateOrderList(activity.getApplicationContext());
+        }
         Call<SessionResult> call = apiService.getSession(getAspId());
         call.enqueue(new Callback<SessionResult>() {
 
