@@ -8,7 +8,7 @@ public class GetOrderShipDateResult {
      * Pattern for parsing the orderShipDate string. The field stays text, so Gson does no date
      * parsing on it.
      */
-    public static final String ORDER_SHIP_DATE_DATE_FORMAT_PATTERN = "yyyy-MM-dd hh:mm:ss";
+    public static final String ORDER_SHIP_DATE_DATE_FORMAT_PATTERN = "yyyy-MM-dd HH:mm:ss";
 	
 	@Expose
 	@SerializedName("Data")
