@@ -203,10 +203,12 @@ public class CardOrderItemDialog extends DialogFragment {
       // the bitmap passed in the arguments.
       cardBitmap.recycle();
     }
-    // The host must be a CardOrderActivity, or the cast throws. The order state is reset before
-    // the base class handles the dismiss.
+    // The host must be a CardOrderActivity, or the cast throws. Unless the host is changing
+    // configuration, the order state is reset before the base class handles the dismiss.
     CardOrderActivity activity = (CardOrderActivity) getActivity();
-    activity.resetOrderState();
+    if (!activity.isChangingConfigurations()) {
+      activity.resetOrderState();
+    }
     super.onDismiss(dialogInterface);
 
   }
