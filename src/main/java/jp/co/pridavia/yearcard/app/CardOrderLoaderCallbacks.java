@@ -80,8 +80,8 @@ public class CardOrderLoaderCallbacks implements LoaderManager.LoaderCallbacks<C
     final int nextAction = args.getInt("nextAction", 0);
     final int orderLimit = args.getInt("orderLimit", 1);
 
-    // The progress shown here is dismissed in onCanceled below and at the start of the posted
-    // success runnable.
+    // The progress shown here is dismissed in onCanceled below and at the start of each posted
+    // runnable.
     ProgressDialogs.showProgress(activity.getSupportFragmentManager());
     return new CardDataLoader(activity,
         orderCardItems,
@@ -141,6 +141,7 @@ public class CardOrderLoaderCallbacks implements LoaderManager.LoaderCallbacks<C
         @Override
         public void run() {
           // Shows retry alert.
+          ProgressDialogs.dismissAll(activityRef.get().getSupportFragmentManager());
           AlertDialog.Builder builder = DialogUtil.createBuilder(activityRef.get());
           builder.setMessage(R.string.common_download_template_failed_message);
           builder.setPositiveButton(R.string.common_ok,
@@ -175,6 +176,9 @@ public class CardOrderLoaderCallbacks implements LoaderManager.LoaderCallbacks<C
 
         // not found cards.
         if (cards.size() == 0) {
+          OrderHost presenter = presenterRef.get();
+          presenter.onOrderDismissed();
+          presenter.getCardView().removeLockKey(presenter.getRequestCode());
           return;
         }
 
