@@ -80,6 +80,7 @@ public class CardOrderLoaderCallbacks2 implements LoaderCallbacks<OrderInfoLoade
         try {
             // Cancelled or null result: no screen is opened, but the finally block still runs.
             if (((OrderInfoLoader)loader).isCancelled() || orderInfo == null) {
+                touchLockManager.removeLockKey(touchLockId);
                 return;
             }
 
