@@ -48,7 +48,7 @@ public class OrderLoader implements LoaderCallbacks<OrderCardLoader.LoadResult> 
     /**
      * This stays true only while the plain progress dialog is shown. Once the uploading message is
      * shown it becomes false, and the final posted task then leaves that dialog for the order
-     * listener to dismiss.
+     * listener to dismiss. It is set back to true when the order-before page opens.
      */
     private boolean showProgress = true;
     private boolean orderRequested = false;
@@ -249,6 +249,7 @@ public class OrderLoader implements LoaderCallbacks<OrderCardLoader.LoadResult> 
                         // otameshi param. The template extras are added only when a template item
                         // matches.
                         if (param.needShowOrderBeforePage()) {
+                            showProgress = true;
                             // 申し込みページ表示
                             Intent intent = new Intent(context, OrderDescriptionActivity.class);
                             intent.putParcelableArrayListExtra("imageItems", cardItems);
