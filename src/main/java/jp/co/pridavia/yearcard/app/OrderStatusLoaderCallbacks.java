@@ -27,6 +27,8 @@ public class OrderStatusLoaderCallbacks implements LoaderCallbacks<OrderStatusLo
 
     private final WeakReference<LockKeyManager> touchLockManager;
 
+    private int touchLockKey;
+
     public OrderStatusLoaderCallbacks(AppCompatActivity activity, LockKeyManager touchLockManager) {
         activityRef = new WeakReference<>(activity);
         this.touchLockManager = new WeakReference<>(touchLockManager);
@@ -39,6 +41,7 @@ public class OrderStatusLoaderCallbacks implements LoaderCallbacks<OrderStatusLo
         // initLoader must be given a Bundle; a null one throws here. Missing keys read as 0.
         final int touchLockId = args.getInt("touchLockManagerKey");
         final int requestCode = args.getInt("requestCode");
+        touchLockKey = touchLockId;
 
         ProgressDialogs.showProgress(activity.getSupportFragmentManager());
 
@@ -72,6 +75,10 @@ public class OrderStatusLoaderCallbacks implements LoaderCallbacks<OrderStatusLo
         AppCompatActivity activity = activityRef.get();
         try {
             if (((OrderStatusLoader)loader).isCancelled() || result == null) {
+                LockKeyManager touchLockManagerInner = touchLockManager.get();
+                if (touchLockManagerInner != null) {
+                    touchLockManagerInner.removeLockKey(touchLockKey);
+                }
                 return;
             }
 
