@@ -310,7 +310,9 @@ public class OrderUploadCallbacks implements LoaderManager.LoaderCallbacks<LoadR
             }
         } finally {
             // Runs even if a branch throws, so the loader never outlives this callback.
-            LoaderManager.getInstance(activity).destroyLoader(loader.getId());
+            if (activity != null) {
+                LoaderManager.getInstance(activity).destroyLoader(loader.getId());
+            }
         }
     }
 
