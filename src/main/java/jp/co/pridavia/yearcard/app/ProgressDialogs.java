@@ -134,7 +134,7 @@ public class ProgressDialogs {
             args.putInt("messageId", messageId);
             args.putInt("type", type);
             progressDialog.setArguments(args);
-            progressDialog.show(manager, progressTag);
+            progressDialog.showNow(manager, progressTag);
             return progressDialog;
         }
     }
