@@ -137,6 +137,9 @@ public class CardLabelTextFitter {
             0, 0, fitState.width, fitState.height, fitState.createPaint());
 
         if (size.overflow) {
+            if (fitState.textSize <= 1) {
+                return;
+            }
             ++fitState.iterations;
             --fitState.textSize;
             measureText(canvas, fitState);
