@@ -191,7 +191,7 @@ public class CardRenderer {
         if (this.usesTemplate) {
             TemplateParam.Photo photoParam = template.photos.get(photoIndex);
             return new Rect(photoParam.origin.x, photoParam.origin.y,
-                    photoParam.size.x - photoParam.origin.x, photoParam.size.y - photoParam.origin.y);
+                    photoParam.origin.x + photoParam.size.x, photoParam.origin.y + photoParam.size.y);
         } else {
             return ((CardEditImageItem)items.get(photoIndex)).getRect();
         }
