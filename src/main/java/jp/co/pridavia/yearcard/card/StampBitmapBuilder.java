@@ -420,12 +420,18 @@ public class StampBitmapBuilder {
                 break;
             case Zip:
                 multiline = true;
-                // Address and name are used as given, and null has the same effect as above.
+                // Address and name are used as given, and null or empty has the same effect as above.
                 text = settings.getAddress();
+                if (text != null && text.length() == 0) {
+                    text = null;
+                }
                 break;
             case Name:
                 multiline = true;
                 text = settings.getName();
+                if (text != null && text.length() == 0) {
+                    text = null;
+                }
                 break;
             default:
                 break;
