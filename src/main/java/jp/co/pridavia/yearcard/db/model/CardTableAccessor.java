@@ -211,6 +211,13 @@ public class CardTableAccessor {
                 stampIds.add(stamp.identifier);
             }
 
+            Collection<DBImageStamp> dbImageStamps =
+                    dbCard.imageStamps;
+            List<String> imageStampIds = new ArrayList<>();
+            for(DBImageStamp imageStamp : dbImageStamps){
+                imageStampIds.add(imageStamp.identifier);
+            }
+
             GenericDao cardDao;
             cardDao = new GenericDao<>(helper,
                     new DBCard[0]);
@@ -229,10 +236,14 @@ public class CardTableAccessor {
             GenericDao stampDao;
             stampDao = new GenericDao<>(helper,
                     new DBStamp[0]);
+            GenericDao imageStampDao;
+            imageStampDao = new GenericDao<>(helper,
+                    new DBImageStamp[0]);
 
             // The card row goes first; the child ids were gathered beforehand, so the child
             // deletes still have them.
             cardDao.deleteByIdentifier(identifier);
+            imageStampDao.deleteByIdentifiers(imageStampIds);
             selectedPhotoDao.deleteByIdentifiers(selectedPhotoIds);
             photoDao.deleteByIdentifiers(photoIds);
             photoEditInfoDao.deleteByIdentifiers(photoEditInfoIds);
