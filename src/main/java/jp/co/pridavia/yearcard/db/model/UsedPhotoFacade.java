@@ -30,7 +30,7 @@ public class UsedPhotoFacade {
 		final Calendar now = Calendar.getInstance();
 		now.add(Calendar.MONTH, -4);
 		now.add(Calendar.DAY_OF_MONTH, 0);
-		now.set(Calendar.HOUR, 0);
+		now.set(Calendar.HOUR_OF_DAY, 0);
 		now.set(Calendar.MINUTE, 0);
 		now.set(Calendar.SECOND, 0);
 		now.set(Calendar.MILLISECOND, 0);
