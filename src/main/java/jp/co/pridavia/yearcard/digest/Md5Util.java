@@ -60,6 +60,9 @@ public final class Md5Util {
     public static String fileMd5Hex(String fileName)
     {
     	byte b[] = fileMd5(fileName);
+    	if(b == null){
+    		return null;
+    	}
 
     	StringBuilder builder = new StringBuilder();
     	// Each byte becomes two hex digits, so the 16-byte MD5 digest gives a 32-character string.
