@@ -86,20 +86,20 @@ public final class ImageEnhancer {
 		public void run() {
 			String path = photo.getPath();
 			// Waits in 500 ms steps while another task is enhancing the same path.
-			if (inProgressPaths.contains(path)){
+			synchronized (monitor) {
 				while (inProgressPaths.contains(path)){
 					try {
-						Thread.sleep(500);
+						monitor.wait(500);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				}
+				inProgressPaths.add(path);
 			}
-			inProgressPaths.add(path);
 			EnhanceResult result = ImageEnhancer.enhanceItem(this.context, this.mode, this.photo, this.force);
-			inProgressPaths.remove(path);
 			// The last task to finish wakes the waiting caller.
 			synchronized (monitor) {
+				inProgressPaths.remove(path);
 				completedCount++;
 				results.get(index).status = result.status;
 				if (results.size() == completedCount) {
@@ -146,11 +146,14 @@ public final class ImageEnhancer {
 		for (int i = 0; i < photos.size(); i++) {
 			EnhanceResult result = new ImageEnhancer.EnhanceResult(3);
 			results.add(result);
+		}
+		for (int i = 0; i < photos.size(); i++) {
 			PhotoImageItem photo = photos.get(i);
 			// The Thread object is used only as a Runnable. It runs on the pool's threads.
 			Thread t = new Thread(new EnhanceTask(context, mode, photo, force, i, results));
 			e.execute(t);
 		}
+		e.shutdown();
 		synchronized (EnhanceTask.monitor) {
 			// Checked under the monitor, so a batch that finished before this point returns at
 			// once.
@@ -159,6 +162,7 @@ public final class ImageEnhancer {
 					EnhanceTask.monitor.wait();
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
