@@ -172,8 +172,10 @@ public class FavoriteList {
         File f = this.getFile();
         if (f.exists()) {
             ObjectInputStream ois = null;
+            FileInputStream fis = null;
             try {
-                ois = new ObjectInputStream(new FileInputStream(f));
+                fis = new FileInputStream(f);
+                ois = new ObjectInputStream(fis);
                 Object loaded = ois.readObject();
                 if (this.isLegacyLongList(loaded)) {
                     // A stored list of Long ids is converted to string ids
@@ -199,6 +201,12 @@ public class FavoriteList {
                     }
                     catch (IOException e) {
                     }
+                } else if (fis != null) {
+                    try {
+                        fis.close();
+                    }
+                    catch (IOException e) {
+                    }
                 }
             }
         }
@@ -209,7 +217,7 @@ public class FavoriteList {
         if (versions == null) {
             return;
         }
-        List<String> currentFavorites = this.getActiveList();
+        List<String> currentFavorites = new ArrayList<>(this.getActiveList());
         if (this.isInTransaction()) {
             this.commitTransaction();
         }
@@ -233,8 +241,10 @@ public class FavoriteList {
 
     public void saveToFile() {
         ObjectOutputStream oos = null;
+        FileOutputStream fos = null;
         try {
-            oos = new ObjectOutputStream(new FileOutputStream(this.getFile()));
+            fos = new FileOutputStream(this.getFile());
+            oos = new ObjectOutputStream(fos);
             oos.writeObject(this.savedList);
             oos.flush();
         }
@@ -247,6 +257,12 @@ public class FavoriteList {
             if (oos != null) {
                 try {
                     oos.close();
+                }
+                catch (IOException e) {
+                }
+            } else if (fos != null) {
+                try {
+                    fos.close();
                 }
                 catch (IOException e) {
                 }
