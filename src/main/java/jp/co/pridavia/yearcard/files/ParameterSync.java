@@ -108,7 +108,7 @@ public final class ParameterSync {
 
         // With no local file the raw bytes are written regardless of content, while the result is
         // true only if the remote Version exceeds 0.
-        if (oldParameters == null || updated) {
+        if ((oldParameters == null || updated) && bytes != null) {
             String path = DirectoryPaths.getParametersDir(context) + File.separator + title;
             try {
                 s3os = new ByteArrayInputStream(bytes);
