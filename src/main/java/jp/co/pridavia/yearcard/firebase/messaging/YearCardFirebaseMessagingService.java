@@ -21,7 +21,9 @@ public class YearCardFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder notification = new NotificationCompat.Builder(getApplicationContext(), getString(R.string.fcm_channel_id));
         notification.setSmallIcon(R.mipmap.ic_launcher);
         notification.setContentTitle(getString(R.string.app_name));
-        notification.setContentText(message.getNotification().getBody());
+        if (message.getNotification() != null) {
+            notification.setContentText(message.getNotification().getBody());
+        }
         // 7 turns on sound, vibration and lights together (NotificationCompat.DEFAULT_ALL).
         notification.setDefaults(7);
         notification.setAutoCancel(true);
