@@ -50,7 +50,10 @@ public class HostedFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        attachContext(context);
+        // API ≦ 22 is handled by onAttach(Activity), which super.onAttach(context) calls
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+            attachContext(context);
+        }
     }
 
     @SuppressWarnings("deprecation")
