@@ -248,6 +248,7 @@ public class TemplateExpandedSelectFragment extends Fragment implements OnClickL
 				// needsRefresh is cleared once the pager settles exactly on a page.
 				if(needsRefresh && positionOffset == 0) {
 					needsRefresh = false;
+					pagerAdapter.notifyDataSetChanged();
 				}
 			}
 
@@ -264,7 +265,9 @@ public class TemplateExpandedSelectFragment extends Fragment implements OnClickL
         // selectTemplateAt then forces a product refresh, whether or not the jump fired
         // onPageSelected.
         viewPager.setCurrentItem(position, false);
-        selectTemplateAt(position);
+        if(!templates.isEmpty()) {
+            selectTemplateAt(position);
+        }
 	}
 
 	/**
