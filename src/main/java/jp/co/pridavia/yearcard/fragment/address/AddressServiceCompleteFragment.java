@@ -20,7 +20,7 @@ public class AddressServiceCompleteFragment extends Fragment {
     private String number;
 
     /**
-     * Requires a created view; only reached through refreshViews, which checks for it.
+     * Requires a created view; reached through refreshViews, which checks for it, and onViewCreated.
      */
     private void showCompleteMessage() {
         View view = getView();
@@ -68,9 +68,11 @@ public class AddressServiceCompleteFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Only the number is shown here; the completion message appears only when setNumber runs
-        // while the view exists.
+        // Shows the stored number, and the completion message once setNumber has run.
         showNumber();
+        if (number != null) {
+            showCompleteMessage();
+        }
     }
 
 }
