@@ -209,13 +209,16 @@ public class AddressServiceStatusListFragment extends HostedFragment implements
      */
     public void refreshList() {
         adapter.notifyDataSetChanged();
-        View statusView = getView().findViewById(R.id.status_label);
+        View view = getView();
+        if (view == null) {
+            return;
+        }
+        View statusView = view.findViewById(R.id.status_label);
 
         boolean isEmpty = adapter.getCount() == 0;
         statusView.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
 
         int color = getResources().getColor(isEmpty ? R.color.address_page_empty_back_color : R.color.address_page_back_color);
-        View view = getView();
         view.setBackgroundColor(color);
     }
 
