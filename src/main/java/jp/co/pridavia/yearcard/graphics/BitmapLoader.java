@@ -280,6 +280,9 @@ public class BitmapLoader {
                 if (maxHeight != 0) {
                     ratio = Math.min(ratio, (float) maxHeight / decodeRect.height());
                 }
+                if (ratio == Float.MAX_VALUE) {
+                    ratio = 1.0f;
+                }
             } else {
                 ratio = scale;
             }
