@@ -31,10 +31,11 @@ public class BitmapRotator {
 		Matrix matrix = new Matrix();
 		matrix.postRotate(rotation);
 		// Only bitmaps this class created are recycled; original belongs to the caller.
-		if (rotated != original) {
-			rotated.recycle();
+		Bitmap previous = rotated;
+		rotated = Bitmap.createBitmap(previous, 0, 0, previous.getWidth(), previous.getHeight(), matrix, true);
+		if (previous != original && previous != rotated) {
+			previous.recycle();
 		}
-		rotated = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
 		this.rotation = degrees;
 	}
 	
