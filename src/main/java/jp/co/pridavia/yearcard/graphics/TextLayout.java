@@ -141,15 +141,16 @@ public final class TextLayout {
                     final float y = heightStride * i + startPos + startY;
                     final Paint cto = samsungApi17 ? _textPaint : textPaint;
 
+                    float end = startX;
                     if (samsungApi17) {
-                        TextLayout.drawSingleLine(canvas, segments.get(i), startX, y, textPaint, _textPaint);
+                        end = TextLayout.drawSingleLine(canvas, segments.get(i), startX, y, textPaint, _textPaint).width;
                     } else {
                         canvas.drawText(segments.get(i), startX, y, textPaint);
                     }
 
-                    // Width is measured with the paint that actually drew the row, so both paths
+                    // Width is measured with the paints that actually drew the row, so both paths
                     // report comparable widths.
-                    float w = cto.measureText(segments.get(i));
+                    float w = samsungApi17 ? end - startX : cto.measureText(segments.get(i));
 
                     if (width < w)
                         width = w;
@@ -559,7 +560,7 @@ public final class TextLayout {
 
                     for (int i = 0; i < segLength; i++) {
                         final float y = i * boxWidth / maxLines + startPos + startY;
-                        final float currentWidth = samsungApi17 ? TextLayout.drawSingleLine(canvas, segments.get(i), startX, y, paint, _paint).width : paint.measureText(segments.get(i));
+                        final float currentWidth = samsungApi17 ? drawAlignedRow(canvas, segments.get(i), startXPos, y, paint, _paint) : paint.measureText(segments.get(i));
                         if (!samsungApi17) canvas.drawText(segments.get(i), startXPos, y, paint);
                         if(currentWidth > textWidth) textWidth = currentWidth;
                     }
@@ -570,7 +571,7 @@ public final class TextLayout {
 
                     for (int i = 0; i < segLength; i++) {
                         final float y = heightStride * i + startPos + startY;
-                        final float currentWidth = samsungApi17 ? TextLayout.drawSingleLine(canvas, segments.get(i), startX, y, paint, _paint).width : paint.measureText(segments.get(i));
+                        final float currentWidth = samsungApi17 ? drawAlignedRow(canvas, segments.get(i), startXPos, y, paint, _paint) : paint.measureText(segments.get(i));
                         if (!samsungApi17) canvas.drawText(segments.get(i), startXPos, y, paint);
                         if(currentWidth > textWidth) textWidth = currentWidth;
                     }
@@ -610,6 +611,25 @@ public final class TextLayout {
         }
 
         return result;
+    }
+
+    /**
+     * Draws a row of character-type runs with the paint's alignment applied to the whole row at x.
+     * Returns the row's total advance.
+     */
+    private static float drawAlignedRow(Canvas canvas, String text, float x, float y, Paint paint, Paint _paint) {
+        final Paint.Align align = paint.getTextAlign();
+        float w = 0;
+        for (TextLayout2.Segment segment : TextLayout2.splitByCharType(text)) {
+            w += (segment.narrow ? _paint : paint).measureText(segment.text);
+        }
+        final float left = align == Paint.Align.RIGHT ? x - w : align == Paint.Align.CENTER ? x - w / 2 : x;
+        paint.setTextAlign(Paint.Align.LEFT);
+        _paint.setTextAlign(Paint.Align.LEFT);
+        final float end = drawSingleLine(canvas, text, left, y, paint, _paint).width;
+        paint.setTextAlign(align);
+        _paint.setTextAlign(align);
+        return end - left;
     }
 
     /**
