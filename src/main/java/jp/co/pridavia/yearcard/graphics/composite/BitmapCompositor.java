@@ -213,6 +213,8 @@ public final class BitmapCompositor {
 
 		} catch (final IOException e) {
 			e.printStackTrace();
+			// A partial file would not decrypt; without it, the loaders render the card again.
+			new File(FileUtil.buildOrderFilePath(context, layoutId, 0, suffix)).delete();
 		} finally {
 			if (fos != null) {
 				try {
