@@ -209,7 +209,7 @@ public class ImagePicker {
      */
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         // Results for other request codes belong to other callers and are ignored here.
-        if (requestCode != this.requestCode)
+        if (this.requestCode == null || requestCode != this.requestCode)
             return;
 
         handleResult(activity, requestCode, resultCode, data, callback, permissionMask);
