@@ -67,9 +67,9 @@ public class ActionErrorMessageList {
     }
 
     //編集時メッセージ
-    private Map<String, MessageData> editMessageDataList;
+    private Map<String, MessageData> editMessageDataList = new HashMap<>();
     //注文時メッセージ
-    private Map<String, MessageData> orderMessageDataList;
+    private Map<String, MessageData> orderMessageDataList = new HashMap<>();
 
     /**
      * JSONオブジェクト -> MessageDataのMap へ変換
@@ -102,8 +102,8 @@ public class ActionErrorMessageList {
 
         //初期化
         ActionErrorMessageList bean = new ActionErrorMessageList();
-        // A bean is returned even when parsing fails. If "edit" fails, both maps stay null; if
-        // only "order" fails, only the order map stays null.
+        // A bean is returned even when parsing fails. If "edit" fails, both maps stay empty; if
+        // only "order" fails, only the order map stays empty.
         try {
             //編集時メッセージ
             bean.editMessageDataList = createMessageData(obj.getJSONObject(KEY_EDIT));
