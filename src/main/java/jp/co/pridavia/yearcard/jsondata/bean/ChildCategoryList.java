@@ -393,7 +393,6 @@ public class ChildCategoryList {
 				newinfos.put(node, item);
 			} else {
 				delnodes.add(node);
-				list.categories.add(list.categoryAll);
 			}
 		}
 		categoryInfo.items = newinfos;
@@ -485,6 +484,7 @@ public class ChildCategoryList {
 			allCategoryList = new ArrayList<ChildCategoryList.CategoryData>();
 			allCategoryList.add(list.categoryAll);
 		} else {
+			allCategoryList = new ArrayList<ChildCategoryList.CategoryData>(allCategoryList);
 			allCategoryList.add(list.categoryAll);
 		}
 		
