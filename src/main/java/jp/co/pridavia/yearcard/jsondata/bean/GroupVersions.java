@@ -131,6 +131,10 @@ public class GroupVersions {
 			String versionFullPath = r.getString(R.string.s3_path_templates, GroupVersions.JSON_FILE_NAME);
 			S3Object s3Object = s3.getObject(new GetObjectRequest(verionJsonPath, versionFullPath));
 			if (task != null && task.isCancelled()) {
+				try {
+					s3Object.getObjectContent().close();
+				} catch (IOException e) {
+				}
 				return null;
 			}
 			byte[] versionJsonBytes = null;
@@ -298,6 +302,10 @@ public class GroupVersions {
 					return;
 				}
 				if (task != null && task.isCancelled()) {
+					try {
+						s3Object.getObjectContent().close();
+					} catch (IOException e) {
+					}
 					return;
 				}
 				String paramPath = groupsDir + File.separator + groupParamPath;
