@@ -80,6 +80,8 @@ public class NoticeParamList {
     // タイトルからユーザーインフォパラメーター取得
     public Data getNoticeParamDataByTitle(String title) {
         Data param = null;
+        if (list == null)
+            return null;
         for (Data data : list) {
             if (data.title != null && data.title.equals(title)) {
                 param = data;
