@@ -92,6 +92,11 @@ public class PostcardParam {
 	 * @return クラス
 	 */
 	Data get(int number) {
-		return postcardParamList.get(number);
+		for (Data data : postcardParamList) {
+			if (data.number == number) {
+				return data;
+			}
+		}
+		return null;
 	}
 }
