@@ -73,7 +73,7 @@ public class StartNoticeList {
 		StartNoticeList startNoticeList = null;
 		if (json != null) {
 			startNoticeList = new StartNoticeList();
-			// enabled is read before the entries, so it keeps its value if an entry fails. The
+			// enabled is read before the entries and is cleared if an entry fails. The
 			// list is assigned only after every entry parses and stays null otherwise.
 			try {
 				JSONArray array = json.getJSONArray(KEY_LIST);
@@ -92,6 +92,7 @@ public class StartNoticeList {
 				startNoticeList.list = list;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				startNoticeList.enabled = false;
 			}
 		}
 		return startNoticeList;
