@@ -114,6 +114,7 @@ public class TemplateParam {
                     label.fontName = labelObj.getString(KEY_FONT_NAME);
                     label.color = JsonUtils.parseColor(labelObj.getJSONArray(KEY_COLOR));
                     label.defaultText = labelObj.getString(KEY_DEFAULT_TEXT);
+                    label.numberOfLine = labelObj.optInt(KEY_NUMBER_OF_LINE);
                     // Each label has its own orientation, separate from the template's, with the
                     // same horizontal default.
                     label.orientation = labelObj.optInt(KEY_ORIENTATION, ORIENTATION_HORIZONTAL);
