@@ -237,6 +237,10 @@ public class TemplateVersions {
                                 }
 
                                 if (cancelledProvider != null && cancelledProvider.isCancelled()) {
+                                    try {
+                                        s3TemplateObject.getObjectContent().close();
+                                    } catch (IOException e) {
+                                    }
                                     return;
                                 }
 
@@ -247,6 +251,7 @@ public class TemplateVersions {
                                     StreamUtil.copyStreamToPath(in, localTemplateBasesZipPath);
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    new File(localTemplateBasesZipPath).delete();
                                 } finally {
                                     try {
                                         if (in != null) {
@@ -349,6 +354,10 @@ public class TemplateVersions {
                 S3Object s3Object = s3Client.getObject(new GetObjectRequest(templatesBucketName, s3FilePath));
 
                 if (cancelledProvider != null && cancelledProvider.isCancelled()) {
+                    try {
+                        s3Object.getObjectContent().close();
+                    } catch (IOException e) {
+                    }
                     return;
                 }
 
@@ -360,6 +369,7 @@ public class TemplateVersions {
                 } catch (IOException e) {
                     e.printStackTrace();
                     bytes = null;
+                    return;
                 } finally {
                     try {
                         if (in != null) {
@@ -529,12 +539,12 @@ public class TemplateVersions {
 
                         // 最後に必ず、semaphoreで確保したスレッドの開放を行う
                         synchronized (locker) {
+                            finishedTasks[0]++;
                             if (listener != null) {
-                                // Progress is reported before the counter is incremented, so with
-                                // 4 templates the callbacks report 0, 25, 50 and 75, never 100.
+                                // Progress is reported after the counter is incremented, so with
+                                // 4 templates the callbacks report 25, 50, 75 and 100.
                                 listener.onDownloadTemplatesProgressUpdate(finishedTasks[0] * 100 / needRefreshNameListCount);
                             }
-                            finishedTasks[0]++;
                         }
                         if (finalSemaphoreAcquired) {
                             semaphore.release();
@@ -636,6 +646,9 @@ public class TemplateVersions {
 
         String templatesDirPath = DirectoryPaths.getTemplatesDir(context);
         String[] templateList = new File(templatesDirPath).list();
+        if (templateList == null) {
+            templateList = new String[0];
+        }
 
         if (cancelledProvider != null && cancelledProvider.isCancelled()) {
             return;
@@ -850,6 +863,9 @@ public class TemplateVersions {
                         s3TemplateObject = s3.getObject(new GetObjectRequest(s3SamplesBucketPath, s3TemplateSamplePath));
                     } catch (AmazonClientException e) {
                         e.printStackTrace();
+                        synchronized (locker) {
+                            hasRefreshFailArray[0] = true;
+                        }
                         // Returning here still runs the outer finally, so the latch and permit are
                         // handled; no sample version is stored.
                         return;
@@ -867,10 +883,12 @@ public class TemplateVersions {
                     new File(localTemplatesJsonPath).getParentFile().mkdir();
 
                     InputStream in = null;
+                    boolean copied = false;
 
                     try {
                         in = s3TemplateObject.getObjectContent();
                         StreamUtil.copyStreamToPath(in, localTemplatesJsonPath);
+                        copied = true;
 
                         // The cached bitmap is deleted only after the new JSON was copied, so it
                         // is rebuilt from the new file.
@@ -878,6 +896,9 @@ public class TemplateVersions {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        synchronized (locker) {
+                            hasRefreshFailArray[0] = true;
+                        }
                     } finally {
                         try {
                             if (in != null) {
@@ -886,9 +907,9 @@ public class TemplateVersions {
                         } catch (IOException e) {
                         }
 
-                        // This runs in finally, so the sample version is stored whenever the
-                        // object was fetched, whether or not the copy succeeded.
-                        if (remoteTemplateVersion != null) {
+                        // This runs in finally, but the sample version is stored only when the
+                        // copy succeeded.
+                        if (copied && remoteTemplateVersion != null) {
                             AppPrefs.setSampleLoadedTemplateVersion(context, templateId, remoteTemplateVersion);
                         }
                     }
@@ -899,8 +920,8 @@ public class TemplateVersions {
                 // 最後に必ず、semaphoreで確保したスレッドの開放を行う
                 synchronized (locker) {
                     if (listener != null) {
-                        // Reported before the shared counter is incremented, as in
-                        // refreshTemplateBaseIfNeedOld: the first finished task reports 0.
+                        // Reported before the shared counter is incremented: the first
+                        // finished task reports 0.
                         listener.onDownloadTemplatesProgressUpdate(progressIndexArray[0] * 100 / needRefreshNameListCount);
                     }
                     progressIndexArray[0]++;
