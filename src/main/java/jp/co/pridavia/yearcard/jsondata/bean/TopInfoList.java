@@ -119,7 +119,7 @@ public class TopInfoList {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject jo = array.getJSONObject(i);
                 TopInfo info = new TopInfo(jo);
-                if (isValid(info.type, context)) {
+                if (info.type != null && isValid(info.type, context)) {
                     topInfos.add(info);
                 }
             }
