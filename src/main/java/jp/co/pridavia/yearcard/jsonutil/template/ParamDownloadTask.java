@@ -52,8 +52,9 @@ public final class ParamDownloadTask implements Runnable {
             e.printStackTrace();
             // errorFlags[0] starts true and means no error; any failed task clears it.
             errorFlags[0] = false;
+        } finally {
+            // Must run on both paths, or the await in syncAll never returns.
+            latch.countDown();
         }
-        // Must run on both paths, or the await in syncAll never returns.
-        latch.countDown();
     }
 }
