@@ -34,7 +34,7 @@ public class CardDataLoader extends AsyncTaskLoader<CardDataLoader.CardDataResul
     private final int cardWidth;
     private final int cardHeight;
     private final int mode;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public static class CardDataResult {
         public boolean success = true;
@@ -65,9 +65,9 @@ public class CardDataLoader extends AsyncTaskLoader<CardDataLoader.CardDataResul
 
     @Override
     public CardDataResult loadInBackground() {
-        // The Activity must still be alive here, because its context is taken through the weak
-        // reference.
-        Context context = activityRef.get().getApplicationContext();
+        // The loader's own application context is used, so the Activity need not still be alive
+        // here.
+        Context context = getContext();
 
         // テンプレートの準備
         List<String> commonTemplateNames = new ArrayList<>();
@@ -100,6 +100,7 @@ public class CardDataLoader extends AsyncTaskLoader<CardDataLoader.CardDataResul
 
         // データ読み込み
         List<CardTableAccessor.CardLoadResult> loadCardResultList = new ArrayList<>();
+        List<OrderCardItem> loadedItems = new ArrayList<>();
         for (OrderCardItem orderCardItem : items) {
             String cardTypeStr = orderCardItem.cardType;
             CardTableAccessor cardTableAccessor = new CardTableAccessor(context);
@@ -111,12 +112,13 @@ public class CardDataLoader extends AsyncTaskLoader<CardDataLoader.CardDataResul
                 continue;
             }
             loadCardResultList.add(loadCardResult);
+            loadedItems.add(orderCardItem);
         }
 
         // テンプレートデータ
         List<TemplateParam> templateParamList = new ArrayList<>();
         for (int i = 0; i < loadCardResultList.size(); i++) {
-            OrderCardItem orderCardItem = items.get(i);
+            OrderCardItem orderCardItem = loadedItems.get(i);
             TemplateParam templateParam = ParameterLoader.getTemplateParamByName(context, orderCardItem.comment);
             if (templateParam == null) {
                 // 不明なテンプレートは空テンプレートとして扱う
