@@ -312,7 +312,7 @@ public class CardDataLoader2 extends AsyncTaskLoader<CardDataLoader2.CardDataRes
 
         int max_count = photoCount;
         try {
-            androidx.collection.LruCache<String, Bitmap> cache = ((YearCardApplication)activity.getApplication()).ensureThumbnailCache();
+            androidx.collection.LruCache<String, Bitmap> cache = ((YearCardApplication)context.getApplicationContext()).ensureThumbnailCache();
 
 			// 画像補正処理
 			//    カード作成時にのみ動く。
