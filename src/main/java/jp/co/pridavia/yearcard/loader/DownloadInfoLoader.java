@@ -39,7 +39,7 @@ public class DownloadInfoLoader extends AsyncTaskLoader<DownloadInfoLoader.Downl
 
     private final int mode;
 
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public DownloadInfoLoader(Activity activity, int mode) {
         super(activity.getApplicationContext());
