@@ -335,7 +335,7 @@ public class OrderCardLoader extends AsyncTaskLoader<OrderCardLoader.LoadResult>
     private final boolean includeLarge;
     private final int pageIndex;
     private final int extraFlags;
-    private boolean isCancelled;
+    private volatile boolean isCancelled;
     private final int count;
 
     /**
