@@ -39,6 +39,8 @@ public class OrderStatusLoader extends AsyncTaskLoader<OrderStatusLoader.Result>
 
     @Override
     public Result loadInBackground() {
+        // A new task only runs after any cancelled one has finished, so the flag is cleared here.
+        this.cancelled = false;
         Activity activity = this.activityRef.get();
         Context context = getContext();
 
