@@ -27,6 +27,8 @@ import jp.co.pridavia.yearcard.activity.HomeActivity;
  * ローカル通知のパラメータを保持する。
  */
 public class LocalNotification implements Serializable {
+    // The value Java computed before hashCode was added, so stored notifications still read back.
+    private static final long serialVersionUID = -7381972336578227868L;
     private Date    date;
     private int     smallIcon;
     private int     largeIcon;
@@ -156,7 +158,15 @@ public class LocalNotification implements Serializable {
     @Override
     public boolean equals(Object object) {
         // Equality depends only on the id, which matches how NotificationStore keys its map.
+        if (!(object instanceof LocalNotification)) {
+            return false;
+        }
         return Objects.equals(getId(), ((LocalNotification)object).getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(getId());
     }
 
     /**
