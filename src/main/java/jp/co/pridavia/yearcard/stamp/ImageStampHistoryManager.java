@@ -138,11 +138,13 @@ public class ImageStampHistoryManager {
     public void loadHistory() {
         File file = getHistoryFile();
         ObjectInputStream stream = null;
+        FileInputStream fileStream = null;
         // A missing file leaves the list empty. An unreadable or non-list file is logged and
         // ignored.
         if (file.exists()) {
             try {
-                stream = new ObjectInputStream(new FileInputStream(file));
+                fileStream = new FileInputStream(file);
+                stream = new ObjectInputStream(fileStream);
                 Object obj = stream.readObject();
                 if (obj instanceof List) {
                     // Unchecked cast: the elements are not checked to be StampData.
@@ -156,6 +158,11 @@ public class ImageStampHistoryManager {
                 if (stream != null) {
                     try {
                         stream.close();
+                    } catch (IOException exc) {
+                    }
+                } else if (fileStream != null) {
+                    try {
+                        fileStream.close();
                     } catch (IOException exc) {
                     }
                 }
