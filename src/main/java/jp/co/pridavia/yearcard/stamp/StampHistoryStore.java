@@ -99,8 +99,10 @@ public class StampHistoryStore {
 		File file = getHistoryFile();
 		if (file.exists()) {
 			ObjectInputStream in = null;
+			FileInputStream fis = null;
 			try {
-				in = new ObjectInputStream(new FileInputStream(file));
+				fis = new FileInputStream(file);
+				in = new ObjectInputStream(fis);
 				Object obj = in.readObject();
 				if (obj instanceof List) {
 					history.addAll((List<String>) obj);
@@ -113,6 +115,8 @@ public class StampHistoryStore {
 				try {
 					if (in != null) {
 						in.close();
+					} else if (fis != null) {
+						fis.close();
 					}
 				} catch (IOException e) {
 				}
