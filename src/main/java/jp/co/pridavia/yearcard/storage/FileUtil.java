@@ -98,8 +98,9 @@ public final class FileUtil {
             // source before it is read.
             if (srcFile.getAbsolutePath().equals(destFile.getAbsolutePath())) return;
             FileChannel sourceChannel = new FileInputStream(srcFile).getChannel();
-            FileChannel destinationChannel = new FileOutputStream(destFile).getChannel();
+            FileChannel destinationChannel = null;
             try {
+                destinationChannel = new FileOutputStream(destFile).getChannel();
                 sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
             } catch (IOException e) {
                 throw e;
@@ -405,6 +406,7 @@ public final class FileUtil {
         if (!isSucceeded) {
             try {
                 FileUtils.moveFile(src, dest);
+                isSucceeded = true;
             } catch (IOException e) {
                 isSucceeded = false;
             }
