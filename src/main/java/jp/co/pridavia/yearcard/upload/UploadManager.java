@@ -82,14 +82,18 @@ public class UploadManager {
 			}
 		}
 
-		// onAllFinished fires 1500 ms after the last task ends. The Runnable reads the listener
-		// field when it runs, not when it is posted.
+		// onAllFinished fires 1500 ms after the last task ends. The Runnable uses the listener
+		// and result captured when it is posted.
 		if (tasks.isEmpty() && listener != null) {
+			final UploadListener finishedListener = listener;
+			final boolean finishedResult = allSucceeded;
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					listener.onAllFinished(allSucceeded);
-					listener = null;
+					finishedListener.onAllFinished(finishedResult);
+					if (listener == finishedListener && tasks.isEmpty()) {
+						listener = null;
+					}
 				}
 			}, 1500);
 		}
