@@ -82,7 +82,7 @@ public class AddressUtil {
     }
 
     public static boolean fileExists(Context context, final String path) {
-        boolean isUserAuthorized = AuthTokenManager.saveAuthToken(context, path);
+        boolean isUserAuthorized = new File(path).exists();
 
         return isUserAuthorized;
     }
@@ -145,6 +145,9 @@ public class AddressUtil {
 
     public static void deleteCacheFiles(Context context, boolean isUserAuthorized) {
         File[] files = listFiles2(context, isUserAuthorized);
+        if (files == null) {
+            return;
+        }
         for (File file : files) {
             file.delete();
         }
@@ -156,7 +159,11 @@ public class AddressUtil {
      */
     public static void copyFilesToFilesDir(Context context) {
         String authToken = getFilesDirPath(context);
-        for (File file : listFiles2(context, false)) {
+        File[] files = listFiles2(context, false);
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
             final String source = file.getAbsolutePath();
             final String destination = authToken + File.separator + file.getName();
             FileUtil.moveFile(source, destination);
