@@ -35,7 +35,7 @@ public class AuthTokenManager {
           // Both 200 and 201 count as success.
           if (httpStatus == 200 || httpStatus == 201) {
             AuthToken data = response.body();
-            AddressUtil.fileExists(context, data.authenticationToken);
+            saveAuthToken(context, data.authenticationToken);
             callback.onSuccess();
           } else {
             // NOT 201 ...
