@@ -186,7 +186,7 @@ public class CardChangeChecker {
                         || database_stamp_info.r != stampInfo.r
                         || database_stamp_info.g != stampInfo.g
                         || database_stamp_info.b != stampInfo.b
-                        || database_stamp_info.scale != stampInfo.shadow
+                        || database_stamp_info.shadow != stampInfo.shadow
                         || ((stampInfo.fontName != null) && !stampInfo.fontName.equals(database_stamp_info.fontName))) {
                     return true;
                 }
