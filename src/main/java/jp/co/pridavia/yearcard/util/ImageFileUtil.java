@@ -111,7 +111,7 @@ public class ImageFileUtil {
     // decodeFile yields null for a missing or undecodable file. With isFilePath true, that null is
     // returned to the caller.
     bitmap = BitmapFactory.decodeFile(path);
-    if (!isFilePath && !doNotRotate) {
+    if (bitmap != null && !isFilePath && !doNotRotate) {
       Bitmap rotatedBmp = rotateBitmap(bitmap, -90);
       bitmap.recycle();
       bitmap = rotatedBmp;
