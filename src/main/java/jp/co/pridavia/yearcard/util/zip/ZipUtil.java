@@ -24,14 +24,14 @@ public final class ZipUtil {
     }
 
     /**
-     * Does nothing if the file is missing. The archive is deleted once extractZip returns, because
-     * extractZip reports its own errors instead of throwing.
+     * Does nothing if the file is missing. The archive is deleted only after extraction completes
+     * without an I/O error.
      */
     public static void unzipFile(String zipFilePath, String outPutDir, PathResolver pathResolver) {
         File zipFile = new File(zipFilePath);
         try {
             if (zipFile.exists()) {
-                extractZip(new FileInputStream(zipFilePath), outPutDir, pathResolver);
+                extractEntries(new FileInputStream(zipFilePath), outPutDir, pathResolver);
                 if (zipFile.exists()) {
                     zipFile.delete();
                 }
@@ -58,6 +58,14 @@ public final class ZipUtil {
      * skipped.
      */
     public static void extractZip(InputStream inputStream, String outputDir, PathResolver pathResolver) {
+        try {
+            extractEntries(inputStream, outputDir, pathResolver);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void extractEntries(InputStream inputStream, String outputDir, PathResolver pathResolver) throws IOException {
         ZipInputStream zipInputStream = null;
 
         try {
@@ -103,8 +111,6 @@ public final class ZipUtil {
                 // Finishes the entry before getNextEntry moves on.
                 zipInputStream.closeEntry();
             }
-        } catch (IOException e) {
-            e.printStackTrace();
         } finally {
             try {
                 if (zipInputStream != null) zipInputStream.close();
