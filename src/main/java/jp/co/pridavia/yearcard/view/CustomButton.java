@@ -111,7 +111,7 @@ public class CustomButton extends Button {
     @Override
     public void setText(CharSequence text, TextView.BufferType type) {
         // Pad Japanese punctuation with spaces when the font renders it narrow
-        if (fullWidthPunctuation && autoSpacing) {
+        if (fullWidthPunctuation && autoSpacing && text != null) {
             for (String mark : OPEN_BRACKETS) {
                 text = text.toString().replaceAll(mark, "\u3000" + mark);
             }
