@@ -104,7 +104,7 @@ public class CustomEditText extends EditText {
     @Override
     public void setText(CharSequence text, TextView.BufferType type) {
         // Pad Japanese punctuation with spaces when the font renders it narrow
-        if (fullWidthPunctuation && autoSpacing) {
+        if (text != null && fullWidthPunctuation && autoSpacing) {
             for (String mark : OPEN_BRACKETS) {
                 text = text.toString().replaceAll(mark, "\u3000" + mark);
             }
