@@ -103,7 +103,7 @@ public class CustomTextView extends TextView {
     @Override
     public void setText(CharSequence text, BufferType type) {
         // Pad Japanese punctuation with spaces when the font renders it narrow
-        if (fullWidthPunctuation && autoSpacing) {
+        if (fullWidthPunctuation && autoSpacing && text != null) {
             for (String mark : OPEN_BRACKETS) {
                 text = text.toString().replaceAll(mark, "\u3000" + mark);
             }
