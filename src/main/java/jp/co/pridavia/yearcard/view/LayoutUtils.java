@@ -51,6 +51,7 @@ public final class LayoutUtils {
 		view.setDrawingCacheEnabled(true);
 		Bitmap originalBmp = view.getDrawingCache();
 		if (originalBmp == null) {
+			view.setDrawingCacheEnabled(false);
 			return null;
 		}
 		Bitmap bmp = Bitmap.createBitmap(originalBmp);
