@@ -20,6 +20,7 @@ public class SelectPhotoFooterRecyclerView extends RecyclerView {
     private final RecyclerView.AdapterDataObserver adapterObserver = new EmptyStateObserver(this);
     private View emptyView = null;
     private View wrapperView = null;
+    private Adapter observedAdapter = null;
 
     public SelectPhotoFooterRecyclerView(Context context) {
         super(context);
@@ -35,7 +36,11 @@ public class SelectPhotoFooterRecyclerView extends RecyclerView {
 
     @Override
     public void setAdapter(Adapter adapter) {
+        if (observedAdapter != null) {
+            observedAdapter.unregisterAdapterDataObserver(adapterObserver);
+        }
         super.setAdapter(adapter);
+        observedAdapter = adapter;
         if (adapter != null) {
             adapter.registerAdapterDataObserver(adapterObserver);
         }
