@@ -83,7 +83,10 @@ public abstract class SwipeGestureListener extends GestureDetector.SimpleOnGestu
 
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-        this.lastEvent = e2;
+        if (this.lastEvent != null) {
+            this.lastEvent.recycle();
+        }
+        this.lastEvent = MotionEvent.obtain(e2);
         return super.onScroll(e1, e2, distanceX, distanceY);
     }
 
