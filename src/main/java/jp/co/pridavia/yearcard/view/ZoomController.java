@@ -366,6 +366,7 @@ public class ZoomController {
                 // as part of it.
                 boolean scaling = zoom.scaleDetector.isInProgress();
                 zoom.scaleDetector.onTouchEvent(scaledEvent);
+                scaledEvent.recycle();
 
                 // Multi-pointer events during or around a pinch are consumed here and never reach
                 // the gesture detector, so they cannot start a scroll. Single-pointer events
@@ -381,15 +382,17 @@ public class ZoomController {
                 // The gesture detector receives the raw event, not the scale-mapped copy.
                 boolean touched = zoom.gestureDetector.onTouchEvent(event);
 
-                // The current page key is released on every ACTION_UP, even when no drag took
-                // place.
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                // The current page key is released on every ACTION_UP or ACTION_CANCEL, even when
+                // no drag took place.
+                if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (zoom.scrollCallback != null) {
                         zoom.scrollCallback.removeLockKey(zoom.currentPage);
                     }
                 }
 
-                if (event.getAction() == MotionEvent.ACTION_UP && zoom.dragging) {
+                if ((event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) && zoom.dragging) {
                     zoom.dragging = false;
                     if (zoom.unbounded) {
                         zoom.animateTranslationClamp();
@@ -606,10 +609,9 @@ public class ZoomController {
     private void panBy(float x, float y) {
         float panX = targetView.getTranslationX();
         float panY = targetView.getTranslationY();
-        // Each step is rounded to whole pixels, and lastX keeps the unrounded value. Example: a
-        // 2.6 move pans 3, while repeated 0.4 moves pan 0 each time.
-        int deltaX = Math.round(x - lastX);
-        int deltaY = Math.round(y - lastY);
+        // Each step pans by the exact movement since lastX/lastY, so small moves accumulate.
+        float deltaX = x - lastX;
+        float deltaY = y - lastY;
         setTranslation(panX + deltaX, panY + deltaY);
     }
 
@@ -778,11 +780,13 @@ public class ZoomController {
         // Set before the animation starts, so getScale reports the target value for the whole 300
         // ms.
         this.scale = scale;
-        PropertyValuesHolder hScale = PropertyValuesHolder.ofFloat("scaleX", oldScale, scale);
-        PropertyValuesHolder vScale = PropertyValuesHolder.ofFloat("scaleY", oldScale, scale);
+        applyCurrentScale();
+        PropertyValuesHolder hScale = PropertyValuesHolder.ofFloat("scaleX", oldScale / scale, 1f);
+        PropertyValuesHolder vScale = PropertyValuesHolder.ofFloat("scaleY", oldScale / scale, 1f);
         PropertyValuesHolder hPan = PropertyValuesHolder.ofFloat("translationX", oldX, newX);
         PropertyValuesHolder vPan = PropertyValuesHolder.ofFloat("translationY", oldY, newY);
-        // Animates from the stored scale, not from the view's current scaleX/scaleY.
+        // Animates from the stored scale relative to the new layout size, not from the view's
+        // current scaleX/scaleY.
         ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(targetView, hScale, vScale, hPan, vPan);
         animator.addListener(new AnimatorStateListener(this));
         animator.addUpdateListener(new UpdateListener(this));
@@ -808,8 +812,9 @@ public class ZoomController {
         }
         // Set before the animation starts, so getScale reports the target value while it runs.
         this.scale = scale;
-        PropertyValuesHolder hScale = PropertyValuesHolder.ofFloat("scaleX", oldScale, scale);
-        PropertyValuesHolder vScale = PropertyValuesHolder.ofFloat("scaleY", oldScale, scale);
+        applyCurrentScale();
+        PropertyValuesHolder hScale = PropertyValuesHolder.ofFloat("scaleX", oldScale / scale, 1f);
+        PropertyValuesHolder vScale = PropertyValuesHolder.ofFloat("scaleY", oldScale / scale, 1f);
         ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(targetView, hScale, vScale);
         animator.addListener(new AnimatorStateListener(this));
         animator.addUpdateListener(new UpdateListener(this));
