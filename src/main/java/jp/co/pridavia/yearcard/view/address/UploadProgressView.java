@@ -200,7 +200,7 @@ public class UploadProgressView extends RelativeLayout {
 
         @Override
         public int getOpacity() {
-            return PixelFormat.OPAQUE;
+            return PixelFormat.TRANSLUCENT;
         }
     }
 }
