@@ -297,12 +297,12 @@ public class CardEditActionPatternView extends RelativeLayout {
                         final String pattern = patterns.get(position);
                         // Further taps on the already selected pattern do not notify again;
                         // clearSelection lets the next tap through.
-                        boolean pressDuplication = (selectedPattern != null) && (selectedPattern == pattern);
+                        boolean pressDuplication = (selectedPattern != null) && selectedPattern.equals(pattern);
 
                         if (!pressDuplication) {
                             selectedPattern = pattern;
                             if (valueListener != null) {
-                                valueListener.onValueChanged(selectedPattern, l.isDefault);
+                                valueListener.onValueChanged(selectedPattern, isDefaultBackCardCopy);
                             }
                         }
                     }
