@@ -54,9 +54,9 @@ public class CardEditActionShadowView extends RelativeLayout {
 
         seekBar.setThumb(thumb);
 
-        // The track overhang is 28/81 of the thumb width. Integer division truncates before ceil,
-        // so a 100 px thumb gives 2800 / 81 = 34, and an 81 px thumb gives 28.
-        final int adv = (int) Math.ceil(thumb.getIntrinsicWidth() * 28 / 81);
+        // The track overhang is 28/81 of the thumb width, rounded up,
+        // so a 100 px thumb gives 35, and an 81 px thumb gives 28.
+        final int adv = (int) Math.ceil(thumb.getIntrinsicWidth() * 28 / 81.0);
 
         seekBar.setProgressDrawable(new ShadowDrawable(context, adv));
         seekBar.setOnSeekBarChangeListener(new SeekBarListener());
