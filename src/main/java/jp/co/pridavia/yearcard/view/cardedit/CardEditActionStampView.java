@@ -120,7 +120,7 @@ public class CardEditActionStampView extends RelativeLayout {
 
 
             // The progress bar is re-shown on every bind because convertView may be recycled. It
-            // is hidden only on success, so a failed load leaves it spinning.
+            // is hidden when the load finishes, whether it succeeds or fails.
             progressBar.setVisibility(View.VISIBLE);
 
             int width = gridView.getColumnWidth();
@@ -138,6 +138,7 @@ public class CardEditActionStampView extends RelativeLayout {
 
                 @Override
                 public void onError(Exception ex) {
+                    progressBar.setVisibility(View.INVISIBLE);
                 }
             });
 
