@@ -99,15 +99,15 @@ public class CardEditAddressStampView extends CardEditItemView {
             if (stampItem == null)
                 return;
 
-            // The local captures the bitmap before any rebuild, so this frame draws the previous
-            // bitmap and the rebuilt one appears on the next draw.
-            Bitmap bitmap = CardEditAddressStampView.this.bitmap;
+            // The local captures the bitmap after any rebuild, so this frame draws the current
+            // bitmap.
             if (dirty || CardEditAddressStampView.this.bitmap == null) {
                 CardEditAddressStampView.this.bitmap = buildBitmap();
                 dirty = false;
 
                 updateLayout();
             }
+            Bitmap bitmap = CardEditAddressStampView.this.bitmap;
 
             // The destination is the bitmap size divided by scale. For example, a 400x100 bitmap
             // at scale 2 draws as 200x50.
@@ -279,7 +279,7 @@ public class CardEditAddressStampView extends CardEditItemView {
             float scale = Math.max((float)pivotRect.width() / moveLimitRect.width(), (float)pivotRect.height() / moveLimitRect.height());
             stampItem.scale /= scale;
 
-            scale += 2f;
+            scale *= 2f;
             pivotRect = new Rect(stampItem.centerX - (int)(width / scale), stampItem.centerY - (int)(height / scale), stampItem.centerX + (int)(width / scale), stampItem.centerY + (int)(height / scale));
 
             contain = !moveLimitRect.contains(pivotRect);
