@@ -450,7 +450,7 @@ public class CardEditImageStampPanel extends RelativeLayout {
 
                         @Override
                         public void onError(Exception e) {
-
+                            progressView.setVisibility(View.INVISIBLE);
                         }
                     });
                 } else {
