@@ -127,9 +127,9 @@ class SelectTemplateHtmlInfoView : RelativeLayout {
         }
 
         override fun getItemPosition(`object`: Any): Int {
-            // Returns the position saved at instantiation, so existing pages keep their slot when
+            // Every existing page is discarded and rebuilt from infoList when
             // notifyDataSetChanged is called.
-            return (`object` as View).tag as Int
+            return PagerAdapter.POSITION_NONE
         }
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
