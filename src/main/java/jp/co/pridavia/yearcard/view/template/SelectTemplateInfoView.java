@@ -189,6 +189,7 @@ public class SelectTemplateInfoView extends RelativeLayout {
      * previous event, so moving the finger left scrolls forward.
      */
     public void handleTouch(MotionEvent event) {
+        if (viewPager.getAdapter() == null) return;
         gestureDetector.onTouchEvent(event);
         if (lastTouch != null) {
             // user drags banner
@@ -250,7 +251,7 @@ public class SelectTemplateInfoView extends RelativeLayout {
 
     public void updateAdapter() {
         // A new adapter is created after a height recompute or when there is none. Otherwise
-        // existing pages are notified and keep the index stored in their tag.
+        // existing pages are notified and rebuilt from the current list.
         if (adapterReady || viewPager.getAdapter() == null) {
             BannerAdapter adapter = new BannerAdapter();
             viewPager.setAdapter(adapter);
@@ -345,7 +346,7 @@ public class SelectTemplateInfoView extends RelativeLayout {
         public Object instantiateItem(ViewGroup container, int position) {
 
             View bannerView = inflater.inflate(R.layout.list_select_template_banner, null);
-            // The tag holds the page index that getItemPosition returns.
+            // The tag holds the page index.
             bannerView.setTag(position);
             final ChildCategoryList.CategoryBaseInfo info = infoList.get(position);
 
@@ -393,8 +394,7 @@ public class SelectTemplateInfoView extends RelativeLayout {
 
         @Override
         public int getItemPosition(Object o) {
-            int arrayIndex = (int) ((View) o).getTag();
-            return arrayIndex;
+            return POSITION_NONE;
         }
 
         @Override public void destroyItem(ViewGroup container, int position, Object object) {
