@@ -347,7 +347,7 @@ public class OkuruTopBannerView extends RelativeLayout {
     }
 
     private class BannerPagerAdapter extends PagerAdapter {
-        private float density = 0;
+        private float density = getResources().getDisplayMetrics().density;
         LayoutInflater inflater;
 
         public BannerPagerAdapter() {
@@ -361,8 +361,7 @@ public class OkuruTopBannerView extends RelativeLayout {
 
         @Override
         public int getItemPosition(Object object) {
-            int position = ((Integer)((View) object).getTag());
-            return position;
+            return POSITION_NONE;
         }
 
         @Override
