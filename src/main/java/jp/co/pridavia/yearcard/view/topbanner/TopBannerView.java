@@ -342,6 +342,10 @@ public class TopBannerView extends RelativeLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         startAutoScroll();
+        // Rebuilds the pages so countdown timers stopped on detach are created again.
+        if (viewPager.getAdapter() != null) {
+            viewPager.getAdapter().notifyDataSetChanged();
+        }
     }
 
     /**
@@ -421,9 +425,13 @@ public class TopBannerView extends RelativeLayout {
             return;
         }
         itemCount = topInfoList.topInfos.size();
-        // An empty list returns before maxCount and startOffset are set. It also skips
-        // updatePageCount and the adapter reload, so those keep their previous values.
+        // An empty list clears maxCount so the adapter has no pages, and returns before
+        // startOffset is set. It also skips updatePageCount, so the indicator keeps its previous state.
         if(itemCount == 0) {
+            maxCount = 0;
+            if (reloadAdapter) {
+                setupAdapter();
+            }
             return;
         }
         // A single banner gets a page count of 1 so the pager cannot scroll. Any larger list gets
@@ -566,7 +574,7 @@ public class TopBannerView extends RelativeLayout {
             final View view = inflater.inflate(R.layout.list_select_template_banner, null);
             view.setEnabled(true);
             final int realPosition = toRealPosition(position);
-            // The tag stores the list index that getItemPosition reports back.
+            // The tag stores the list index of the page.
             view.setTag(realPosition);
 
             final TopInfoList.TopInfo topInfo = topInfoList.topInfos.get(realPosition);
@@ -684,8 +692,8 @@ public class TopBannerView extends RelativeLayout {
                     }
 
                     // One timer field serves the whole banner, so instantiating another countdown
-                    // page cancels the previous page's timer. Only the most recently instantiated
-                    // countdown page keeps ticking.
+                    // page cancels the previous page's timer. The new timer updates every page
+                    // currently in the pager.
                     if(distributionTimer != null) {
                         distributionTimer.cancel();
                         distributionTimer = null;
@@ -701,9 +709,12 @@ public class TopBannerView extends RelativeLayout {
                             String hour = TimeFormatter.formatHours(millisUntilTimeLeft);
                             String minute = TimeFormatter.formatMinutes(millisUntilTimeLeft);
                             String second = TimeFormatter.formatSeconds(millisUntilTimeLeft);
-                            distributionCountdownHourTextView.setText(hour);
-                            distributionCountdownMinuteTextView.setText(minute);
-                            distributionCountdownSecondTextView.setText(second);
+                            for (int i = 0; i < viewPager.getChildCount(); i++) {
+                                View page = viewPager.getChildAt(i);
+                                ((CustomTextView) page.findViewById(R.id.coupons_distribution_end_countdown_hour_text)).setText(hour);
+                                ((CustomTextView) page.findViewById(R.id.coupons_distribution_end_countdown_minute_text)).setText(minute);
+                                ((CustomTextView) page.findViewById(R.id.coupons_distribution_end_countdown_second_text)).setText(second);
+                            }
                         }
                     };
 
@@ -927,8 +938,8 @@ public class TopBannerView extends RelativeLayout {
 
         @Override
         public int getItemPosition(Object object) {
-            // Returns the list index stored in instantiateItem, which lies in 0..itemCount-1.
-            return (int) ((View) object).getTag();
+            // Has every page rebuilt on a data change, so the pager keeps its current index.
+            return POSITION_NONE;
         }
     }
 }
