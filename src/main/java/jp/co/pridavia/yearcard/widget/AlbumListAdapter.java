@@ -180,7 +180,7 @@ public class AlbumListAdapter extends ArrayAdapter<AlbumItem> {
                 if (item.getPreviewBitmap() == null) {
                     imageView.setImageBitmap(null);
                 } else {
-                    item.getPreviewBitmap();
+                    imageView.setImageBitmap(item.getPreviewBitmap());
                 }
             } else {
                 imageView.setImageBitmap(null);
