@@ -54,7 +54,11 @@ public class CardGroupItem implements CardPreviewHost {
 	@Override
 	public boolean isReady() {
 		if (getPreviewBitmap() != null && getPreviewBitmap().isRecycled()) {
-			matchesBitmap(null);
+			YearCardApplication cache = applicationRef.get();
+			LruCache<String, Bitmap> bitmapCache = cache != null ? cache.getBitmapCache() : null;
+			if (bitmapCache != null) {
+				bitmapCache.remove(cacheKey());
+			}
 			loaded = false;
 		}
 
