@@ -208,12 +208,12 @@ public class CardOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Counted in thirds of the 1080 reference. 273 × 3 / 1080 gives about 0.758 of the height.
         int layoutHeight = 273;
 
-        // Non-portrait previews are half height, and the container height is reduced by
-        // imageHeight.
+        // Non-portrait previews are half height, and the container height is reduced by the
+        // halved image height, counted in the same thirds of the 1080 reference.
         if (!item.isPortrait(getContext())) {
             imageHeight /= 2;
 
-            layoutHeight = 273 - imageHeight;
+            layoutHeight = 273 - (int) Math.round((12 + 690.3) / 2 / 3);
         }
 
         scaler.setSizeScaled(rlayout, 0.5f, layoutHeight * 3 / 1080f);
