@@ -65,7 +65,7 @@ public class CardOrderImageItem implements CardPreviewHost, Parcelable {
 
     @Override
     public boolean matchesBitmap(Bitmap bitmap) {
-        YearCardApplication app = appRef.get();
+        YearCardApplication app = appRef != null ? appRef.get() : null;
         // A bitmap is cached only when the application is still alive and both identifier and
         // bitmap are non-null. The return value is whatever cacheBitmap returns.
         return app != null && this.identifier != null && bitmap != null
@@ -95,7 +95,7 @@ public class CardOrderImageItem implements CardPreviewHost, Parcelable {
 
     @Override
     public Bitmap getPreviewBitmap() {
-        YearCardApplication app = appRef.get();
+        YearCardApplication app = appRef != null ? appRef.get() : null;
         LruCache<String, Bitmap> bitmapCache = app != null ? app.getBitmapCache(): null;
         if (bitmapCache == null) return null;
         if (identifier == null) return null;
