@@ -78,6 +78,7 @@ public class FileChooserClient extends WebChromeClient {
             startChooser(intent, 999);
         }
         catch (ActivityNotFoundException e) {
+            filePathCallback = null;
             return false;
         }
 
