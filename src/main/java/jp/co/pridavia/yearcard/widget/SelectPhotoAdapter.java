@@ -361,6 +361,9 @@ public class SelectPhotoAdapter extends ArrayAdapter<SelectPhotoItem> {
 			final View targetView =
 					gridView.findViewWithTag(getViewTag(context, position));
 
+			if (targetView == null)
+				return;
+
 			// ビューを更新する
 			getView(position, targetView, gridView);
 			targetView.invalidate();
