@@ -105,6 +105,8 @@ public class TemplateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     });
                     creator.into(button);
                 } else {
+                    Picasso.get().cancelRequest(button);
+                    button.setImageDrawable(null);
                     // Runs on the thread pool so several downloads proceed in parallel instead of
                     // one after another.
                     new ThumbnailLoadTask(context, button, item, tag)
