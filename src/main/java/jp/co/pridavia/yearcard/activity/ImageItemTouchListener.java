@@ -139,8 +139,8 @@ public class ImageItemTouchListener implements View.OnTouchListener {
             }
             draggedIndex = -1;
         }
-        // Released on every ACTION_UP, whether or not a drag happened.
-        if (Action == MotionEvent.ACTION_UP) {
+        // Released on every ACTION_UP or ACTION_CANCEL, whether or not a drag happened.
+        if (Action == MotionEvent.ACTION_UP || Action == MotionEvent.ACTION_CANCEL) {
             if (null != activity.busyGuard) {
                 activity.busyGuard.removeLockKey(itemId);
             }

@@ -60,12 +60,12 @@ public class StampEditTouchListener implements View.OnTouchListener {
         boolean res = gestureDetector.onTouchEvent(event);
 
         final int Action = event.getAction();
-        if ((Action == MotionEvent.ACTION_UP) && (dragging)) {
+        if ((Action == MotionEvent.ACTION_UP || Action == MotionEvent.ACTION_CANCEL) && (dragging)) {
             this.dragging = false;
             startPoint = null;
         }
 
-        if (Action == MotionEvent.ACTION_UP) {
+        if (Action == MotionEvent.ACTION_UP || Action == MotionEvent.ACTION_CANCEL) {
             if (null != activity.busyGuard) {
                 activity.busyGuard.removeLockKey(itemId);
             }

@@ -77,11 +77,11 @@ public class StampTouchListener implements View.OnTouchListener {
             return true;
         }
 
-        if ((Action == MotionEvent.ACTION_UP) && (dragging)) {
+        if ((Action == MotionEvent.ACTION_UP || Action == MotionEvent.ACTION_CANCEL) && (dragging)) {
             dragging = false;
         }
 
-        if (Action == MotionEvent.ACTION_UP) {
+        if (Action == MotionEvent.ACTION_UP || Action == MotionEvent.ACTION_CANCEL) {
             if (null != activity.busyGuard) {
                 activity.busyGuard.removeLockKey(itemId);
             }
