@@ -5273,7 +5273,7 @@ public class CardEditActivity extends BaseActivity {
 		private final Bitmap templateBitmap;
 		private final boolean enhance;
 
-		private boolean cancelled;
+		private volatile boolean cancelled;
 
 		public TemplateLoader2(CardEditActivity activity, int index, Bitmap b, boolean flip) {
 			super(activity.getApplicationContext());
@@ -5452,7 +5452,7 @@ public class CardEditActivity extends BaseActivity {
 	private static class LabelLoader extends AsyncTaskLoader<LabelLoader.LabelLoadResult> {
 		private final WeakReference<CardEditActivity> activityRef;
 
-		private boolean cancelled;
+		private volatile boolean cancelled;
 
 		public LabelLoader(CardEditActivity activity) {
 			super(activity.getApplicationContext());
@@ -5691,7 +5691,7 @@ public class CardEditActivity extends BaseActivity {
 		private final int firstIndex;
 		private final int secondIndex;
 
-		private boolean cancelled;
+		private volatile boolean cancelled;
 
 		ImagePairLoader(CardEditActivity activity, int firstIndex, int secondIndex) {
 			super(activity.getApplicationContext());
@@ -5894,7 +5894,7 @@ public class CardEditActivity extends BaseActivity {
     {
         private final WeakReference<CardEditActivity> activityRef;
         private final String templateKey;
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         TemplateLoader(final CardEditActivity activity, final String templateKey) {
             super(activity.getApplicationContext());
@@ -6192,7 +6192,7 @@ public class CardEditActivity extends BaseActivity {
     private static class CardImageLoader extends AsyncTaskLoader<CardImageLoader.CardImageResult>
     {
         private final WeakReference<CardEditActivity> activityRef;
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         CardImageLoader(final CardEditActivity activity) {
             super(activity.getApplicationContext());

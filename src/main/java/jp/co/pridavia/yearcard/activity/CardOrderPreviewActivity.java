@@ -794,7 +794,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 	private static class CardLoader extends AsyncTaskLoader<CardRenderer> {
 		
 		private final WeakReference<CardOrderPreviewActivity> activityRef;
-		private boolean loadCancelled;
+		private volatile boolean loadCancelled;
 		
 		CardLoader(CardOrderPreviewActivity activity) {
 			super(activity.getApplicationContext());

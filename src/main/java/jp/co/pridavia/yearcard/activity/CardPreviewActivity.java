@@ -774,7 +774,7 @@ public class CardPreviewActivity extends BaseActivity implements OrderHost, Card
 
         private final CardOrderImageItem2 cardItem;
 
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         public PreviewBitmapLoader(Context context, CardOrderImageItem2 cardItem) {
             super(context);

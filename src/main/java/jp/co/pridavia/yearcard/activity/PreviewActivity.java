@@ -1413,7 +1413,7 @@ public class PreviewActivity extends BaseActivity
         private static final Object LOCK = new Object();
         private final WeakReference<PreviewActivity> activityRef;
         private final boolean tryOrder;
-        private boolean loadCancelled;
+        private volatile boolean loadCancelled;
         /** True while saving a card that has never been stored before. */
         private boolean createdCard;
 
@@ -2962,7 +2962,7 @@ public class PreviewActivity extends BaseActivity
     private static class CardPreviewLoader
             extends AsyncTaskLoader<CardRenderer> {
         private final WeakReference<PreviewActivity> activityRef;
-        private boolean loadCancelled;
+        private volatile boolean loadCancelled;
 
         CardPreviewLoader(PreviewActivity activity) {
             super(activity.getApplicationContext());

@@ -92,7 +92,7 @@ public class CardDataLoader2 extends AsyncTaskLoader<CardDataLoader2.CardDataRes
 
     private final String cardIdentifier; // null ならカード作成時
 
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private ProductList.Type productType;
 
     public CardDataLoader2(Activity activity, String templateNo, String templateId,
