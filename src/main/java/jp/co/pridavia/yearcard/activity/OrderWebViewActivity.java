@@ -343,10 +343,10 @@ public class OrderWebViewActivity extends BaseActivity {
                         }
                         Context context = application.getApplicationContext();
 
-                        // 'T' is replaced by a space so a value like yyyy-MM-ddThh:mm:ss matches
+                        // 'T' is replaced by a space so a value like yyyy-MM-ddTHH:mm:ss matches
                         // this pattern. A parse failure leaves the map empty, and no row is
                         // written.
-                        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         Map<String, Object> map = new HashMap<>();
                         String str = result.data.orderShipDate.replace('T', ' ');
                         Date date = null;
