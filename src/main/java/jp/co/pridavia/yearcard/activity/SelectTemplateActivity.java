@@ -1698,7 +1698,8 @@ public class SelectTemplateActivity extends BaseActivity {
 			templateIndex = favoriteList.indexOfFavorite(groupID);
 			final SelectTemplateListView listView = (SelectTemplateListView) this.findViewById(R.id.list_select_template);
 			if (templateIndex < 0) {
-				templateIndex = listView.getVerticalScrollbarPosition();
+				final View firstChild = listView.getChildAt(0);
+				templateIndex = (null == firstChild) ? 0 : listView.getChildAdapterPosition(firstChild);
 			}
 			refreshTemplateList(templateIndex, 0);
 			updateHeaderFooter(listView);
