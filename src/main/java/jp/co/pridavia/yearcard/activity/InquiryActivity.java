@@ -226,7 +226,7 @@ public class InquiryActivity extends BaseActivity {
 
         // ボタンのサイズを設定
         s.setSizeScaled(uiSendButton, 0.74444443f, 0.108333334f);
-        s.setHeightScaled(uiSendButton, 0.047222223f);
+        s.setHeightScaled(uiSendButton, 0.108333334f);
 
         // ボタンを押した時のViewのサイズ
         s.setSizeScaled(uiSendButtonDown, 0.74444443f, 0.108333334f);
