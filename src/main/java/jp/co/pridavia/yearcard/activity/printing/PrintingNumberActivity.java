@@ -3,6 +3,7 @@ package jp.co.pridavia.yearcard.activity.printing;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -230,7 +231,11 @@ public class PrintingNumberActivity extends BaseActivity {
         Intent intent = new Intent(Intent.ACTION_SENDTO, emailIntentUri);
         intent.putExtra(Intent.EXTRA_SUBJECT, "");
         intent.putExtra(Intent.EXTRA_TEXT, text);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // メールアプリがない
+        }
     }
 
     @OnClick(R.id.btn_how_to)
