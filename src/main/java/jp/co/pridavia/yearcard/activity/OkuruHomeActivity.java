@@ -1307,8 +1307,11 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
                 break;
             case 8:
                 // プロモーションコードをクリップボードにコピーする
-                ClipboardHelper.copyToClipboard(this, AppPrefs.loadPromoCoupons(this).code);
-                Toast.makeText(this, "クーポンコードをコピーしました", Toast.LENGTH_SHORT).show();
+                final String couponCode = AppPrefs.loadPromoCoupons(this).code;
+                if (couponCode != null) {
+                    ClipboardHelper.copyToClipboard(this, couponCode);
+                    Toast.makeText(this, "クーポンコードをコピーしました", Toast.LENGTH_SHORT).show();
+                }
                 break;
             default:
                 break;

@@ -1714,9 +1714,11 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
         case 8: {
             PromoCouponsResult promoCoupons = AppPrefs.loadPromoCoupons(this);
 
-            // Copies whatever code is stored, so this relies on a coupon having been fetched.
-            ClipboardHelper.copyToClipboard(this, promoCoupons.code);
-            Toast.makeText(this, "クーポンコードをコピーしました", Toast.LENGTH_SHORT).show();
+            // Copies the stored code once a coupon has been fetched.
+            if (promoCoupons.code != null) {
+                ClipboardHelper.copyToClipboard(this, promoCoupons.code);
+                Toast.makeText(this, "クーポンコードをコピーしました", Toast.LENGTH_SHORT).show();
+            }
             break;
         }
         default:
