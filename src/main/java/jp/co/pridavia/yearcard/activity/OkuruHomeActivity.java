@@ -686,8 +686,8 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
             public void onResponse(Call<PromoCouponsResult> call, Response<PromoCouponsResult> response) {
                 if (response.isSuccessful()) {
                     PromoCouponsResult responseBody = response.body();
-                    if (responseBody != null) {
-                        UtilsTimeResult utilsTimeResult = AppPrefs.getServerTimeResult(context);
+                    UtilsTimeResult utilsTimeResult = AppPrefs.getServerTimeResult(context);
+                    if (responseBody != null && utilsTimeResult.serverTime != null) {
                         long serverTimeMillis = TimeFormatter.parseServerTime(utilsTimeResult.serverTime, "yyyy-MM-dd HH:mm:ssZZZZZ");
                         // Relies on a saved server time. The local base is serverTime plus the
                         // time elapsed since it was received. For example, server time 1,000,000

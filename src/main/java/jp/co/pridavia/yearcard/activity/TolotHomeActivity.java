@@ -1021,8 +1021,8 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
                             Response<PromoCouponsResult> response) {
                         if (response.isSuccessful()) {
                             PromoCouponsResult result = response.body();
-                            if (result != null) {
-                                UtilsTimeResult timeResult = AppPrefs.getServerTimeResult(context);
+                            UtilsTimeResult timeResult = AppPrefs.getServerTimeResult(context);
+                            if (result != null && timeResult.serverTime != null) {
                                 // Estimated current server time: stored server time plus local
                                 // time elapsed since it was stored. For example, 12:00:00 stored
                                 // at elapsed 500,000 ms with now at 560,000 ms gives 12:01:00.
