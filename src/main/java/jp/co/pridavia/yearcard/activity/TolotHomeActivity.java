@@ -1210,7 +1210,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
             return ButtonStatus.OrderHistory;
         } else if (AppPrefs.isTryOrdered(context) &&
                 (!AppPrefs.isTryOrdered(context) || !AppPrefs.isSurveyFinishedCurrent(context))) {
-            if (surveyToggleCount % 2 == 0) {
+            if (surveyToggleCount++ % 2 == 0) {
                 return ButtonStatus.FriendInvite;
             } else {
                 return ButtonStatus.Survey;
