@@ -58,7 +58,11 @@ public class AlbumItem implements CardPreviewHost {
         // A recycled cached bitmap cannot be drawn, so the item is marked not ready and will load
         // again.
         if (getPreviewBitmap() != null && getPreviewBitmap().isRecycled()) {
-            matchesBitmap(null);
+            YearCardApplication cache = applicationRef.get();
+            LruCache<String, Bitmap> bitmapCache = cache != null ? cache.getBitmapCache() : null;
+            if (bitmapCache != null) {
+                bitmapCache.remove(cacheKey());
+            }
             bitmapReady = false;
         }
         return bitmapReady;

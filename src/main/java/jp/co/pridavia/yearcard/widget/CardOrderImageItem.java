@@ -55,9 +55,13 @@ public class CardOrderImageItem implements CardPreviewHost, Parcelable {
     @Override
     public boolean isReady() {
         // A recycled cached bitmap counts as not ready, which makes the preview be rendered again.
-        // matchesBitmap(null) caches nothing.
+        // The recycled entry is dropped from the cache.
         if (getPreviewBitmap() != null && getPreviewBitmap().isRecycled()) {
-            matchesBitmap(null);
+            YearCardApplication cache = appRef != null ? appRef.get() : null;
+            LruCache<String, Bitmap> bitmapCache = cache != null ? cache.getBitmapCache() : null;
+            if (bitmapCache != null) {
+                bitmapCache.remove(cacheKey());
+            }
             this.checked = false;
         }
         return checked;

@@ -39,7 +39,11 @@ public class CardOrderImageItem2 implements CardPreviewHost {
     @Override
     public boolean isReady() {
         if (getPreviewBitmap() != null && getPreviewBitmap().isRecycled()) {
-            matchesBitmap(null);
+            YearCardApplication cache = appRef.get();
+            LruCache<String, Bitmap> bitmapCache = cache != null ? cache.getBitmapCache() : null;
+            if (bitmapCache != null) {
+                bitmapCache.remove(getCacheKey());
+            }
             checked = false;
         }
 

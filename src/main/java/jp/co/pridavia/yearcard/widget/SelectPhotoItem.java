@@ -68,10 +68,14 @@ public class SelectPhotoItem implements ImageItem, CardPreviewHost {
 	 */
 	@Override
 	public boolean isReady() {
-		// Passing null to matchesBitmap stores nothing, so the recycled entry stays cached.
-		// Clearing loaded is what marks the item for reloading.
+		// The recycled entry is dropped from the cache, and clearing loaded marks the item for
+		// reloading.
 		if (getPreviewBitmap() != null && getPreviewBitmap().isRecycled()) {
-			matchesBitmap(null);
+			YearCardApplication cache = cacheRef.get();
+			LruCache<String, Bitmap> bitmapCache = cache != null ? cache.getBitmapCache() : null;
+			if (bitmapCache != null) {
+				bitmapCache.remove(cacheKey());
+			}
 			loaded = false;
 		}
 
