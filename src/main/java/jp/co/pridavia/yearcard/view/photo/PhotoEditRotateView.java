@@ -138,7 +138,7 @@ public class PhotoEditRotateView extends RelativeLayout implements View.OnClickL
         seekBar.setThumb(drawableThumb);
 
         //つまみの幅の半分
-        int inset = (int) Math.ceil(drawableThumb.getIntrinsicWidth()/2);
+        int inset = (int) Math.ceil(drawableThumb.getIntrinsicWidth() / 2.0);
 
         //シークバー全体にある白いライン
         Drawable lineDrawable = new WhiteLineDrawable(context, inset);
