@@ -559,7 +559,9 @@ public class CardRenderer {
                     bgPaint.setAntiAlias(true);
                     canvas.drawRect(0, 0, templateWidth, templateHeight, bgPaint);
                     Bitmap patternBitmap = ImageFileUtil.loadBitmap(this.context, this.background.pattern, this.template.isPortrait());
-                    canvas.drawBitmap(patternBitmap, 0, 0, backPaint);
+                    if (patternBitmap != null) {
+                        canvas.drawBitmap(patternBitmap, 0, 0, backPaint);
+                    }
                     templateBitmap.recycle();
                     templateBitmap = newBitmap;
                     break;
