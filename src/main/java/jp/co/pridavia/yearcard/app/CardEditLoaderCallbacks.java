@@ -180,6 +180,9 @@ public class CardEditLoaderCallbacks implements LoaderCallbacks<CardDataLoader2.
             // A cancelled load or a null result opens nothing, but the finally block still
             // dismisses progress and destroys the loader.
             if (((CardDataLoader2) loader).isCancelled() || cardDataResult == null) {
+                if (touchLockManager != null) {
+                    touchLockManager.removeLockKey(touchLockId);
+                }
                 return;
             }
 
