@@ -372,7 +372,9 @@ public class NoticeListActivity extends BaseActivity {
 		// お知らせ一覧を作成する
 		NoticeParamList params = ParameterLoader.getNoticeParamList(context);
 		List<GroupData> groupList = new ArrayList<GroupData>();
-		for(jp.co.pridavia.yearcard.jsondata.bean.NoticeParamList.Data data : params.list) {
+		// A list that failed to parse stays null and gives an empty notice list.
+		List<NoticeParamList.Data> paramDataList = (params.list != null) ? params.list : new ArrayList<NoticeParamList.Data>();
+		for(jp.co.pridavia.yearcard.jsondata.bean.NoticeParamList.Data data : paramDataList) {
 			GroupData group = new GroupData();
 			group.label = data.date;
 			// Copies the label list so the row does not share the parameter bean's list.
