@@ -311,18 +311,20 @@ public class GroupVersions {
 				String paramPath = groupsDir + File.separator + groupParamPath;
 				File groupDirFile = new File(paramPath).getParentFile();
 				groupDirFile.mkdirs();
+				boolean copied = false;
 				try (
 						S3ObjectInputStream is = s3Object.getObjectContent();
 				) {
 					StreamUtil.copyStreamToPath(is, paramPath);
+					copied = true;
 					// The cleanup and cache reset run only after the copy succeeds.
 					FileUtil.clearDirectoryExcept(groupDirFile, new File(paramPath));
 					ParameterLoader.getGroupParam(context, groupId).clearTemplateData(context);
 				} catch (IOException e) {
 				} finally {
-					// Runs even when the copy throws, so the group is recorded at this version
-					// either way.
-					if (version != null) {
+					// Runs in finally, but the group is recorded at this version only when the
+					// copy succeeded.
+					if (copied && version != null) {
 						AppPrefs.saveLoadedGroupVersion(context, groupId, version);
 					}
 				}
