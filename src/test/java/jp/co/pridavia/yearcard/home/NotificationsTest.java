@@ -53,6 +53,11 @@ public class NotificationsTest {
         assertEquals("年賀状の受付を開始しました", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         // From Android 8 a notification with no existing channel is dropped.
         assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
+        // a push that carries only data is shown too, under the app's name
+        Bundle dataOnly = new Bundle();
+        dataOnly.putString("id", "8");
+        service.onMessageReceived(new RemoteMessage(dataOnly));
+        assertNotNull(shadowOf(manager).getNotification(8));
         notification.contentIntent.send();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), opened.getComponent().getClassName());
