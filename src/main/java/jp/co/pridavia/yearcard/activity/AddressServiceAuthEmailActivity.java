@@ -183,7 +183,7 @@ public class AddressServiceAuthEmailActivity extends BaseActivity implements Vie
 
         // メールアドレスとエントリIDを渡す
         emailFragment.onEmailFilled(email);
-        emailFragment.setEmail(entryId);
+        emailFragment.setEntryId(entryId);
 
         // 完了・キャンセルを受け取るレシーバを登録
         LocalBroadcastManager.getInstance(this).registerReceiver(uploadReceiver,

@@ -28,12 +28,12 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Screen for entering the auth number for the address given to setEmail; a 200 or 201 reply hands
+ * Screen for entering the auth number for the entry given to setEntryId; a 200 or 201 reply hands
  * control to AddressServiceAuthEmailActivity.startUpload.
  */
 public class AddressServiceAuthEmailFragment extends HostedFragment {
 
-    private String email;
+    private String entryId;
 
     private EditText authNumberEdit;
 
@@ -61,8 +61,8 @@ public class AddressServiceAuthEmailFragment extends HostedFragment {
         // address requests in this package use.
         String token = AddressUtil.getPhotoDirectory(context);
 
-        // email is whatever setEmail stored, or null if it was never called.
-        Call<BaseResult> call = api.authEmail(token, email, number);
+        // entryId is whatever setEntryId stored, or null if it was never called.
+        Call<BaseResult> call = api.authEmail(token, entryId, number);
 
         call.enqueue(new Callback<BaseResult>() {
             @Override
@@ -86,8 +86,8 @@ public class AddressServiceAuthEmailFragment extends HostedFragment {
             }
         });
     }
-    public void setEmail(String email) {
-        this.email = email;
+    public void setEntryId(String entryId) {
+        this.entryId = entryId;
     }
 
     /**
