@@ -179,7 +179,7 @@ public class AddressServiceUploadActivity extends BaseActivity implements
     void startUpload() {
         // The progress maximum is the file count; with 3 files the view starts at 0/3 and moves up
         // one for each file that succeeds.
-        File[] files = AddressUtil.listFiles2(this, true);
+        File[] files = AddressUtil.listFiles(this, true);
 
         final UploadProgressView progressView = uploadFragment.getProgressView();
         progressView.setMax(files.length);

@@ -230,7 +230,7 @@ public class AddressServiceUploadListActivity extends BaseActivity implements Vi
         photoPaths.clear();
         // Rebuilds both lists from the files in the photo directory. A null array leaves the lists
         // empty.
-        File[] files = AddressUtil.listFiles2(this, true);
+        File[] files = AddressUtil.listFiles(this, true);
         if (files != null) {
             for (File file : files) {
                 photos.add(new PhotoItem(file));
@@ -407,7 +407,7 @@ public class AddressServiceUploadListActivity extends BaseActivity implements Vi
     private void startUploadSession() {
 
         Call<BaseResult> resultCall = AddressUtil.createAddressApi()
-                .startSession(AddressUtil.getPhotoDirectory(this));
+                .startSession(AddressUtil.getAuthToken(this));
         resultCall.enqueue(new Callback<BaseResult>() {
 
             @Override

@@ -157,7 +157,7 @@ public class UploadManager {
 			builder.addInterceptor(retryInterceptor);
 			AddressApiService api = AddressUtil.createAddressApiWithClient(builder);
 			try {
-				int code = api.uploadImage(AddressUtil.getPhotoDirectory(context), category, multipart).execute().code();
+				int code = api.uploadImage(AddressUtil.getAuthToken(context), category, multipart).execute().code();
 				// Only 200 or 201 counts as success. An IOException counts as failure.
 				return (code == 200 || code == 201);
 			} catch (IOException e) {

@@ -82,9 +82,9 @@ public class AddressUtil {
     }
 
     public static boolean fileExists(Context context, final String path) {
-        boolean isUserAuthorized = new File(path).exists();
+        boolean exists = new File(path).exists();
 
-        return isUserAuthorized;
+        return exists;
     }
 
     /**
@@ -105,7 +105,7 @@ public class AddressUtil {
      * File.listFiles returns null when the folder does not exist or cannot be read;
      * createDirectories creates both folders.
      */
-    public static File[] listFiles2(Context context, boolean isPermanent) {
+    public static File[] listFiles(Context context, boolean isPermanent) {
         final String path = getDirectory(context, isPermanent);
         return new File(path).listFiles();
     }
@@ -118,7 +118,7 @@ public class AddressUtil {
         return context.getFilesDir().getAbsolutePath() + File.separator + "Address";
     }
 
-    public static String getPhotoDirectory(Context context) {
+    public static String getAuthToken(Context context) {
         return AuthTokenManager.getAuthToken(context);
     }
 
@@ -143,8 +143,8 @@ public class AddressUtil {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    public static void deleteCacheFiles(Context context, boolean isUserAuthorized) {
-        File[] files = listFiles2(context, isUserAuthorized);
+    public static void deleteCacheFiles(Context context, boolean isPermanent) {
+        File[] files = listFiles(context, isPermanent);
         if (files == null) {
             return;
         }
@@ -158,14 +158,14 @@ public class AddressUtil {
      * file name.
      */
     public static void copyFilesToFilesDir(Context context) {
-        String authToken = getFilesDirPath(context);
-        File[] files = listFiles2(context, false);
+        String filesDirPath = getFilesDirPath(context);
+        File[] files = listFiles(context, false);
         if (files == null) {
             return;
         }
         for (File file : files) {
             final String source = file.getAbsolutePath();
-            final String destination = authToken + File.separator + file.getName();
+            final String destination = filesDirPath + File.separator + file.getName();
             FileUtil.moveFile(source, destination);
         }
     }

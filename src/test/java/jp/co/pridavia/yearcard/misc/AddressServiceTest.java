@@ -197,7 +197,7 @@ public class AddressServiceTest {
         AddressServiceUploadListActivity list = takeTwoPhotos(openEntry());
         GridView grid = list.findViewById(R.id.grid_upload_photo);
         assertEquals(2, grid.getAdapter().getCount());
-        assertEquals(2, AddressUtil.listFiles2(list, true).length);
+        assertEquals(2, AddressUtil.listFiles(list, true).length);
 
         // Enlarged, then deleted from the enlarged view.
         grid.performItemClick(null, 0, 0);
@@ -205,7 +205,7 @@ public class AddressServiceTest {
         assertTrue(shown(list, R.id.expanded_fragment));
         tap(list, R.id.delete_button);
         alertButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(1, AddressUtil.listFiles2(list, true).length);
+        assertEquals(1, AddressUtil.listFiles(list, true).length);
         tap(list, R.id.layout_title_back);
         assertFalse(shown(list, R.id.expanded_fragment));
         assertEquals(1, grid.getAdapter().getCount());
@@ -246,7 +246,7 @@ public class AddressServiceTest {
                 ((TextView) complete.findViewById(R.id.number_text)).getText().toString());
         tap(complete, R.id.layout_title_back);
         assertTrue(complete.isFinishing());
-        assertEquals(0, AddressUtil.listFiles2(complete, true).length);
+        assertEquals(0, AddressUtil.listFiles(complete, true).length);
 
         // The broadcast closes the chain and the entry screen lists the accepted entry.
         returnResult(auth, completeIntent, complete);
@@ -281,7 +281,7 @@ public class AddressServiceTest {
         await("the upload", () -> title.getText().toString().equals(upload.getString(R.string.address_service_complete_navi_title)));
         settle();
         assertTrue(shown(upload, R.id.fragment_address_complete));
-        assertEquals(0, AddressUtil.listFiles2(upload, true).length);
+        assertEquals(0, AddressUtil.listFiles(upload, true).length);
         tap(upload, R.id.layout_title_right);
         assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
 

@@ -57,9 +57,9 @@ public class AddressServiceAuthEmailFragment extends HostedFragment {
         final Context context = getActivity();
         AddressApiService api = AddressUtil.createAddressApi();
         String number = authNumberEdit.getText().toString();
-        // The request token comes from AddressUtil.getPhotoDirectory, the same source the other
+        // The request token comes from AddressUtil.getAuthToken, the same source the other
         // address requests in this package use.
-        String token = AddressUtil.getPhotoDirectory(context);
+        String token = AddressUtil.getAuthToken(context);
 
         // entryId is whatever setEntryId stored, or null if it was never called.
         Call<BaseResult> call = api.authEmail(token, entryId, number);

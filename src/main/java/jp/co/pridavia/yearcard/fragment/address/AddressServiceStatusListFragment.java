@@ -177,7 +177,7 @@ public class AddressServiceStatusListFragment extends HostedFragment implements
         Gson gson = gsonBuilder.create();
 
         AddressApiService api = AddressUtil.createAddressApiWithGson(gson);
-        String token = AddressUtil.getPhotoDirectory(getActivity());
+        String token = AddressUtil.getAuthToken(getActivity());
 
         Call<List<AddressEntryResult>> call = api.getEntries(token);
 

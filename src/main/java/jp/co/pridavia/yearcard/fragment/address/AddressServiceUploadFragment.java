@@ -65,9 +65,9 @@ public class AddressServiceUploadFragment extends Fragment {
         builder.addInterceptor(new RetryInterceptor(3));
         AddressApiService api = AddressUtil.createAddressApiWithClient(builder);
 
-        // requestToken comes from getPhotoDirectory; sessionToken is supplied by the caller for
+        // requestToken comes from getAuthToken; sessionToken is supplied by the caller for
         // the session being completed.
-        String requestToken = AddressUtil.getPhotoDirectory(activity);
+        String requestToken = AddressUtil.getAuthToken(activity);
 
         Call<CompleteResult> call = api.noticeImagesComplete(requestToken, sessionToken);
 

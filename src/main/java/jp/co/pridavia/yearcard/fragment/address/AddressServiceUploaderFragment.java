@@ -57,7 +57,7 @@ public class AddressServiceUploaderFragment extends Fragment {
      * The progress bar counts the files that succeeded. An empty folder starts nothing.
      */
     public void uploadImages(final String entryId) {
-        File[] files = AddressUtil.listFiles2(getActivity(), true);
+        File[] files = AddressUtil.listFiles(getActivity(), true);
 
         progressBar.setMax(files.length);
         progressBar.setProgress(0);
@@ -101,7 +101,7 @@ public class AddressServiceUploaderFragment extends Fragment {
         builder.addInterceptor(new RetryInterceptor(3));
         AddressApiService api = AddressUtil.createAddressApiWithClient(builder);
 
-        Call<CompleteResult> call = api.noticeImagesComplete(AddressUtil.getPhotoDirectory(activity), entryId);
+        Call<CompleteResult> call = api.noticeImagesComplete(AddressUtil.getAuthToken(activity), entryId);
 
         call.enqueue(new Callback<CompleteResult>() {
             @Override

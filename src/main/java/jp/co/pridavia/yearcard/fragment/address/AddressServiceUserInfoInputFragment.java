@@ -87,7 +87,7 @@ public class AddressServiceUserInfoInputFragment extends Fragment {
      */
     public void submitEmail(String entryId) {
         AddressApiService api = AddressUtil.createAddressApi();
-        String token = AddressUtil.getPhotoDirectory(getActivity());
+        String token = AddressUtil.getAuthToken(getActivity());
 
         Call<BaseResult> call = api.updateAddressEntries(token, entryId, getEmail());
 
