@@ -113,7 +113,7 @@ public class BitmapLoader extends WorkerThread {
 					// The view is touched only when the bitmap differs from the one already shown.
 					// All image sources are cleared first, so no earlier drawable or resource
 					// stays set.
-					if (bm != null && bm != ImageViewUtils.getBitmap3(imageView)) {
+					if (bm != null && bm != ImageViewUtils.getBitmap(imageView)) {
 						imageView.setImageBitmap(null);
 						imageView.setImageDrawable(null);
 						imageView.setImageResource(0);

@@ -192,7 +192,7 @@ public class ImageLoader extends WorkerThread {
                             Bitmap thisBitmap = item.getPreviewBitmap();
                             // Swaps only when the view shows a different bitmap. Bitmap, drawable
                             // and resource are all cleared before the new bitmap is set.
-                            if (thisBitmap != null && ImageViewUtils.getBitmap3(imageView) != thisBitmap) {
+                            if (thisBitmap != null && ImageViewUtils.getBitmap(imageView) != thisBitmap) {
                                 // viewに別のbitmapが紐付いていることがある
                                 imageView.setImageBitmap(null);
                                 imageView.setImageDrawable(null);

@@ -5196,7 +5196,7 @@ public class CardEditActivity extends BaseActivity {
 			final ImageView view = (ImageView) activity.findViewById(R.id.image_card_edit_template);
 			// The bitmap currently shown in the template view is captured here, before work
 			// starts. The loader hands this same bitmap back as its result.
-			final Bitmap b = ImageViewUtils.getBitmap3(view);
+			final Bitmap b = ImageViewUtils.getBitmap(view);
 
 			ProgressDialogs.showProgress(activity.getSupportFragmentManager());
 

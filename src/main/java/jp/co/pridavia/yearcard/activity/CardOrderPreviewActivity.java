@@ -458,7 +458,7 @@ public class CardOrderPreviewActivity extends BaseActivity implements OrderHost,
 			if (!compare1) {
 
 				// ImageViewから画像のBitmapを引き出し位置、サイズを再構築する。
-				Bitmap imageBitmap = ImageViewUtils.getBitmap3(imageTemplate);
+				Bitmap imageBitmap = ImageViewUtils.getBitmap(imageTemplate);
 				if (imageBitmap != null) {
 
 					Context context = this.getApplicationContext();

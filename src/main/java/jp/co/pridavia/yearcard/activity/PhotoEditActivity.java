@@ -571,7 +571,7 @@ public class PhotoEditActivity extends BaseActivity
     {
         Intent intent = getIntent();
         ImageView viewCardImage = (ImageView)this.findViewById(R.id.image_photo_edit_image);
-        Bitmap cardImage = ImageViewUtils.getBitmap3(viewCardImage);
+        Bitmap cardImage = ImageViewUtils.getBitmap(viewCardImage);
 
         // The defaults of 1 keep the size non-zero when the extras are absent.
         int viewWidth = intent.getIntExtra("templateParamPhotoWidth", 1);
@@ -610,8 +610,8 @@ public class PhotoEditActivity extends BaseActivity
                 .findViewById(R.id.image_photo_edit_image);
         ImageView viewMaskImage = (ImageView)this.findViewById(R.id.image_photo_edit_mask);
 
-        Bitmap cardImage = ImageViewUtils.getBitmap3(viewCardImage);
-        Bitmap maskImage = ImageViewUtils.getBitmap3(viewMaskImage);
+        Bitmap cardImage = ImageViewUtils.getBitmap(viewCardImage);
+        Bitmap maskImage = ImageViewUtils.getBitmap(viewMaskImage);
         ViewScaler viewScaler = new DensityScreenScale(appContext);
 
         LayoutUtils.setLayoutSize(viewCardImage, cardImage.getWidth(), cardImage.getHeight());
@@ -924,7 +924,7 @@ public class PhotoEditActivity extends BaseActivity
                     @Override
                     public boolean accept(float x, float y)
                     {
-                        Bitmap maskImage = ImageViewUtils.getBitmap3(maskImageView);
+                        Bitmap maskImage = ImageViewUtils.getBitmap(maskImageView);
                         int maskWidth   = maskImage.getWidth();
                         int maskHeight  = maskImage.getHeight();
 

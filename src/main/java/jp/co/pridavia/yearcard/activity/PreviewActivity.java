@@ -645,7 +645,7 @@ public class PreviewActivity extends BaseActivity
             // after a dialog keeps the user's zoom.
             if (!rectangle.equals(translateTargetRect)) {
                 Bitmap bitmap
-                        = ImageViewUtils.getBitmap3(imageTemplate);
+                        = ImageViewUtils.getBitmap(imageTemplate);
                 if (bitmap != null) {
                     Context context
                             = this.getApplicationContext();

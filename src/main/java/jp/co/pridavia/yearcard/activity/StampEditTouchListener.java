@@ -135,7 +135,7 @@ public class StampEditTouchListener implements View.OnTouchListener {
             listener.dragging = true;
             listener.startPoint = new Point(Math.round(ev.getX()), Math.round(ev.getY()));
             ImageView stampView = (ImageView) activity.findViewById(R.id.image_card_edit_stamp);
-            Bitmap bmp = ImageViewUtils.getBitmap3(stampView);
+            Bitmap bmp = ImageViewUtils.getBitmap(stampView);
             // Taken from the stamp's bitmap size, which computeSnapPoint receives on each move.
             listener.stampSize = new Point(bmp.getWidth(), bmp.getHeight());
             return true;

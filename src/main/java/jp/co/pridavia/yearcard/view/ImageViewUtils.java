@@ -19,7 +19,7 @@ public class ImageViewUtils {
      */
     public static void clearImage(ImageView view) {
         // The bitmap is taken before it is detached so it can still be recycled afterwards.
-        Bitmap image = ImageViewUtils.getBitmap3(view);
+        Bitmap image = ImageViewUtils.getBitmap(view);
         // 画像を外す
         view.setImageBitmap(null);
         view.setImageDrawable(null);
@@ -37,7 +37,7 @@ public class ImageViewUtils {
      * @param imageView イメージビュー
      * @return ビットマップ
      */
-    public static Bitmap getBitmap3(ImageView imageView) {
+    public static Bitmap getBitmap(ImageView imageView) {
         Bitmap bmp = null;
 
         Drawable drawable = imageView.getDrawable();
@@ -79,7 +79,7 @@ public class ImageViewUtils {
      * @param imageView イメージビュー
      */
     public static void fitToBitmap(ImageView imageView) {
-        Bitmap bmp = getBitmap3(imageView);
+        Bitmap bmp = getBitmap(imageView);
         LayoutUtils.setLayoutSize(imageView, bmp.getWidth(), bmp.getHeight());
     }
 

@@ -48,15 +48,15 @@ public class ImageEnhanceTest {
         String photo = Photos.path(Photos.addPhoto("Camera", "a.jpg", 800, 600, 1000L));
         PhotoEditActivity photoEdit = Photos.startPhotoEdit(Photos.tapPhotoSlot(Photos.openEditor(photo)).intent);
         ImageView photoView = photoEdit.findViewById(R.id.image_photo_edit_image);
-        Bitmap original = ImageViewUtils.getBitmap3(photoView);
+        Bitmap original = ImageViewUtils.getBitmap(photoView);
 
         View enhance = photoEdit.findViewById(R.id.btn_edit_i2);
         assertEquals(View.VISIBLE, enhance.getVisibility());
         enhance.performClick();
-        Photos.waitUntil(() -> ImageViewUtils.getBitmap3(photoView) != original);
+        Photos.waitUntil(() -> ImageViewUtils.getBitmap(photoView) != original);
 
         // The engine wrote nothing, so the photo reloaded is the original one.
-        Bitmap shown = ImageViewUtils.getBitmap3(photoView);
+        Bitmap shown = ImageViewUtils.getBitmap(photoView);
         assertEquals(original.getWidth(), shown.getWidth());
         assertEquals(original.getHeight(), shown.getHeight());
         String[] enhanced = new File(FileUtil.getI2Directory(context)).list();
