@@ -297,7 +297,7 @@ public class CardOrderInfoAddressAttentionActivity extends BaseActivity
 			// flags come from the product type of the stored card.
 			if (topItem instanceof ReOrderCardItem)
 			{
-				if (YearCardUtils.isSingleSidedCode(((ReOrderCardItem) topItem).loadOrderStatus(activity).articleID))
+				if (YearCardUtils.isSilverCode(((ReOrderCardItem) topItem).loadOrderStatus(activity).articleID))
 				{
 					needAddressDirect = true;
 				}

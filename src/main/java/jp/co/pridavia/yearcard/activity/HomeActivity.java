@@ -634,7 +634,7 @@ public class HomeActivity extends BaseHomeActivity implements ActivityHost {
                         ProgressDialogs.dismissAll(getSupportFragmentManager());
                     }
                 };
-                final boolean isDirectAddressType = YearCardUtils.isMultiPrintCode(orderStatusInfo.articleID);
+                final boolean isDirectAddressType = YearCardUtils.isDirectAddressCode(orderStatusInfo.articleID);
                 final boolean isEventMode = false;
                 CardOrderSubmitter submitter = new CardOrderSubmitter(HomeActivity.this);
 

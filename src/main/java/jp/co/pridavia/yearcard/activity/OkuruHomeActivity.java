@@ -1474,7 +1474,7 @@ public class OkuruHomeActivity extends BaseHomeActivity implements ActivityHost 
                         ProgressDialogs.dismissAll(activity.getSupportFragmentManager());
                     }
                 };
-                boolean cooperation = YearCardUtils.isMultiPrintCode(statusInfo.articleID);
+                boolean cooperation = YearCardUtils.isDirectAddressCode(statusInfo.articleID);
                 CardOrderSubmitter submitter = new CardOrderSubmitter(OkuruHomeActivity.this);
                 submitter.setDirectAddress(cooperation);
                 submitter.setEventMode(false);

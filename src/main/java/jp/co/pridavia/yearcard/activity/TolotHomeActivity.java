@@ -1308,7 +1308,7 @@ public class TolotHomeActivity extends BaseHomeActivity implements ActivityHost 
                         ProgressDialogs.dismissAll(activity.getSupportFragmentManager());
                     }
                 };
-                boolean cooperation = YearCardUtils.isMultiPrintCode(info.articleID);
+                boolean cooperation = YearCardUtils.isDirectAddressCode(info.articleID);
                 CardOrderSubmitter submitter = new CardOrderSubmitter(TolotHomeActivity.this);
                 submitter.setDirectAddress(cooperation);
                 submitter.setEventMode(false);

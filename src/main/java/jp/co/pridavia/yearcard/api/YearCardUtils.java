@@ -15,18 +15,18 @@ public class YearCardUtils {
     }
 
     // 商品コード
-    public static int getProductCode(boolean both, boolean large, boolean multi) {
-        // For example, both true with large and multi false gives 35001. When multi is true, large
-        // is ignored.
+    public static int getProductCode(boolean silver, boolean directAddress, boolean eventMode) {
+        // For example, silver true with directAddress and eventMode false gives 35001. When
+        // eventMode is true, directAddress is ignored.
         int result;
 
-        if (multi) {
-            result = both ? 9035002 : 9035003;
+        if (eventMode) {
+            result = silver ? 9035002 : 9035003;
         } else {
-            if (both) {
-                result = large ? 35002 : 35001;
+            if (silver) {
+                result = directAddress ? 35002 : 35001;
             } else {
-                result = large ? 35003 : 35004;
+                result = directAddress ? 35003 : 35004;
             }
         }
 
@@ -40,19 +40,19 @@ public class YearCardUtils {
     }
 
     // 枠コード
-    public static int getFrameType(boolean both, boolean large) {
-        // -1 means no frame code and is returned only when both and large are false.
-        return (both || large) ? 13 : -1;
+    public static int getFrameType(boolean eventMode, boolean deliveryForced) {
+        // -1 means no frame code and is returned only when eventMode and deliveryForced are false.
+        return (eventMode || deliveryForced) ? 13 : -1;
     }
 
     // 注文コード
-    public static int getOrderCode(boolean both, boolean isTest, int productCode) {
-        // In test mode only productCode decides and both is ignored; outside test mode productCode
-        // is ignored.
+    public static int getOrderCode(boolean directAddress, boolean isTest, int productCode) {
+        // In test mode only productCode decides and directAddress is ignored; outside test mode
+        // productCode is ignored.
         if (isTest) {
-            return isSingleSidedCode(productCode) ? 2000 : 2001;
+            return isSilverCode(productCode) ? 2000 : 2001;
         } else {
-            return both ? 2001 : 2000;
+            return directAddress ? 2001 : 2000;
         }
     }
 
@@ -78,7 +78,7 @@ public class YearCardUtils {
         return -1;
     }
 
-    public static boolean isSingleSidedCode(int productCode) {
+    public static boolean isSilverCode(int productCode) {
         switch (productCode){
             case 35001:
             case 35002:
@@ -90,7 +90,7 @@ public class YearCardUtils {
     }
 
 
-    public static boolean isMultiPrintCode(int productCode) {
+    public static boolean isDirectAddressCode(int productCode) {
         switch (productCode){
             case 35002:
             case 35003:

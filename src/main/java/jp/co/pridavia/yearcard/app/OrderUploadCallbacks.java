@@ -71,7 +71,7 @@ public class OrderUploadCallbacks implements LoaderManager.LoaderCallbacks<LoadR
         if (firstOrderCardItem instanceof ReOrderCardItem) {
             // リオーダー
             final ReOrderCardItem reOrderCardItem = (ReOrderCardItem) firstOrderCardItem;
-            isSilver = YearCardUtils.isSingleSidedCode(reOrderCardItem.loadOrderStatus(activity).articleID);
+            isSilver = YearCardUtils.isSilverCode(reOrderCardItem.loadOrderStatus(activity).articleID);
             isSilver100Card = false;
             isPrint100Card = false;
         } else {

@@ -181,7 +181,7 @@ public class OrderCardLoader extends AsyncTaskLoader<OrderCardLoader.LoadResult>
             public ReOrderResult(DBOrderStatusInfo status) {
                 // Single-sided article codes fill only the standard MD5. All others fill only the
                 // large MD5, so exactly one of the two is non-null.
-                if (YearCardUtils.isSingleSidedCode(status.articleID)) {
+                if (YearCardUtils.isSilverCode(status.articleID)) {
                     this.imageMd5Standard = status.getOriginalMD5WithDecrypt();
                 } else {
                     this.imageMd5Large = status.getOriginalMD5WithDecrypt();

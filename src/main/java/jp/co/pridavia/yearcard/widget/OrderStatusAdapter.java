@@ -97,7 +97,7 @@ public class OrderStatusAdapter extends ArrayAdapter<OrderStatusListItem> {
     }
 
     private String buildProductName(final OrderStatusListItem item) {
-        final boolean singleSided = YearCardUtils.isSingleSidedCode(item.articleId);
+        final boolean singleSided = YearCardUtils.isSilverCode(item.articleId);
 
         final StringBuilder builder = new StringBuilder();
         final Resources resources = getContext().getResources();
@@ -123,7 +123,7 @@ public class OrderStatusAdapter extends ArrayAdapter<OrderStatusListItem> {
             builder.append('\u3001');
 
             final String addressText;
-            if (YearCardUtils.isMultiPrintCode(item.articleId)) {
+            if (YearCardUtils.isDirectAddressCode(item.articleId)) {
                 addressText = resources.getString(R.string.order_status_product_name_address_yes);
             } else {
                 addressText = resources.getString(R.string.order_status_product_name_address_no);

@@ -200,7 +200,7 @@ public class DBOrderStatusInfo extends DBContents
 	 */
 	public int getProductType()
 	{
-		return ( YearCardUtils.isSingleSidedCode( articleID ) ? ProductList.Type.Silver : ProductList.Type.Print ).getTypeId();
+		return ( YearCardUtils.isSilverCode( articleID ) ? ProductList.Type.Silver : ProductList.Type.Print ).getTypeId();
 	}
 	
 	public String getOriginalMD5WithDecrypt()
