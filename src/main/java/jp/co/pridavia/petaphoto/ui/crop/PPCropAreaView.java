@@ -57,21 +57,12 @@ public class PPCropAreaView extends CropAreaView
 		int w = getWidth() - getPaddingLeft() - getPaddingRight();
 		int h = getHeight() - getPaddingTop() - getPaddingBottom();
 		// Example: a 400x600 mask in a 1000x900 area gives scale = min(2.5, 1.5) = 1.5 and dst
-		// 600x900. Ratio below 1 centres horizontally at x = (1000-600)/2 = 200.
-		float ration = (float)maskBitmap.getWidth() / maskBitmap.getHeight();
-
+		// 600x900, centred at x = (1000-600)/2 = 200, y = 0.
 		float scale = Math.min((float)w / maskBitmap.getWidth(), (float)h / maskBitmap.getHeight());
 		srcRect.set(0, 0, maskBitmap.getWidth(), maskBitmap.getHeight());
 		dstRect.set(0, 0, maskBitmap.getWidth() * scale, maskBitmap.getHeight() * scale);
 
-		if (ration < 1)
-		{
-			dstRect.offsetTo((w - dstRect.width()) / 2 + getPaddingLeft(), (h - dstRect.height()) / 2 + getPaddingTop());
-		}
-		else
-		{
-			dstRect.offsetTo((w - dstRect.width()) / 2 + getPaddingLeft(), (h - dstRect.height()) / 2 + getPaddingTop());
-		}
+		dstRect.offsetTo((w - dstRect.width()) / 2 + getPaddingLeft(), (h - dstRect.height()) / 2 + getPaddingTop());
 
 		canvas.drawBitmap(maskBitmap, srcRect, dstRect, bitmapPaint);
 		drawMask(canvas, dstRect);
