@@ -1698,8 +1698,7 @@ public class SelectTemplateActivity extends BaseActivity {
 			templateIndex = favoriteList.indexOfFavorite(groupID);
 			final SelectTemplateListView listView = (SelectTemplateListView) this.findViewById(R.id.list_select_template);
 			if (templateIndex < 0) {
-				final View firstChild = listView.getChildAt(0);
-				templateIndex = (null == firstChild) ? 0 : listView.getChildAdapterPosition(firstChild);
+				templateIndex = firstShownPosition(listView);
 			}
 			refreshTemplateList(templateIndex, 0);
 			updateHeaderFooter(listView);
@@ -1943,6 +1942,12 @@ public class SelectTemplateActivity extends BaseActivity {
 		localBroadcastManager.unregisterReceiver(infoReceiver);
 	}
 
+	/** The adapter position of the list's first shown item, or 0 with none shown. */
+	private static int firstShownPosition(RecyclerView listView) {
+		final View firstChild = listView.getChildAt(0);
+		return (null == firstChild) ? 0 : listView.getChildAdapterPosition(firstChild);
+	}
+
 	@Override
 	protected void onPause() {
 		RecyclerView listView = (RecyclerView)this.findViewById(R.id.list_select_template);
@@ -1950,8 +1955,7 @@ public class SelectTemplateActivity extends BaseActivity {
 			this.loadingOverlay.cancelAll();
 		}
 		this.viewCategoryOnPause = this.viewCategory;
-		final View firstChild = listView.getChildAt(0);
-		this.listPositionOnPause = (null == firstChild) ? 0 : listView.getChildAdapterPosition(firstChild);
+		this.listPositionOnPause = firstShownPosition(listView);
 		if (listView.getAdapter().getItemCount() == 0) {
 			this.listYOnPause = 0;
 		} else {
