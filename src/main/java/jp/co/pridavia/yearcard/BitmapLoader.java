@@ -216,7 +216,8 @@ public class BitmapLoader extends WorkerThread {
 	}
 
 	/**
-	 * The loop ends when the pool is collected, the feeder is unset, or the feeder returns null.
+	 * The loop ends when the pool is collected, the feeder is unset, the worker is cancelled, or
+	 * the feeder returns null.
 	 * PoolFeeder returns null only after removing this worker from the pool.
 	 */
 	@Override
@@ -232,7 +233,7 @@ public class BitmapLoader extends WorkerThread {
 		while (true) {
 			LoaderPool pool = poolRef.get();
 			Feeder feeder = this.feeder;
-			if (pool == null || feeder == null) {
+			if (pool == null || feeder == null || cancelled) {
 				break;
 			}
 			Integer position = feeder.nextIndex(this);

@@ -273,7 +273,7 @@ public class OrderWebViewActivity extends BaseActivity {
                         // Update the photo contents.
                         PhotoContentsFacade<DBOrderStatusInfo> facade = new PhotoContentsFacade<>(context, new DBOrderStatusInfo[]{});
                         facade.updateContents(orderIdentifier, updateOrderInfo);
-                    } else {
+                    } else if (result != null) {
                         // Failed.
                         String error = "error["+ result.result.code +"]:"+ result.result.message;
                     }
@@ -286,9 +286,10 @@ public class OrderWebViewActivity extends BaseActivity {
                         fetchOrderShipDate(params, orderIdentifier, orderDate);
                     }
 
-                    // The callback gets the result even when its code is not SUCCESS. It is not
-                    // called from onFailure.
-                    if (callback != null) {
+                    // The callback gets only a success that carries an article. It is not called
+                    // from onFailure.
+                    if (callback != null && response.isSuccessful() && result.result.code == ErrorCode.SUCCESS.code
+                            && result.data.articles != null && !result.data.articles.isEmpty()) {
                         callback.onOrderInfo(result);
                     }
                 }
@@ -362,7 +363,7 @@ public class OrderWebViewActivity extends BaseActivity {
                             PhotoContentsFacade<DBOrderStatusInfo> facade = new PhotoContentsFacade<>(context, new DBOrderStatusInfo[]{});
                             facade.updateContents(orderIdentifier, map);
                         }
-                    } else {
+                    } else if (result != null) {
                         // Failed.
                         String error = "error["+ result.result.code +"]:"+ result.result.message;
                     }
@@ -695,7 +696,7 @@ public class OrderWebViewActivity extends BaseActivity {
                 @Override
                 public void onOrderInfo(GetOrderInfoResult result) {
                     YearCardApplication ycApp = applicationRef.get();
-                    if (ycApp == null || activityRef.get().destroyed) {
+                    if (ycApp == null || activityRef.get() == null || activityRef.get().destroyed) {
                         // Class instance destroyed.
                         return;
                     }
@@ -791,7 +792,7 @@ public class OrderWebViewActivity extends BaseActivity {
                             }
                         }
 
-                        if (activityRef.get().destroyed) {
+                        if (activityRef.get() == null || activityRef.get().destroyed) {
                             // Called after activity.onDestroy().
                             return;
                         }
@@ -1266,8 +1267,9 @@ public class OrderWebViewActivity extends BaseActivity {
             webView.destroy();
         }
         // Unless the completion page was reached, the local record for this order identifier is
-        // deleted when the activity is destroyed.
-        if (!orderFinished)
+        // deleted when the activity is destroyed, but not when it is recreated for a configuration
+        // change.
+        if (!orderFinished && !isChangingConfigurations())
             removeOrderStatus();
         super.onDestroy();
     }

@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.channels.FileChannel;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 import org.apache.commons.io.FileUtils;
@@ -43,10 +44,10 @@ public final class FileUtil {
 		try {
 			fis = new FileInputStream(filePath);
 			// The "\A" delimiter makes next() return the whole stream as one token; an empty file
-			// has no token, so next() throws NoSuchElementException.
+			// has no token, so next() throws NoSuchElementException and null is returned.
 			Scanner scanner = new Scanner(fis).useDelimiter("\\A");
 			body = scanner.next();
-		} catch (IOException e) {
+		} catch (IOException | NoSuchElementException e) {
 			e.printStackTrace();
 		} finally {
 			if(fis != null) {

@@ -97,10 +97,10 @@ public final class LayoutUtils {
 		return view.getLayoutParams().width;
 	}
 
-	public static void setBackgroundWithPadding(View view, Context context, int color, int inspace, int width, int height, int widthOffset, int heightOffset) {
+	public static void setBackgroundWithPadding(View view, Context context, int layerWidth, int shadowX, int shadowY, int layerCount, int opacity, int color) {
 		ViewScaler scaler = new DensityScreenScale(context);
-		view.setBackground(ShapeFactory.createShadowLayers(context, color, inspace, width, height, widthOffset, heightOffset));
-		scaler.setPaddingScaled(view, (color-inspace)/1080f, (color-width)/1080f, (inspace+color)/1080f, (color+width)/1080f);
+		view.setBackground(ShapeFactory.createShadowLayers(context, layerWidth, shadowX, shadowY, layerCount, opacity, color));
+		scaler.setPaddingScaled(view, (layerWidth-shadowX)/1080f, (layerWidth-shadowY)/1080f, (shadowX+layerWidth)/1080f, (layerWidth+shadowY)/1080f);
 	}
 
 	public static void setRoundedBackgroundWhenLaidOut(final View view, final Bitmap bitmap, final float horizontalRadiusRatioFromCenterToEdge) {

@@ -294,7 +294,8 @@ public class StampTypeAdapter extends ArrayAdapter<StampTypeItem> {
 
         RelativeLayout.LayoutParams params =
                 (RelativeLayout.LayoutParams) image.getLayoutParams();
-        if (item.centered)
+        // Vertical stamps are centred in the row; horizontal ones keep to the left.
+        if (item.horizontal)
             params.removeRule(RelativeLayout.CENTER_IN_PARENT);
         else
             params.addRule(RelativeLayout.CENTER_IN_PARENT);

@@ -6,11 +6,11 @@ package jp.co.pridavia.yearcard.widget;
 public class StampTypeItem {
     public int type;
     public boolean checked;
-    public boolean centered;
+    public boolean horizontal;
 
-    public StampTypeItem(int type_, boolean centered_) {
+    public StampTypeItem(int type_, boolean horizontal_) {
         type = type_;
         checked = false;
-        centered = centered_;
+        horizontal = horizontal_;
     }
 }

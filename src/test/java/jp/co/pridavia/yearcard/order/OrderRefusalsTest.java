@@ -24,6 +24,7 @@ import localserver.LocalServer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -69,7 +70,10 @@ public class OrderRefusalsTest {
         assertNotNull(nextStarted(address));
     }
 
-    /** Closing the order page before the order is complete deletes the local order row. */
+    /**
+     * Turning the order page keeps the local order row; closing the page before the order is
+     * complete deletes it.
+     */
     @Test
     public void closingUnfinishedOrderPageDeletesItsRow() throws Exception {
         HomeActivity home = startHome();
@@ -79,7 +83,9 @@ public class OrderRefusalsTest {
         String orderId = toPage.getStringExtra("orderIdentifier");
         assertNotNull(orderRow(home, orderId));
 
-        OrderWebViewActivity page = start(OrderWebViewActivity.class, toPage);
+        OrderWebViewActivity page = Robolectric.buildActivity(OrderWebViewActivity.class, toPage).setup().recreate().get();
+        idle(4);
+        assertNotNull("kept when the page is turned", orderRow(home, orderId));
         page.findViewById(R.id.layout_title_right).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
         assertNull(orderRow(home, orderId));

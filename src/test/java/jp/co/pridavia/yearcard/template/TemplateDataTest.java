@@ -75,6 +75,21 @@ public class TemplateDataTest {
         assertEquals("and falls back to the bundled asset", "写真入り", ParameterLoader.getLargeCategoryList(context).getChildCategory(0).name);
     }
 
+    /** A group whose parameter file could not be written is downloaded again by the next sync. */
+    @Test
+    public void aGroupWhoseCopyFailedIsDownloadedByTheNextSync() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DirectoryPaths.createDirectories(context);
+        GroupVersions.setFirstGroupVerion(context);
+        File param = new File(DirectoryPaths.getGroupsDir(context), GroupVersions.getParamPath("201"));
+        assertTrue("a folder where the file goes", param.delete() && param.mkdir());
+
+        assertEquals(99, ParameterLoader.syncAll(context, null, null, null, 0));
+        assertEquals(99, ParameterLoader.syncAll(context, null, null, null, 0));
+        JsonUtils.clearJsonCache();
+        assertEquals(1, ParameterLoader.getGroupParam(context, "201").orientation);
+    }
+
     @Test
     public void templateBasesAndSamplesComeFromTheLocalS3() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

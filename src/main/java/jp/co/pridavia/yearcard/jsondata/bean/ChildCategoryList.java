@@ -360,8 +360,7 @@ public class ChildCategoryList {
 			String defaultTemplateId = groupParam.defaultTemplate;
 			
 			String templateName = toTemplateNameFromStringId(defaultTemplateId);
-			// Both fields are built from the default template ID.
-			datas.add(new CategoryTemplateGroupData(templateName, defaultTemplateId));
+			datas.add(new CategoryTemplateGroupData(templateName, groupId));
 		}
 		return datas;
 	}

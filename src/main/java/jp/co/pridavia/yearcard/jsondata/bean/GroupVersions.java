@@ -321,6 +321,9 @@ public class GroupVersions {
 					FileUtil.clearDirectoryExcept(groupDirFile, new File(paramPath));
 					ParameterLoader.getGroupParam(context, groupId).clearTemplateData(context);
 				} catch (IOException e) {
+					// The version file still records the new version, so the group's folder goes:
+					// a missing folder makes the next refresh download the group again.
+					FileUtil.deleteRecursively(groupDirFile);
 				} finally {
 					// Runs in finally, but the group is recorded at this version only when the
 					// copy succeeded.
