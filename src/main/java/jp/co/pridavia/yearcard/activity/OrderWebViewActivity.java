@@ -230,8 +230,9 @@ public class OrderWebViewActivity extends BaseActivity {
                 @Override
                 public void onResponse(Call<GetOrderInfoResult> call, Response<GetOrderInfoResult> response) {
                     GetOrderInfoResult result = response.body();
+                    final boolean succeeded = response.isSuccessful() && result.result.code == ErrorCode.SUCCESS.code;
 
-                    if (response.isSuccessful() && result.result.code == ErrorCode.SUCCESS.code) {
+                    if (succeeded) {
                         YearCardApplication ycApp = applicationRef.get();
                         if (ycApp == null) {
                             return;
@@ -288,8 +289,7 @@ public class OrderWebViewActivity extends BaseActivity {
 
                     // The callback gets only a success that carries an article. It is not called
                     // from onFailure.
-                    if (callback != null && response.isSuccessful() && result.result.code == ErrorCode.SUCCESS.code
-                            && result.data.articles != null && !result.data.articles.isEmpty()) {
+                    if (callback != null && succeeded && result.data.articles != null && !result.data.articles.isEmpty()) {
                         callback.onOrderInfo(result);
                     }
                 }
